@@ -1,0 +1,7 @@
+package com.calnetia.zhuoyi.service;
+
+/**
+ * Holds no members.
+ */
+public class BaseService {
+}

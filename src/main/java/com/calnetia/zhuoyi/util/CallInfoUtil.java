@@ -1,0 +1,7 @@
+package com.calnetia.zhuoyi.util;
+
+/**
+ * Holds no members.
+ */
+public class CallInfoUtil {
+}

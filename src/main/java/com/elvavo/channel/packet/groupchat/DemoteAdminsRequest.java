@@ -1,0 +1,50 @@
+package com.elvavo.channel.packet.groupchat;
+
+import com.google.common.collect.Sets;
+import com.elvavo.channel.packet.ElvavoBaseIQ;
+import com.elvavo.chat.IdentityElement;
+import com.elvavo.chat.ElvavoChatMember;
+
+import org.jivesoftware.smack.packet.IQ;
+
+import java.util.Collection;
+import java.util.Set;
+
+public class DemoteAdminsRequest extends ElvavoBaseIQ {
+    private String groupId;
+    private Set<ElvavoChatMember> members = Sets.newHashSet();
+    private IdentityElement settings = null;
+
+    public DemoteAdminsRequest(String groupId) {
+        setType(IQ.Type.b);
+        this.groupId = groupId;
+    }
+
+    public void addMembers(Collection<ElvavoChatMember> members) {
+        this.members.addAll(members);
+    }
+
+    public void setSettings(IdentityElement settings) {
+        this.settings = settings;
+    }
+
+    @Override
+    public String getChildElementXML() {
+
+        StringBuilder buf = new StringBuilder();
+        // Shares <changeroles> with promotion; the role written on each member decides the
+        // direction.
+        buf.append("<changeroles id=\"").append(groupId).append("\" xmlns=\"urn:elvavo:group\">");
+        if (settings != null) {
+            buf.append(settings.buildXml());
+        }
+        for (ElvavoChatMember member : members) {
+            // Overwrites the role on the caller's member objects with Member each time the XML is
+            // built, and the change persists.
+            member.setRole(ElvavoChatMember.Role.Member);
+            buf.append(member.toXml());
+        }
+        buf.append("</changeroles>");
+        return buf.toString();
+    }
+}

@@ -1,0 +1,32 @@
+package com.elvavo.channel.packet.store;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.google.common.base.Objects;
+import com.elvavo.channel.packet.store.dto.ServerApplying;
+
+@JsonTypeName("ClaimResponse")
+public class ClaimResponse extends StoreResponse {
+
+    /**
+     * Keep fixed so serialized instances survive class changes.
+     */
+    private static final long serialVersionUID = -5050038784847969343L;
+
+    protected ServerApplying applying;
+
+    public ServerApplying getApplying() {
+        return applying;
+    }
+
+    public void setApplying(ServerApplying applying) {
+        this.applying = applying;
+    }
+
+    @Override
+    public String toString() {
+        return Objects.toStringHelper(this)
+                .add("requestId", requestId)
+                .add("applying", applying)
+                .toString();
+    }
+}

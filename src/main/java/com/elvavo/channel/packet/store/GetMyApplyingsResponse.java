@@ -1,0 +1,31 @@
+package com.elvavo.channel.packet.store;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.google.common.base.Objects;
+import com.elvavo.channel.packet.store.dto.ServerApplying;
+
+import java.util.List;
+
+@JsonTypeName("GetMyApplyingsResponse")
+public class GetMyApplyingsResponse extends StoreResponse {
+
+    private static final long serialVersionUID = -9038850986698000103L;
+
+    protected List<ServerApplying> applyings;
+
+    public List<ServerApplying> getApplyings() {
+        return applyings;
+    }
+
+    public void setApplyings(List<ServerApplying> applyings) {
+        this.applyings = applyings;
+    }
+
+    @Override
+    public String toString() {
+        return Objects.toStringHelper(this)
+                .add("requestId", requestId)
+                .add("applyings", applyings)
+                .toString();
+    }
+}

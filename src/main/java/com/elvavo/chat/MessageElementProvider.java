@@ -1,0 +1,9 @@
+package com.elvavo.chat;
+
+import javax.annotation.Nullable;
+
+public interface MessageElementProvider
+{
+	@Nullable
+	public IdentityElement getMessageElement();
+}

@@ -1,0 +1,51 @@
+package com.elvavo.management.messages;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.google.common.base.Objects;
+import com.elvavo.management.messages.dto.MUMSAttribute;
+
+import java.util.List;
+
+/**
+ * MUMS NumberValidationResponse
+ */
+@JsonTypeName("NumberValidationResponse")
+public class MUMSNumberValidationResponse extends MUMSResponse {
+
+	private static final long serialVersionUID = -2222340457313877017L;
+	/**
+	 * This is separate from the inherited requestId, and toString logs both.
+	 * MUMSUpdateVerifiedStateRequest has a field with the same name.
+	 */
+	private String validationRequestId;
+	/**
+	 * A List keeps the order of attributes as given.
+	 */
+	private List<MUMSAttribute> attributes;
+
+	public String getValidationRequestId() {
+		return validationRequestId;
+	}
+
+	public void setValidationRequestId(String validationRequestId) {
+		this.validationRequestId = validationRequestId;
+	}
+
+	public List<MUMSAttribute> getAttributes() {
+		return attributes;
+	}
+
+	public void setAttributes(List<MUMSAttribute> attributes) {
+		this.attributes = attributes;
+	}
+	
+	@Override
+	public String toString()
+	{
+		return Objects.toStringHelper(this)
+				.add("validationRequestId", validationRequestId)
+				.add("requestId", requestId)
+				.add("attributes", attributes)
+				.toString();
+	}
+}

@@ -1,0 +1,30 @@
+package com.elvavo.management.messages.dto;
+
+import com.google.common.base.Objects;
+
+/**
+ * Address-book entity linked to an owning user; phone number and contacts come from MUMSABEntity.
+ */
+public class MUMSABAdditionalIdentity extends MUMSABEntity {
+
+	private static final long serialVersionUID = -306988602449459561L;
+	
+	private MUMSABUser owner;
+
+	public MUMSABUser getOwner() {
+		return owner;
+	}
+
+	public void setOwner(MUMSABUser owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public String toString() {
+		return Objects.toStringHelper(this)
+				.add("phoneNumber", phoneNumber)
+				.add("contactsInAddressBook", contactsInAddressBook)
+				.add("owner", owner)
+				.toString();
+	}
+}

@@ -1,0 +1,8 @@
+package com.elvavo.notification;
+
+/**
+ * Adds no accessors. Data is read through the inherited bundle methods.
+ */
+public class CustomMessageNotification extends PushNotification {
+
+}

@@ -1,0 +1,10 @@
+package com.elvavo.notification;
+
+/**
+ * Adds nothing. Content building comes from GiftNotification.
+ */
+public class GiftSentNotification extends GiftNotification {
+
+    public GiftSentNotification() {
+    }
+}

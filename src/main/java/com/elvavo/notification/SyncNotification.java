@@ -1,0 +1,8 @@
+package com.elvavo.notification;
+
+/**
+ * Adds nothing; all fields and parsing come from PushNotification.
+ */
+public class SyncNotification extends PushNotification {
+
+}
