@@ -74,6 +74,7 @@ public class ApiUrlHelper {
         FEEDBACK = HOST + "feedback";
         GET_BUY_RECORD = HOST + "getBuyRecord";
         POST_CALL = HOST + "postCall";
+        M800_CALL_OUT_VALID = HOST + "m800CallOutValid";
         GET_PACKAGE_LIST = HOST + "getPackageList";
         BUY_DH = HOST + "buyDH";
         BUY_CARD = HOST + "buyCard";

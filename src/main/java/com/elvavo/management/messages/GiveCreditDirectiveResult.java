@@ -1,6 +1,6 @@
 package com.elvavo.management.messages;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 
@@ -54,7 +54,7 @@ public class GiveCreditDirectiveResult implements Serializable {
 	
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 		              .add("updatedCreditBalance", updatedCreditBalance)
 		              .add("addedCreditBalance", addedCreditBalance)
 		              .toString();

@@ -1,7 +1,7 @@
 package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 /**
  * Jackson uses this as the type name for polymorphic typing. Renaming it breaks messages that
@@ -83,7 +83,7 @@ public class MUMSAdditionIdentitySignupRequest extends MUMSRequest {
 	 */
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("phoneNumber", phoneNumber)
 				.add("contryCode", countryCode)
 				.add("username", username)

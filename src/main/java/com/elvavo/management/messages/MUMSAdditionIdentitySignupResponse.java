@@ -1,7 +1,7 @@
 package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 /**
  * MUMS MUMSAdditionIdentitySignupResponse
@@ -39,7 +39,7 @@ public class MUMSAdditionIdentitySignupResponse extends MUMSResponse {
 	 */
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("e164PhoneNumber", e164PhoneNumber)
 				.toString();
 	}

@@ -1,6 +1,6 @@
 package com.elvavo.management.messages;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.Sets;
 import com.elvavo.management.messages.dto.MUMSAttribute;
 
@@ -61,7 +61,7 @@ public class MUMSGenericOperationResponse extends MUMSResponse {
 	
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("requestId", requestId)
 				.add("attributes", attributes)
 				.toString();

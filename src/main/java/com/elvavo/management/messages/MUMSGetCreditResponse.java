@@ -1,7 +1,7 @@
 package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.dto.MUMSCreditInformation;
 
 /**
@@ -40,7 +40,7 @@ public class MUMSGetCreditResponse extends MUMSResponse {
 	 */
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("creditInformation", creditInformation)
 				.toString();
 	}

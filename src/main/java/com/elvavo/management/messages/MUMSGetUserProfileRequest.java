@@ -1,7 +1,7 @@
 package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.dto.MUMSProfileQuery;
 
 import java.util.Collection;
@@ -38,7 +38,7 @@ public class MUMSGetUserProfileRequest extends MUMSRequest {
 	 */
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("targetProfileQuery", targetProfileQuery)
 				.toString();
 	}

@@ -1,7 +1,7 @@
 package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.dto.MUMSProfileQueryResponse;
 
 import java.util.Collection;
@@ -42,7 +42,7 @@ public class MUMSGetUserProfileResponse extends MUMSResponse {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("queryResponses", queryResponses)
 				.toString();
 	}

@@ -1,6 +1,6 @@
 package com.elvavo.management.messages;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.dto.MUMSApplicationProvisionalInformation;
 
 public class MUMSProvisionalInformationResponse extends MUMSResponse  {
@@ -49,7 +49,7 @@ public class MUMSProvisionalInformationResponse extends MUMSResponse  {
 	
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("successfulExecution", successfulExecution)
 				.add("provisionalInformation", provisionalInformation)
 				.toString();

@@ -1,7 +1,7 @@
 package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.dto.MUMSContactInAddressBook;
 
 import java.util.Collection;
@@ -67,7 +67,7 @@ public class MUMSSyncAddressBookRequest extends MUMSRequest {
 	@Override
 	public String toString() {
 		return (super.toString())
-				+ Objects.toStringHelper(this)
+				+ MoreObjects.toStringHelper(this)
 						.add("deletedEntries", deletedEntries)
 						.add("updatedEntries", updatedEntries)
 						.add("clearPreviousData", clearPreviousData)

@@ -1,7 +1,7 @@
 package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.dto.MUMSABEntity;
 
 import java.util.Collection;
@@ -30,7 +30,7 @@ public class MUMSSyncAddressBookResponse extends MUMSResponse {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("requestId", requestId)
 				.add("applicationUsers", applicationUsers)
 				.toString();

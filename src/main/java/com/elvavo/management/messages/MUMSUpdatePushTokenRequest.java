@@ -2,7 +2,7 @@ package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.dto.MUMSPushToken;
 
 /**
@@ -55,7 +55,7 @@ public class MUMSUpdatePushTokenRequest extends MUMSRequest {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("pushTokens", pushTokens)
 				.add("deviceId", deviceId)
 				.add("applicationKey", applicationKey)

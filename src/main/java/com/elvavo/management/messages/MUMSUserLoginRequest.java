@@ -1,7 +1,7 @@
 package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.dto.MUMSMobileDevice;
 
 /**
@@ -63,7 +63,7 @@ public class MUMSUserLoginRequest extends MUMSRequest {
 	 */
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("deviceInformation", deviceInformation)
 				.add("deviceId", deviceId)
 				.add("username", username)

@@ -1,7 +1,7 @@
 package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.dto.MUMSApplicationProvisionalInformation;
 import com.elvavo.management.messages.dto.MUMSCreditInformation;
 import com.elvavo.management.messages.dto.RateTable;
@@ -135,7 +135,7 @@ public class MUMSUserLoginResponse extends MUMSResponse {
 	
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("provisionalInformation", provisionalInformation)
 				.add("ssoToken", ssoToken)
 				.add("creditInfo", creditInfo)

@@ -2,7 +2,7 @@ package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.dto.MUMSPreferenceAttribute;
 
 import java.util.Collection;
@@ -57,7 +57,7 @@ public class MUMSUserPreferencesRequest extends MUMSRequest {
 	 */
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this).add("requestId", requestId)
+		return MoreObjects.toStringHelper(this).add("requestId", requestId)
 				.add("attributes", attributes).add("userName", username)
 				.add("carrierName", carrierName).toString();
 	}

@@ -1,7 +1,7 @@
 package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.dto.MUMSAttribute;
 import com.elvavo.management.messages.dto.MUMSMobileDevice;
 import com.elvavo.management.messages.enums.ValidationType;
@@ -135,7 +135,7 @@ public class MUMSUserSignupRequest extends MUMSRequest {
     public String toString() {
         // deviceId, username, carrierName and requestId are not declared here; they come from the
         // parent MUMSRequest.
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("validationRequestId", validationRequestId)
                 .add("smsValidationCode", smsValidationCode)
                 .add("phoneNumber", phoneNumber)

@@ -1,7 +1,7 @@
 package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.dto.ContactAccount;
 import com.elvavo.management.messages.dto.MUMSApplicationProvisionalInformation;
 import com.elvavo.management.messages.dto.MUMSAttribute;
@@ -220,7 +220,7 @@ public class MUMSUserSignupResponse extends MUMSResponse {
     public String toString() {
         // requestId is inherited from MUMSResponse. Every field declared here is listed, so the
         // output carries all values held by this response.
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("requestId", requestId)
                 .add("socialIdentities", socialIdentities)
                 .add("additionalIdentities", additionalIdentities)

@@ -1,7 +1,7 @@
 package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.Lists;
 import com.elvavo.management.messages.dto.UserRecommendation;
 
@@ -63,7 +63,7 @@ public class MUSSGetRecommendationsResponse extends MUSSResponse {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("recommendations", recommendations)
                 .toString();
     }

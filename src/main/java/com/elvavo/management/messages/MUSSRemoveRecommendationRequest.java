@@ -1,7 +1,7 @@
 package com.elvavo.management.messages;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 @JsonTypeName("RemoveRecommendationRequest")
 public class MUSSRemoveRecommendationRequest extends MUSSRequest {
@@ -32,7 +32,7 @@ public class MUSSRemoveRecommendationRequest extends MUSSRequest {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("targetUsername", targetUsername)
                 .add("targetCarrierName", targetCarrierName)
                 .toString();

@@ -1,7 +1,7 @@
 package com.elvavo.channel.packet.store;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.elvavo.channel.packet.store.dto.ServerCategory;
@@ -33,7 +33,7 @@ public class GetCategoriesResponse extends StoreResponse {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("requestId", requestId)
                 .add("categories", categories)
                 .toString();

@@ -1,7 +1,7 @@
 package com.elvavo.channel.packet.store;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.channel.packet.store.dto.ServerApplying;
 
 import java.util.List;
@@ -23,7 +23,7 @@ public class GetMyApplyingsResponse extends StoreResponse {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("requestId", requestId)
                 .add("applyings", applyings)
                 .toString();

@@ -1,6 +1,6 @@
 package com.elvavo.management.messages.dto;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 /**
  * Address-book entity linked to an owning user; phone number and contacts come from MUMSABEntity.
@@ -21,7 +21,7 @@ public class MUMSABAdditionalIdentity extends MUMSABEntity {
 	
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("phoneNumber", phoneNumber)
 				.add("contactsInAddressBook", contactsInAddressBook)
 				.add("owner", owner)

@@ -1,7 +1,7 @@
 package com.elvavo.management.messages.dto;
 
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -39,7 +39,7 @@ public class MUMSABEntity implements Serializable {
 	
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("phoneNumber", phoneNumber)
 				.add("contactsInAddressBook", contactsInAddressBook)
 				.toString();

@@ -1,6 +1,6 @@
 package com.elvavo.management.messages.dto;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.util.Collection;
 
@@ -27,7 +27,7 @@ public class MUMSABUser extends MUMSABEntity {
 	 */
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("phoneNumber", phoneNumber)
 				.add("contactsInAddressBook", contactsInAddressBook)
 				.add("carriers", carriers)

@@ -1,7 +1,7 @@
 package com.elvavo.management.messages.dto;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
 import com.elvavo.ElvavoLog;
@@ -95,7 +95,7 @@ public class MUMSApplicationProvisionalInformation {
 	
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("allocations", allocations)
 				.add("attributes", attributes)
 				.add("agreements", agreements)

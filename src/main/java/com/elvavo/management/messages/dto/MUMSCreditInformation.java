@@ -1,6 +1,6 @@
 package com.elvavo.management.messages.dto;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 
@@ -86,7 +86,7 @@ public class MUMSCreditInformation implements Serializable {
 	@Override
 	public String toString() {
 		// currencyCode is logged under the label "creditCurrency", not its property name.
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("currentBalance", currentBalance)
 				.add("creditExpirationTimestamp", creditExpirationTimestamp)
 				.add("creditCurrency", currencyCode)

@@ -1,6 +1,6 @@
 package com.elvavo.management.messages.dto;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -29,7 +29,7 @@ public class MUMSDeviceProfile implements Serializable  {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("deviceAttributes", deviceAttributes)
 				.toString();
 	}

@@ -1,6 +1,6 @@
 package com.elvavo.management.messages.dto;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 import java.util.Collection;
@@ -175,7 +175,7 @@ public class MUMSMobileDevice implements Serializable {
 	public String toString() {
 		// Field order here does not follow declaration order, so check the whole list when adding
 		// a field.
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("hardwareIdentifier", hardwareIdentifier)
 				.add("osIdentifier", osIdentifier)
 				.add("uniqueIdentifier", uniqueIdentifier)

@@ -1,6 +1,6 @@
 package com.elvavo.management.messages.dto;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 
@@ -43,7 +43,7 @@ public class MUMSPhoneInAddressBook implements Serializable {
 	
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("phoneNumber", phoneNumber)
 				.add("normalizedNumber", normalizedNumber)
 				.toString();

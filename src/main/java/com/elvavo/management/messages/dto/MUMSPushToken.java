@@ -1,7 +1,7 @@
 package com.elvavo.management.messages.dto;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 
@@ -53,7 +53,7 @@ public class MUMSPushToken implements Serializable {
 	
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("JPUSH", JPUSH)
 				.add("GCM", GCM)
 				.toString();

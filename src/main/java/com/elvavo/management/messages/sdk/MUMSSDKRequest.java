@@ -2,7 +2,7 @@ package com.elvavo.management.messages.sdk;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.Maps;
 
 import java.io.Serializable;
@@ -84,7 +84,7 @@ public class MUMSSDKRequest extends MUMSBaseRequest implements Serializable {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("deviceId", deviceId)
 				.add("sourceNetworkId", sourceNetworkId)
 				.add("applicationKey", applicationKey)

@@ -2,7 +2,7 @@ package com.elvavo.management.messages.sdk;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.dto.MUMSPushToken;
 
 @JsonTypeName(value = "SDKUpdatePushTokenRequest")
@@ -36,7 +36,7 @@ public class MUMSSDKUpdatePushTokenRequest extends MUMSSDKRequest {
 	 */
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("pushTokens", pushTokens)
 				.add("deviceId", deviceId)
 				.add("sourceNetworkId", sourceNetworkId)

@@ -1,7 +1,7 @@
 package com.elvavo.management.messages.sdk;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.dto.MUMSMobileDevice;
 
 @JsonTypeName(value = "SDKUserLoginRequest")
@@ -55,7 +55,7 @@ public class MUMSSDKUserLoginRequest extends MUMSSDKRequest {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("deviceInformation", deviceInformation)
 				.add("sourceIP", sourceIP)
 				.add("deviceId", deviceId)

@@ -1,7 +1,7 @@
 package com.elvavo.management.messages.sdk;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.MUMSResponse;
 import com.elvavo.management.messages.dto.MUMSApplicationProvisionalInformation;
 import com.elvavo.management.messages.dto.MUMSCreditInformation;
@@ -50,7 +50,7 @@ public class MUMSSDKUserLoginResponse extends MUMSResponse {
 	 */
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("requestId", requestId)
 				.add("provisionalInformation", provisionalInformation)
 				.add("ssoToken", ssoToken)

@@ -1,7 +1,7 @@
 package com.elvavo.management.messages.sdk;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.dto.MUMSPreferenceAttribute;
 
 import java.util.Collection;
@@ -29,7 +29,7 @@ public class MUMSSDKUserPreferencesRequest extends MUMSSDKRequest {
 	 */
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("attributes",sdkAttributes)
 				.add("deviceId", deviceId)
 				.add("sourceNetworkId", sourceNetworkId)

@@ -1,7 +1,7 @@
 package com.elvavo.management.messages.sdk;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.MUMSResponse;
 import com.elvavo.management.messages.dto.MUMSPreferenceAttribute;
 
@@ -28,6 +28,6 @@ public class MUMSSDKUserPreferencesResponse extends MUMSResponse {
 	
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this).add("attributes", sdkAttributes).add("requestId",requestId).toString();
+		return MoreObjects.toStringHelper(this).add("attributes", sdkAttributes).add("requestId",requestId).toString();
 	}
 }

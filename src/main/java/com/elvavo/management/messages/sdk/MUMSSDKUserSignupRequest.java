@@ -2,7 +2,7 @@ package com.elvavo.management.messages.sdk;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.dto.MUMSMobileDevice;
 
 /**
@@ -93,7 +93,7 @@ public class MUMSSDKUserSignupRequest extends MUMSSDKRequest {
 	 */
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("language", language)
 				.add("sourceNetworkDisplayName", sourceNetworkDisplayName)
 				.add("deviceInformation", deviceInformation)

@@ -1,7 +1,7 @@
 package com.elvavo.management.messages.social;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.dto.MUMSSocialUserContact;
 import com.elvavo.management.messages.enums.SocialUserRelationShipType;
 
@@ -58,7 +58,7 @@ public class MUMSAddSocialRelationshipRequest extends MUMSSocialRequest {
 	public String toString() {
 		// Prints the inherited request fields as well as this class's own. requestText goes into
 		// the output as it is.
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("deviceId", deviceId)
 				.add("requestText", requestText)
 				.add("creationTimestamp", creationTimestamp)

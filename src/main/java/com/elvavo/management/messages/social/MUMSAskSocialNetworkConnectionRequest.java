@@ -1,7 +1,7 @@
 package com.elvavo.management.messages.social;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.enums.DeviceType;
 
 /**
@@ -63,7 +63,7 @@ public class MUMSAskSocialNetworkConnectionRequest extends MUMSSocialRequest {
 	public String toString() {
 		// Prints only the network fields, doneUrl and deviceType. code, option, expireTimeStamp
 		// and the inherited request fields are left out.
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("networkType", networkType)
 				.add("socialId", socialId)
 				.add("networkSpecificAttributes", networkSpecificAttributes)

@@ -1,7 +1,7 @@
 package com.elvavo.management.messages.social;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 /**
  * Jackson type id for this response. Renaming it changes the wire form.
@@ -41,7 +41,7 @@ public class MUMSAskSocialNetworkConnectionResponse extends MUMSSocialResponse {
 	public String toString() {
 		// socialname and accessToken are not printed. Only the network fields and
 		// authenticationUrl are printed.
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("networkType", networkType)
 				.add("socialId", socialId)
 				.add("networkSpecificAttributes", networkSpecificAttributes)

@@ -1,7 +1,7 @@
 package com.elvavo.management.messages.social;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.dto.MUMSSocialContact;
 
 import java.util.Collection;
@@ -71,7 +71,7 @@ public class MUMSGetSocialContactsResponse extends MUMSSocialResponse {
 	@Override
 	public String toString() {
 		// Only the paging counters and the current page are printed.
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("totalPagesNumber", totalPagesNumber)
 				.add("currentPageNumber", currentPageNumber)
 				.add("socialContacts", socialContacts)

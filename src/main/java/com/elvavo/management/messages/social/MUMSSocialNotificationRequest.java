@@ -1,7 +1,7 @@
 package com.elvavo.management.messages.social;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.util.Collection;
 
@@ -64,7 +64,7 @@ public class MUMSSocialNotificationRequest extends MUMSSocialRequest {
 	public String toString() {
 		// Prints only these four fields. mutualFriends and the inherited request fields are left
 		// out.
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("socialName", socialName)
 				.add("authorizationToken", authorizationToken)
 				.add("destSocialIds", destSocialIds)

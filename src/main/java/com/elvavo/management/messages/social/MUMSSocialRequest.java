@@ -1,7 +1,7 @@
 package com.elvavo.management.messages.social;
 
 import com.fasterxml.jackson.annotation.JsonTypeName;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.elvavo.management.messages.MUMSRequest;
 import com.elvavo.management.messages.dto.MUMSAttribute;
 import com.elvavo.management.messages.enums.SocialNetworkType;
@@ -53,7 +53,7 @@ public abstract class MUMSSocialRequest extends MUMSRequest {
 	public String toString() {
 		// Subclasses that override this pick their own field lists. Several of them drop these
 		// base fields.
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 				.add("deviceId", deviceId)
 				.add("username", username)
 				.add("carrierName", carrierName)
