@@ -9,7 +9,7 @@ import javax.annotation.Nullable;
  * Utility methods that write logs to LogCat, to an optional file logger and to an SLF4J delegate
  * depending on the configuration of the environment
  */
-public final class ElvavoLog implements de.measite.smack.a {
+public final class ElvavoLog {
     /**
      * Extra sink that every ElvavoLog call also writes to. It defaults to the SLF4J logger and is
      * null when SLF4J is absent, so every use checks for null.
@@ -113,12 +113,12 @@ public final class ElvavoLog implements de.measite.smack.a {
     }
 
     static {
-        // Runs when the class loads and stores a new instance in de.measite.smack.b.a.
-        de.measite.smack.b.a = new ElvavoLog();
+        // Runs when the class loads and stores a new Smack log sink in de.measite.smack.b.a.
+        de.measite.smack.b.a = new SmackLog();
     }
 
     /**
-     * Only instantiated internally as the Smack log sink.
+     * Not instantiated; the Smack log sink is {@link SmackLog}.
      */
     private ElvavoLog() {}
 
@@ -422,9 +422,13 @@ public final class ElvavoLog implements de.measite.smack.a {
      */
     private static void appendCallerInfo(StringBuilder logger) {
         // Frame 3 is the code that called the public log method: frames 0 to 2 are this method,
-        // formatMessage and the log method. Calling this through any other chain reports the wrong
-        // frame. Output looks like "<1234>[AccountManagerImpl.setName 110]".
+        // formatMessage and the log method. Further ElvavoLog frames (the alias methods) are
+        // skipped. Output looks like "<1234>[AccountManagerImpl.setName 110]".
         StackTraceElement[] elements = new Throwable().getStackTrace();
+        int frame = 3;
+        while (null != elements && frame < elements.length - 1 && ElvavoLog.class.getName().equals(elements[frame].getClassName())) {
+            frame++;
+        }
 
         logger.append("<");
         logger.append(android.os.Process.myTid());
@@ -433,7 +437,7 @@ public final class ElvavoLog implements de.measite.smack.a {
 
         if ((null != elements) && (elements.length >= 4)) {
             try {
-                String className = elements[3].getClassName();
+                String className = elements[frame].getClassName();
                 // With no package, lastIndexOf gives -1, so +1 keeps the whole class name.
                 int lastDot = className.lastIndexOf('.');
                 logger.append(className, lastDot + 1, className.length());
@@ -441,8 +445,8 @@ public final class ElvavoLog implements de.measite.smack.a {
                 // No class name
             }
 
-            String methodName = elements[3].getMethodName();
-            int lineNumber = elements[3].getLineNumber();
+            String methodName = elements[frame].getMethodName();
+            int lineNumber = elements[frame].getLineNumber();
             logger.append(".");
             logger.append(methodName);
             logger.append(" ");
@@ -460,24 +464,150 @@ public final class ElvavoLog implements de.measite.smack.a {
         return messageBuilder.toString();
     }
 
-    @Override
-    public int info(String tag, String msg) {
-        // Sends info to the delegate at debug level, and only when the level is DEBUG or lower. It
-        // does not write to LogCat or the file logger.
-        if ((null != msg) && (getLogLevel() <= DEBUG) && (null != delegate)) {
-            return delegate.debug(tag, msg);
-        }
-        return 0;
+    /*
+     * Other names under which the code calls the methods above.
+     */
+
+    public static int error(@Nullable String msg) {
+        return logError(msg);
     }
 
-    @Override
-    public int error(String tag, String msg, Throwable e) {
-        // The throwable only counts toward the null check. Only tag and message reach the
-        // delegate.
-        if ((null != msg || null != e) && getLogLevel() <= ERROR && null != delegate) {
-            return delegate.error(tag, msg);
+    public static int error(@Nullable String tag, @Nullable String msg) {
+        return logError(tag, msg);
+    }
+
+    public static int error(@Nullable String msg, @Nullable Throwable tr) {
+        return logError(msg, tr);
+    }
+
+    public static int error(@Nullable String tag, @Nullable String msg, @Nullable Throwable tr) {
+        return logError(tag, msg, tr);
+    }
+
+    public static int error3(@Nullable String tag, @Nullable String msg) {
+        return logError(tag, msg);
+    }
+
+    public static int error4(@Nullable String msg) {
+        return logError(msg);
+    }
+
+    public static int error5(@Nullable String tag, @Nullable String msg) {
+        return logError(tag, msg);
+    }
+
+    public static int error5(@Nullable String tag, @Nullable String msg, @Nullable Throwable tr) {
+        return logError(tag, msg, tr);
+    }
+
+    public static int error6(@Nullable String msg, @Nullable Throwable tr) {
+        return logError(msg, tr);
+    }
+
+    public static int errorMessage(@Nullable String msg) {
+        return logError(msg);
+    }
+
+    public static int errorWithTag(@Nullable String tag, @Nullable String msg) {
+        return logError(tag, msg);
+    }
+
+    public static int errorTagged(@Nullable String tag, @Nullable String msg) {
+        return logError(tag, msg);
+    }
+
+    public static int errorWithCause(@Nullable String tag, @Nullable String msg, @Nullable Throwable tr) {
+        return logError(tag, msg, tr);
+    }
+
+    public static int logException(@Nullable String msg, @Nullable Throwable tr) {
+        return logError(msg, tr);
+    }
+
+    public static int logException(@Nullable String tag, @Nullable String msg, @Nullable Throwable tr) {
+        return logError(tag, msg, tr);
+    }
+
+    public static int logThrowable(@Nullable String msg, @Nullable Throwable tr) {
+        return logError(msg, tr);
+    }
+
+    public static int logFailure(@Nullable String msg, @Nullable Throwable tr) {
+        return logError(msg, tr);
+    }
+
+    public static int exception(@Nullable String msg, @Nullable Throwable tr) {
+        return logError(msg, tr);
+    }
+
+    public static int info(@Nullable String msg) {
+        return logInfo(msg);
+    }
+
+    public static int info(@Nullable String tag, @Nullable String msg) {
+        return logInfo(tag, msg);
+    }
+
+    public static int info3(@Nullable String tag, @Nullable String msg) {
+        return logInfo(tag, msg);
+    }
+
+    public static int info3(@Nullable String tag, @Nullable String msg, @Nullable Throwable tr) {
+        return logInfo(tag, msg, tr);
+    }
+
+    public static int info4(@Nullable String msg) {
+        return logInfo(msg);
+    }
+
+    public static int info5(@Nullable String tag, @Nullable String msg, @Nullable Throwable tr) {
+        return logInfo(tag, msg, tr);
+    }
+
+    public static int debugTagged(@Nullable String tag, @Nullable String msg) {
+        return debug(tag, msg);
+    }
+
+    public static int warn3(@Nullable String tag, @Nullable String msg) {
+        return warn(tag, msg);
+    }
+
+    public static int warn4(@Nullable String msg) {
+        return warn(msg);
+    }
+
+    public static int warn5(@Nullable String tag, @Nullable String msg, @Nullable Throwable tr) {
+        return warn(tag, msg, tr);
+    }
+
+    public static int fatal(@Nullable String msg) {
+        return wtf(msg);
+    }
+
+    /**
+     * The Smack log sink (de.measite.smack.b.a). Its methods have the shapes of the static info
+     * and error above, so it is a class of its own.
+     */
+    private static final class SmackLog implements de.measite.smack.a {
+        @Override
+        public int info(String tag, String msg) {
+            // Sends info to the delegate at debug level, and only when the level is DEBUG or lower. It
+            // does not write to LogCat or the file logger.
+            if ((null != msg) && (getLogLevel() <= DEBUG) && (null != delegate)) {
+                return delegate.debug(tag, msg);
+            }
+            return 0;
         }
 
-        return 0;
+        @Override
+        public int error(String tag, String msg, Throwable e) {
+            // The throwable only counts toward the null check. Only tag and message reach the
+            // delegate.
+            if ((null != msg || null != e) && getLogLevel() <= ERROR && null != delegate) {
+                return delegate.error(tag, msg);
+            }
+
+            return 0;
+        }
     }
 }

@@ -19,6 +19,7 @@ import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.calnetia.zhuoyi.m800.RegistrationIntentService;
+import com.calnetia.zhuoyi.util.ApiUrlHelper;
 import com.calnetia.zhuoyi.util.GCMManager;
 import com.calnetia.zhuoyi.util.LogUtils;
 import com.calnetia.zhuoyi.util.M800PreferenceUtil;
@@ -46,6 +47,9 @@ public class AppController extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         mInstance = this;
+        // The API host is a setting ("api_host"), by default the one in resources.
+        ApiUrlHelper.updateAPIUrlHelper(PreferenceManager.getDefaultSharedPreferences(this)
+                .getString("api_host", getString(R.string.api_host)));
         CrashReport.initCrashReport(getApplicationContext());
         JPushInterface.setDebugMode(true);
         JPushInterface.init(this);

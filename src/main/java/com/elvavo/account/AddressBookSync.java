@@ -573,7 +573,7 @@ public class AddressBookSync
 			operationList.add(ContentProviderOperation.newInsert(addSyncAdapterParameter(ContactsContract.RawContacts.CONTENT_URI))
 				.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, accountType)
 				.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, username)
-				.withValue(ContactsContract.SyncColumns.SOURCE_ID, accountName)
+				.withValue(ContactsContract.RawContacts.SOURCE_ID, accountName)
 				.withValue(ContactsContract.RawContacts.DIRTY, 1)
 				.build());
 									

@@ -70,7 +70,7 @@ public class ContactSyncExecutor {
 			// -1 and -3 give no result index. -2 means the index is looked up by the jid_phone key
 			// in the hashtable shared by this batch. Any other value is an index into the
 			// applyBatch results.
-			int ret = AddressBookSync.linkToElvavoUser2(context, Long.valueOf(rawId), rawContact, contact, list, hashtable);
+			int ret = AddressBookSync.linkToElvavoUser(context, Long.valueOf(rawId), rawContact, contact, list, hashtable);
 			
 			// Same "jid_phone" format as the keys built from the queried data1 and data4 columns,
 			// so both lookups match.

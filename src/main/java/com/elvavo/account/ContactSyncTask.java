@@ -359,7 +359,7 @@ public class ContactSyncTask implements Callable {
 				} catch (InterruptedException ignore) {}
 			}
 			
-			channel.sendPacket(requestIQ, new PacketListener() {
+			channel.sendIQ(requestIQ, new PacketListener() {
 				@Override
 				public void onPacketFrom(String from, ElvavoBaseIQ packet) {
 					latch.countDown();

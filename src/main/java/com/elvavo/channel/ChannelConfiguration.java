@@ -199,11 +199,11 @@ public class ChannelConfiguration
     }
 
     public long getReplyTimeout() {
-        return org.jivesoftware.smack.j.b();
+        return org.jivesoftware.smack.SmackConfiguration.getDefaultPacketReplyTimeout();
     }
 
     public void setReplyTimeout(int ms) {
-        org.jivesoftware.smack.j.a(ms);
+        org.jivesoftware.smack.SmackConfiguration.setDefaultPacketReplyTimeout(ms);
     }
 
     public void setToken(String token) {

@@ -63,15 +63,15 @@ import javax.net.ssl.X509TrustManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.b_2;
-import org.jivesoftware.smack.c_2;
+import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.d_2;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.sasl.SASLErrorException;
 import org.jivesoftware.smack.sasl.SASLMechanism;
-import org.jivesoftware.smack.util.k;
+import org.jivesoftware.smack.util.StringUtils;
 
-public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
+public class ElvavoChannel extends XmppChannel implements ConnectionCreationListener, ConnectionListener {
 
 	static {
 		ManagementResponseProvider.register();
@@ -81,6 +81,7 @@ public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
 		PingProvider.register();
 		ElvavoIQProvider.registerAll();
 		AllocationIQProvider.register();
+		org.jivesoftware.smack.tcp.a.addTopLevelPacket(AckPacket.ELEMENT, AckPacket.NAMESPACE, AckPacket.class);
 	}
 
 	private final static String LOG_TAG = ElvavoChannel.class.getSimpleName();
@@ -95,7 +96,7 @@ public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
 
 	@Nonnull
 	private final ChannelConfiguration config;
-	private org.jivesoftware.smack.h ackListener = null;
+	private org.jivesoftware.smack.PacketListener ackListener = null;
 
 	private boolean connecting = false;
 	private long connectStartTime = 0;
@@ -113,7 +114,7 @@ public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
 		this.extraListener = extraListener;
 
 		this.config = config;
-		org.jivesoftware.smack.tcp.a.a(this);
+		XMPPConnection.addConnectionCreationListener(this);
 
 		// Initialize connection
 		getConnection();
@@ -141,15 +142,15 @@ public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
 		
 		d_2 config = new d_2(host, port);
 
-		config.a(this.config.getPassword());
+		config.setServiceName(this.config.getPassword());
 		config.b(this.config.getServerOverride());
 		config.c(this.config.getClientName());
-		config.a(this.config.isLoggingEnabled());
-		config.a(ConnectionConfiguration.SecurityMode.enabled);
+		config.setDebuggerEnabled(this.config.isLoggingEnabled());
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
 
-		config.c(false);
-		config.d(false);
-		config.b(true);
+		config.setSendPresence(false);
+		config.setRosterLoadedAtLogin(false);
+		config.setReconnectionAllowed(true);
 
 		// Use TLS when the server protocol is xmpps
 		if ("xmpps".equals(serverInfo.getProtocol())) {
@@ -235,8 +236,8 @@ public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
 			TrustManager[] managers = new TrustManager[]{trustManager};
 			context.init(new KeyManager[0], managers, new SecureRandom());
 
-			config.a(context);
-			config.a(context.getSocketFactory());
+			config.setCustomSSLContext(context);
+			config.setSocketFactory(context.getSocketFactory());
 
 		} catch (NoSuchAlgorithmException | KeyManagementException e) {
 			ElvavoLog.error6("Error on setting TLS!!!", e);
@@ -279,7 +280,7 @@ public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
 
 					connection.a(new WeakConnectionListener(this));
 					connection.a(new DatabaseFlagAdapter());
-					connection.a((c_2) this);
+					connection.addConnectionListener(this);
 
 					registerListeners();
 				}
@@ -334,8 +335,8 @@ public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
 			ElvavoLog.info4("Channel is disconnecting because of lost connection");
 			disconnect();
 		} else if (isConnected() && currentUser != null) {
-			String channelUser = k.d(currentUser);
-			String channelCarrier = k.e(currentUser);
+			String channelUser = StringUtils.parseName(currentUser);
+			String channelCarrier = StringUtils.parseServer(currentUser);
 			if(username.equalsIgnoreCase(channelUser) && carrier.equalsIgnoreCase(channelCarrier)) {
 				// channel already connected
 				ElvavoLog.info3(CLASS_NAME, "Already authenticated with user:" + currentUser);
@@ -360,17 +361,17 @@ public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
 			config.setClientName(token);
 		}
 
-		getConnection().D().a(username, password, config.getClientId());
-		getConnection().D().c(token);
-		getConnection().D().a(carrier);
-		getConnection().D().a(config.getConnectTimeout());
+		getConnection().getConfiguration().setLoginInfo(username, password, config.getClientId());
+		getConnection().getConfiguration().c(token);
+		getConnection().getConfiguration().setServiceName(carrier);
+		getConnection().getConfiguration().a(config.getConnectTimeout());
 		try {
 			String fullUser = username + "@" + carrier + "/" + config.getClientId();
-			getConnection().D().h(config.buildLoginSignature(fullUser));
-			getConnection().D().d(config.getSignUpVersion());
-			getConnection().D().e(config.getSessionExpiry());
-			getConnection().D().f(config.getSessionSignature());
-			getConnection().D().g(config.getNonce());
+			getConnection().getConfiguration().h(config.buildLoginSignature(fullUser));
+			getConnection().getConfiguration().d(config.getSignUpVersion());
+			getConnection().getConfiguration().e(config.getSessionExpiry());
+			getConnection().getConfiguration().f(config.getSessionSignature());
+			getConnection().getConfiguration().g(config.getNonce());
 		} catch (Exception e) {
 			ElvavoLog.error3("ElvavoChannel", e.getMessage());
 		}
@@ -385,7 +386,7 @@ public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
 				ElvavoLog.debug("ChannelConfiguration:"+out);
 			}
 			ElvavoLog.debug("Connecting by thread:"+Thread.currentThread().getName() + " at:"+System.currentTimeMillis());
-			getConnection().g();
+			getConnection().connect();
 		} catch (Exception e) {
 			ElvavoLog.error6("ElvavoConnect Error on connect", e);
 			// Unlock connecting if failed
@@ -506,8 +507,8 @@ public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
 		if (connectionCopy != null) {
 			ElvavoLog.debug("ElvavoChannel:"+this+" will disconnect connection");
 			try {
-				if(connectionCopy.f()) {
-					connectionCopy.q();
+				if(connectionCopy.isConnected()) {
+					connectionCopy.disconnect();
 				}
 			} catch (Exception e) {
 				ElvavoLog.error6("Error on disconnecting XMPP.", e);
@@ -519,7 +520,7 @@ public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
 	}
 
 	public String getCurrentUser() {
-		return getConnection().D().v();
+		return getConnection().getConfiguration().v();
 	}
 	
 	public boolean isReconnecting() {
@@ -578,9 +579,9 @@ public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
 		if (clientId != null) {
 			config.setClientName(clientId);
 		}
-		String currentUser = getConnection().D().v();
+		String currentUser = getConnection().getConfiguration().v();
 		for (ChannelEventListener listener : getGlobalListeners()) {
-			listener.onChannelCreated(this, currentUser);
+			listener.onEventMessage(this, currentUser);
 		}
 	}
 
@@ -594,13 +595,13 @@ public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
 			// are silent and are not retried.
 			if (failure != null && "not-authorized".equals(failure.getSASLErrorString())) {
 				for (ChannelEventListener listener : getGlobalListeners()) {
-					listener.onError(ElvavoError.STREAM_NO_AUTHORIZED, exception.getMessage());
+					listener.onErrorEvent(ElvavoError.STREAM_NO_AUTHORIZED, exception.getMessage());
 				}
 			}
 		} else {
 
 			for (ChannelEventListener listener : getGlobalListeners()) {
-				listener.onError(ElvavoError.UNKNOWN, exception.getMessage());
+				listener.onErrorEvent(ElvavoError.UNKNOWN, exception.getMessage());
 			}
 
 			Context context = ElvavoDatabaseHelper.getContext();
@@ -631,18 +632,18 @@ public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
 	}
 
 	private void registerMessageListener(final org.jivesoftware.smack.tcp.a connection) {
-		org.jivesoftware.smack.b.h packetFilter = new org.jivesoftware.smack.b.h(Message.class);
-		connection.a(chatManager, packetFilter);
+		org.jivesoftware.smack.filter.PacketTypeFilter packetFilter = new org.jivesoftware.smack.filter.PacketTypeFilter(Message.class);
+		connection.addPacketListener(chatManager, packetFilter);
 	}
 
 	private void registerAckListener(final org.jivesoftware.smack.tcp.a connection) {
-		org.jivesoftware.smack.b.h packetFilter = new org.jivesoftware.smack.b.h(AckPacket.class);
+		org.jivesoftware.smack.filter.PacketTypeFilter packetFilter = new org.jivesoftware.smack.filter.PacketTypeFilter(AckPacket.class);
 		// The ack listener is created once and reused for every new connection.
 		if (ackListener == null) {
-			ackListener = new org.jivesoftware.smack.h() {
+			ackListener = new org.jivesoftware.smack.PacketListener() {
 
 				@Override
-				public void a(org.jivesoftware.smack.packet.d packet) {
+				public void processPacket(org.jivesoftware.smack.packet.Packet packet) {
 					ElvavoLog.debug(CLASS_NAME, "Received:" + packet.toXML());
 					// Reply with an ack carrying the received packet ID
 					AckPacket ack = new AckPacket();
@@ -654,21 +655,21 @@ public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
 			};
 		}
 
-		connection.a(ackListener, packetFilter);
+		connection.addPacketListener(ackListener, packetFilter);
 	}
 
 	private void registerRosterListener(final org.jivesoftware.smack.tcp.a connection) {
         if (rosterListener != null) {
-            org.jivesoftware.smack.b.h packetFilter1 = new org.jivesoftware.smack.b.h(RosterQuery.class);
-            org.jivesoftware.smack.b.h packetFilter2 = new org.jivesoftware.smack.b.h(ElvavoBlockIQ.class);
-            org.jivesoftware.smack.b.e andFilter = new org.jivesoftware.smack.b.e(packetFilter1, packetFilter2);
-            connection.a(rosterListener, andFilter);
+            org.jivesoftware.smack.filter.PacketTypeFilter packetFilter1 = new org.jivesoftware.smack.filter.PacketTypeFilter(RosterQuery.class);
+            org.jivesoftware.smack.filter.PacketTypeFilter packetFilter2 = new org.jivesoftware.smack.filter.PacketTypeFilter(ElvavoBlockIQ.class);
+            org.jivesoftware.smack.filter.OrFilter orFilter = new org.jivesoftware.smack.filter.OrFilter(packetFilter1, packetFilter2);
+            connection.addPacketListener(rosterListener, orFilter);
         }
     }
 
 	private void registerExtraListener(final org.jivesoftware.smack.tcp.a connection) {
-		org.jivesoftware.smack.b.h packetFilter = new org.jivesoftware.smack.b.h(AllocationsIQ.class);
-		connection.a(extraListener, packetFilter);
+		org.jivesoftware.smack.filter.PacketTypeFilter packetFilter = new org.jivesoftware.smack.filter.PacketTypeFilter(AllocationsIQ.class);
+		connection.addPacketListener(extraListener, packetFilter);
 	}
 
 	@Override
@@ -676,7 +677,7 @@ public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
 		// This calls getConnection, so querying state after a disconnect builds a new, unconnected
 		// connection.
 		org.jivesoftware.smack.tcp.a connection = getConnection();
-		return connection != null && connection.f() && connection.L();
+		return connection != null && connection.isConnected() && connection.isAuthenticated();
 	}
 
 	public boolean isCurrentUserConnected() {
@@ -685,7 +686,7 @@ public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
 			String currentUser = getCurrentUser();
 			String currentUsername = null;
 			if(currentUser != null) {
-				currentUsername = k.d(currentUser);
+				currentUsername = StringUtils.parseName(currentUser);
 			}
 
 			// True only for a live session whose username is the configured domain user.
@@ -702,7 +703,7 @@ public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
 			String currentUser = getCurrentUser();
 			String currentUsername = null;
 			if(currentUser != null) {
-				currentUsername = k.d(currentUser);
+				currentUsername = StringUtils.parseName(currentUser);
 			}
 
 			// True only for a live session whose username is not the configured domain user.
@@ -777,15 +778,15 @@ public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
 	}
 
 	@Override
-	public void b(XMPPConnection connection) {
+	public void connected(XMPPConnection connection) {
 		ElvavoLog.debug(CLASS_NAME, "TSL connection connected");
 		for (ChannelEventListener listener : getGlobalListeners()) {
-			listener.onConnected(this);
+			listener.onEvent(this);
 		}
 	}
 
 	@Override
-	public void c(XMPPConnection connection) {
+	public void authenticated(XMPPConnection connection) {
 		MessageListener.resetOfflineMessageCounter();
 	}
 
@@ -794,38 +795,46 @@ public class ElvavoChannel extends XmppChannel implements b_2, c_2 {
 	 * message processing is cancelled.
 	 */
 	@Override
-	public void s() {
+	public void connectionClosed() {
 		// Release lock when connection terminated
 		releaseConnectionLock();
 		connection = null;
 		chatManager.cancelProcessing();
 		for (ChannelListener listener : getChannelListeners()) {
-			listener.onConnectionClosed();
+			listener.onDisconnected();
 		}
 	}
 
 	@Override
-	public void b(Exception e) {
+	public void connectionClosedOnError(Exception e) {
 		releaseConnectionLock();
 		disconnect();
 		connection = null;
 		for (ChannelListener listener : getChannelListeners()) {
-			listener.onConnectionClosedOnError(e);
+			listener.onConnectionException(e);
 		}
 	}
 
 	@Override
-	public void t() {
+	public void reconnectionSuccessful() {
 		for (ChannelListener listener : getChannelListeners()) {
-			listener.onReconnectionSuccessful();
+			listener.onConnected();
 		}
 	}
 
 	@Override
-	public void d(XMPPConnection connection) {
+	public void reconnectingIn(int seconds) {
+	}
+
+	@Override
+	public void reconnectionFailed(Exception e) {
+	}
+
+	@Override
+	public void connectionCreated(XMPPConnection connection) {
 		ElvavoLog.debug(CLASS_NAME, "TSL connection created");
 		for (ChannelEventListener listener : getGlobalListeners()) {
-			listener.onConnected(this);
+			listener.onEvent(this);
 		}
 	}
 	

@@ -12,7 +12,7 @@ import com.elvavo.connect.object.PacketErrorSource;
 
 import java.util.Set;
 
-import org.jivesoftware.smack.packet.MaaiiSSOPacket;
+import org.jivesoftware.smack.packet.SSOPacket;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.sasl.SASLMechanism;
@@ -22,10 +22,10 @@ public class ListenerWrapper {
      * These packet classes are accepted without conversion. They reach no listener, but they are
      * not treated as unexpected either.
      */
-    private static Set<Class<? extends org.jivesoftware.smack.packet.d>> supportedPacketTypes = Sets.newHashSet();
+    private static Set<Class<? extends org.jivesoftware.smack.packet.Packet>> supportedPacketTypes = Sets.newHashSet();
 
     static {
-        supportedPacketTypes.add(MaaiiSSOPacket.class);
+        supportedPacketTypes.add(SSOPacket.class);
         supportedPacketTypes.add(SASLMechanism.Success.class);
         supportedPacketTypes.add(SASLMechanism.SASLFailure.class);
         supportedPacketTypes.add(SASLMechanism.Challenge.class);
@@ -40,7 +40,7 @@ public class ListenerWrapper {
         this.filter = filter;
     }
 
-    public void deliver(String id, org.jivesoftware.smack.packet.d packet) {
+    public void deliver(String id, org.jivesoftware.smack.packet.Packet packet) {
 
         // A null filter accepts every packet.
         if (filter == null || filter.accept(packet)) {
@@ -52,8 +52,8 @@ public class ListenerWrapper {
                 packetError = ElvavoMessage.fromPacket((Message) packet);
             } else if (packet instanceof PacketErrorSource) {
                 packetError = (PacketErrorSource) packet;
-            } else if (packet instanceof org.jivesoftware.smack.packet.c) {
-                packetError = new ElvavoBaseIQ((org.jivesoftware.smack.packet.c)packet);
+            } else if (packet instanceof org.jivesoftware.smack.packet.IQ) {
+                packetError = new ElvavoBaseIQ((org.jivesoftware.smack.packet.IQ)packet);
             }else{
 
                 boolean isSupported = false;

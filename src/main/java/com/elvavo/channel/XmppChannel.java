@@ -27,9 +27,9 @@ import org.jivesoftware.smack.tcp.a;
 
 public abstract class XmppChannel extends ChannelMonitor {
 
-    private org.jivesoftware.smack.h connectionListener = null;
+    private org.jivesoftware.smack.PacketListener connectionListener = null;
 
-    private org.jivesoftware.smack.h secondaryListener = null;
+    private org.jivesoftware.smack.PacketListener secondaryListener = null;
 
     /**
      * This Field notify if the last online/offline presence send is online or offline. 
@@ -39,7 +39,7 @@ public abstract class XmppChannel extends ChannelMonitor {
     /**
      * Send an XMPP Packet and log if there is error.
      */
-    public void sendPacket(final org.jivesoftware.smack.packet.d packet, @Nullable ErrorPacketListener packetListener) {
+    public void sendPacket(final org.jivesoftware.smack.packet.Packet packet, @Nullable ErrorPacketListener packetListener) {
 
         // When a listener is given, this blocks until a reply arrives or the timeout ends;
         // sendPacketAsync runs it on the executor. The listener gets either the reply or a
@@ -68,18 +68,18 @@ public abstract class XmppChannel extends ChannelMonitor {
             return;
         }
 
-        org.jivesoftware.smack.b.g requestIdFilter = null;
-        org.jivesoftware.smack.f collector = null;
+        org.jivesoftware.smack.filter.PacketIDFilter requestIdFilter = null;
+        org.jivesoftware.smack.PacketCollector collector = null;
         try {
 
             //Filter the packets by the request id
-            requestIdFilter = new org.jivesoftware.smack.b.g(requestId);
+            requestIdFilter = new org.jivesoftware.smack.filter.PacketIDFilter(requestId);
 
             //Collect the result by the request filter
-            collector = getConnection().a(requestIdFilter);
+            collector = getConnection().createPacketCollector(requestIdFilter);
 
             // Send the request to the server.
-            getConnection().b(packet);
+            getConnection().sendPacket(packet);
 
             // Without a listener the packet is sent and nothing waits for a reply.
             if (packetListener != null) {
@@ -91,7 +91,7 @@ public abstract class XmppChannel extends ChannelMonitor {
                 // A negative custom timeout means the configured reply timeout is used.
                 // Non-ElvavoBaseIQ packets always have -1.
                 long replyTimeout = customTimeout < 0 ? getConfiguration().getReplyTimeout() : customTimeout;
-                org.jivesoftware.smack.packet.d result = collector.a(replyTimeout);
+                org.jivesoftware.smack.packet.Packet result = collector.nextResult(replyTimeout);
 
                 if (result != null) {
                     //Deliver the result
@@ -121,7 +121,7 @@ public abstract class XmppChannel extends ChannelMonitor {
 
         } finally {
             if (collector != null) {
-                collector.a();
+                collector.cancel();
             }
 
         }
@@ -132,7 +132,7 @@ public abstract class XmppChannel extends ChannelMonitor {
      * Send an XMPP Packet and log if there is error.
      * This is an Asynchronous call.
      */
-    protected int sendPacketAsync(final org.jivesoftware.smack.packet.d packet, @Nullable final ErrorPacketListener packetListener) {
+    protected int sendPacketAsync(final org.jivesoftware.smack.packet.Packet packet, @Nullable final ErrorPacketListener packetListener) {
         // NO_ERROR means only that the send was queued. The connection is checked again on the
         // executor thread, where a failure reaches the listener. When the check fails here, the
         // listener is never called and only the code is returned.
@@ -201,7 +201,7 @@ public abstract class XmppChannel extends ChannelMonitor {
 
                         // Depending on the IQ type, the reply goes either to onPacketReceived or
                         // to onPacketFrom with the request id.
-                        if (packetPacket.getType().equals(org.jivesoftware.smack.packet.c.a.d)) {
+                        if (packetPacket.getType().equals(org.jivesoftware.smack.packet.IQ.Type.ERROR)) {
 
                             packetListener.onPacketReceived(packetPacket);
                         } else {
@@ -296,7 +296,7 @@ public abstract class XmppChannel extends ChannelMonitor {
         int ret = 0;
         if (packet != null) {
 
-            packet.setIdentityElement(getConnection().D().v()); 
+            packet.setIdentityElement(getConnection().getConfiguration().v()); 
 
             ret = sendPacketAsync(ElvavoMessage.toPacket(packet), null);
         } else {
@@ -315,10 +315,10 @@ public abstract class XmppChannel extends ChannelMonitor {
         // One connection listener is created per channel and reused. Each call registers the same
         // instance on the given connection.
         if (connectionListener == null) {
-            this.connectionListener = new org.jivesoftware.smack.h() {
+            this.connectionListener = new org.jivesoftware.smack.PacketListener() {
 
                 @Override
-                public void a(org.jivesoftware.smack.packet.d packet) {
+                public void processPacket(org.jivesoftware.smack.packet.Packet packet) {
 
                     // Every packet is offered to each registered wrapper, and each wrapper's own
                     // filter decides delivery.
@@ -330,7 +330,7 @@ public abstract class XmppChannel extends ChannelMonitor {
                 }
             }; // Listen to all packet which is not filtered
         }
-        connection.a(connectionListener, null);
+        connection.addPacketListener(connectionListener, null);
     }
 
     protected abstract a getConnection();

@@ -6,12 +6,12 @@ import com.elvavo.database.ElvavoDatabase;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.jivesoftware.smack.util.k;
+import org.jivesoftware.smack.util.StringUtils;
 
 public class ChatAddresses {
 	
 	public static boolean isTeamJid(@Nonnull String jid) {
-		jid = k.g(jid);
+		jid = StringUtils.parseBareAddress(jid);
 
 		return ChatAddresses.getTeamJid().equalsIgnoreCase(jid);
 	}

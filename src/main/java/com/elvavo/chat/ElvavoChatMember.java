@@ -26,7 +26,7 @@ import java.util.Date;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.jivesoftware.smack.util.k;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -85,7 +85,7 @@ public class ElvavoChatMember implements IM800Participant {
 			@Nonnull final ElvavoChatType chatType, @Nonnull final String teamName) {
 		// xmppUsername is the username taken from jid when it contains "@", otherwise the whole
 		// jid. setJid applies the same rule, so the two must stay in step.
-		this.jid = k.g(jid);
+		this.jid = StringUtils.parseBareAddress(jid);
 		this.xmppUsername = (this.jid.contains("@")) ? ElvavoStringUtils.getUsername(this.jid) : this.jid;
 		this.alias = alias;
 		this.chatType = chatType;
@@ -499,7 +499,7 @@ public class ElvavoChatMember implements IM800Participant {
 	}
 
 	public void setJid(String jid) {
-		this.jid = k.g(jid);
+		this.jid = StringUtils.parseBareAddress(jid);
 		this.xmppUsername = (this.jid.contains("@")) ? ElvavoStringUtils.getUsername(this.jid) : this.jid;
 	}
 

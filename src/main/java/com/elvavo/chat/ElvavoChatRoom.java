@@ -22,10 +22,9 @@ import com.elvavo.connect.object.ChatRoomListener;
 import com.elvavo.connect.object.IMessageViewListener;
 import com.elvavo.connect.task.MessageTaskProvider;
 import com.elvavo.database.AttributeTable;
-import com.elvavo.database.ChatMessage;
+import com.elvavo.database.ChatMessageTable;
 import com.elvavo.database.ChatParticipant;
 import com.elvavo.database.ChatRoom;
-import com.elvavo.database.ChatRoomInfo;
 import com.elvavo.database.ContactQueries;
 import com.elvavo.database.DBSmsMessage;
 import com.elvavo.database.DatabaseFactory;
@@ -290,7 +289,7 @@ public class ElvavoChatRoom implements IM800Room {
      */
     private static void checkMessageStatus(String messageId) {
         final RecordManager recordManager = new RecordManager();
-        ChatMessage message = DatabaseFactory.chatMessages.findOrCreateChatMessage(messageId, false, recordManager);
+        ChatMessageTable message = DatabaseFactory.chatMessages.findOrCreateChatMessage(messageId, false, recordManager);
         if (message != null) {
             MessageTaskProvider provider = MessageTaskProvider.getInstance();
             switch (message.getStatus()) {
@@ -327,10 +326,10 @@ public class ElvavoChatRoom implements IM800Room {
                     }
                 }
                 recordManager.saveAll();
-                int delay = provider.getDelay();
+                int delay = provider.currentDelay();
                 if (!provider.isMaxDelay()) {
                     ElvavoLog.debug("Error on sending message. Increase message task delay");
-                    delay = provider.increaseDelay();
+                    delay = provider.nextDelay();
                 }
                 // Ephemeral messages force a reconnect only once the delay has reached 300000.
                 // Every other content type reconnects on the first missed receipt.
@@ -357,7 +356,7 @@ public class ElvavoChatRoom implements IM800Room {
         roomId = (roomId == null) ? "0" : roomId;
 
         // A null room id is registered under the key "0".
-        Map<String, Set<ChatRoomListener>> listenerList = ChatListenerRegistry.getInstance().listenerMap;
+        Map<String, Set<ChatRoomListener>> listenerList = ChatListenerRegistry.getInstance().listenersByRoom;
         Set<ChatRoomListener> listenerSet = listenerList.get(roomId);
         if (listenerSet == null) {
             listenerSet = new HashSet<ChatRoomListener>();
@@ -382,7 +381,7 @@ public class ElvavoChatRoom implements IM800Room {
         if (filter == null) {
             removeMessageViewListener(listener);
         }
-        Map<String, Set<IMessageViewListener>> listenerList = MessageStatusNotifier.getInstance().listenerMap;
+        Map<String, Set<IMessageViewListener>> listenerList = MessageStatusNotifier.getInstance().listenersByKey;
         Set<IMessageViewListener> set = listenerList.get(filter);
         if (set == null) {
             set = new HashSet<IMessageViewListener>();
@@ -393,7 +392,7 @@ public class ElvavoChatRoom implements IM800Room {
 
     public static synchronized void removeMessageViewListener(IMessageViewListener listener) {
         Preconditions.checkNotNull(listener, "listener cannot be null");
-        for (Set<IMessageViewListener> set : MessageStatusNotifier.getInstance().listenerMap.values()) {
+        for (Set<IMessageViewListener> set : MessageStatusNotifier.getInstance().listenersByKey.values()) {
             set.remove(listener);
         }
     }
@@ -439,7 +438,7 @@ public class ElvavoChatRoom implements IM800Room {
             }
 
             // With read receipts disabled, only group rooms still send displayed receipts.
-            if (ElvavoConnectMassMarketImpl.ClientPreference.DISABLE_READ_RECEIPT.isEnabled()) {
+            if (ElvavoConnectMassMarketImpl.ClientPreference.DISPLAYED_RECEIPT_DISABLED.isExcluded()) {
                 if (room.getChatType() != ElvavoChatType.GROUP) {
                     return;
                 }
@@ -487,7 +486,7 @@ public class ElvavoChatRoom implements IM800Room {
      * the next resend.
      */
     private static void sendDisplayedReceipt(String messageId, ChatRoom roomRecord, RecordManager recordManager) {
-        ChatMessage messageRecord = DatabaseFactory.chatMessages.findOrCreateChatMessage(messageId, false, recordManager);
+        ChatMessageTable messageRecord = DatabaseFactory.chatMessages.findOrCreateChatMessage(messageId, false, recordManager);
         if (messageRecord == null) {
             ElvavoLog.error("Failed to send displayed receipt, cannot find message! id = " + messageId);
             return;
@@ -545,7 +544,7 @@ public class ElvavoChatRoom implements IM800Room {
                 to = msg.getFrom();
                 // The disabled-receipt preference applies only outside groups. Group receipts
                 // always go to the multicast JID.
-                if (ElvavoConnectMassMarketImpl.ClientPreference.DISABLE_READ_RECEIPT.isEnabled()
+                if (ElvavoConnectMassMarketImpl.ClientPreference.DISPLAYED_RECEIPT_DISABLED.isExcluded()
                         || (this.getType() == IM800Room.RoomType.NATIVE && DatabaseFactory.users.findUserByJid(to) == null)) {
                     return;
                 }
@@ -667,7 +666,7 @@ public class ElvavoChatRoom implements IM800Room {
 
         if (participantId != -1L) {
             final RecordManager recordManager = new RecordManager();
-            ChatMessage messageRecord = (ChatMessage) recordManager.create(ElvavoTable.ChatMessage);
+            ChatMessageTable messageRecord = (ChatMessageTable) recordManager.create(ElvavoTable.ChatMessage);
             String messageId = ElvavoMessage.generateOutgoingId();
             messageRecord.setMessageId(messageId);
             if (text != null) {
@@ -747,7 +746,7 @@ public class ElvavoChatRoom implements IM800Room {
             ElvavoLog.debug(TAG, "Remove message, id is null!");
         } else {
             final RecordManager recordManager = new RecordManager();
-            ChatMessage chatMessage = DatabaseFactory.chatMessages.findChatMessage(messageId, false, false, recordManager);
+            ChatMessageTable chatMessage = DatabaseFactory.chatMessages.findChatMessage(messageId, false, false, recordManager);
             recordManager.untrack(chatMessage);
             if (chatMessage == null) {
                 ElvavoLog.debug(TAG, "Cannot find message with id " + messageId);
@@ -763,7 +762,7 @@ public class ElvavoChatRoom implements IM800Room {
 
                 ChatRoom room = DatabaseFactory.chatRooms.findOrCreateChatRoom(roomId, false, recordManager);
                 if (room != null) {
-                    ChatMessage lastMessage = getLastMessage(roomId);
+                    ChatMessageTable lastMessage = getLastMessage(roomId);
                     if (lastMessage != null) {
                         room.setTimestamp(lastMessage.getDate());
                     } else {
@@ -776,7 +775,7 @@ public class ElvavoChatRoom implements IM800Room {
         return result;
     }
 
-    public ChatRoomInfo getRecord() {
+    public ChatRoom getRecord() {
         return roomRecord;
     }
 
@@ -854,10 +853,10 @@ public class ElvavoChatRoom implements IM800Room {
             recordManager.track(message.getDbMessage());
             recordManager.saveAll();
 
-            MessageElementFactory.EmbeddedDataElement embeddedData = message.getEmbeddedData();
+            MessageElementFactory.EmbeddedDataElement embeddedData = message.getEmbeddedElement();
             if ((embeddedData != null && message.getContentType() != IM800Message.MessageContentType.ephemeral)
                     || message.getContentType() == IM800Message.MessageContentType.audio) {
-                MessageElementFactory.EmbeddedFileElement embeddedFile = message.getEmbeddedFile();
+                MessageElementFactory.EmbeddedFileElement embeddedFile = message.getEmbeddedFileElement();
                 // A mime type is written into the embedded file only by onTransferFinished, and
                 // only for image, audio and video content. Any other content type uploads again on
                 // every resend.
@@ -866,7 +865,7 @@ public class ElvavoChatRoom implements IM800Room {
                 } else {
                     final Date messageTime = new Date();
                     FileSource source = null;
-                    String path = message.getLocalPathForMedia();
+                    String path = message.getFileLocalPath();
                     if (path == null) {
                         ElvavoLog.error(TAG, "Resend failed: message.getLocalPathForMedia() is null!");
                         onTransferFailed(-1, null, callback, message);
@@ -894,10 +893,10 @@ public class ElvavoChatRoom implements IM800Room {
                         callback.onPrepared(message.getRoomId(), message.getMessageId());
 
                         if (embeddedData != null) {
-                            callback.onLocalStored(message.getLocalPathForMedia(), embeddedData.getFileSize());
+                            callback.onStart(message.getFileLocalPath(), embeddedData.getFileSize());
                         } else {
                             File f = new File(path);
-                            callback.onLocalStored(message.getLocalPathForMedia(), f.length());
+                            callback.onStart(message.getFileLocalPath(), f.length());
                         }
                         callback.onProgress(0L);
                     }
@@ -906,7 +905,7 @@ public class ElvavoChatRoom implements IM800Room {
                         source = FileSource.fromPath(path);
                     } catch (FileNotFoundException e) {
                         ElvavoLog.error(TAG, "Transfer failed: FILE NOT FOUND EXCEPTION");
-                        onTransferFailed(-1, message.getLocalPathForMedia(), callback, message);
+                        onTransferFailed(-1, message.getFileLocalPath(), callback, message);
                         return ElvavoError.UNKNOWN.code();
                     }
 
@@ -1150,7 +1149,7 @@ public class ElvavoChatRoom implements IM800Room {
      */
     public int sendWithState(ElvavoMessage.MessageState state) {
         ElvavoMessage message = newMessage();
-        message.setMessageState(state);
+        message.addChatState(state);
 
         return sendMessage(message, SendType.SEND, false);
     }
@@ -1364,7 +1363,7 @@ public class ElvavoChatRoom implements IM800Room {
         message.setFrom(ElvavoDatabase.User.JID.value());
         message.setContentType(contentType);
         message.getDbMessage().setRoomId(getRecord().getChatId());
-        message.setEphemeralTtl(path);
+        message.setPacketIdElement(path);
     }
 
     /**
@@ -1382,12 +1381,12 @@ public class ElvavoChatRoom implements IM800Room {
         if (bindingMessageId == null) {
             message = newMessage();
         } else {
-            ChatMessage messageEntity = DatabaseFactory.chatMessages.findOrCreateChatMessage(bindingMessageId, false, new RecordManager());
+            ChatMessageTable messageEntity = DatabaseFactory.chatMessages.findOrCreateChatMessage(bindingMessageId, false, new RecordManager());
             if (messageEntity == null) {
                 return;
             }
             message = ElvavoMessage.fromDbMessage(messageEntity);
-            message.removeElement(message.getEmbeddedFile());
+            message.removeExtension(message.getEmbeddedFileElement());
         }
 
         if (extra != null) {
@@ -1428,7 +1427,7 @@ public class ElvavoChatRoom implements IM800Room {
                         ElvavoLog.debug("save to local:" + fileSource.getPath());
                         if (preparedCallback != null) {
                             ElvavoLog.debug("Firing localStored...");
-                            preparedCallback.onLocalStored(fileSource.getPath(), expectedLengthInBytes);
+                            preparedCallback.onStart(fileSource.getPath(), expectedLengthInBytes);
                         }
                     }
 
@@ -1598,8 +1597,8 @@ public class ElvavoChatRoom implements IM800Room {
      * Returns the newest message that is not removed, where a null removed flag counts as not
      * removed. Group-property messages are skipped, and null is returned for an empty room.
      */
-    public static ChatMessage getLastMessage(String roomId) {
-        ChatMessage chatMessage = null;
+    public static ChatMessageTable getLastMessage(String roomId) {
+        ChatMessageTable chatMessage = null;
         Cursor cur = ContactQueries.queryTable(ElvavoTable.ChatMessage,
                 null,
                 "roomId=? AND type!=? AND (removed=? OR removed IS NULL)",
@@ -1615,7 +1614,7 @@ public class ElvavoChatRoom implements IM800Room {
                 if (!cur.isClosed() && cur.moveToFirst()) {
                     List ret = DbRecord.fromCursor(ElvavoTable.ChatMessage, cur);
                     if (!ret.isEmpty()) {
-                        chatMessage = (ChatMessage) ret.get(0);
+                        chatMessage = (ChatMessageTable) ret.get(0);
                     }
                 }
             } finally {
@@ -1726,7 +1725,7 @@ public class ElvavoChatRoom implements IM800Room {
         byte[] bytes = null;
         String base64Str = getProperty(Property.groupImage);
         if (base64Str != null) {
-            bytes = org.jivesoftware.smack.util.b.a(base64Str);
+            bytes = org.jivesoftware.smack.util.Base64.decode(base64Str);
         }
         return bytes;
     }
@@ -1909,7 +1908,7 @@ public class ElvavoChatRoom implements IM800Room {
         ElvavoLog.debug(TAG, "download url:" + url);
         try {
             boolean embeddedFileExists = true;
-            MessageElementFactory.EmbeddedFileElement embeddedFileElem = msg.getEmbeddedFile();
+            MessageElementFactory.EmbeddedFileElement embeddedFileElem = msg.getEmbeddedFileElement();
             if (embeddedFileElem == null) {
                 embeddedFileElem = new MessageElementFactory.EmbeddedFileElement();
                 embeddedFileExists = false;
@@ -1937,14 +1936,14 @@ public class ElvavoChatRoom implements IM800Room {
                 msg.addElement(embeddedFileElem);
             }
 
-            MessageElementFactory.EmbeddedDataElement embeddedDataElem = msg.getEmbeddedData();
+            MessageElementFactory.EmbeddedDataElement embeddedDataElem = msg.getEmbeddedElement();
             if (embeddedDataElem != null) {
                 embeddedDataElem.setCid(fileId);
             }
 
             final RecordManager recordManager = new RecordManager();
             msg.getDbMessage().setStatus(IM800Message.MessageStatus.OUTGOING_DELIVERING);
-            MediaItemDb mediaData = msg.getMediaItem();
+            MediaItemDb mediaData = msg.getMediaElements();
             if (mediaData != null) {
                 mediaData.setEmbeddedFile(embeddedFileElem);
             } else {
@@ -2118,7 +2117,7 @@ public class ElvavoChatRoom implements IM800Room {
                 if (to == null) {
                     bareJid = null;
                 } else {
-                    bareJid = org.jivesoftware.smack.util.k.g(to);
+                    bareJid = org.jivesoftware.smack.util.StringUtils.parseBareAddress(to);
                 }
                 if (TextUtils.isEmpty(bareJid)) {
                     ElvavoLog.error("NO PARTICIPANT in chat room" + message.toXml());
@@ -2127,7 +2126,7 @@ public class ElvavoChatRoom implements IM800Room {
                 ElvavoChatType type = message.getChatType();
                 // For SMS, a "to" address that contains "@" is keyed by its username part. Every
                 // other address is keyed by the bareJid value.
-                roomId = ElvavoChatMember.buildKeyString(
+                roomId = ElvavoChatMember.formatKey(
                         type == ElvavoChatType.SMS && to.contains("@") ? ElvavoStringUtils.getUsernameFromJid(to) : bareJid, type);
             } else {
                 ElvavoChatMember member = message.getPeerMember();
@@ -2141,7 +2140,7 @@ public class ElvavoChatRoom implements IM800Room {
             // Messages that are not stored, such as chat states, never reach the database. An
             // outgoing active-state message goes straight to the channel. Everything else goes to
             // the status notifier.
-            if (!message.isPersistable()) {
+            if (!message.hasContent()) {
                 if (IM800Message.MessageDirection.OUTGOING == message.getDbMessage().getDirection()
                         && message.findElement(null, MessageElementType.CHATSTATES_ACTIVE.getNamespace()) != null) {
                     ElvavoChannel channel = ElvavoConnectImpl.getInstance().getChannel();
@@ -2151,7 +2150,7 @@ public class ElvavoChatRoom implements IM800Room {
                         channel.sendMessage(message);
                     }
                 } else {
-                    MessageStatusNotifier.getInstance().processMessage(message, roomId);
+                    MessageStatusNotifier.getInstance().notifyMessageElement(message, roomId);
                 }
             } else {
                 message.getDbMessage().setRoomId(roomId);
@@ -2160,7 +2159,7 @@ public class ElvavoChatRoom implements IM800Room {
                 // it gets its message field just before it is executed.
                 if (callback != null) {
                     callback.message = message;
-                    callback.execute();
+                    callback.run();
                 }
             }
         }

@@ -52,7 +52,7 @@ import javax.annotation.Nullable;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.XMPPError;
-import org.jivesoftware.smack.util.k;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Chat message that pairs the addresses and extensions of an XMPP Message with a ChatMessageTable
@@ -74,7 +74,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
      * Copy-on-write, so iteration in findExtension and toPacket works on a snapshot and never sees
      * concurrent adds or removes. Each add copies the array.
      */
-    protected final List<org.jivesoftware.smack.packet.e> extensions = Lists.newCopyOnWriteArrayList();
+    protected final List<org.jivesoftware.smack.packet.PacketExtension> extensions = Lists.newCopyOnWriteArrayList();
     /**
      * Per-message record context. Rows are written only when saveAll is called.
      */
@@ -118,7 +118,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
         // Every extension is kept, in order. A resource element, matched by name and namespace
         // ignoring case, is also remembered for the content-type step. If several match, the last
         // one wins.
-        for (org.jivesoftware.smack.packet.e extension : packet.getExtensions()) {
+        for (org.jivesoftware.smack.packet.PacketExtension extension : packet.getExtensions()) {
             String namespace = extension.getNamespace();
             String elementName = extension.getElementName();
             if (MessageElementType.RESOURCE.getName().equalsIgnoreCase(elementName)
@@ -136,14 +136,14 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
         message.dbMessage = DatabaseFactory.ChatMessageQueries.findOrCreateChatMessage(messageId, true, message.dbContext);
         message.dbMessage.setMessageId(messageId);
 
-        message.from = k.g(packet.getFrom());
-        message.to = k.g(packet.getTo());
-        message.body = packet.d();
+        message.from = StringUtils.parseBareAddress(packet.getFrom());
+        message.to = StringUtils.parseBareAddress(packet.getTo());
+        message.body = packet.getBody();
 
         // Any exception while mapping stores MessageType.error instead of failing the whole
         // conversion.
         try {
-            message.dbMessage.setMessageType(MessageType.fromString(packet.a().name()));
+            message.dbMessage.setMessageType(MessageType.fromString(packet.getType().name()));
         } catch (Exception e) {
             message.dbMessage.setMessageType(MessageType.error);
         }
@@ -151,7 +151,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
         final ElvavoMessage elvavoMessage = message;
         elvavoMessage.getDbMessage().setDirection(MessageDirection.INCOMING);
 
-        String threadID = packet.b();
+        String threadID = packet.getThread();
 
         if (threadID != null) {
             elvavoMessage.threadId = threadID;
@@ -240,7 +240,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
         if (elvavoMessage.dbMessage.getChatId() != null) {
             switch (elvavoMessage.dbMessage.getChatId()) {
                 case groupchat:
-                    String roomId = packet.f();
+                    String roomId = org.jivesoftware.smack.packet.MessageExtras.getRoomId(packet);
                     if (roomId != null) {
                         elvavoMessage.getDbMessage().setRoomId(roomId);
                     }
@@ -248,7 +248,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
 
                 case chat:
                     ElvavoChatMember chatMember = elvavoMessage.getPeerMember();
-                    elvavoMessage.getDbMessage().setRoomId(chatMember.getRoomId());
+                    elvavoMessage.getDbMessage().setRoomId(chatMember.getKeyString());
                     break;
 
                 default:
@@ -279,29 +279,29 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
             resultMessage.setTo(message.to);
         }
         if (message.body != null) {
-            resultMessage.e(message.body);
+            resultMessage.setBody(message.body);
         }
         if (message.dbMessage.getChatId() != null) {
-            resultMessage.a(Message.Type.fromString(message.dbMessage.getChatId().name()));
+            resultMessage.setType(Message.Type.fromString(message.dbMessage.getChatId().name()));
         }
 
         if (MessageType.groupchat == message.dbMessage.getChatId() && message.dbMessage.getRoomId() != null) {
-            resultMessage.g(message.dbMessage.getRoomId());
+            org.jivesoftware.smack.packet.MessageExtras.setRoomId(resultMessage, message.dbMessage.getRoomId());
         }
 
         if (message.threadId != null) {
-            resultMessage.b(message.threadId);
+            resultMessage.setThread(message.threadId);
         }
 
         if (message.getCreationDate() != null) {
-            resultMessage.setCreationDate(message.getCreationDate().getTime());
+            org.jivesoftware.smack.packet.MessageExtras.setCreationDate(resultMessage, message.getCreationDate().getTime());
         }
 
         if (message.error != null) {
             resultMessage.setError(message.error);
         }
 
-        for (org.jivesoftware.smack.packet.e extension : message.extensions) {
+        for (org.jivesoftware.smack.packet.PacketExtension extension : message.extensions) {
             resultMessage.addExtension(extension);
         }
 
@@ -314,7 +314,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
      */
     public String toXml() {
         Message message = ElvavoMessage.toPacket(this);
-        return message.h().toString();
+        return message.toXML().toString();
     }
 
     /**
@@ -796,7 +796,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
             return null;
         }
 
-        String index = k.g(name);
+        String index = StringUtils.parseBareAddress(name);
 
         IdentityElement element = getIdentityElement();
         if (element != null) {
@@ -835,7 +835,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
             return null;
         }
 
-        String index = k.g(name);
+        String index = StringUtils.parseBareAddress(name);
         ChatParticipant participant = DatabaseFactory.ChatParticipantQueries.findOrCreateParticipant(index, getChatType(), dbMessage.getRoomId(), false);
         ElvavoChatMember m = null;
         if (participant != null) {
@@ -936,13 +936,23 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
     @SuppressWarnings("unchecked")
     public <T extends MessageElement> T getElement(MessageElementType type) {
         T element = null;
-        org.jivesoftware.smack.packet.e extension = findExtension(type.getName(), type.getNamespace());
+        org.jivesoftware.smack.packet.PacketExtension extension = findExtension(type.getName(), type.getNamespace());
         try {
             element = (T) extension;
         } catch (Exception ex) {
             ElvavoLog.wtf("This element type casted to a wrong class : " + extension.getClass().getSimpleName(), ex);
         }
         return element;
+    }
+
+    /**
+     * The element matched as findExtension matches it: a null name takes any element of the
+     * namespace.
+     */
+    @Nullable
+    @SuppressWarnings("unchecked")
+    public <T extends MessageElement> T findElement(String elementName, String namespace) {
+        return (T) findExtension(elementName, namespace);
     }
 
     public boolean hasRequestReceipt() {
@@ -957,7 +967,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
     public ElvavoMessage createReceipt(String messageId) {
         ElvavoMessage response = null;
         if (messageId != null) {
-            String from = k.g(getFrom());
+            String from = StringUtils.parseBareAddress(getFrom());
             if (from == null) {
                 ElvavoLog.error3(LOG_TAG, "CANNOT get from");
             } else {
@@ -977,9 +987,9 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
      * Returns the first match. A null namespace never matches. A null element name matches any
      * name within the namespace. Null entries are skipped after logging.
      */
-    protected org.jivesoftware.smack.packet.e findExtension(String elementName, String namespace) {
+    protected org.jivesoftware.smack.packet.PacketExtension findExtension(String elementName, String namespace) {
         if (namespace != null) {
-            for (org.jivesoftware.smack.packet.e ext : extensions) {
+            for (org.jivesoftware.smack.packet.PacketExtension ext : extensions) {
                 if (ext == null) {
                     ElvavoLog.error4("Error!!!" + "getExtension:element name:" + elementName + " namespace:" + namespace + " xml:" + this.toXml());
                     continue;
@@ -998,11 +1008,11 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
     /**
      * A read-only view that reflects later changes to the list.
      */
-    protected List<org.jivesoftware.smack.packet.e> getExtensionsUnmodifiable() {
+    protected List<org.jivesoftware.smack.packet.PacketExtension> getExtensionsUnmodifiable() {
         return Collections.unmodifiableList(extensions);
     }
 
-    public void addExtension(org.jivesoftware.smack.packet.e e) {
+    public void addExtension(org.jivesoftware.smack.packet.PacketExtension e) {
         extensions.add(e);
     }
 
@@ -1010,7 +1020,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
         return extensions.size();
     }
 
-    protected void removeExtension(org.jivesoftware.smack.packet.e e) {
+    protected void removeExtension(org.jivesoftware.smack.packet.PacketExtension e) {
         extensions.remove(e);
     }
 
@@ -1406,13 +1416,13 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
      * Every MessageState maps to a chat-state type, so createElement never returns null here.
      */
     public void addChatState(ElvavoMessage.MessageState messageState) {
-        addExtension((org.jivesoftware.smack.packet.e) createElement(messageState.getElementType()));
+        addExtension((org.jivesoftware.smack.packet.PacketExtension) createElement(messageState.getElementType()));
     }
 
     public void addElement(MessageElement element) {
         if (element != null) {
-            if (element instanceof org.jivesoftware.smack.packet.e) {
-                addExtension((org.jivesoftware.smack.packet.e) element);
+            if (element instanceof org.jivesoftware.smack.packet.PacketExtension) {
+                addExtension((org.jivesoftware.smack.packet.PacketExtension) element);
             }
         }
     }
@@ -1440,11 +1450,11 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
     }
 
     /**
-     * The current millis, a dot, then the value of k.a(3). Two ids made in the same millisecond
+     * The current millis, a dot, then the value of StringUtils.randomString(3). Two ids made in the same millisecond
      * differ only in that last part.
      */
     public static String generateOutgoingId() {
-        String id = System.currentTimeMillis() + "." + k.a(3);
+        String id = System.currentTimeMillis() + "." + StringUtils.randomString(3);
         return id;
     }
 

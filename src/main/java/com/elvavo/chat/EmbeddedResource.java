@@ -16,7 +16,7 @@ import proguard.annotation.KeepPublicClassMembers;
  */
 @KeepPublicClassMembers
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class EmbeddedResource implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.e {
+public class EmbeddedResource implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.PacketExtension {
 
     /**
      * Constant names are the values written to the type attribute by toXML. setType lower-cases

@@ -92,7 +92,7 @@ public class GroupChatRoom extends ElvavoChatRoom {
     private void handleTimeout(PacketErrorSource featureProvider) {
         ElvavoPacketError PacketError = featureProvider.getPacketError();
         if (PacketError.getElvavoError() == ElvavoError.SDK_TIMEOUT) {
-            ElvavoConnectImpl.getInstance().getConnectionManager().resetConnection();
+            ElvavoConnectImpl.getInstance().getConnectionManager().restartConnection();
         }
     }
 
@@ -104,7 +104,7 @@ public class GroupChatRoom extends ElvavoChatRoom {
         if (TextUtils.isEmpty(ElvavoDatabase.userSettings.currentUser.get())) {//not login successfully
             return -1;
         }
-        if (ElvavoDatabase.userSettings.membershipSynced.get() && !forceSync) {// if is synced, do nothing.
+        if (ElvavoDatabase.userSettings.membershipSynced.get(false) && !forceSync) {// if is synced, do nothing.
             ElvavoLog.info("MUC membership is already synced!!");
             return -1;
         }
@@ -174,7 +174,7 @@ public class GroupChatRoom extends ElvavoChatRoom {
     }
 
     public static synchronized boolean isMembershipSynced() {
-        return ElvavoDatabase.userSettings.membershipSynced.get();
+        return ElvavoDatabase.userSettings.membershipSynced.get(false);
     }
 
     /**
@@ -189,7 +189,7 @@ public class GroupChatRoom extends ElvavoChatRoom {
             ElvavoLog.debug(TAG2, "Group Info is syncing");
             return;
         }
-        if (ElvavoDatabase.userSettings.membershipSynced.get() && !forceSync) {// if is synced, do nothing.
+        if (ElvavoDatabase.userSettings.membershipSynced.get(false) && !forceSync) {// if is synced, do nothing.
             ElvavoLog.debug(TAG2, "Group Info already synced");
             return;
         }
@@ -255,11 +255,11 @@ public class GroupChatRoom extends ElvavoChatRoom {
                             ChatRoomPatchManager.getInstance().addPatch(patch);
                         }
 
-                        org.jivesoftware.smack.packet.g resultSet = response.getResultSet();
+                        org.jivesoftware.smack.packet.DefaultPacketExtension resultSet = response.getResultSet();
                         if (resultSet != null) {
                             // This value becomes the paging cursor and is saved right away, so any
                             // page already queued is not requested again on resume.
-                            lastItem = resultSet.b();
+                            lastItem = resultSet.getValue("last");
                             if (!TextUtils.isEmpty(lastItem)) {
                                 lastSyncedGroupId = lastItem;
                                 ElvavoDatabase.userSettings.membershipSyncLastGroupId.set(lastSyncedGroupId);
@@ -502,7 +502,7 @@ public class GroupChatRoom extends ElvavoChatRoom {
      * Returns the transmit error code.
      */
     private int sendPropertyMessage(Map<String, String> properties) {
-        final String roomId = getRoomRecord().getChatId();
+        final String roomId = getRecord().getChatId();
         final ElvavoMessage message = newMessage();
         message.setMessageType(IM800Message.MessageType.groupchat);
         message.setTo(ChatAddresses.getMulticastJid());
@@ -724,7 +724,7 @@ public class GroupChatRoom extends ElvavoChatRoom {
             public void onPacketReceived(ElvavoBaseIQ response) {
                 infoFetching.set(false);
                 handleTimeout(response);
-                ElvavoLog.error(TAG2, "Failed to update group chat info! Error: " + response.getError().c());
+                ElvavoLog.error(TAG2, "Failed to update group chat info! Error: " + response.getError().getMessage());
             }
         });
 
@@ -916,7 +916,7 @@ public class GroupChatRoom extends ElvavoChatRoom {
         }
 
         boolean hasChatState = false;
-        for (org.jivesoftware.smack.packet.e element : message.getExtensionsUnmodifiable()) {
+        for (org.jivesoftware.smack.packet.PacketExtension element : message.getExtensionsUnmodifiable()) {
             if (element.getNamespace().equals("http://jabber.org/protocol/chatstates")) {
                 hasChatState = true;
                 break;
@@ -949,7 +949,7 @@ public class GroupChatRoom extends ElvavoChatRoom {
         messageInsertTask.message = msg;
         messageInsertTask.listener = listener;
         messageInsertTask.insertFlag = flag;
-        // The second argument is true only when the message has a payload.
-        submitTask(messageInsertTask, (msg.getPayload() != null));
+        // The second argument is true only when the message carries a chat state.
+        runAsync(messageInsertTask, (msg.getChatStateElement() != null));
     }
 }

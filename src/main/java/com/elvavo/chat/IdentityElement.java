@@ -6,7 +6,7 @@ import com.elvavo.utils.ElvavoStringUtils;
  * Identity extension element written as <identity> in the ELVAVO_IDENTITY namespace, carrying an
  * id, an optional chat type and escaped text.
  */
-public class IdentityElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.e {
+public class IdentityElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.PacketExtension {
     String id;
     ElvavoChatType type;
     String text;
@@ -56,6 +56,10 @@ public class IdentityElement implements ElvavoMessage.MessageElement, org.jiveso
 
     public ElvavoChatType getType() {
         return type;
+    }
+
+    public ElvavoChatType getType2() {
+        return getType();
     }
 
     public void setType(ElvavoChatType type) {

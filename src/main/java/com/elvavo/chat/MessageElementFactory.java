@@ -39,13 +39,13 @@ import org.xmlpull.v1.XmlPullParserException;
 import proguard.annotation.KeepPublicClassMembers;
 
 public class MessageElementFactory {
-	public static class FeatureElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.e {
+	public static class FeatureElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.PacketExtension {
 		private static final char[] HEX_DIGITS = { //
 		'0', '1', '2', '3', '4', '5', '6', '7', // 
 				'8', '9', 'a', 'b', 'c', 'd', 'e', 'f', };
 
 		private String requirement = null;
-		private final ArrayList<org.jivesoftware.smack.packet.e> children = new ArrayList<org.jivesoftware.smack.packet.e>();
+		private final ArrayList<org.jivesoftware.smack.packet.PacketExtension> children = new ArrayList<org.jivesoftware.smack.packet.PacketExtension>();
 
 		public FeatureElement() {
 		}
@@ -122,22 +122,22 @@ public class MessageElementFactory {
 		}
 
 		@Nonnull
-		public synchronized Collection<org.jivesoftware.smack.packet.e> getChildren() {
+		public synchronized Collection<org.jivesoftware.smack.packet.PacketExtension> getChildren() {
 			// Copies under the lock, so callers and childrenToXml iterate a snapshot that later
 			// additions do not change.
-			return Collections.unmodifiableList(new ArrayList<org.jivesoftware.smack.packet.e>(children));
+			return Collections.unmodifiableList(new ArrayList<org.jivesoftware.smack.packet.PacketExtension>(children));
 		}
 
-		public void addChild(@Nonnull org.jivesoftware.smack.packet.e child) {
+		public void addChild(@Nonnull org.jivesoftware.smack.packet.PacketExtension child) {
 			children.add(child);
 		}
 
 		@Nonnull
 		public synchronized CharSequence childrenToXml() {
-			org.jivesoftware.smack.util.m stringBuilder = new org.jivesoftware.smack.util.m();
+			org.jivesoftware.smack.util.XmlStringBuilder stringBuilder = new org.jivesoftware.smack.util.XmlStringBuilder();
 
-			for (org.jivesoftware.smack.packet.e child : getChildren()) {
-				stringBuilder.b(child.toXML());
+			for (org.jivesoftware.smack.packet.PacketExtension child : getChildren()) {
+				stringBuilder.append(child.toXML());
 			}
 			return stringBuilder;
 		}
@@ -186,7 +186,7 @@ public class MessageElementFactory {
 		}
 	}
 
-	public static class ReceiptElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.e {
+	public static class ReceiptElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.PacketExtension {
 
 		private String status;
 		private Integer segmentCount;
@@ -222,6 +222,11 @@ public class MessageElementFactory {
 		@Nullable
 		public String getStatus() {
 			return status;
+		}
+
+		@Nullable
+		public String getStatus2() {
+			return getStatus();
 		}
 
 		@Nullable
@@ -353,7 +358,7 @@ public class MessageElementFactory {
 	 * keys do not make fromJson fail.
 	 */
 	@JsonIgnoreProperties(ignoreUnknown = true)
-	public static class EmbeddedFileElement implements IM800Message.FileInfo, ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.e {
+	public static class EmbeddedFileElement implements IM800Message.FileInfo, ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.PacketExtension {
 
 		public String name;
 
@@ -491,7 +496,7 @@ public class MessageElementFactory {
 	}
 
 	@KeepPublicClassMembers
-	public static class EmbeddedDataElement implements IM800Message.InnerData, ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.e {
+	public static class EmbeddedDataElement implements IM800Message.InnerData, ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.PacketExtension {
 		
 		protected String data = null;
 
@@ -846,7 +851,7 @@ public class MessageElementFactory {
 		}
 	}
 
-	public static class XmppNickElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.e {
+	public static class XmppNickElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.PacketExtension {
 		private String nickname;
 
 		@Override
@@ -882,7 +887,7 @@ public class MessageElementFactory {
 
 	}
 
-	public static class Network implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.e {
+	public static class Network implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.PacketExtension {
 
 		/**
 		 * A type code of -1 means the category needs a concrete code from setNetworkTypeCode, so
@@ -1027,7 +1032,7 @@ public class MessageElementFactory {
 		}
 	}
 
-	public static class GeolocElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.e {
+	public static class GeolocElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.PacketExtension {
 		double latitude = -1;
 		double longitude = -1;
 
@@ -1062,7 +1067,7 @@ public class MessageElementFactory {
 		}
 	}
 
-	public static class UnsupportedElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.e {
+	public static class UnsupportedElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.PacketExtension {
 
 		@Override
 		public String getElementName() {
@@ -1085,7 +1090,7 @@ public class MessageElementFactory {
 		}
 	}
 
-	public static class EphemeralElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.e {
+	public static class EphemeralElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.PacketExtension {
 
 		public int ttl = -1;
 
@@ -1117,7 +1122,7 @@ public class MessageElementFactory {
 		}
 	}
 
-	public static class Event<T> extends org.jivesoftware.smack.packet.b implements ElvavoMessage.MessageElement {
+	public static class Event<T> extends org.jivesoftware.smack.packet.DefaultPacketExtension implements ElvavoMessage.MessageElement {
 		public enum EventType {
 			UserProfile,
 		}
@@ -1149,7 +1154,7 @@ public class MessageElementFactory {
 		}
 	}
 
-	public static class ChatStateElement extends org.jivesoftware.smack.packet.b implements ElvavoMessage.MessageElement {
+	public static class ChatStateElement extends org.jivesoftware.smack.packet.DefaultPacketExtension implements ElvavoMessage.MessageElement {
 
 		public ChatStateElement(String elementName, String namespace) {
 			super(elementName, namespace);
@@ -1177,7 +1182,7 @@ public class MessageElementFactory {
 		}
 	}
 
-	public static class TagsElement extends org.jivesoftware.smack.packet.b implements ElvavoMessage.MessageElement {
+	public static class TagsElement extends org.jivesoftware.smack.packet.DefaultPacketExtension implements ElvavoMessage.MessageElement {
 
 		public TagsElement(String elementName, String namespace) {
 			super(elementName, namespace);
@@ -1202,12 +1207,16 @@ public class MessageElementFactory {
 		}
 
 		public String getTags() {
-			String tags = c("tags");
+			String tags = getValue("tags");
 			return tags;
 		}
 
+		public String getTags2() {
+			return getTags();
+		}
+
 		public void setTags(String tags) {
-			a("tags", tags);
+			setValue("tags", tags);
 		}
 
 		/**
@@ -1232,7 +1241,7 @@ public class MessageElementFactory {
 		}
 
 		public String toXml() {
-			return "<" + this.getElementName() + " xmlns=\"" + this.getNamespace() + "\">" + c("tags") + "</" + this.getElementName() + ">";
+			return "<" + this.getElementName() + " xmlns=\"" + this.getNamespace() + "\">" + getValue("tags") + "</" + this.getElementName() + ">";
 		}
 
 		@Override
@@ -1241,18 +1250,18 @@ public class MessageElementFactory {
 		}
 	}
 
-	public static class DelayElement extends org.jivesoftware.smack.packet.b implements ElvavoMessage.MessageElement {
+	public static class DelayElement extends org.jivesoftware.smack.packet.DefaultPacketExtension implements ElvavoMessage.MessageElement {
 
 		public DelayElement() {
 			super(MessageElementType.XMPP_DELAY.getName(), MessageElementType.XMPP_DELAY.getNamespace());
 		}
 
 		public String getStamp() {
-			return c("stamp");
+			return getValue("stamp");
 		}
 
 		public void setStamp(String stamp) {
-			a("stamp", stamp);
+			setValue("stamp", stamp);
 		}
 
 		/**
@@ -1272,7 +1281,7 @@ public class MessageElementFactory {
 		}
 	}
 
-	public static class MessageAddresses extends org.jivesoftware.smack.packet.b implements ElvavoMessage.MessageElement {
+	public static class MessageAddresses extends org.jivesoftware.smack.packet.DefaultPacketExtension implements ElvavoMessage.MessageElement {
 
 		public enum Type {
 			to, cc, bcc;
@@ -1296,11 +1305,11 @@ public class MessageElementFactory {
 		}
 
 		public void addAddress(Type type, String jid) {
-			a(jid, type.name());
+			setValue(jid, type.name());
 		}
 
 		public Type getAddressType(String jid) {
-			String type = c(jid);
+			String type = getValue(jid);
 			return Type.fromString(type);
 		}
 
@@ -1312,7 +1321,7 @@ public class MessageElementFactory {
 		public String buildXml() {
 			StringBuilder addresses = new StringBuilder();
 			addresses.append("<").append(getElementName()).append(" xmlns=\"").append(getNamespace()).append("\">");
-			for (String key : l()) {
+			for (String key : getNames()) {
 				addresses.append("<address type=\"").append(getAddressType(key).name()).append("\" jid=\"").append(ElvavoStringUtils.escapeXml(key)).append("\" />");
 			}
 			addresses.append("</").append(getElementName()).append(">");
@@ -1320,7 +1329,7 @@ public class MessageElementFactory {
 		}
 	}
 
-	public static class GroupJoinedElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.e {
+	public static class GroupJoinedElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.PacketExtension {
 		Set<GroupInfo> chatRooms = Sets.newHashSet();
 		Set<ElvavoChatMember> members = Sets.newHashSet();
 
@@ -1377,7 +1386,7 @@ public class MessageElementFactory {
 
 	}
 
-	public static class GroupLeftElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.e {
+	public static class GroupLeftElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.PacketExtension {
 		Set<ElvavoChatMember> members = Sets.newHashSet();
 
 		@Override
@@ -1415,7 +1424,7 @@ public class MessageElementFactory {
 
 	}
 
-	public static class GroupRolesElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.e {
+	public static class GroupRolesElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.PacketExtension {
 		Set<ElvavoChatMember> roles = Sets.newHashSet();
 
 		@Override
@@ -1453,7 +1462,7 @@ public class MessageElementFactory {
 
 	}
 
-	public static class GenericElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.e {
+	public static class GenericElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.PacketExtension {
 		private String id;
 		private String elementName;
 		private String namespace;
@@ -1509,7 +1518,7 @@ public class MessageElementFactory {
 		}
 	}
 
-	public static class MessageThemeElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.e {
+	public static class MessageThemeElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.PacketExtension {
 
 		private String theme = null;
 
@@ -1542,7 +1551,7 @@ public class MessageElementFactory {
 
 	}
 	
-	public static class GroupVersionElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.e {
+	public static class GroupVersionElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.PacketExtension {
 		long version = -1;
 		
 		@Override
@@ -1573,7 +1582,7 @@ public class MessageElementFactory {
 		}
 	}
 	
-	public static class GroupPropertiesElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.e {
+	public static class GroupPropertiesElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.PacketExtension {
 		Map<String, GroupProperty> properties = Maps.newHashMap();
 
 		@Override
@@ -1663,7 +1672,7 @@ public class MessageElementFactory {
 		}
 	}
 	
-	public static class GroupErrorElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.e {
+	public static class GroupErrorElement implements ElvavoMessage.MessageElement, org.jivesoftware.smack.packet.PacketExtension {
 		private String code = null;
 		private String message = null; // element text
 		

@@ -342,8 +342,8 @@ public class MessageListener implements PacketListener {
 		int errorCode = 0;
 		if (smsReceiptElement == null && message.error != null)
 		{
-			List<PacketExtension> extensions = message.error.h();
-			String errorMessage = message.error.c();
+			List<PacketExtension> extensions = message.error.getExtensions();
+			String errorMessage = message.error.getMessage();
 			if (errorMessage != null)
 			{
 				switch (errorMessage.toLowerCase())
@@ -578,9 +578,9 @@ public class MessageListener implements PacketListener {
 		if (xmppError != null)
 		{
 			String messageId = message.getMessageId();
-			XMPPError.Type xmppErrorType = xmppError.f();
-			String xmppErrorCondition = xmppError.e();
-			String xmppErrorMessage = xmppError.c();
+			XMPPError.Type xmppErrorType = xmppError.getType();
+			String xmppErrorCondition = xmppError.getCondition();
+			String xmppErrorMessage = xmppError.getMessage();
 			ElvavoLog.error3("MessageListener", "[processError]" + " messageId:" + messageId
 					+ " xmppErrorType:" + xmppErrorType
 					+ " xmppErrorCondition:" + xmppErrorCondition
@@ -630,7 +630,7 @@ public class MessageListener implements PacketListener {
 				
 				MessageElementFactory.XmppNickElement nickElement = new MessageElementFactory.XmppNickElement();
 				nickElement.setNickname(gn.getName());
-				elvavoMsg.setMessageElement(nickElement);
+				elvavoMsg.addElement(nickElement);
 			}
 			
 			if (notification instanceof ApplyingHolder) {
@@ -690,9 +690,9 @@ public class MessageListener implements PacketListener {
 					break;
 				}
 				
-				ElvavoChatRoom.textCache.putText(xmppMessage.getPacketID(), "Message received by listener");
+				ElvavoChatRoom.RoomTextCache.putText(xmppMessage.getPacketID(), "Message received by listener");
 				ElvavoMessage elvavoMessage = ElvavoMessage.fromPacket(xmppMessage);
-				ElvavoChatRoom.textCache.putText(xmppMessage.getPacketID(), "Converting to ElvavoMessage finished");
+				ElvavoChatRoom.RoomTextCache.putText(xmppMessage.getPacketID(), "Converting to ElvavoMessage finished");
 				
 		    	if (elvavoMessage.hasRequestReceipt()) {
 		    		// Create a client receipt packet and send it
@@ -727,7 +727,7 @@ public class MessageListener implements PacketListener {
 		    			ElvavoChannel elvavoChannel = MessageListener.this.connection.getChannel();
 		    			if ( elvavoChannel != null ) {
 				    		ElvavoLog.info3(TAG, "Request OfflineFetch again.");
-		    				elvavoChannel.requestOfflineFetch();
+		    				elvavoChannel.startSession();
 		    			}
 		    		}
 		    	}

@@ -17,6 +17,10 @@ public interface ElvavoConnection {
 
 	boolean isConnected();
 
+	default boolean isConnected2() {
+		return isConnected();
+	}
+
 	ConnectionHandler getConnectionHandler();
 
 	RosterPresenceListener getRosterManager();

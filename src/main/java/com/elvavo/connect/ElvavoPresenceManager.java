@@ -4,6 +4,15 @@ import java.util.Date;
 
 public interface ElvavoPresenceManager {
 
+	void clearCaches();
+
+	boolean isOnline(String jid);
+
+	/**
+	 * Returns an error code; the last-seen result arrives through the callback.
+	 */
+	int getLastSeen(String jid, LastSeenCallback callback, boolean useCache);
+
 	/**
 	 * Receives the result of a last-seen lookup as a date plus a state.
 	 */

@@ -10,10 +10,10 @@ import java.util.Collection;
  * Each call pairs a request with the PacketListener given for it and returns an int.
  */
 public interface RequestSender {
-    int onEvent(PacketListener listener);
-    int requestNearbyUsers(double lat, double lon, float radius, PacketListener packetListener);
-    int searchUser(MUSSFindSingleUserRequest.SearchAttributeType searchType, String value, PacketListener packetListener);
-    int requestPresence(String jid, String value, PacketListener packetListener);
+    int requestRecommendations(PacketListener listener);
+    int findUsersByLocation(double lat, double lon, float radius, PacketListener packetListener);
+    int findSingleUser(MUSSFindSingleUserRequest.SearchAttributeType searchType, String value, PacketListener packetListener);
+    int removeRecommendation(String jid, String value, PacketListener packetListener);
     int updatePreferences(Collection<MUMSPreferenceAttribute> preferences, PacketListener packetListener);
-    int requestUserInfo(String jid, String value, PacketListener packetListener);
+    int reportUser(String jid, String value, PacketListener packetListener);
 }

@@ -11,6 +11,7 @@ import com.elvavo.ElvavoLog;
 public class AttributeTable extends DbRecord {
 
     public static final ElvavoTable TABLE = ElvavoTable.Attribute;
+    public static final ElvavoTable table = TABLE;
     private static final String TABLE_NAME = TABLE.getTableName();
     
     protected static void createTable(SQLiteDatabase db) {

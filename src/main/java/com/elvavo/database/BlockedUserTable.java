@@ -13,6 +13,7 @@ import com.elvavo.connect.object.PacketListener;
  */
 public class BlockedUserTable extends DbRecord {
     public static final ElvavoTable TABLE = ElvavoTable.BlockedUser;
+    public static final ElvavoTable table = TABLE;
     protected static final String TABLE_NAME = TABLE.getTableName();
 
     protected BlockedUserTable() {

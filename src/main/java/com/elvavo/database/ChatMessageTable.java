@@ -554,7 +554,7 @@ public class ChatMessageTable extends DbRecord {
     }
 
     public void setTags(MessageElementFactory.TagsElement tagsElement){
-        setValue("tags", tagsElement == null ? null : tagsElement.getTags2());
+        setValue("tags", tagsElement == null ? null : tagsElement.getTags());
     }
 
     /**
@@ -564,7 +564,7 @@ public class ChatMessageTable extends DbRecord {
     public static ChatMessageTable fromRow(ChatMessageView view) {
         ChatMessageTable jo = DatabaseFactory.createChatMessage();
         for (String column : COLUMNS) {
-            jo.values.put(column, view.readValue2(column));
+            jo.savedValues.put(column, view.readValue2(column));
         }
         return jo;
     }
@@ -665,6 +665,25 @@ public class ChatMessageTable extends DbRecord {
     public boolean isRemoved() {
         // Only a stored 1 counts as removed. A missing value reads as false.
         return 1 == getInt("removed", 0);
+    }
+
+    public MessageType getChatId() {
+        return getMessageType();
+    }
+
+    public String getBody() {
+        return getContent();
+    }
+
+    public long getTimestamp(long defaultValue) {
+        return getDateOrDefault(defaultValue);
+    }
+
+    /**
+     * A message is displayed once its recipient has read it.
+     */
+    public boolean isDisplayed() {
+        return isRecipientRead();
     }
 
     @Override

@@ -159,6 +159,18 @@ public class ChatParticipant extends DbRecord {
 		return entity;
 	}
 	
+	public long getRecordId() {
+		return getId();
+	}
+
+	public long getChangeVersion() {
+		return getVersion();
+	}
+
+	public ElvavoChatType getChatType() {
+		return getIdentityType();
+	}
+
 	@Override
 	public ElvavoTable getTable() {
 		return table;

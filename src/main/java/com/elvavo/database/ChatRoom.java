@@ -73,6 +73,29 @@ public class ChatRoom extends DbRecord implements ChatItem {
 		db.execSQL(ElvavoDatabaseHelper.createIndexSql(tableName, "type"));
 	}
 
+	public String getRoomId() {
+		return getChatId();
+	}
+
+	public Date getCreationDate() {
+		return getCreatedDate();
+	}
+
+	public Date getLastUpdateDate() {
+		return getDisplayDate();
+	}
+
+	public String getDraftMessage() {
+		return getMessageDraft();
+	}
+
+	/**
+	 * The room is shown by the date of its last message.
+	 */
+	public void setLastMessageDate(long date) {
+		setTimestamp(date);
+	}
+
 	@Override
 	public ElvavoTable getTable() {
 		return table;

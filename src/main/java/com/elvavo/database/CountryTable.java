@@ -39,6 +39,14 @@ public class CountryTable extends DbRecord {
         db.execSQL(ElvavoDatabaseHelper.createIndexSql(TABLE_NAME, "callCode"));
     }
 
+	public String getCountryCode() {
+		return getCountyCode();
+	}
+
+	public String getName6() {
+		return getName();
+	}
+
 	@Override
 	public ElvavoTable getTable() {
 		return TABLE;

@@ -19,7 +19,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.m800.sdk.IM800Message;
-import com.elvavo.AppLog;
+import com.elvavo.ElvavoLog;
 import com.elvavo.channel.packet.store.dto.ServerApplying;
 import com.elvavo.channel.packet.store.dto.ServerItem;
 import com.elvavo.channel.packet.store.enums.SocialType;
@@ -67,10 +67,42 @@ public class DatabaseFactory {
      * Clear all cached setting instances.
      */
     public static synchronized void clearCache() {
-        AppLog.debug("ElvavoBinder", "clear cache");
+        ElvavoLog.debug("ElvavoBinder", "clear cache");
         // Afterwards loadSetting builds fresh SettingDb objects, so records handed out before are
         // no longer shared with later lookups.
         SettingDb.instances.clear();
+    }
+
+    /*
+     * Instances and other names under which the code reaches the query holders below.
+     */
+    public static final AdditionalIdentityQueries additionalIdentityQueries = new AdditionalIdentityQueries();
+    public static final AttributeQueries attributes = new AttributeQueries();
+    public static final ChatMessageQueries chatMessages = new ChatMessageQueries();
+    public static final ChatMessageQueries chatMessageQueries = chatMessages;
+    public static final ChatParticipantQueries chatParticipants = new ChatParticipantQueries();
+    public static final ChatRoomQueries chatRooms = new ChatRoomQueries();
+    public static final CountryQueries countryQueries = new CountryQueries();
+    public static final ElvavoUserQueries users = new ElvavoUserQueries();
+    public static final ElvavoUserQueries elvavoUsers = users;
+    public static final ElvavoUserQueries userProfile = users;
+    public static final MediaItemQueries mediaItemQueries = new MediaItemQueries();
+    public static final NativeContactQueries nativeContacts = new NativeContactQueries();
+    public static final NativeContactQueries nativeContactQueries = nativeContacts;
+    public static final RateTableQueries rateTableQueries = new RateTableQueries();
+    public static final SmsMessageQueries smsMessages = new SmsMessageQueries();
+    public static final SocialContactQueries socialContacts = new SocialContactQueries();
+    public static final StoreTransactionQueries storeTransactions = new StoreTransactionQueries();
+    public static final UserProfileQueries userProfileQueries = new UserProfileQueries();
+    public static final UserProfileQueries userProfiles = userProfileQueries;
+
+    public static class UserProfiles extends UserProfileQueries {
+    }
+
+    public static class BlockedUsers extends BlockedUserQueries {
+    }
+
+    public static class SuggestedProfiles extends SuggestedProfileQueries {
     }
 
     public static AttributeTable createAttribute() {
@@ -89,12 +121,12 @@ public class DatabaseFactory {
         return new ChatRoom();
     }
 
-    public static AppUserTable createAppUser() {
-        return new AppUserTable();
+    public static ElvavoUserTable createAppUser() {
+        return new ElvavoUserTable();
     }
 
-    public static AppUserViewTable createAppUserView() {
-        return new AppUserViewTable();
+    public static ElvavoUserViewTable createElvavoUserView() {
+        return new ElvavoUserViewTable();
     }
 
     public static NativeContactDb createNativeContact() {
@@ -121,7 +153,7 @@ public class DatabaseFactory {
         record = new SettingDb();
 
         if (column == null) {
-            AppLog.wtf("Asset DB object new with null key!!!");
+            ElvavoLog.wtf("Asset DB object new with null key!!!");
         } else {
             SettingDb.instances.put(column, record);
         }
@@ -166,6 +198,10 @@ public class DatabaseFactory {
 
     public static SuggestedProfileTable createSuggestedProfile() {
         return new SuggestedProfileTable();
+    }
+
+    public static SuggestedProfileTable newSuggestedProfile() {
+        return createSuggestedProfile();
     }
 
     private static MediaItemDb createMediaItem() {
@@ -216,19 +252,19 @@ public class DatabaseFactory {
         return new SocialAlertTable();
     }
 
-    private static CountryRateTable createCountryRateTable() {
-        return new CountryRateTable();
+    private static ElvavoRateTable createCountryRateTable() {
+        return new ElvavoRateTable();
     }
 
-    public static OperatorRateTableDb createOperatorRateTable() { return new OperatorRateTableDb(); }
+    public static ShatelRateTableDb createShatelRateTable() { return new ShatelRateTableDb(); }
 
-    public static OperatorChargingRateDb createOperatorChargingRate() { return new OperatorChargingRateDb(); }
+    public static ShatelChargingRateDb createShatelChargingRate() { return new ShatelChargingRateDb(); }
 
-    public static OperatorExchangeRateDb createOperatorExchangeRate() { return new OperatorExchangeRateDb(); }
+    public static ShatelExchangeRateDb createShatelExchangeRate() { return new ShatelExchangeRateDb(); }
 
-    public static OperatorChargingRateInfoDb createOperatorChargingRateInfo() { return new OperatorChargingRateInfoDb(); }
+    public static ShatelChargingRateInfoDb createShatelChargingRateInfo() { return new ShatelChargingRateInfoDb(); }
 
-    public static OperatorExchangeRateInfoDb createOperatorExchangeRateInfo() { return new OperatorExchangeRateInfoDb(); }
+    public static ShatelExchangeRateInfoDb createShatelExchangeRateInfo() { return new ShatelExchangeRateInfoDb(); }
 
     public static ProcessingPurchaseTaskDb createProcessingPurchaseTask() { return new ProcessingPurchaseTaskDb(); }
 
@@ -297,7 +333,7 @@ public class DatabaseFactory {
                 record = createSuggestedProfile();
                 break;
             case ElvavoUserView:
-                record = createAppUserView();
+                record = createElvavoUserView();
                 break;
             case MediaItem:
                 record = createMediaItem();
@@ -353,19 +389,19 @@ public class DatabaseFactory {
                 record = createSocialAlert();
                 break;
             case ShatelRateTable:
-                record = createOperatorRateTable();
+                record = createShatelRateTable();
                 break;
             case ShatelChargingRate:
-                record = createOperatorChargingRate();
+                record = createShatelChargingRate();
                 break;
             case ShatelChargingRateInfo:
-                record = createOperatorChargingRateInfo();
+                record = createShatelChargingRateInfo();
                 break;
             case ShatelExchangeRate:
-                record = createOperatorExchangeRate();
+                record = createShatelExchangeRate();
                 break;
             case ShatelExchangeRateInfo:
-                record = createOperatorExchangeRateInfo();
+                record = createShatelExchangeRateInfo();
                 break;
             case ProcessingPurchaseTask:
                 record = createProcessingPurchaseTask();
@@ -381,7 +417,7 @@ public class DatabaseFactory {
         }
 
         if (record == null) {
-            AppLog.error3(TAG, "NO FOUND IN ElvavoTable:" + table.getTableName());
+            ElvavoLog.error3(TAG, "NO FOUND IN ElvavoTable:" + table.getTableName());
         }
 
         // Unchecked: if the caller's T differs from the record class mapped above, the
@@ -416,7 +452,7 @@ public class DatabaseFactory {
 
             if (ElvavoDatabase.ProvisionSettings.countryListVersion
                     .getIntOrDefault(0) == 1) {
-                AppLog.debug("DefaultCountryListVersion already the latest.");
+                ElvavoLog.debug("DefaultCountryListVersion already the latest.");
                 return;
             } else
                 manager = new RecordManager();
@@ -431,13 +467,13 @@ public class DatabaseFactory {
 
                 String jsonFileName = "countries_" + language + ".json";
 
-                String jsonStr = JsonAssetReader.readAssetText (DatabaseHelper.getContext(), jsonFileName);
+                String jsonStr = JsonAssetReader.readAssetText (ElvavoDatabaseHelper.getContext(), jsonFileName);
 
                 // A missing or unreadable asset is logged and that language is skipped.
                 if (jsonStr == null)
-                    AppLog.error4("Cannot read JSON for country - " + language);
+                    ElvavoLog.error4("Cannot read JSON for country - " + language);
                 else {
-                    AppLog.debug(TAG, jsonStr);
+                    ElvavoLog.debug(TAG, jsonStr);
                     try {
                         JSONArray jsonArray = new JSONArray(jsonStr);
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -453,11 +489,11 @@ public class DatabaseFactory {
                                 row.setCountryOrder(jsonObj.getInt("countryOrder"));
                                 row.setLanguage(language);
                             } catch (JSONException e) {
-                                AppLog.error6 ("Error on insert JSON - " + jsonArray.toString(), e);
+                                ElvavoLog.error6 ("Error on insert JSON - " + jsonArray.toString(), e);
                             }
                         }
                     } catch (JSONException e) {
-                        AppLog.error6("Error on parsing JSON - " + language, e);
+                        ElvavoLog.error6("Error on parsing JSON - " + language, e);
                     }
                 }
             }
@@ -486,7 +522,7 @@ public class DatabaseFactory {
             if (cursor != null && !cursor.isClosed()) {
                 list = manager.fromCursor(cursor, ElvavoTable.Country);
             } else {
-                AppLog.wtf(TAG, ElvavoTable.Country + " is null! or closed!");
+                ElvavoLog.wtf(TAG, ElvavoTable.Country + " is null! or closed!");
                 list = Lists.newArrayList();
             }
 
@@ -534,7 +570,7 @@ public class DatabaseFactory {
             RecordManager.deleteRows(TABLE, null, null);
 
             if (countryMap.isEmpty()) {
-                AppLog.wtf("What ?! Please check default country list!");
+                ElvavoLog.wtf("What ?! Please check default country list!");
                 return;
             }
 
@@ -549,11 +585,11 @@ public class DatabaseFactory {
                 CountryTable country = countryMap.get(countryCode);
                 // Rates for codes not in the English country list are dropped.
                 if (country == null) {
-                    AppLog.error4("Got rate of not supported country : " + countryCode);
+                    ElvavoLog.error4("Got rate of not supported country : " + countryCode);
                     continue;
                 }
 
-                CountryRateTable row = (CountryRateTable) manager.create(TABLE, countryCode);
+                ElvavoRateTable row = (ElvavoRateTable) manager.create(TABLE, countryCode);
                 row.setCallCode(country.getCallCode());
                 row.setCountryCode(countryCode);
                 row.setMobileRate(countryRate.getMobileRate());
@@ -565,11 +601,11 @@ public class DatabaseFactory {
             // succeeded. A rate table with no matching country keeps the old version.
             if (!manager.isClean() && manager.saveAll()) {
                 String newVersion = rate.getVersion();
-                AppLog.info4("Updated rate table to version : " + newVersion);
+                ElvavoLog.info4("Updated rate table to version : " + newVersion);
 
                 ElvavoDatabase.UserSettings.rateTableVersion.setString(newVersion);
             } else {
-                AppLog.wtf("Error on commit DB change for rate table!!!");
+                ElvavoLog.wtf("Error on commit DB change for rate table!!!");
             }
         }
 
@@ -577,13 +613,13 @@ public class DatabaseFactory {
          * Returns the first matching row, or null.
          */
         @Nullable
-        public static CountryRateTable findRateByCountry(@Nonnull String countryCode, @Nonnull RecordManager recordManager) {
+        public static ElvavoRateTable findRateByCountry(@Nonnull String countryCode, @Nonnull RecordManager recordManager) {
             if (countryCode == null || recordManager == null) return null;
 
             final String selection = "countryCode=?";
             final String[] args = new String[]{countryCode};
 
-            List<CountryRateTable> list = recordManager.query(TABLE, selection, args);
+            List<ElvavoRateTable> list = recordManager.query(TABLE, selection, args);
             return list.isEmpty()? null : list.get(0);
         }
 
@@ -623,11 +659,11 @@ public class DatabaseFactory {
          */
         public static double estimateSmsCost(@Nonnull String countryCode, @Nonnull String smsContent) {
             // -1 marks a country with no rate row, which callers read as SMS not supported.
-            CountryRateTable rateEntity =
+            ElvavoRateTable rateEntity =
                     findRateByCountry(countryCode, new RecordManager());
 
             if (rateEntity == null) {
-                AppLog.warn4("Not support SMS for country : " + countryCode);
+                ElvavoLog.warn4("Not support SMS for country : " + countryCode);
                 return -1;
             }
 
@@ -679,7 +715,7 @@ public class DatabaseFactory {
                     return objs.get(0);
                 }
             }catch(Exception e){
-                AppLog.wtf("ElvavoBinder", e);
+                ElvavoLog.wtf("ElvavoBinder", e);
                 return null;
             }
         }
@@ -845,7 +881,7 @@ public class DatabaseFactory {
                     try {
                         pkg.setPurchasedTime(formatter.parse(purchaseTime).getTime());
                     } catch (ParseException e) {
-                        AppLog.error6("PurchaseTime from server response cannot be parsed!", e);
+                        ElvavoLog.error6("PurchaseTime from server response cannot be parsed!", e);
                     }
                 }
 
@@ -857,7 +893,7 @@ public class DatabaseFactory {
                     DBStoreTransaction.TransactionState oldState = pkg.getTransactionState();
                     if (oldState.getPriority() < 0) {
                         if (state.getPriority() < oldState.getPriority()) {
-                            AppLog.error4("Not reasonable to update transaction [" + pkg.getTransactionId() +
+                            ElvavoLog.error4("Not reasonable to update transaction [" + pkg.getTransactionId() +
                                     "] from " + oldState + " to " + state + ". Transaction state keep as original.");
                             state = oldState;
                         }
@@ -900,6 +936,10 @@ public class DatabaseFactory {
 
             return objs.isEmpty()? null : objs.get(0);
         }
+
+        public static SuggestedProfileTable find(String jid, RecordManager manager) {
+            return findByJid(jid, manager);
+        }
     }
 
     public static class BlockedUserQueries {
@@ -939,6 +979,10 @@ public class DatabaseFactory {
                     "jid=?", new String [] {jid});
 
             return lists.size () > 0;
+        }
+
+        public static boolean isBlocked(@Nonnull String jid) {
+            return isUserBlocked(jid);
         }
 
     }
@@ -990,7 +1034,7 @@ public class DatabaseFactory {
 
     }
 
-    public static class AppUserQueries {
+    public static class ElvavoUserQueries {
 
         /**
          * A null display name is stored as an empty string. Nothing is written when no user
@@ -1001,11 +1045,11 @@ public class DatabaseFactory {
                 displayName = "";
             }
 
-            jid = org.jivesoftware.smack.util.k.g(jid);
+            jid = org.jivesoftware.smack.util.StringUtils.parseBareAddress(jid);
 
             RecordManager manager = new RecordManager();
 
-            AppUserTable obj = findUser(jid, manager);
+            ElvavoUserTable obj = findUser(jid, manager);
             if (obj != null) {
                 obj.setStatus(displayName);
                 manager.saveAll();
@@ -1013,7 +1057,7 @@ public class DatabaseFactory {
         }
 
         @Nonnull
-        public static List<AppUserTable> findUsersById(long contactId) {
+        public static List<ElvavoUserTable> findUsersById(long contactId) {
             return findUsersByIdFiltered(contactId, null, null);
         }
 
@@ -1022,15 +1066,15 @@ public class DatabaseFactory {
          * empty list.
          */
         @Nonnull
-        public static List<AppUserTable> findUsersByIdFiltered(long contactId, @Nullable String columns, @Nullable List<String> exceptJids) {
-            List<AppUserTable> results = Lists.newArrayList();
+        public static List<ElvavoUserTable> findUsersByIdFiltered(long contactId, @Nullable String columns, @Nullable List<String> exceptJids) {
+            List<ElvavoUserTable> results = Lists.newArrayList();
 
             Cursor mRencuser = ContactQueries.queryUsersByContactIdAndJid(contactId, exceptJids, columns);
 
             if (mRencuser != null && !mRencuser.isClosed()) {
                 if (mRencuser.moveToFirst()) {
                     while (!mRencuser.isAfterLast()) {
-                        AppUserTable user = DatabaseFactory.createAppUser();
+                        ElvavoUserTable user = DatabaseFactory.createAppUser();
                         user.loadFromCursor(mRencuser);
                         results.add(user);
                         mRencuser.moveToNext();
@@ -1046,9 +1090,9 @@ public class DatabaseFactory {
          * The jid is normalized, and only the first row is used.
          */
         @Nullable
-        public static AppUserTable findUserByJid(String jid) {
+        public static ElvavoUserTable findUserByJid(String jid) {
             Cursor cursor = ContactQueries.queryUserByJid(ElvavoStringUtils.normalizeJid(jid));
-            AppUserTable result = null;
+            ElvavoUserTable result = null;
             if (cursor != null && !cursor.isClosed()) {
                 if (cursor.moveToFirst()) {
                     result = DatabaseFactory.createAppUser();
@@ -1067,9 +1111,9 @@ public class DatabaseFactory {
         /**
          * Matches the jid exactly as given, without normalization.
          */
-        public static synchronized AppUserTable findUser(String jid, RecordManager manager) {
+        public static synchronized ElvavoUserTable findUser(String jid, RecordManager manager) {
             String[] where = new String[] {jid};
-            List<AppUserTable> objs = manager.query(ElvavoTable.ElvavoUser,
+            List<ElvavoUserTable> objs = manager.query(ElvavoTable.ElvavoUser,
                     "jid=?", where);
 
 
@@ -1090,10 +1134,10 @@ public class DatabaseFactory {
 
             stringBuilder.append("jid=?");
 
-            List<AppUserViewTable> knownUsers = manager.query(ElvavoTable.ElvavoUserView,
+            List<ElvavoUserViewTable> knownUsers = manager.query(ElvavoTable.ElvavoUserView,
                     stringBuilder.toString(), candidates.toArray(new String[candidates.size()]));
             List<String> unknownJids = Lists.newArrayList(candidates);
-            for (AppUserViewTable userView : knownUsers) {
+            for (ElvavoUserViewTable userView : knownUsers) {
                 // List.remove drops only the first equal element, so a jid given twice in
                 // candidates keeps one copy in the result even when it is known.
                 unknownJids.remove(userView.getJid());
@@ -1178,11 +1222,11 @@ public class DatabaseFactory {
                     E164 = phoneUtil.format(phoneUtil.parse(number, ElvavoDatabase.UserSettings.getUserRegionCode()),
                             PhoneNumberUtil.PhoneNumberFormat.E164);
             } catch (Exception e) {
-                AppLog.warn5("ManagedObjectFactory", "Cannot parse phone number", e);
+                ElvavoLog.warn5("ManagedObjectFactory", "Cannot parse phone number", e);
             }
 
             NativeContactDb contact = null;
-            Context context = DatabaseHelper.getContext();
+            Context context = ElvavoDatabaseHelper.getContext();
             long contactId = -1;
             boolean hasPermissionToLookup = true;
 
@@ -1360,6 +1404,10 @@ public class DatabaseFactory {
             return objs.isEmpty() ? null : objs.get(0);
         }
 
+        public static ChatParticipant findParticipantWithIdentity(String jid, String roomId, String identityId, String identityType) {
+            return findParticipantByIdentity(jid, roomId, identityId, identityType);
+        }
+
         public static int countParticipants(String roomId) {
             return RecordManager.deleteRows(ElvavoTable.ChatParticipant, "roomId=?", new String[]{roomId});
         }
@@ -1429,6 +1477,10 @@ public class DatabaseFactory {
             } else {
                 return rows.get(0);
             }
+        }
+
+        public static ChatParticipant findOrCreateCreatorlessParticipant(String jid, ElvavoChatType identityType, String roomId, boolean create, RecordManager manager) {
+            return findOrCreateParticipantCreatorless(jid, identityType, roomId, create, manager);
         }
 
         /**
@@ -1561,7 +1613,7 @@ public class DatabaseFactory {
                 // A non-media message gives null even when create is set. A created item copies
                 // the message's id, room and content type, and is only tracked.
                 if (!message.getContentType().isMediaType()) {
-                    AppLog.warn4("Try to get media data from non-media message.");
+                    ElvavoLog.warn4("Try to get media data from non-media message.");
                 } else {
                     String messageId = message.getMessageId();
 
@@ -1758,14 +1810,14 @@ public class DatabaseFactory {
             }
 
             if (fsAlloc == null) {
-                AppLog.error3("ElvavoBinder", "Fail to get allocated resource from database");
+                ElvavoLog.error3("ElvavoBinder", "Fail to get allocated resource from database");
                 return null;
             } else {
                 try {
                     return new URI(fsAlloc.getProtocol(), null, fsAlloc.getHost(),
                             Integer.parseInt(fsAlloc.getPort()), "/", null, null);
                 } catch (NumberFormatException | URISyntaxException e) {
-                    AppLog.error5("ElvavoConnect", e.getMessage(), e);
+                    ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
                     return null;
                 }
             }
@@ -1832,7 +1884,23 @@ public class DatabaseFactory {
 
         public static String getUserProfileJid(String jid) {
             UserProfileTable profile = UserProfileQueries.getUserProfile(jid);
-            return profile == null ? null : profile.getName4();
+            return profile == null ? null : profile.getName();
+        }
+
+        public static String getName(String jid) {
+            return getUserProfileJid(jid);
+        }
+
+        public static UserProfileTable find(@Nonnull RecordManager manager, @Nonnull String jid, boolean create) {
+            return findOrCreateUserProfile(manager, jid, create);
+        }
+
+        public static URI getAvatarBaseUri() {
+            return getFileServerUri();
+        }
+
+        public static boolean isBlocked(@Nonnull String jid) {
+            return isUserBlocked(jid);
         }
 
         /**
@@ -1854,14 +1922,14 @@ public class DatabaseFactory {
          */
         public static void updateUserProfile(String jid, UserProfile userProfile, RecordManager manager, @Nullable String displayName) {
             if (jid == null) {
-                AppLog.warn4("jid is null");
+                ElvavoLog.warn4("jid is null");
                 return;
             }
 
             UserProfileTable element = UserProfileQueries.findOrCreateUserProfile(manager, ElvavoStringUtils.normalizeJid(jid), true);
 
             if (element == null) {
-                AppLog.warn4("jid is null");
+                ElvavoLog.warn4("jid is null");
             } else {
                 element.setEmail(userProfile.getEmail());
                 element.setBirthday(userProfile.getBirthday());

@@ -105,6 +105,10 @@ public abstract class DbRecord implements Cloneable {
         return null == val ? -1 : Long.parseLong(val);
     }
 
+    public long getId() {
+        return getId2();
+    }
+
     /**
      * Writes straight into savedValues, without the permit or the readOnly check. This is where
      * the row id returned by an insert is stored.
@@ -115,6 +119,10 @@ public abstract class DbRecord implements Cloneable {
 
     public boolean isNew() {
         return -1 == getId2();
+    }
+
+    public boolean isNewRecord() {
+        return isNew();
     }
 
     protected static String idWhereClause() {
@@ -185,6 +193,16 @@ public abstract class DbRecord implements Cloneable {
             ElvavoLog.wtf("Interrupting read! Nothing will be read.");
         }
         return value;
+    }
+
+    @Nullable
+    protected String readValue(@Nonnull String key) {
+        return readValue2(key);
+    }
+
+    @Nullable
+    protected String getStringValue(@Nonnull String key) {
+        return readValue2(key);
     }
 
     protected int getInt(@Nonnull String key, int def) {

@@ -62,6 +62,14 @@ public class ElvavoContentProvider extends ContentProvider {
     public ElvavoContentProvider(Context context) {
         contentResolver = context.getContentResolver();
     }
+
+    /**
+     * The constructor Android uses for the provider the manifest declares; that instance answers
+     * queries only and sends no change notifications.
+     */
+    public ElvavoContentProvider() {
+        contentResolver = null;
+    }
     
     @Override
     public boolean onCreate() {

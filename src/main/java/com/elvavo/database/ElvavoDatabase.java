@@ -9,8 +9,8 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
-import com.elvavo.AppLog;
-import com.elvavo.connect.impl.ConnectImpl;
+import com.elvavo.ElvavoLog;
+import com.elvavo.connect.impl.ElvavoConnectImpl;
 import com.elvavo.json.JsonMapper;
 import com.elvavo.management.messages.dto.MUMSApplicationProvisionalInformation;
 import com.elvavo.management.messages.dto.MUMSAttribute;
@@ -18,7 +18,7 @@ import com.elvavo.management.messages.dto.MUMSCreditInformation;
 import com.elvavo.management.messages.dto.MUMSInstanceAllocation;
 import com.elvavo.notification.ProfileUpdateNotification;
 import com.elvavo.type.UserProfile;
-import com.elvavo.utils.SimpleCrypto;
+import com.elvavo.utils.ElvavoSimpleCrypto;
 import com.elvavo.utils.ElvavoStringUtils;
 
 import java.io.IOException;
@@ -50,15 +50,15 @@ public class ElvavoDatabase {
 	/**
 	 * Reads a setting that is stored encrypted
 	 */
-	protected static String readSetting(SettingKey key) {
+	protected static String readSetting(PrefValue key) {
 		// A null stored value logs an error and returns null without decrypting. Use this only for
 		// keys written through writeSetting, since their values are stored as ciphertext.
 		String encrypted = key.getString();
 		String output = null;
 		if (encrypted != null) {
-			output = SimpleCrypto.decrypt(encrypted);
+			output = ElvavoSimpleCrypto.decrypt(encrypted);
 		} else {
-			AppLog.error("entry value is null!!! key: "+key.getKey());
+			ElvavoLog.error("entry value is null!!! key: "+key.getKey());
 		}
 		return output;
 	}
@@ -66,16 +66,16 @@ public class ElvavoDatabase {
 	/**
 	 * Stores a setting encrypted
 	 */
-	protected static void writeSetting(SettingKey key, String source) {
+	protected static void writeSetting(PrefValue key, String source) {
 		// Null stays null so that a value can be cleared. Only the value is encrypted; the key
 		// name is stored as given.
-		String encrypted = source != null ? SimpleCrypto.encrypt(source) : null;
+		String encrypted = source != null ? ElvavoSimpleCrypto.encrypt(source) : null;
 		key.setString(encrypted);
 	}
 
 	public static class Store {
-		public static final SettingKey getMyApplyingSynced = new SettingKey("com.elvavo.store.getmyapplying.synced");
-		public static final SettingKey debugPurchaseFlag = new SettingKey("com.elvavo.store.debug.purchase.flag");
+		public static final PrefValue getMyApplyingSynced = new PrefValue("com.elvavo.store.getmyapplying.synced");
+		public static final PrefValue debugPurchaseFlag = new PrefValue("com.elvavo.store.debug.purchase.flag");
 
 		public enum PurchaseFlowDebugFlag {
 			Normal,
@@ -89,89 +89,89 @@ public class ElvavoDatabase {
 	 * Provision settings come from received messages
 	 */
 	public static class ProvisionSettings {
-		public static final SettingKey mumsSuccessfulConnectionAbsence 	= new SettingKey("com.elvavo.mums.successful.management.connection.absence");
+		public static final PrefValue mumsSuccessfulConnectionAbsence 	= new PrefValue("com.elvavo.mums.successful.management.connection.absence");
 
-		public static final SettingKey voipEnabled 						= new SettingKey("com.elvavo.service.voip.enabled");
+		public static final PrefValue voipEnabled 						= new PrefValue("com.elvavo.service.voip.enabled");
 
-		public static final SettingKey imEnabled                        = new SettingKey("com.elvavo.service.im.enabled");
+		public static final PrefValue imEnabled                        = new PrefValue("com.elvavo.service.im.enabled");
 
-		public static final SettingKey groupParticipantMax              = new SettingKey("com.elvavo.im.group.participant.max");
+		public static final PrefValue groupParticipantMax              = new PrefValue("com.elvavo.im.group.participant.max");
 
-		public static final SettingKey offlineMessageBatchSize    	    = new SettingKey("com.elvavo.im.offline.message.batch.size");
+		public static final PrefValue offlineMessageBatchSize    	    = new PrefValue("com.elvavo.im.offline.message.batch.size");
 
-		public static final SettingKey voipDomainName					= new SettingKey("com.elvavo.service.voip.domain.name");
+		public static final PrefValue voipDomainName					= new PrefValue("com.elvavo.service.voip.domain.name");
 
-		public static final SettingKey gcmPushToken                     = new SettingKey("com.elvavo.device.gcm.push.token");
+		public static final PrefValue gcmPushToken                     = new PrefValue("com.elvavo.device.gcm.push.token");
 
-		public static final SettingKey jpushPushToken					= new SettingKey("com.elvavo.device.jpush.push.token");
+		public static final PrefValue jpushPushToken					= new PrefValue("com.elvavo.device.jpush.push.token");
 
-		public static final SettingKey freshStartup                     = new SettingKey("com.elvavo.system.fresh.startup");
+		public static final PrefValue freshStartup                     = new PrefValue("com.elvavo.system.fresh.startup");
 
-		public static final SettingKey newSignup						= new SettingKey("com.elvavo.system.new_signup");
+		public static final PrefValue newSignup						= new PrefValue("com.elvavo.system.new_signup");
 
-		public static final SettingKey defaultVideoUrl					= new SettingKey("com.elvavo.maaiime.default.video.url");
+		public static final PrefValue defaultVideoUrl					= new PrefValue("com.elvavo.maaiime.default.video.url");
 
-		public static final SettingKey accDefaultVideoUrl				= new SettingKey("com.elvavo.maaiime.acc.default.video.url");
+		public static final PrefValue accDefaultVideoUrl				= new PrefValue("com.elvavo.maaiime.acc.default.video.url");
 
-		public static final SettingKey voipIceDisabled					= new SettingKey("com.elvavo.service.voip.ice.disabled");
+		public static final PrefValue voipIceDisabled					= new PrefValue("com.elvavo.service.voip.ice.disabled");
 
 		/**
 		 * VOIP packet loss threshold
 		 */
-		public static final SettingKey voipPacketLossThreshold 			= new SettingKey("com.elvavo.service.voip.packetlossthreshold");
+		public static final PrefValue voipPacketLossThreshold 			= new PrefValue("com.elvavo.service.voip.packetlossthreshold");
 
 		/**
 		 * VOIP settings
 		 */
-		public static final SettingKey voipSettingsDefault				= new SettingKey("com.elvavo.voip.settings.default");
+		public static final PrefValue voipSettingsDefault				= new PrefValue("com.elvavo.voip.settings.default");
 
 		/**
 		 * VOIP settings
 		 */
-		public static final SettingKey voipSettingsIce					= new SettingKey("com.elvavo.voip.settings.ice");
+		public static final PrefValue voipSettingsIce					= new PrefValue("com.elvavo.voip.settings.ice");
 
 		/**
 		 * Country list version for provision.
 		 */
-		public static final SettingKey countryListVersion				= new SettingKey("com.elvavo.system.country_list.version");
+		public static final PrefValue countryListVersion				= new PrefValue("com.elvavo.system.country_list.version");
 
 		/**
 		 * External page url.
 		 */
-		public static final SettingKey externalPageUrl   				= new SettingKey("com.elvavo.external.page.url");
+		public static final PrefValue externalPageUrl   				= new PrefValue("com.elvavo.external.page.url");
 
 		/**
 		 * VOIP route
 		 */
-		public static final SettingKey voipRoute   						= new SettingKey("com.elvavo.service.voip.route");
+		public static final PrefValue voipRoute   						= new PrefValue("com.elvavo.service.voip.route");
 
 		/**
 		 * XMPP: Enable/disable Slim XMPP client.
 		 */
-		public static final SettingKey xmppSlimEnabled   				= new SettingKey("com.elvavo.sdk.xmpp.slim.enabled");
+		public static final PrefValue xmppSlimEnabled   				= new PrefValue("com.elvavo.sdk.xmpp.slim.enabled");
 
 		/**
 		 * Hidden override setting for the Slim XMPP client.
 		 */
-		public static final SettingKey xmppSlimEnabledBackdoor 			= new SettingKey("com.elvavo.sdk.xmpp.slim.enabled.backdoor");
+		public static final PrefValue xmppSlimEnabledBackdoor 			= new PrefValue("com.elvavo.sdk.xmpp.slim.enabled.backdoor");
 
 		/**
 		 * Hidden override setting for the streaming SDK.
 		 */
-		public static final SettingKey mssEnabledBackdoor 				= new SettingKey("com.elvavo.sdk.mss.enabled.backdoor");
+		public static final PrefValue mssEnabledBackdoor 				= new PrefValue("com.elvavo.sdk.mss.enabled.backdoor");
 
 		/**
 		 * SRTP encryption policy.
 		 */
-		public static final SettingKey callSrtpEnabled    				= new SettingKey("com.elvavo.sdk.call.srtp.enabled");
+		public static final PrefValue callSrtpEnabled    				= new PrefValue("com.elvavo.sdk.call.srtp.enabled");
 
-		public static final SettingKey gcmHeartbeatIntervalSecond	    = new SettingKey("com.elvavo.android.gcm.heartbeat.interval.second");
+		public static final PrefValue gcmHeartbeatIntervalSecond	    = new PrefValue("com.elvavo.android.gcm.heartbeat.interval.second");
 
-		public static final SettingKey debugProvisionIgnoreUpdate	    = new SettingKey("com.elvavo.debug.provision.ignore_update");
+		public static final PrefValue debugProvisionIgnoreUpdate	    = new PrefValue("com.elvavo.debug.provision.ignore_update");
 
-		public static final SettingKey connectionTimeout 				= new SettingKey("com.elvavo.sdk.connection.timeout");
+		public static final PrefValue connectionTimeout 				= new PrefValue("com.elvavo.sdk.connection.timeout");
 
-		public static final SettingKey connectionTimeoutBackdoor 		= new SettingKey("com.elvavo.sdk.connection.timeout.backdoor");
+		public static final PrefValue connectionTimeoutBackdoor 		= new PrefValue("com.elvavo.sdk.connection.timeout.backdoor");
 
 		/**
 		 * Stores the (key,value) attributes of the notification as settings
@@ -189,11 +189,11 @@ public class ElvavoDatabase {
 				}
 				String value = notification.getAttributeValue(key);
 				SettingDb setting = DatabaseFactory.SettingQueries.findOrCreateSetting(key, records);
-				setting.setValue(value);
+				setting.setSettingValue(value);
 			}
 			records.saveAll(true);
 			if (!surveyEnabled) {
-				AppLog.debug("Survey is not enabled.");
+				ElvavoLog.debug("Survey is not enabled.");
 				SurveySettings.systemSurveyEnabled.setString(null);
 			}
 		}
@@ -213,12 +213,12 @@ public class ElvavoDatabase {
 			if (cachedProvision == null) {
 				final String key = "com.elvavo.provision";
 				final String json = SettingDb.getString(key);
-				AppLog.debug(TAG, "key provision: " + json);
+				ElvavoLog.debug(TAG, "key provision: " + json);
 				if (json != null) {
 					try {
 						cachedProvision = JsonMapper.getMapper().readValue(json, MUMSApplicationProvisionalInformation.class);
 					} catch (IOException e) {
-						AppLog.warn(TAG, e.getMessage(), e);
+						ElvavoLog.warn(TAG, e.getMessage(), e);
 					}
 				}
 			}
@@ -235,7 +235,7 @@ public class ElvavoDatabase {
 			// A null argument is ignored. While debugProvisionIgnoreUpdate is true, nothing is
 			// stored, no setting changes and no broadcast is sent.
 			if (debugProvisionIgnoreUpdate.getBooleanOrDefault(false)) {
-				AppLog.warn("Provision update is ignored!");
+				ElvavoLog.warn("Provision update is ignored!");
 				return;
 			}
 
@@ -249,23 +249,23 @@ public class ElvavoDatabase {
 				try {
 					json = JsonMapper.getMapper().writeValueAsString(provisionalInformation);
 				} catch (JsonProcessingException e) {
-					AppLog.warn("ElvavoConnect", e.getMessage(), e);
+					ElvavoLog.warn("ElvavoConnect", e.getMessage(), e);
 					return;
 				}
 
 				// The JSON is stored first, then the attributes are applied as individual
 				// settings, and the broadcast goes out last, so receivers find both already
-				// written. The broadcast is skipped when there is no ConnectImpl instance.
+				// written. The broadcast is skipped when there is no ElvavoConnectImpl instance.
 				SettingDb.putString("com.elvavo.provision", json);
 				Collection<MUMSAttribute> provisionAttributes = provisionalInformation.getAttributes();
 				if (provisionAttributes != null) {
 					ProfileUpdateNotification profileUpdateNotification = new ProfileUpdateNotification(provisionAttributes);
 					applyNotification(profileUpdateNotification);
 				} else {
-					AppLog.warn("No profile update info in provisional information");
+					ElvavoLog.warn("No profile update info in provisional information");
 				}
 
-				ConnectImpl connect = ConnectImpl.getInstance();
+				ElvavoConnectImpl connect = ElvavoConnectImpl.getInstance();
 				if (connect != null) {
 					LocalBroadcastManager.getInstance(connect.getContext()).sendBroadcast(new Intent("com.elvavo.elvavo.broadcast.provisional.information.notification"));
 				}
@@ -283,7 +283,7 @@ public class ElvavoDatabase {
 			// concurrent calls to this method cannot interleave their read, merge and save of the
 			// provision.
 			if (debugProvisionIgnoreUpdate.getBooleanOrDefault(false)) {
-				AppLog.warn("AllocatedResources update is ignored!");
+				ElvavoLog.warn("AllocatedResources update is ignored!");
 				return 0;
 			}
 
@@ -298,7 +298,7 @@ public class ElvavoDatabase {
 			// without the merge below. Null entries are kept here and counted in the result. It
 			// has no attributes, so setProvision applies no settings for it.
 			if (provisionalInfo == null) {
-				AppLog.debug("Initial allocation. Create an empty provisional info to insert.");
+				ElvavoLog.debug("Initial allocation. Create an empty provisional info to insert.");
 				provisionalInfo = new MUMSApplicationProvisionalInformation();
 				provisionalInfo.setAllocations(allocations);
 				setProvision(provisionalInfo);
@@ -315,7 +315,7 @@ public class ElvavoDatabase {
 			Collection<MUMSInstanceAllocation> filterAllocations = new ArrayList<MUMSInstanceAllocation>();
 			for (MUMSInstanceAllocation newAllocation : newAllocations) {
 				if (newAllocation == null) {
-					AppLog.debug("Got a null allocation.");
+					ElvavoLog.debug("Got a null allocation.");
 					// Nulls go into the filter list so that removeAll below strips them; the merge
 					// path never stores them.
 					filterAllocations.add(null);
@@ -332,7 +332,7 @@ public class ElvavoDatabase {
 				}
 
 				if (newPriority == null) {
-					AppLog.error("Pushed new allocatedResources hasn't set priority. Allocation: " + newAllocation.toString());
+					ElvavoLog.error("Pushed new allocatedResources hasn't set priority. Allocation: " + newAllocation.toString());
 					filterAllocations.add(newAllocation);
 					continue;
 				}
@@ -428,7 +428,7 @@ public class ElvavoDatabase {
 					}
 				}
 			} catch (Exception e) {
-				AppLog.error(TAG, "No allocation resources!: " + e.toString());
+				ElvavoLog.error(TAG, "No allocation resources!: " + e.toString());
 			}
 
 			return allocation;
@@ -472,7 +472,7 @@ public class ElvavoDatabase {
 					allocations.add(0, mainAllocation);
 				}
 			} catch (Exception e) {
-				AppLog.error("Cannot query allocations from database");
+				ElvavoLog.error("Cannot query allocations from database");
 			}
 
 			// If provision doesn't have it, then use default
@@ -514,13 +514,18 @@ public class ElvavoDatabase {
 						break;
 					}
 					default: {
-						AppLog.warn("No backup defined for allocation type: " + type.name());
+						ElvavoLog.warn("No backup defined for allocation type: " + type.name());
 						break;
 					}
 				}
 			}
 
 			return allocations;
+		}
+
+		@Nonnull
+		public static List<MUMSInstanceAllocation> getAllocations3(final MUMSInstanceAllocation.Type type) {
+			return getAllocations(type);
 		}
 
 		public static boolean isVoipSetting(SettingDb m) {
@@ -536,41 +541,41 @@ public class ElvavoDatabase {
 	 * Rate settings
 	 */
 	public static class RateSettings {
-		public static final SettingKey chargingRateEtag = new SettingKey("com.elvavo.shatel.chargingRateEtag");
-		public static final SettingKey exchangeRateEtag = new SettingKey("com.elvavo.shatel.exchangeRateEtag");
-		public static final SettingKey originCountryCode = new SettingKey("com.elvavo.shatel.originCountryCode");
-		public static final SettingKey codeVersion = new SettingKey("com.elvavo.shatel.codeVersion");
+		public static final PrefValue chargingRateEtag = new PrefValue("com.elvavo.shatel.chargingRateEtag");
+		public static final PrefValue exchangeRateEtag = new PrefValue("com.elvavo.shatel.exchangeRateEtag");
+		public static final PrefValue originCountryCode = new PrefValue("com.elvavo.shatel.originCountryCode");
+		public static final PrefValue codeVersion = new PrefValue("com.elvavo.shatel.codeVersion");
 	}
 
 	/**
 	 * Presence settings
 	 */
 	public static class PresenceSettings {
-		public static final SettingKey userAvailable	= new SettingKey("com.elvavo.presence.userAvailable");
+		public static final PrefValue userAvailable	= new PrefValue("com.elvavo.presence.userAvailable");
 	}
 
 	/**
 	 * Application configuration
 	 */
 	public static class AppConfigSettings {
-		public static final SettingKey allowCentsCurrencyFormat = new SettingKey("com.elvavo.app.config.allowCentsCurrencyFormat");
-		public static final SettingKey currencyPrecision 		= new SettingKey("com.elvavo.app.config.currencyPrecision");
-		public static final SettingKey membershipSchemaVersion	= new SettingKey("com.elvavo.app.config.membershipSchemaVersion");
-		public static final SettingKey pagingFetchGroupInfoEnabled	= new SettingKey("com.elvavo.app.config.pagingFetchGroupInfoEnabled");
+		public static final PrefValue allowCentsCurrencyFormat = new PrefValue("com.elvavo.app.config.allowCentsCurrencyFormat");
+		public static final PrefValue currencyPrecision 		= new PrefValue("com.elvavo.app.config.currencyPrecision");
+		public static final PrefValue membershipSchemaVersion	= new PrefValue("com.elvavo.app.config.membershipSchemaVersion");
+		public static final PrefValue pagingFetchGroupInfoEnabled	= new PrefValue("com.elvavo.app.config.pagingFetchGroupInfoEnabled");
 	}
 
 	/**
 	 * Sms character limitation per message.
 	 */
 	public static class SmsCharLimitSettings {
-		public static final SettingKey smsCnShortAsciiCharPerMsg 		= new SettingKey("com.elvavo.service.sms.cn.short.ascii.charpermsg");
-		public static final SettingKey smsCnShortUnicodeCharPerMsg 		= new SettingKey("com.elvavo.service.sms.cn.short.unicode.charpermsg");
-		public static final SettingKey smsCnLongAsciiCharPerMsg 		= new SettingKey("com.elvavo.service.sms.cn.long.ascii.charpermsg");
-		public static final SettingKey smsCnLongUnicodeCharPerMsg 		= new SettingKey("com.elvavo.service.sms.cn.long.unicode.charpermsg");
-		public static final SettingKey smsRowShortAsciiCharPerMsg 		= new SettingKey("com.elvavo.service.sms.row.short.ascii.charpermsg");
-		public static final SettingKey smsRowShortUnicodeCharPerMsg 	= new SettingKey("com.elvavo.service.sms.row.short.unicode.charpermsg");
-		public static final SettingKey smsRowLongAsciiCharPerMsg 		= new SettingKey("com.elvavo.service.sms.row.long.ascii.charpermsg");
-		public static final SettingKey smsRowLongUnicodeCharPerMsg 		= new SettingKey("com.elvavo.service.sms.row.long.unicode.charpermsg");
+		public static final PrefValue smsCnShortAsciiCharPerMsg 		= new PrefValue("com.elvavo.service.sms.cn.short.ascii.charpermsg");
+		public static final PrefValue smsCnShortUnicodeCharPerMsg 		= new PrefValue("com.elvavo.service.sms.cn.short.unicode.charpermsg");
+		public static final PrefValue smsCnLongAsciiCharPerMsg 		= new PrefValue("com.elvavo.service.sms.cn.long.ascii.charpermsg");
+		public static final PrefValue smsCnLongUnicodeCharPerMsg 		= new PrefValue("com.elvavo.service.sms.cn.long.unicode.charpermsg");
+		public static final PrefValue smsRowShortAsciiCharPerMsg 		= new PrefValue("com.elvavo.service.sms.row.short.ascii.charpermsg");
+		public static final PrefValue smsRowShortUnicodeCharPerMsg 	= new PrefValue("com.elvavo.service.sms.row.short.unicode.charpermsg");
+		public static final PrefValue smsRowLongAsciiCharPerMsg 		= new PrefValue("com.elvavo.service.sms.row.long.ascii.charpermsg");
+		public static final PrefValue smsRowLongUnicodeCharPerMsg 		= new PrefValue("com.elvavo.service.sms.row.long.unicode.charpermsg");
 
 		/**
 		 * Any encoding other than ASCII uses the Unicode limits. Defaults when unset, short /
@@ -607,19 +612,19 @@ public class ElvavoDatabase {
 		/**
 		 * Is user survey enabled by developer.
 		 */
-		public static final SettingKey sdkSurveyEnabled 			= new SettingKey("com.elvavo.sdk.user.survey.enabled");
+		public static final PrefValue sdkSurveyEnabled 			= new PrefValue("com.elvavo.sdk.user.survey.enabled");
 
 		/**
 		 * Is user survey enabled.
 		 */
-		public static final SettingKey systemSurveyEnabled 			= new SettingKey("com.elvavo.system.user.survey.enabled");
+		public static final PrefValue systemSurveyEnabled 			= new PrefValue("com.elvavo.system.user.survey.enabled");
 
-		public static final SettingKey surveyUrlCallOnnet 			= new SettingKey("com.elvavo.system.user.survey.url.call.onnet");
-		public static final SettingKey surveyUrlCallOffnet 			= new SettingKey("com.elvavo.system.user.survey.url.call.offnet");
-		public static final SettingKey surveyUrlLog					= new SettingKey("com.elvavo.system.user.survey.url.log");
-		public static final SettingKey surveyUrlIm 					= new SettingKey("com.elvavo.system.user.survey.url.im");
-		public static final SettingKey surveyUrlSms 				= new SettingKey("com.elvavo.system.user.survey.url.sms");
-		public static final SettingKey surveyImFrequency			= new SettingKey("com.elvavo.system.user.survey.im.frequency");
+		public static final PrefValue surveyUrlCallOnnet 			= new PrefValue("com.elvavo.system.user.survey.url.call.onnet");
+		public static final PrefValue surveyUrlCallOffnet 			= new PrefValue("com.elvavo.system.user.survey.url.call.offnet");
+		public static final PrefValue surveyUrlLog					= new PrefValue("com.elvavo.system.user.survey.url.log");
+		public static final PrefValue surveyUrlIm 					= new PrefValue("com.elvavo.system.user.survey.url.im");
+		public static final PrefValue surveyUrlSms 				= new PrefValue("com.elvavo.system.user.survey.url.sms");
+		public static final PrefValue surveyImFrequency			= new PrefValue("com.elvavo.system.user.survey.im.frequency");
 	}
 
 	/**
@@ -627,81 +632,81 @@ public class ElvavoDatabase {
 	 */
 	public static class SdkSettings {
 
-		public static final SettingKey applicationKey 					= new SettingKey("com.elvavo.sdk.application.key");
+		public static final PrefValue applicationKey 					= new PrefValue("com.elvavo.sdk.application.key");
 
-		public static final SettingKey applicationSecret 				= new SettingKey("com.elvavo.sdk.application.secret");
+		public static final PrefValue applicationSecret 				= new PrefValue("com.elvavo.sdk.application.secret");
 
-		public static final SettingKey applicationIdentifier 			= new SettingKey("com.elvavo.sdk.application.identifier");
+		public static final PrefValue applicationIdentifier 			= new PrefValue("com.elvavo.sdk.application.identifier");
 
-		public static final SettingKey applicationVersion 				= new SettingKey("com.elvavo.sdk.application.version");
+		public static final PrefValue applicationVersion 				= new PrefValue("com.elvavo.sdk.application.version");
 
-		public static final SettingKey carrier 							= new SettingKey("com.elvavo.sdk.carrier");
+		public static final PrefValue carrier 							= new PrefValue("com.elvavo.sdk.carrier");
 
 		/**
 		 * A device key provided by developer
 		 */
-		public static final SettingKey developerKey 					= new SettingKey("com.elvavo.sdk.developer.key");
+		public static final PrefValue developerKey 					= new PrefValue("com.elvavo.sdk.developer.key");
 
 		/**
 		 * A device secret provided by developer
 		 */
-		public static final SettingKey developerSecret 					= new SettingKey("com.elvavo.sdk.developer.secret");
+		public static final PrefValue developerSecret 					= new PrefValue("com.elvavo.sdk.developer.secret");
 
 		/**
 		 * The Signup server
 		 */
-		public static final SettingKey signupServer 					= new SettingKey("com.elvavo.sdk.signup.server");
+		public static final PrefValue signupServer 					= new PrefValue("com.elvavo.sdk.signup.server");
 
 		/**
 		 * The signup server port
 		 */
-		public static final SettingKey signupServerPort 				= new SettingKey("com.elvavo.sdk.signup.server.port");
+		public static final PrefValue signupServerPort 				= new PrefValue("com.elvavo.sdk.signup.server.port");
 
 		/**
 		 * The backup signup server
 		 */
-		public static final SettingKey signupServerBk 					= new SettingKey("com.elvavo.sdk.signup.server.bk");
+		public static final PrefValue signupServerBk 					= new PrefValue("com.elvavo.sdk.signup.server.bk");
 
-		public static final SettingKey signupServerPortBk 				= new SettingKey("com.elvavo.sdk.signup.server.port.bk");
+		public static final PrefValue signupServerPortBk 				= new PrefValue("com.elvavo.sdk.signup.server.port.bk");
 
-		public static final SettingKey signupServerTlsEnabled 			= new SettingKey("com.elvavo.sdk.signup.server.tls.enabled");
+		public static final PrefValue signupServerTlsEnabled 			= new PrefValue("com.elvavo.sdk.signup.server.tls.enabled");
 
-		public static final SettingKey sbcBk 							= new SettingKey("com.elvavo.sdk.sbc.bk");
+		public static final PrefValue sbcBk 							= new PrefValue("com.elvavo.sdk.sbc.bk");
 
-		public static final SettingKey sbcPushBk 						= new SettingKey("com.elvavo.sdk.sbcpush.bk");
+		public static final PrefValue sbcPushBk 						= new PrefValue("com.elvavo.sdk.sbcpush.bk");
 
 		/**
 		 * The value indicating how long to keep the connection alive in background, in seconds
 		 */
-		public static final SettingKey backgroundKeepAliveSeconds 		= new SettingKey("com.elvavo.sdk.background.keep.alive.seconds");
+		public static final PrefValue backgroundKeepAliveSeconds 		= new PrefValue("com.elvavo.sdk.background.keep.alive.seconds");
 
 		/**
 		 * The value indicating how long to keep the connection online in background, in seconds
 		 */
-		public static final SettingKey backgroundKeepOnlineSeconds 		= new SettingKey("com.elvavo.sdk.background.keep.online.seconds");
+		public static final PrefValue backgroundKeepOnlineSeconds 		= new PrefValue("com.elvavo.sdk.background.keep.online.seconds");
 
-		public static final SettingKey debugLevel 						= new SettingKey("com.elvavo.sdk.debug.level");
+		public static final PrefValue debugLevel 						= new PrefValue("com.elvavo.sdk.debug.level");
 
-		public static final SettingKey enableNativeContactIntegration 	= new SettingKey("com.elvavo.sdk.enable_native_contact_integration");
+		public static final PrefValue enableNativeContactIntegration 	= new PrefValue("com.elvavo.sdk.enable_native_contact_integration");
 
 		/**
 		 * The raw capabilities string provided by developer
 		 */
-		public static final SettingKey developerCapabilities 			= new SettingKey("com.elvavo.sdk.developer.capabilities");
+		public static final PrefValue developerCapabilities 			= new PrefValue("com.elvavo.sdk.developer.capabilities");
 
 		/**
 		 * The expires timestamp provided by developer
 		 */
-		public static final SettingKey developerExpires 				= new SettingKey("com.elvavo.sdk.developer.expires");
+		public static final PrefValue developerExpires 				= new PrefValue("com.elvavo.sdk.developer.expires");
 
-		public static final SettingKey developerCapsig 					= new SettingKey("com.elvavo.sdk.developer.capsig");
+		public static final PrefValue developerCapsig 					= new PrefValue("com.elvavo.sdk.developer.capsig");
 
-		public static final SettingKey developerProduction 				= new SettingKey("com.elvavo.sdk.developer.production");
+		public static final PrefValue developerProduction 				= new PrefValue("com.elvavo.sdk.developer.production");
 
 
-		public static final SettingKey developerEnableSyncAddressbook 	= new SettingKey("com.elvavo.sdk.developer.enable.syncaddressbook");
+		public static final PrefValue developerEnableSyncAddressbook 	= new PrefValue("com.elvavo.sdk.developer.enable.syncaddressbook");
 
-		public static final SettingKey developerCustomersApp 	        = new SettingKey("com.elvavo.sdk.developer.customersapp");
+		public static final PrefValue developerCustomersApp 	        = new PrefValue("com.elvavo.sdk.developer.customersapp");
 
 		public static void setSdkValue(String key, Object value) {
 			// Null keys and keys outside the "com.elvavo.sdk." prefix are dropped without any log.
@@ -718,30 +723,30 @@ public class ElvavoDatabase {
 		/**
 		 * Imported address book flag
 		 */
-		public static final SettingKey importedAddressBook 				= new SettingKey("Data:ImportedAddressBook");
+		public static final PrefValue importedAddressBook 				= new PrefValue("Data:ImportedAddressBook");
 
 		/**
 		 * A roster version returned from XMPP server
 		 */
-		public static final SettingKey rosterVersion 					= new SettingKey("Service:RosterVersion");
+		public static final PrefValue rosterVersion 					= new PrefValue("Service:RosterVersion");
 
-		public static final SettingKey contactSyncedVersionFull 		= new SettingKey("com.elvavo.contact.synced.version.full");
+		public static final PrefValue contactSyncedVersionFull 		= new PrefValue("com.elvavo.contact.synced.version.full");
 
 		/**
 		 * The contact update time
 		 */
-		public static final SettingKey contactSyncedUpdateTime 		    = new SettingKey("com.elvavo.contact.synced.updateTime");
+		public static final PrefValue contactSyncedUpdateTime 		    = new PrefValue("com.elvavo.contact.synced.updateTime");
 	}
 
 	/**
 	 * Facebook info
 	 */
 	public static class FacebookSettings {
-		public static final SettingKey facebookId 						= new SettingKey("com.elvavo.user.social.facebook.id");
-		public static final SettingKey facebookDisplayName 				= new SettingKey("com.elvavo.user.soical.facebook.displayname");
-		public static final SettingKey facebookToken 					= new SettingKey("com.elvavo.user.social.facebook.token");
-		public static final SettingKey facebookExpires 					= new SettingKey("com.elvavo.user.social.facebook.expires");
-		public static final SettingKey facebookSyncTime 				= new SettingKey("com.elvavo.user.social.facebook.synctime");
+		public static final PrefValue facebookId 						= new PrefValue("com.elvavo.user.social.facebook.id");
+		public static final PrefValue facebookDisplayName 				= new PrefValue("com.elvavo.user.soical.facebook.displayname");
+		public static final PrefValue facebookToken 					= new PrefValue("com.elvavo.user.social.facebook.token");
+		public static final PrefValue facebookExpires 					= new PrefValue("com.elvavo.user.social.facebook.expires");
+		public static final PrefValue facebookSyncTime 				= new PrefValue("com.elvavo.user.social.facebook.synctime");
 
 		public static void clearFacebookSettings() {
 			// The strings are set to empty rather than null, and the sync time to 0.
@@ -760,17 +765,17 @@ public class ElvavoDatabase {
 		/**
 		 * Original capabilities
 		 */
-		public static final SettingKey verityCapabilities 				= new SettingKey("com.elvavo.connect.verity.capabilities");
+		public static final PrefValue verityCapabilities 				= new PrefValue("com.elvavo.connect.verity.capabilities");
 
-		public static final SettingKey verifyCapsig 					= new SettingKey("com.elvavo.connect.verify.capsig");
+		public static final PrefValue verifyCapsig 					= new PrefValue("com.elvavo.connect.verify.capsig");
 
-		public static final SettingKey verityExpires 					= new SettingKey("com.elvavo.connect.verity.expires");
+		public static final PrefValue verityExpires 					= new PrefValue("com.elvavo.connect.verity.expires");
 
 		/**
 		 * Private so that the secret is read and written only through the encrypting accessors
 		 * below.
 		 */
-		private static final SettingKey deviceSecret 					= new SettingKey("com.elvavo.connect.verify.device.secret");
+		private static final PrefValue deviceSecret 					= new PrefValue("com.elvavo.connect.verify.device.secret");
 
 		public static String getDeviceSecret() {
 			return readSetting(deviceSecret);
@@ -788,20 +793,20 @@ public class ElvavoDatabase {
 		/**
 		 * These settings hold the {@link MUMSCreditInformation} of the user
 		 */
-		public static final SettingKey creditAccountState 				= new SettingKey("com.elvavo.user.credit.account.state");
+		public static final PrefValue creditAccountState 				= new PrefValue("com.elvavo.user.credit.account.state");
 
-		public static final SettingKey creditBalanceState 				= new SettingKey("com.elvavo.user.credit.balance.state");
+		public static final PrefValue creditBalanceState 				= new PrefValue("com.elvavo.user.credit.balance.state");
 
-		public static final SettingKey creditBalance 					= new SettingKey("com.elvavo.user.credit.balance");
+		public static final PrefValue creditBalance 					= new PrefValue("com.elvavo.user.credit.balance");
 
-		public static final SettingKey creditCurrencyCode 				= new SettingKey("com.elvavo.user.credit.currency.code");
+		public static final PrefValue creditCurrencyCode 				= new PrefValue("com.elvavo.user.credit.currency.code");
 
-		public static final SettingKey creditExpiration 				= new SettingKey("com.elvavo.user.credit.expiration");
+		public static final PrefValue creditExpiration 				= new PrefValue("com.elvavo.user.credit.expiration");
 
 		/**
 		 * This is a preference stored locally
 		 */
-		public static final SettingKey userTypePrepaid 					= new SettingKey("com.elvavo.user.type.preapaid");
+		public static final PrefValue userTypePrepaid 					= new PrefValue("com.elvavo.user.type.preapaid");
 
 		public static boolean isCreditActive() {
 			// Only a stored balance state of exactly 1 counts as active.
@@ -835,95 +840,97 @@ public class ElvavoDatabase {
 		/**
 		 * Current user ID, used to associate with user profile data
 		 */
-		public static final SettingKey currentUser 						= new SettingKey("com.elvavo.user.current.user");
+		public static final PrefValue currentUser 						= new PrefValue("com.elvavo.user.current.user");
 
 		/**
 		 * Stored without encryption, unlike the password and token.
 		 */
-		private static final SettingKey currentUserPhoneNumber 				= new SettingKey("com.elvavo.user.current.user.phoneNumber");
+		private static final PrefValue currentUserPhoneNumber 				= new PrefValue("com.elvavo.user.current.user.phoneNumber");
 
 		/**
 		 * Private like the token below, so both are reached only through readSetting and
 		 * writeSetting.
 		 */
-		private static final SettingKey currentUserPassword 				= new SettingKey("com.elvavo.user.current.user.password");
+		private static final PrefValue currentUserPassword 				= new PrefValue("com.elvavo.user.current.user.password");
 
-		private static final SettingKey currentUserToken 				    = new SettingKey("com.elvavo.user.current.user.token");
+		private static final PrefValue currentUserToken 				    = new PrefValue("com.elvavo.user.current.user.token");
 
-		public static final SettingKey carrier 							= new SettingKey("com.elvavo.user.carrier");
+		public static final PrefValue carrier 							= new PrefValue("com.elvavo.user.carrier");
 
 		/**
 		 * The last group ID of the paged membership sync
 		 */
-		public static final SettingKey membershipSyncLastGroupId		= new SettingKey("com.elvavo.user.membership.sync.lastGroupId");
+		public static final PrefValue membershipSyncLastGroupId		= new PrefValue("com.elvavo.user.membership.sync.lastGroupId");
 
 		/**
 		 * Flag indicating group information has been fetched.
 		 */
-		public static final SettingKey membershipSynced 				= new SettingKey("com.elvavo.user.membership.synced");
+		public static final PrefValue membershipSynced 				= new PrefValue("com.elvavo.user.membership.synced");
 
 		/**
 		 * Timestamp when the group membership was refreshed last time.
 		 */
-		public static final SettingKey membershipSyncTime 				= new SettingKey("com.elvavo.user.membership.sync_time");
+		public static final PrefValue membershipSyncTime 				= new PrefValue("com.elvavo.user.membership.sync_time");
 
 		/**
 		 * Blocked user list synced with server
 		 */
-		public static final SettingKey blockedSynced 					= new SettingKey("com.elvavo.user.blocked.synced");
+		public static final PrefValue blockedSynced 					= new PrefValue("com.elvavo.user.blocked.synced");
 
 		/**
 		 * A flag indicating whether the user should reset push settings to device
 		 */
-		public static final SettingKey resetPushSettings 				= new SettingKey("com.elvavo.user.reset.push.settings");
+		public static final PrefValue resetPushSettings 				= new PrefValue("com.elvavo.user.reset.push.settings");
 
-		public static final SettingKey resetShowMeSettings 		= new SettingKey("com.elvavo.user.reset.show_elvavo_me.settings");
+		public static final PrefValue resetShowMeSettings 		= new PrefValue("com.elvavo.user.reset.show_elvavo_me.settings");
+
+		public static final PrefValue resetShowElvavoMeSettings 		= resetShowMeSettings;
 
 		/**
 		 * User's verification status
 		 */
-		public static final SettingKey verified 						= new SettingKey("com.elvavo.user.verified");
+		public static final PrefValue verified 						= new PrefValue("com.elvavo.user.verified");
 
 		/**
 		 * User's home country's ISO country code
 		 */
-		public static final SettingKey isoCountryCode 					= new SettingKey("com.elvavo.user.iso.country.code");
+		public static final PrefValue isoCountryCode 					= new PrefValue("com.elvavo.user.iso.country.code");
 
 		/**
 		 * User's status message
 		 */
-		public static final SettingKey status 							= new SettingKey("com.elvavo.user.status");
+		public static final PrefValue status 							= new PrefValue("com.elvavo.user.status");
 
 		/**
 		 * User's Profile
 		 */
-		public static final SettingKey profileName 					= new SettingKey("com.elvavo.user.profile.name");
+		public static final PrefValue profileName 					= new PrefValue("com.elvavo.user.profile.name");
 
-		public static final SettingKey profileSex 			 			= new SettingKey("com.elvavo.user.profile.sex");
+		public static final PrefValue profileSex 			 			= new PrefValue("com.elvavo.user.profile.sex");
 
-		public static final SettingKey profileImage 		 			= new SettingKey("com.elvavo.user.profile.image");
+		public static final PrefValue profileImage 		 			= new PrefValue("com.elvavo.user.profile.image");
 
-		public static final SettingKey profileImageThumbUrl 		 	= new SettingKey("com.elvavo.user.profile.image.thumb.url");
+		public static final PrefValue profileImageThumbUrl 		 	= new PrefValue("com.elvavo.user.profile.image.thumb.url");
 
-		public static final SettingKey profileCover 	 	 			= new SettingKey("com.elvavo.user.profile.cover");
+		public static final PrefValue profileCover 	 	 			= new PrefValue("com.elvavo.user.profile.cover");
 
-		public static final SettingKey profileVideo 	 	 			= new SettingKey("com.elvavo.user.profile.video");
+		public static final PrefValue profileVideo 	 	 			= new PrefValue("com.elvavo.user.profile.video");
 
-		public static final SettingKey profileVideoThumbUrl 	 		= new SettingKey("com.elvavo.user.profile.video.thumb.url");
+		public static final PrefValue profileVideoThumbUrl 	 		= new PrefValue("com.elvavo.user.profile.video.thumb.url");
 
-		public static final SettingKey profileBirthday 		 			= new SettingKey("com.elvavo.user.profile.birthday");
+		public static final PrefValue profileBirthday 		 			= new PrefValue("com.elvavo.user.profile.birthday");
 
-		public static final SettingKey profilePlatform 	 			    = new SettingKey("com.elvavo.user.profile.platform");
+		public static final PrefValue profilePlatform 	 			    = new PrefValue("com.elvavo.user.profile.platform");
 
-		public static final SettingKey profileVersion 	 			    = new SettingKey("com.elvavo.user.profile.version");
+		public static final PrefValue profileVersion 	 			    = new PrefValue("com.elvavo.user.profile.version");
 
-		public static final SettingKey profileEmail	 			        = new SettingKey("com.elvavo.user.profile.email");
+		public static final PrefValue profileEmail	 			        = new PrefValue("com.elvavo.user.profile.email");
 
 
 		/**
 		 * Rate table version
 		 */
-		public static final SettingKey rateTableVersion 				= new SettingKey("com.elvavo.user.rate_table.version");
+		public static final PrefValue rateTableVersion 				= new PrefValue("com.elvavo.user.rate_table.version");
 
 		public static void updateSettings(Collection<DBAdditionalIdentity> allIdentities, boolean inSingleTransaction) {
 			// Saves the given identity records through one RecordManager. inSingleTransaction is
@@ -954,7 +961,7 @@ public class ElvavoDatabase {
 			if (!TextUtils.isEmpty(value)) {
 				writeSetting(currentUserToken, value);
 			} else {
-				AppLog.error("User token is empty, don't save it to db!");
+				ElvavoLog.error("User token is empty, don't save it to db!");
 			}
 		}
 
@@ -1008,10 +1015,20 @@ public class ElvavoDatabase {
 					}
 				}
 			} catch (Exception e) {
-				AppLog.debug("ElvavoDatabase", "Cannot parse user number : " + phoneNumber, e);
+				ElvavoLog.debug("ElvavoDatabase", "Cannot parse user number : " + phoneNumber, e);
 			}
 
 			return null;
+		}
+
+		@Nullable
+		public static String getRegionCode() {
+			return getUserRegionCode();
+		}
+
+		@Nullable
+		public static String getPhoneNumber() {
+			return getCurrentUserPhoneNumber();
 		}
 
 		public static MUMSCreditInformation getCreditInformation() {
@@ -1030,7 +1047,7 @@ public class ElvavoDatabase {
 		public static void setUserStatus(String value) {
 			// Null is rejected and the old status kept; an empty string is stored.
 			if (value == null) {
-				AppLog.error("Set user status to null!!");
+				ElvavoLog.error("Set user status to null!!");
 			} else {
 				status.setString(value);
 			}
@@ -1065,7 +1082,7 @@ public class ElvavoDatabase {
 			}
 
 			if (userProfileData == null) {
-				AppLog.debug("User profile data from setting DB");
+				ElvavoLog.debug("User profile data from setting DB");
 				userProfile.setName(profileName.getString());
 				userProfile.setSex(profileSex.getString());
 				String urlImage = profileImage.getString();
@@ -1087,7 +1104,7 @@ public class ElvavoDatabase {
 					userProfile.setCoverUrl(urlCover);
 				}
 			} else {
-				AppLog.debug("User profile data from UserProfile DB");
+				ElvavoLog.debug("User profile data from UserProfile DB");
 				userProfileData.toUserProfile(userProfile);
 			}
 
@@ -1143,5 +1160,58 @@ public class ElvavoDatabase {
 				DatabaseFactory.UserProfileQueries.updateUserProfile(currentUserID, userProfile, null);
 			}
 		}
+	}
+
+	/*
+	 * Instances and other names under which the code reaches the settings classes above.
+	 */
+	public static final UserSettings userSettings = new UserSettings();
+	public static final ProvisionSettings provisionSettings = new ProvisionSettings();
+	public static final SdkSettings sdkSettings = new SdkSettings();
+	public static final VerifyDeviceSettings verifyDeviceSettings = new VerifyDeviceSettings();
+	public static final PresenceSettings presenceSettings = new PresenceSettings();
+	public static final AppConfigSettings appConfigSettings = new AppConfigSettings();
+	public static final CreditSettings creditSettings = new CreditSettings();
+	public static final RateSettings rateSettings = new RateSettings();
+	public static final RateSettings shatelRateSettings = rateSettings;
+
+	public static class User extends UserSettings {
+		/**
+		 * currentUser holds the bare JID of the user, which is also the account's id.
+		 */
+		public static final PrefValue CURRENT_USER 						= currentUser;
+		public static final PrefValue JID 								= currentUser;
+		public static final PrefValue ACCOUNT_ID 						= currentUser;
+		public static final PrefValue NICKNAME 							= profileName;
+	}
+
+	public static class Settings extends ContactSyncSettings {
+		public static final PrefValue GROUP_MEMBERSHIP_SYNCED 			= UserSettings.membershipSynced;
+	}
+
+	public static class Social extends FacebookSettings {
+		public static final PrefValue ID 								= facebookId;
+		public static final PrefValue DISPLAY_NAME 						= facebookDisplayName;
+	}
+
+	public static class RateEtagSettings extends RateSettings {
+	}
+
+	public static class SystemInfo extends ProvisionSettings {
+	}
+
+	public static class Device extends ProvisionSettings {
+	}
+
+	public static class Allocations extends ProvisionSettings {
+	}
+
+	public static class SystemSettings extends SdkSettings {
+	}
+
+	public static class Credit extends CreditSettings {
+	}
+
+	public static class Security extends VerifyDeviceSettings {
 	}
 }

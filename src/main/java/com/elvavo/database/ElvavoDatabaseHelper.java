@@ -97,50 +97,52 @@ public class ElvavoDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
+        // The tables of ElvavoTable; each createTable logs its own failure, so a table that
+        // already exists is left as it is.
         SettingDb.createTable(db);
-        DBApiBaseUrl.createTable(db);
-        DBEndpoint.createTable(db);
-        DBSyncInfo.createTable(db);
-        DBUserIdentity.createTable(db);
-        DBUser.createTable(db);
-        DBContact.createTable(db);
-        DBGroup.createTable(db);
-        DBApplicationContext.createTable(db);
+        AttributeTable.createTable(db);
+        ChatMessageTable.createTable(db);
+        ChatParticipant.createTable(db);
+        ChatRoom.createTable(db);
+        CountryTable.createTable(db);
+        ElvavoUserTable.createTable(db);
+        NativeContactDb.createTable(db);
         DBRelationship.createTable(db);
-        DBRoster.createTable(db);
-        DBWebClientSession.createTable(db);
-        DBChatRoom.createTable(db);
-        DBUserRoomMembership.createTable(db);
-        DBXmppContext.createTable(db);
-        DBPubSub.createTable(db);
-        DBMessageDeliveryStatus.createTable(db);
-        DBStoreFeeInfo.createTable(db);
-        DBInventoryRef.createTable(db);
-        DBInventoryItem.createTable(db);
+        SocialContactTable.createTable(db);
+        SocialNetworkTable.createTable(db);
+        SocialAlertTable.createTable(db);
+        UserProfileTable.createTable(db);
+        ElvavoRateTable.createTable(db);
+        MediaItemDb.createTable(db);
+        BlockedUserTable.createTable(db);
+        YouTubeHistoryTable.createTable(db);
+        YouKuHistoryTable.createTable(db);
+        iTunesHistoryTable.createTable(db);
+        SuggestedProfileTable.createTable(db);
         DBStoreTransaction.createTable(db);
-        DBStoreTransactionItem.createTable(db);
-        // Views are created after all the tables listed above them.
-        DBContactView.createView(db);
-        DBUserView.createView(db);
-        DBStoreInventoryView.createView(db);
-        DBShopItemTransactionView.createView(db);
-        DBChatMessage.createTable(db);
-        DBGroupChatMessage.createTable(db);
-        DBLocationMessage.createTable(db);
-        DBRemoteEndpoint.createTable(db);
-        DBPhoneNumberRegistrationKey.createTable(db);
+        StoreTransactionCategoryTable.createTable(db);
+        StoreItemPackageTable.createTable(db);
+        StoreItemAssetTable.createTable(db);
+        StorePackageAssetRelationshipTable.createTable(db);
+        BroadcastMessageTable.createTable(db);
+        BroadcastOwningMessageTable.createTable(db);
+        BroadcastRecipientTable.createTable(db);
         DBSmsMessage.createTable(db);
-        DBChatContact.createTable(db);
-        DBUserInfoUpdatedEvent.createTable(db);
-        DBExchangeRate.createTable(db);
-        DBCountryInfo.createTable(db);
-        DBDialingCode.createTable(db);
-        DBCountryDialingCode.createTable(db);
-        DBEndpointDialingCode.createTable(db);
-        DBCountryContactVersion.createTable(db);
-        DBRoom.createTable(db);
-        DBRoomMember.createTable(db);
-        DBJidInfo.createTable(db);
+        DBAdditionalIdentity.createTable(db);
+        ShatelRateTableDb.createTable(db);
+        ShatelChargingRateDb.createTable(db);
+        ShatelChargingRateInfoDb.createTable(db);
+        ShatelExchangeRateDb.createTable(db);
+        ShatelExchangeRateInfoDb.createTable(db);
+        ProcessingPurchaseTaskDb.createTable(db);
+        // Views are created after all the tables listed above them.
+        SocialContactViewTable.createView(db);
+        ElvavoUserViewTable.createView(db);
+        StoreTransactionViewTable.createView(db);
+        StorePackageAssetViewTable.createView(db);
+        ChatParticipantView.createView(db);
+        ChatMessageView.createView(db);
+        ChatRoomViewTable.createView(db);
     }
 
     /**
@@ -186,43 +188,30 @@ public class ElvavoDatabaseHelper extends SQLiteOpenHelper {
         // All patches are sequentially... no "break" here
         switch (currentVersion) {
             // Each case falls into the next, so an old version runs every later step in order. For
-            // example, 115 runs upgradeTo115, then upgradeTo116, and onward through upgradeTo127.
+            // example, 106 runs upgradeTo107, upgradeTo109 and upgradeTo127. The steps of the
+            // older schema's own tables are gone with those tables; onCreate then adds the tables
+            // and views of the current schema that the database lacks.
             case 100:
-                upgradeTo100(db);
             case 101:
-                upgradeTo101(db);
             case 102:
-                upgradeTo102(db);
             case 103:
-                upgradeTo103(db);
             case 104:
-                upgradeTo104(db);
             case 105:
                 upgradeTo105(db);
             case 106:
-                upgradeTo106(db);
             case 107:
                 upgradeTo107(db);
             case 108:
-                upgradeTo108(db);
             case 109:
                 upgradeTo109(db);
             case 110:
-                upgradeTo110(db);
             case 111:
-                upgradeTo111(db);
             case 112:
-                upgradeTo112(db);
             case 113:
-                upgradeTo113(db);
             case 114:
-                upgradeTo114(db);
             case 115:
-                upgradeTo115(db);
             case 116:
-            // Versions 116 and 117 share one step.
             case 117:
-                upgradeTo116(db);
             case 118:
             case 119:
             case 120:
@@ -231,13 +220,10 @@ public class ElvavoDatabaseHelper extends SQLiteOpenHelper {
             case 123:
             case 124:
             case 125:
-                // The version is passed on because the helper picks its own steps for each version
-                // from 118 to 125.
-                upgradeTo119Through125(db, currentVersion);
             case 126:
-                upgradeTo126(db);
             case 127:
                 upgradeTo127(db);
+                onCreate(db);
                 break;
             // Any version without a case, such as one below 100, drops all data and is rebuilt
             // from the current schema.
@@ -248,83 +234,8 @@ public class ElvavoDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private void upgradeTo100(SQLiteDatabase db) {
-        DBSyncInfo.upgradeFrom100(db);
-    }
-
-    private void upgradeTo101(SQLiteDatabase db) {
-        DBWebClientSession.createTable(db);
-        DBChatRoom.createTable(db);
-        DBMessageDeliveryStatus.createTable(db);
-        DBXmppContext.createTable(db);
-        DBPubSub.createTable(db);
-        DBUserRoomMembership.createTable(db);
-
-        DBRoster.applyPatch102(db);
-        DBContact.applyPatch102(db);
-        DBSyncInfo.applyPatch102(db);
-
-        DBContactView.dropView(db);
-        DBContactView.createView(db);
-        DBUserView.createView(db);
-    }
-
-    private void upgradeTo102(SQLiteDatabase db) {
-        DBStoreFeeInfo.createTable(db);
-        DBInventoryRef.createTable(db);
-        DBInventoryItem.createTable(db);
-        DBStoreTransaction.createTable(db);
-        DBStoreTransactionItem.createTable(db);
-
-        DBChatMessage.createTable(db);
-        DBGroupChatMessage.createTable(db);
-        DBLocationMessage.createTable(db);
-
-        DBStoreInventoryView.createView(db);
-        DBShopItemTransactionView.createView(db);
-        DBUserView.dropView(db);
-        DBUserView.createView(db);
-
-        // Needed to renew the VIEW tables.
-        DBContactView.dropView(db);
-        DBContactView.createView(db);
-        DBUserInfoUpdatedEvent.createTable(db);
-    }
-
-    private void upgradeTo103(SQLiteDatabase db) {
-        DBApiBaseUrl.applyPatch104(db);
-        DBWebClientSession.applyPatch104(db);
-    }
-
-    private void upgradeTo104(SQLiteDatabase db) {
-        ElvavoLog.info("No DB patch 101");
-        ElvavoLog.info("Apply DB patch 102");
-        DBRoster.applyPatch102(db);
-        DBContact.applyPatch102(db);
-        DBSyncInfo.applyPatch102(db);
-
-        ElvavoLog.info("No DB patch 103");
-        ElvavoLog.info("Apply DB patch 104");
-        DBApiBaseUrl.applyPatch104(db);
-        DBWebClientSession.applyPatch104(db);
-
-        // Needed to renew the VIEW tables.
-        ElvavoLog.info("Recreate all DB View");
-        DBContactView.dropView(db);
-        DBContactView.createView(db);
-        DBUserView.dropView(db);
-        DBUserView.createView(db);
-        DBStoreInventoryView.dropView(db);
-        DBStoreInventoryView.createView(db);
-        DBShopItemTransactionView.dropView(db);
-        DBShopItemTransactionView.createView(db);
-
-        ElvavoLog.info("DB version 105 patches all applied!");
-    }
-
     private void upgradeTo105(SQLiteDatabase db) {
-        DBStoreTransaction.remodelTable(db);
-        DBStoreTransactionItem.remodelTable(db);
+        DBStoreTransaction.recreateTable(db);
 
         ContentValues cv = new ContentValues();
         cv.put("key", ElvavoDatabase.Store.getMyApplyingSynced.getKey());
@@ -333,17 +244,6 @@ public class ElvavoDatabaseHelper extends SQLiteOpenHelper {
         // either way; rc is the row id, or -1 on failure.
         long rc = db.insertWithOnConflict(SettingDb.table.getTableName(), null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         ElvavoLog.info("Updated GetMyApplyingSynced : " + rc);
-    }
-
-    private void upgradeTo106(SQLiteDatabase db) {
-        DBRemoteEndpoint.createTable(db);
-        DBPhoneNumberRegistrationKey.createTable(db);
-        DBSmsMessage.createTable(db);
-
-        DBWebClientSession.updateTable(db);
-        DBRoster.addAckAlias(db);
-        DBMessageDeliveryStatus.addAckAlias(db);
-        DBContactView.updateView(db);
     }
 
     private void upgradeTo107(SQLiteDatabase db) {
@@ -362,128 +262,16 @@ public class ElvavoDatabaseHelper extends SQLiteOpenHelper {
         ElvavoLog.info("Failed messages in <= Elvavo 2.4.0 canceled resend : " + updateCount);
     }
 
-    private void upgradeTo108(SQLiteDatabase db) {
-        DBChatContact.createTable(db);
-    }
-
     private void upgradeTo109(SQLiteDatabase db) {
         ContentValues cv = new ContentValues();
         cv.put("key", ElvavoDatabase.Store.getMyApplyingSynced.getKey());
         cv.put("value", 0);
         long rc = db.insertWithOnConflict(SettingDb.table.getTableName(), null, cv, SQLiteDatabase.CONFLICT_REPLACE);
         ElvavoLog.info("Updated GetMyApplyingSynced : " + rc);
-
-        DBChatContact.addIsElvavoUserColumn(db);
-        DBChatContact.createTable(db);
-    }
-
-    private void upgradeTo110(SQLiteDatabase db) {
-        DBEndpoint.addCompatibilityVersion(db);
-    }
-
-    private void upgradeTo111(SQLiteDatabase db) {
-        DBUserInfoUpdatedEvent.createTable(db);
-        DBExchangeRate.createTable(db);
-        DBCountryInfo.createTable(db);
-        DBDialingCode.createTable(db);
-        DBCountryDialingCode.createTable(db);
-        DBEndpointDialingCode.createTable(db);
-    }
-
-    private void upgradeTo112(SQLiteDatabase db) {
-        // Runs the same table creation again, so a database at version 112 gets those tables too.
-        upgradeTo111(db);
-    }
-
-    private void upgradeTo113(SQLiteDatabase db) {
-        String addRole = "ALTER TABLE " + DBGroup.table.getTableName()
-                + " ADD COLUMN role INTEGER";
-        // If the column already exists, the ALTER throws and the two setting resets below are
-        // skipped too, because they share the try.
-        try {
-            db.execSQL(addRole);
-
-            ContentValues cv = new ContentValues();
-            cv.put("key", ElvavoDatabase.UserSettings.membershipSynced.getKey());
-            cv.put("value", false);
-            long rc = db.insertWithOnConflict(SettingDb.table.getTableName(), null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-            ElvavoLog.info("Updated UserMembershipSynced : " + rc);
-
-            cv = new ContentValues();
-            cv.put("key", ElvavoDatabase.UserSettings.membershipSyncTime.getKey());
-            cv.put("value", 0L);
-            rc = db.insertWithOnConflict(SettingDb.table.getTableName(), null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-            ElvavoLog.info("Updated UserMembershipLastSyncTime : " + rc);
-        } catch (Exception ex) {
-            ElvavoLog.warn("dbUpdate114", "already has that column?", ex);
-        }
-    }
-
-    private void upgradeTo114(SQLiteDatabase db) {
-        String addVersion = "ALTER TABLE " + DBUser.table.getTableName()
-                + " ADD COLUMN version INTEGER";
-        String addStatus = "ALTER TABLE " + DBUser.table.getTableName()
-                + " ADD COLUMN smartNotificationStatus INTEGER";
-        // If the first ALTER fails, the second is never attempted.
-        try {
-            db.execSQL(addVersion);
-            db.execSQL(addStatus);
-        } catch (Exception ex) {
-            ElvavoLog.warn("dbUpdate115", "already has that column?", ex);
-        }
-    }
-
-    private void upgradeTo115(SQLiteDatabase db) {
-        DBCountryContactVersion.createTable(db);
-    }
-
-    private void upgradeTo116(SQLiteDatabase db) {
-        String addLocation = "ALTER TABLE " + DBUser.table.getTableName()
-                + " ADD COLUMN location INTEGER";
-        try {
-            db.execSQL(addLocation);
-        } catch (Exception ex) {
-            ElvavoLog.warn("dbUpdate118", "already has that column?", ex);
-        }
-    }
-
-    private void upgradeTo119Through125(SQLiteDatabase db, int currentVersion) {
-        // Patches from 119 to 121 run sequentially
-        switch (currentVersion) {
-            case 119:
-                DBWebClientSession.recreateTable(db);
-            case 120:
-                DBUser.migrate(db);
-            case 121:
-                DBGroup.migrate(db);
-                break;
-            case 122:
-            case 123:
-                break;
-            // Any other version passed in, 118 included, takes the full reset path.
-            default:
-                DBSyncInfo.resetTable(db);
-                DBWebClientSession.recreateTable(db);
-                DBUser.migrate(db);
-                DBGroup.migrate(db);
-                break;
-        }
-
-        // Duplicate removal runs for every version from 118 to 125, whichever branch ran above.
-        DBContact.removeDuplicates(db);
-        DBUser.removeDuplicates(db);
-        DBApplicationContext.recreateTable(db);
-        DBRoom.removeDuplicates(db);
-        DBRoomMember.removeDuplicates(db);
-        DBJidInfo.removeDuplicates(db);
-    }
-
-    private void upgradeTo126(SQLiteDatabase db) {
-        DBEndpoint.removeDuplicates(db);
     }
 
     private void upgradeTo127(SQLiteDatabase db) {
-        DBSmsMessage.updateErrorCode(db);
+        DBSmsMessage.addRoomIdColumn(db);
     }
 
     /**

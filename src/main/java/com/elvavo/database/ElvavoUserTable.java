@@ -2,6 +2,7 @@ package com.elvavo.database;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
+import android.text.TextUtils;
 
 import com.elvavo.ElvavoLog;
 
@@ -12,6 +13,7 @@ import com.elvavo.ElvavoLog;
 public class ElvavoUserTable extends DbRecord {
 
     public static final ElvavoTable TABLE = ElvavoTable.ElvavoUser;
+    public static final ElvavoTable table = TABLE;
     protected static final String TABLE_NAME = TABLE.getTableName();
 
     /**
@@ -79,6 +81,28 @@ public class ElvavoUserTable extends DbRecord {
         return RecordManager.deleteRows(TABLE, selection, selectionArgs);
     }
 
+    public String getPhoneNumber() {
+        return getPhone();
+    }
+
+    public long getRawContactId() {
+        return getAddressBookRawId();
+    }
+
+    /**
+     * The name from the user's profile.
+     */
+    public String getName() {
+        return getNativeName();
+    }
+
+    /**
+     * A user without a profile name is shown by phone number.
+     */
+    public boolean showPhoneNumberAsName() {
+        return TextUtils.isEmpty(getName());
+    }
+
     @Override
     public ElvavoTable getTable() {
         return TABLE;
@@ -136,7 +160,7 @@ public class ElvavoUserTable extends DbRecord {
                 return contact.getDisplayName();
 
             final UserProfileTable userProfile = DatabaseFactory.UserProfileQueries.getUserProfile(getJid());
-            return (userProfile != null) ? userProfile.getName4() : getPhone();
+            return (userProfile != null) ? userProfile.getName() : getPhone();
         } else {
             return getNativeName();
         }
@@ -144,7 +168,7 @@ public class ElvavoUserTable extends DbRecord {
 
     public String getNativeName() {
         final UserProfileTable userProfile = DatabaseFactory.UserProfileQueries.getUserProfile(getJid());
-        return (userProfile != null) ? userProfile.getName4() : null;
+        return (userProfile != null) ? userProfile.getName() : null;
     }
 
     public String getJid() {

@@ -163,7 +163,7 @@ public class MediaItemDb extends DbRecord {
 
     public MessageElementFactory.EmbeddedFileElement getEmbeddedFile() {
         String json = readValue("embeddedFile");
-        return json == null ? null : MessageElementFactory.EmbeddedFileElement.parseJson(json);
+        return json == null ? null : MessageElementFactory.EmbeddedFileElement.fromJson(json);
     }
 
     public void setEmbeddedFile(MessageElementFactory.EmbeddedFileElement value) {
@@ -293,6 +293,10 @@ public class MediaItemDb extends DbRecord {
 
     public float getEmbeddedMediaAspect() {
         return getFloat("embeddedMediaAspect", 0.0f);
+    }
+
+    public String getChatId() {
+        return getMessageId();
     }
 
     @Override

@@ -111,6 +111,10 @@ public class NativeContactDb extends DbRecord {
 		return RecordManager.deleteRows(table, selection, selectionArgs);
 	}
 
+	public int delete() {
+		return deleteByContactId();
+	}
+
 	@Override
 	public ElvavoTable getTable() {
 		return table;
@@ -202,6 +206,49 @@ public class NativeContactDb extends DbRecord {
     public void setEmailSetVersion(String version) {
         setValue("emailSetVersion", version);
     }
+
+	/**
+	 * The priority of an address-book contact is the sum of its rows' versions.
+	 */
+	public int getPriority() {
+		return getVersion();
+	}
+
+	public void setPriority(int priority) {
+		setVersion(priority);
+	}
+
+	public String getPhoneSetKey() {
+		return getPhoneSetVersion();
+	}
+
+	public void setPhoneSetKey(String key) {
+		setPhoneSetVersion(key);
+	}
+
+	public String getEmailSetKey() {
+		return getEmailSetVersion();
+	}
+
+	public void setEmailSetKey(String key) {
+		setEmailSetVersion(key);
+	}
+
+	public void setPhoneNumbers(Set<String> phoneNumbers) {
+		setPhoneNumberSet(phoneNumbers);
+	}
+
+	public void setEmailAddresses(Set<String> emailAddresses) {
+		setEmailSet(emailAddresses);
+	}
+
+	/**
+	 * A contact whose numbers are sent to the server again is not taken as an Elvavo user until
+	 * the roster says so.
+	 */
+	public void setSynced(boolean synced) {
+		setElvavoUser(synced);
+	}
 
 	public String getPinYinName() {
 		return readValue("pinYinName");

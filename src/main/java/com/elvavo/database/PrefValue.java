@@ -103,4 +103,131 @@ public class PrefValue {
 		// Stored as text, such as 0.1 as "0.1", and read back by getDoubleOrDefault.
 		SettingDb.putString(key, String.valueOf(value));
 	}
+
+	/*
+	 * Other names under which the code calls the accessors above.
+	 */
+
+	public String key() {
+		return getKey();
+	}
+
+	public String get() {
+		return getString();
+	}
+
+	public String getValue() {
+		return getString();
+	}
+
+	public String value() {
+		return getString();
+	}
+
+	/**
+	 * For keys that hold a JID, such as the current user.
+	 */
+	public String getJid() {
+		return getString();
+	}
+
+	public String getCurrentUserToken() {
+		return getString();
+	}
+
+	public String b() {
+		return getString();
+	}
+
+	public boolean get(boolean def) {
+		return getBooleanOrDefault(def);
+	}
+
+	public boolean getBoolean(boolean def) {
+		return getBooleanOrDefault(def);
+	}
+
+	public boolean booleanValue(boolean def) {
+		return getBooleanOrDefault(def);
+	}
+
+	public boolean isSynced(boolean def) {
+		return getBooleanOrDefault(def);
+	}
+
+	public boolean a(boolean def) {
+		return getBooleanOrDefault(def);
+	}
+
+	public boolean c() {
+		return getBoolean();
+	}
+
+	public int get(int def) {
+		return getIntOrDefault(def);
+	}
+
+	public int getInt(int def) {
+		return getIntOrDefault(def);
+	}
+
+	public int getOrDefault(int def) {
+		return getIntOrDefault(def);
+	}
+
+	public int getIntValue() {
+		return getInt();
+	}
+
+	public long get(long def) {
+		return getLongOrDefault(def);
+	}
+
+	public long getLong(long def) {
+		return getLongOrDefault(def);
+	}
+
+	public void set(String value) {
+		setString(value);
+	}
+
+	public void setValue(String value) {
+		setString(value);
+	}
+
+	public void setStringValue(String value) {
+		setString(value);
+	}
+
+	public void b(String value) {
+		setString(value);
+	}
+
+	public void set(boolean value) {
+		setBoolean(value);
+	}
+
+	public void setBooleanValue(boolean value) {
+		setBoolean(value);
+	}
+
+	public void setSynced(boolean value) {
+		setBoolean(value);
+	}
+
+	public void b(boolean value) {
+		setBoolean(value);
+	}
+
+	public void set(int value) {
+		setInt(value);
+	}
+
+	public void set(long value) {
+		setLong(value);
+	}
+
+	public void setString(long value) {
+		setLong(value);
+	}
 }

@@ -79,7 +79,7 @@ public class RecordManager {
         DbRecord result = cache.get(key);
         if (result == null) {
             // not cached yet, load it from the database
-            Cursor cr = DatabaseQueries.queryTableByContactId(tbl, id);
+            Cursor cr = ContactQueries.queryTableByContactId(tbl, id);
             List<DbRecord> results = DbRecord.fromCursor(tbl, cr);
             if (!results.isEmpty()) {
                 result = results.get(0);
@@ -90,6 +90,10 @@ public class RecordManager {
                 cr.close();
         }
         return (T) result;
+    }
+
+    public <T extends DbRecord> T getObject(ElvavoTable tbl, long id) {
+        return findById(tbl, id);
     }
 
     public int deleteById(ElvavoTable tbl, long id) {
@@ -106,7 +110,7 @@ public class RecordManager {
     @Nonnull
     public List<String> queryColumnValues(ElvavoTable tbl, String column, String whereClause,
                                           String[] args) {
-        Cursor cursor = DatabaseQueries.queryTableColumns(tbl, new String[]{column}, whereClause, args);
+        Cursor cursor = ContactQueries.queryTableColumns(tbl, new String[]{column}, whereClause, args);
         List<String> result = Collections.emptyList();
         if ((cursor == null) || cursor.isClosed())
             return result;
@@ -122,22 +126,27 @@ public class RecordManager {
 
     @Nonnull
     public <T extends DbRecord> List<T> queryOn(SQLiteDatabase writableDb, ElvavoTable tbl, String selection, String[] args) {
-        return fromCursor(DatabaseQueries.queryTableWhere(writableDb, tbl, selection, args), tbl);
+        return fromCursor(ContactQueries.queryTableWhere(writableDb, tbl, selection, args), tbl);
     }
 
     @Nonnull
     public <T extends DbRecord> List<T> query(ElvavoTable tbl, String selection, String[] args) {
-        return fromCursor(DatabaseQueries.queryTableWhere(tbl, selection, args), tbl);
+        return fromCursor(ContactQueries.queryTableWhere(tbl, selection, args), tbl);
+    }
+
+    @Nonnull
+    public <T extends DbRecord> List<T> query(ElvavoTable tbl, String selection, String[] args, String sortOrder) {
+        return queryOrdered(tbl, selection, args, sortOrder);
     }
 
     @Nonnull
     public <T extends DbRecord> List<T> queryOrdered(ElvavoTable tbl, String selection, String[] args, String sortOrder) {
-        return fromCursor(DatabaseQueries.queryTableWhereOrdered(tbl, selection, args, sortOrder), tbl);
+        return fromCursor(ContactQueries.queryTableWhereOrdered(tbl, selection, args, sortOrder), tbl);
     }
 
     @Nonnull
     public <T extends DbRecord> List<T> queryOrderedLimited(ElvavoTable tbl, String selection, String[] args, String sortOrder, String limit) {
-        return fromCursor(DatabaseQueries.queryTable(tbl, null, selection, args, null, null, sortOrder, limit), tbl);
+        return fromCursor(ContactQueries.queryTable(tbl, null, selection, args, null, null, sortOrder, limit), tbl);
     }
 
     @Nonnull
@@ -154,7 +163,7 @@ public class RecordManager {
             }
             sb.append(limit);
         }
-        return fromCursor(DatabaseQueries.queryTable(tbl, null, null, null, null, null, sortOrder, (sb.length() == 0) ? null : sb.toString()), tbl);
+        return fromCursor(ContactQueries.queryTable(tbl, null, null, null, null, null, sortOrder, (sb.length() == 0) ? null : sb.toString()), tbl);
     }
 
     /**
@@ -277,7 +286,7 @@ public class RecordManager {
             success = true;
 
             for (DbRecord record : committed) {
-                getDatabaseHelper().notifyChange(record.getContentUri2());
+                getDatabaseHelper().scheduleNotify(record.getContentUri2());
             }
         } catch (Exception e) {
             ElvavoLog.error5("ElvavoConnect","failed to save context...below is exception:"+ e.getMessage(), e);

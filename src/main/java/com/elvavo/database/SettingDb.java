@@ -58,7 +58,7 @@ public class SettingDb extends DbRecord {
 		SettingDb setting = DatabaseFactory.SettingQueries.findOrCreateSetting(key, recordManager);
 		setting.setSettingValue(value);
 		recordManager.saveAll(true);
-		return setting.getRowId();
+		return setting.getId();
 	}
 	
 	public static long putInt(String key, int value) {
@@ -131,6 +131,10 @@ public class SettingDb extends DbRecord {
 		return defaultValue;
 	}
 	
+	public String getChatId() {
+		return getSettingValue();
+	}
+
 	@Override
 	public ElvavoTable getTable() {
 		return table;

@@ -39,6 +39,10 @@ public class ShatelChargingRateInfoDb extends DbRecord {
         }
     }
 
+    public String getServerId() {
+        return readValue("serverId");
+    }
+
     @Override
     public ElvavoTable getTable() {
         return table;

@@ -33,6 +33,10 @@ public class ShatelExchangeRateInfoDb extends DbRecord {
         }
     }
 
+    public int getPrecision() {
+        return getInt("precision", 0);
+    }
+
     @Override
     public ElvavoTable getTable() {
         return table;

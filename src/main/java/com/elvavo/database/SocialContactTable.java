@@ -16,6 +16,7 @@ import com.elvavo.management.messages.enums.SocialUserType;
 public class SocialContactTable extends DbRecord {
 
     public static final ElvavoTable socialContactTable = ElvavoTable.SocialContact;
+    public static final ElvavoTable table = socialContactTable;
     public static final String socialContactTableName = socialContactTable.getTableName();
 
     protected SocialContactTable() {
@@ -28,6 +29,10 @@ public class SocialContactTable extends DbRecord {
      */
     protected SocialContactTable(boolean isViewTable) {
         super(isViewTable);
+    }
+
+    public String getChatId() {
+        return getName();
     }
 
     @Override
@@ -155,8 +160,7 @@ public class SocialContactTable extends DbRecord {
 
             // Recreate the view so that it picks up the new name column.
             SocialContactViewTable.dropView(db);
-            // On the view class this creates the view itself, not indexes.
-            SocialContactViewTable.createIndexes(db);
+            SocialContactViewTable.createView(db);
         } catch (Exception e){
             ElvavoLog.error("DBSocialContact", "cannot alter table for name");
         }

@@ -22,7 +22,7 @@ public class SocialContactViewTable extends SocialContactTable {
      * and, through COALESCE, blocked 0. GROUP BY jid gives one row per jid, so contacts sharing a
      * jid collapse into one.
      */
-    protected static void createIndexes(SQLiteDatabase db) {
+    protected static void createView(SQLiteDatabase db) {
         String sql = "CREATE VIEW IF NOT EXISTS " + socialContactViewTableName + " AS"
                 + " SELECT A1._id _id,A1.version version,A1.isElvavoUser isElvavoUser,A1.jid jid,A1.type type,A1.email email,A1.name name,A1.pictureUrl pictureUrl,A1.profileUrl profileUrl,"
                 + "A1.coverUrl coverUrl,A1.sex sex,A1.socialId socialId,A1.socialType socialType,A1.socialName socialName,A1.socialNetworkId socialNetworkId,"

@@ -19,7 +19,7 @@ class StorePackageAssetViewTable extends StoreItemAssetTable {
      * row with null relationship columns when none matches. Both assetId and categoryId must
      * match.
      */
-    protected static void createIndexes(SQLiteDatabase db) {
+    protected static void createView(SQLiteDatabase db) {
         String sql = "CREATE VIEW IF NOT EXISTS " + storePackageAssetViewTableName
                 + " AS SELECT  *  FROM " + storeItemAssetTableName + " A1"
                 + " LEFT JOIN " + StorePackageAssetRelationshipTable.storePackageAssetRelationshipTableName + " A2"

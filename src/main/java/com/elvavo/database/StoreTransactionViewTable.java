@@ -14,7 +14,7 @@ class StoreTransactionViewTable extends DBStoreTransaction {
      * Creates the view. Every transaction row is kept, once per matching category row or once with
      * a null categoryId when there is none.
      */
-    protected static void createIndexes(SQLiteDatabase db) {
+    protected static void createView(SQLiteDatabase db) {
         String sql = "CREATE VIEW IF NOT EXISTS " + storeTransactionViewTableName
                 + " AS SELECT  *  FROM " + DBStoreTransaction.tableName + " A2"
                 + " LEFT JOIN " + StoreTransactionCategoryTable.storeTransactionCategoryTableName + " A1"

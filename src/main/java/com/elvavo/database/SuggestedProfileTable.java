@@ -13,10 +13,15 @@ import com.elvavo.type.UserProfile;
 public class SuggestedProfileTable extends DbRecord {
 
     public static final ElvavoTable suggestedProfileTable = ElvavoTable.SuggestedProfile;
+    public static final ElvavoTable table = suggestedProfileTable;
     public static final String suggestedProfileTableName = suggestedProfileTable.getTableName();
 
     protected SuggestedProfileTable() {
         super();
+    }
+
+    public String getChatId() {
+        return getBirthday();
     }
 
     @Override

@@ -62,7 +62,7 @@ public class BitmapUtils {
         String sResult = null;
         try {
             byte[] data = compressBitmap(bitmap, kbLimit, format);
-            sResult = org.jivesoftware.smack.util.b.a(data);
+            sResult = org.jivesoftware.smack.util.Base64.encodeBytes(data);
         } catch (Exception e) {
             ElvavoLog.error5("encodeBitmapToBytes", "", e);
         }

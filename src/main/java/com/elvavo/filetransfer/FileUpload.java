@@ -44,7 +44,7 @@ import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.jivesoftware.smack.packet.XMPPError;
-import org.jivesoftware.smack.util.k;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Uploads a file in two steps: ask the server over the channel for an upload URL and token, then
@@ -214,7 +214,7 @@ public class FileUpload {
                                 if (null != serviceUrl) {
                                     // doUpload reports its own start, progress, result and errors;
                                     // its return code is not used here.
-                                    doUpload(serviceUrl, uploadStore, source, k.g(uploadId), token, isTranscodeFileLocal, callback);
+                                    doUpload(serviceUrl, uploadStore, source, StringUtils.parseBareAddress(uploadId), token, isTranscodeFileLocal, callback);
 
                                 } else {
                                     isFailed = true;

@@ -2,7 +2,7 @@ package com.elvavo.lastactivity;
 
 import com.elvavo.channel.packet.ElvavoBaseIQ;
 
-import org.jivesoftware.smack.packet.c;
+import org.jivesoftware.smack.packet.IQ;
 
 /**
  * Last activity query request
@@ -14,7 +14,7 @@ public class LastActivityRequest extends ElvavoBaseIQ {
      * Sends an empty jabber:iq:last query. The reply carries the idle seconds.
      */
     public LastActivityRequest() {
-        this.setType(c.a.a);
+        this.setType(IQ.Type.GET);
     }
 
     @Override

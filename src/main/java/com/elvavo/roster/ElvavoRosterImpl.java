@@ -7,7 +7,6 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.elvavo.ElvavoLog;
 import com.elvavo.channel.ChannelListener;
-import com.elvavo.channel.ChannelMonitor;
 import com.elvavo.channel.ElvavoChannel;
 import com.elvavo.channel.ElvavoJid;
 import com.elvavo.channel.packet.ElvavoBaseIQ;
@@ -18,7 +17,6 @@ import com.elvavo.channel.packet.ElvavoPresence;
 import com.elvavo.connect.ConnectionHandler;
 import com.elvavo.connect.ElvavoConnection;
 import com.elvavo.connect.callback.RosterListener;
-import com.elvavo.connect.object.PacketCallback;
 import com.elvavo.database.BlockedUserTable;
 import com.elvavo.database.DatabaseFactory;
 import com.elvavo.database.ElvavoDatabase;
@@ -183,7 +181,7 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 					elvavoJid.setResource(resource);
 					presence.setFrom(elvavoJid.toString());
 
-					connection.getRosterManager().setPresenceFromPacket(presence.getPacketId(), presence);
+					connection.getRosterManager().onErrorPacket(presence.getPacketId(), presence);
 				}
 			}
 		}
@@ -198,7 +196,7 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 	}
 
 	@Override
-	public void addListener(RosterListener listener) {
+	public void addRosterListener(RosterListener listener) {
 		if (listener == null) {
 			return;
 		}
@@ -215,7 +213,7 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 	}
 
 	@Override
-	public void removeListener(RosterListener listener) {
+	public void removeRosterListener(RosterListener listener) {
 		if (listener == null) {
 			return;
 		}
@@ -262,7 +260,7 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 			return ret;
 		}
 
-		ChannelMonitor channelMonitor = (ChannelMonitor) channel;
+		ElvavoChannel channelMonitor = channel;
 		channelMonitor.addChannelListener(connectionListener);
 		ElvavoLog.info3(LOG_TAG, "connection listener is ready");
 
@@ -319,7 +317,7 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 		try {
 			notifyStarted(ElvavoRosterSource.SOCIAL);
 
-			ChannelMonitor channelMonitor = (ChannelMonitor) channel;
+			ElvavoChannel channelMonitor = channel;
 			channelMonitor.addChannelListener(connectionListener);
 			ElvavoLog.info3(LOG_TAG, "connection listener is ready");
 
@@ -473,15 +471,15 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 			rosterStore.reset();
 			for (ElvavoRosterItem item : packet.getItems()) {
 
-				// For the current user's own item, photoUrl is written to the status setting.
+				// For the current user's own item, statusText is written to the status setting.
 				if (item.jid != null && item.jid.equals(jid)) {
-					ElvavoLog.debug(LOG_TAG, "Restored user status from ElvavoRosterImpl -- " + item.photoUrl);
-					ElvavoDatabase.UserSettings.status.set(item.photoUrl);
+					ElvavoLog.debug(LOG_TAG, "Restored user status from ElvavoRosterImpl -- " + item.statusText);
+					ElvavoDatabase.UserSettings.status.set(item.statusText);
 				}
 
-				if (item.subscription != null) {
+				if (item.subscriptionType != null) {
 					// Items carrying a subscription skip the profile extension below
-					switch (item.subscription) {
+					switch (item.subscriptionType) {
 						// none, from and remove delete the entry; both and to add it; any other
 						// value is skipped.
 						case none:
@@ -513,10 +511,10 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 							continue;
 					}
 				}
-				if (item.extension != null) {
-					UserProfile userProfile = item.extension.getUserProfile();
+				if (item.elvavoProfile != null) {
+					UserProfile userProfile = item.elvavoProfile.getProfile();
 					if (userProfile != null) {
-						DatabaseFactory.UserProfileQueries.updateUserProfile(packet.getFrom(), userProfile, recordManager, item.note);
+						DatabaseFactory.UserProfileQueries.updateUserProfile(packet.getFrom(), userProfile, recordManager, item.order);
 					}
 				}
 
@@ -552,13 +550,13 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 	 * Roster packets are stored on a background task; block packets are written on the calling
 	 * thread.
 	 */
-	public class PacketListener implements org.jivesoftware.smack.h {
+	public class PacketListener implements org.jivesoftware.smack.PacketListener {
 
 		private PacketListener() {
 		}
 
 		@Override
-		public void a(org.jivesoftware.smack.packet.d packet) {
+		public void processPacket(org.jivesoftware.smack.packet.Packet packet) {
 			if (packet instanceof RosterQuery) {
 				RosterQuery roster = (RosterQuery) packet;
 				ServiceExecutor.submit(new StoreItemsTask(roster));
@@ -590,7 +588,7 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 		}
 	}
 
-	private class ConnectionCallback implements PacketCallback {
+	private class ConnectionCallback implements com.elvavo.connect.object.PacketListener {
 
 		private final ElvavoRosterSource source;
 		private final RosterQuery query;

@@ -30,17 +30,21 @@ public class ElvavoRosterItem implements PacketExtension {
 	}
 
 	public String jid;
-	public Subscription subscription;
+	public Subscription subscriptionType;
 	public String name;
 	public String displayName;
 	public String remark;
 	public String photoUrl;
 	public SocialUserType userType;
 	public SocialNetworkType socialNetworkType;
-	public ProfilePacket extension;
+	public ProfilePacket elvavoProfile;
 	public Set<String> groups = new HashSet<String>();
 	public Collection<RosterContact> contacts = new HashSet<RosterContact>();
-	public String note = null;
+	public String order = null;
+	/** The roster's ask attribute (a pending subscription request). */
+	public String itemStatus;
+	/** The contact's status text. */
+	public String statusText;
 
 	public boolean verified = false;
 	private boolean additional;
@@ -84,7 +88,7 @@ public class ElvavoRosterItem implements PacketExtension {
 			xml.append(" type=\"" + this.userType.name() + "\"");
 		xml.append(" verified=\"" + this.verified + "\"");
 
-		xml.append(" subscription=\"").append(subscription).append("\"");
+		xml.append(" subscription=\"").append(subscriptionType).append("\"");
 		xml.append(">");
 		xml.append("<isAdditional>").append(String.valueOf(this.additional)).append("</isAdditional>");
 		// contacts is public and may be set to null, which writes no contact elements.
@@ -94,8 +98,8 @@ public class ElvavoRosterItem implements PacketExtension {
 			}
 		}
 		
-		if (extension != null)
-			xml.append(this.extension.buildXml());
+		if (elvavoProfile != null)
+			xml.append(this.elvavoProfile.buildXml());
 		
 		xml.append("</item>");
 		
@@ -133,9 +137,9 @@ public class ElvavoRosterItem implements PacketExtension {
 	 * (such as Facebook).
 	 *
 	 */
-	public static class NativeContact extends RosterContact {
+	public static class RosterNativeContact extends RosterContact {
 
-		public NativeContact() {
+		public RosterNativeContact() {
 			super(ContactType.NativeContactType);
 		}
 
@@ -143,7 +147,7 @@ public class ElvavoRosterItem implements PacketExtension {
 		 * @return An unique native contact identifier.
 		 */
 		@Nonnull
-		public String getUid() {
+		public String getContactId() {
 			return contactId;
 		}
 
@@ -157,7 +161,7 @@ public class ElvavoRosterItem implements PacketExtension {
 		/**
 		 * @return A normalized phone number.
 		 */
-		public String getNormalizedPhoneNumber() {
+		public String getE164Number() {
 			return getValue("normalizedPhoneNumber");
 		}
 	}
@@ -165,9 +169,9 @@ public class ElvavoRosterItem implements PacketExtension {
 	/**
 	 * Natively by ELVAVO
 	 */
-	public static class ElvavoContact extends RosterContact {
+	public static class RosterElvavoContact extends RosterContact {
 
-		public ElvavoContact() {
+		public RosterElvavoContact() {
 			super(ContactType.ElvavoContactType);
 		}
 
@@ -181,7 +185,7 @@ public class ElvavoRosterItem implements PacketExtension {
 		/**
 		 * @return A normalized phone number.
 		 */
-		public String getNormalizedPhoneNumber() {
+		public String getE164Number() {
 			return getValue("normalizedPhoneNumber");
 		}
 	}
@@ -294,7 +298,7 @@ public class ElvavoRosterItem implements PacketExtension {
 
             switch (contactType) {
                 case ElvavoContactType:
-                    contact = new ElvavoContact();
+                    contact = new RosterElvavoContact();
                     // ElvavoContact ids are not read from the XML and stay null.
                     contact.contactId = null;
                     break;
@@ -306,7 +310,7 @@ public class ElvavoRosterItem implements PacketExtension {
                     break;
 
                 case NativeContactType:
-                    contact = new NativeContact();
+                    contact = new RosterNativeContact();
                     contact.contactId = parser.getAttributeValue("", "uid");
                     break;
 

@@ -118,7 +118,7 @@ public class RosterPresenceListener implements ErrorPacketListener {
 			if (status != null && bareJid != null){
 				
 				String myJid = ElvavoDatabase.User.currentUser.getValue();
-				String tokenResource = connection.getConnectionSettings().getResource();
+				String tokenResource = connection.getConnectionSettings().getDeviceInfoId();
 				
 				// Own presence on this resource: keep the stored status in sync
 				if (bareJid.equals(myJid) && tokenResource.equalsIgnoreCase(resource)){

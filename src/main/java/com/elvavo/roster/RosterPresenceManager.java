@@ -38,7 +38,7 @@ public class RosterPresenceManager implements ElvavoPresenceManager {
     }
 
     /**
-     * With HIDE_LAST_SEEN set, a LAST_SEEN result is passed on as NEVER_SEEN, with the date
+     * With LAST_SEEN_HIDDEN set, a LAST_SEEN result is passed on as NEVER_SEEN, with the date
      * unchanged. The preference is read on every call, and other states pass through as they are.
      */
     private static class FilteredLastSeenCallback implements LastSeenCallback {
@@ -53,7 +53,7 @@ public class RosterPresenceManager implements ElvavoPresenceManager {
         public void onLastSeen(Date lastSeen, LastSeenState lastSeenState) {
             switch (lastSeenState) {
             case LAST_SEEN:
-                if (ElvavoConnectMassMarketImpl.ClientPreference.HIDE_LAST_SEEN.booleanValue()) {
+                if (ElvavoConnectMassMarketImpl.ClientPreference.LAST_SEEN_HIDDEN.isExcluded()) {
                 	lastSeenState = LastSeenState.NEVER_SEEN;
                 }
                 break;

@@ -17,9 +17,9 @@ import java.util.HashSet;
 public class RosterQuery extends ElvavoBaseIQ implements PacketErrorSource {
 
 	public String version;
-	public SocialNetworkType socialType;
+	public SocialNetworkType socialNetworkType;
 	public String socialId;
-	public SocialUserType userType;
+	public SocialUserType socialUserType;
 	public boolean extendedDetails = true;
 	// Any value, or null for no source filter
 	public String source = "native";
@@ -29,7 +29,7 @@ public class RosterQuery extends ElvavoBaseIQ implements PacketErrorSource {
 	public int total = 0;
 
 	public RosterQuery() {
-		setType(org.jivesoftware.smack.packet.c.a.a);
+		setType(org.jivesoftware.smack.packet.IQ.Type.GET);
 		// version starts non-null, so ver is written unless setVersion(null) is called.
 		setVersion("");
 	}
@@ -46,8 +46,8 @@ public class RosterQuery extends ElvavoBaseIQ implements PacketErrorSource {
 		}
 		// Always written, true by default.
 		xml.append("extendedDetails=\"").append(String.valueOf(extendedDetails)).append("\" ");
-		if (socialType != null) {
-			xml.append("socialType=\"").append(socialType.name()).append("\" ");
+		if (socialNetworkType != null) {
+			xml.append("socialType=\"").append(socialNetworkType.name()).append("\" ");
 		}
 		if (socialId != null) {
 			xml.append("socialId=\"").append(StringUtils.escapeForXML(socialId)).append("\" ");

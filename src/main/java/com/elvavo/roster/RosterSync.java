@@ -29,7 +29,7 @@ import java.util.Set;
 
 import javax.annotation.Nonnull;
 
-import org.jivesoftware.smack.util.k;
+import org.jivesoftware.smack.util.StringUtils;
 
 public class RosterSync {
     private static final String TAG = RosterSync.class.getSimpleName();
@@ -113,27 +113,27 @@ public class RosterSync {
         final String jid = items.jid;
 
         //update user profile
-        if (items.profile != null) {
-            DatabaseFactory.userProfileQueries.updateUserProfile(jid, items.profile.getData(), recordManager, items.profileStatus);
-        } else if (items.profileStatus != null) {
-            DatabaseFactory.userProfileQueries.updateProfileStatus(jid, recordManager, items.profileStatus);
+        if (items.elvavoProfile != null) {
+            DatabaseFactory.userProfileQueries.updateUserProfile(jid, items.elvavoProfile.getProfile(), recordManager, items.order);
+        } else if (items.order != null) {
+            DatabaseFactory.userProfileQueries.updateProfileStatus(jid, recordManager, items.order);
         }
 
         long socialNetworkId;
         // The cache key is the enum name followed by the id, e.g. FACEBOOK and "42" give
         // "FACEBOOK42". The table itself is matched on the enum ordinal.
-        String key = items.socialType.name() + items.socialId;
+        String key = items.socialNetworkType.name() + items.displayName;
         if (!getSocialIds().containsKey(key)) {
             RecordManager networkRecordManager = new RecordManager();
             List snList = networkRecordManager.query(ElvavoTable.SocialNetwork,
                 "socialId=? AND socialType=?",
-                new String[]{items.socialId, String.valueOf(items.socialType.ordinal())});
+                new String[]{items.displayName, String.valueOf(items.socialNetworkType.ordinal())});
             SocialNetworkTable sn;
 
             if (snList.isEmpty()) {
                 sn = (SocialNetworkTable) networkRecordManager.create(ElvavoTable.SocialNetwork);
-                sn.setSocialId(items.socialId);
-                sn.setSocialType(items.socialType);
+                sn.setSocialId(items.displayName);
+                sn.setSocialType(items.socialNetworkType);
             } else {
                 sn = (SocialNetworkTable) snList.get(0);
             }
@@ -151,11 +151,11 @@ public class RosterSync {
             ElvavoRosterItem.SocialContact contact = (ElvavoRosterItem.SocialContact) obj;
             String socialId = contact.getSocialId();
             String socialTypeStr;
-            if (items.socialType == null) {
+            if (items.socialNetworkType == null) {
                 socialTypeStr = SocialNetworkType.FACEBOOK.name();
                 ElvavoLog.error4("Roster socialType is null?! Use FACEBOOK as the type.");
             } else {
-                socialTypeStr = items.socialType.name();
+                socialTypeStr = items.socialNetworkType.name();
             }
 
             // socialType is matched by enum name here, not by ordinal as for SocialNetwork. Every
@@ -171,14 +171,14 @@ public class RosterSync {
                 sc.setElvavoUser(true);
                 sc.setJid(items.jid);
                 sc.setEmail(contact.getEmail());
-                sc.setName(joinNonEmpty(contact.getFirstName(), contact.getMiddleName(), contact.getLastName()));
+                sc.setName(joinNonEmpty(contact.getFirstNameOrFullName(), contact.getMiddleName(), contact.getLastName()));
                 sc.setProfileUrl(contact.getProfileUrl());
-                sc.setPictureUrl(contact.getPictureUrl());
-                sc.setCoverUrl(contact.getCoverUrl());
+                sc.setPictureUrl(contact.getPictureSquareUrl());
+                sc.setCoverUrl(contact.getCoverSource());
                 sc.setSex(contact.getSex());
                 sc.setSocialId(socialId);
                 sc.setType(items.userType);
-                sc.setSocialType(items.socialType);
+                sc.setSocialType(items.socialNetworkType);
                 sc.setVersion(revision);
                 sc.setSocialNetworkId(socialNetworkId);
             }
@@ -214,25 +214,25 @@ public class RosterSync {
         ElvavoLog.debug(TAG, "addEntry version:" + version + " items.contacts:" + (items.contacts == null ? 0 : items.contacts.size()));
 
         final String jid = items.jid;
-        final String userPhoneNumber = k.d(jid);
+        final String userPhoneNumber = StringUtils.parseName(jid);
 
         //update user profile
-        if (items.profile != null) {
-            DatabaseFactory.userProfileQueries.updateUserProfile(jid, items.profile.getData(), recordManager, items.profileStatus);
-        } else if (items.profileStatus != null) {
-            DatabaseFactory.userProfileQueries.updateProfileStatus(jid, recordManager, items.profileStatus);
+        if (items.elvavoProfile != null) {
+            DatabaseFactory.userProfileQueries.updateUserProfile(jid, items.elvavoProfile.getProfile(), recordManager, items.order);
+        } else if (items.order != null) {
+            DatabaseFactory.userProfileQueries.updateProfileStatus(jid, recordManager, items.order);
         }
 
         if (items.contacts == null || items.contacts.size() == 0) {
             addElvavoEntry(null, items, recordManager);
         } else {
             for (ElvavoRosterItem.RosterContact obj : items.contacts) {
-                if (obj instanceof ElvavoRosterItem.ElvavoContact) {
-                    ElvavoRosterItem.ElvavoContact contact = (ElvavoRosterItem.ElvavoContact) obj;
+                if (obj instanceof ElvavoRosterItem.RosterElvavoContact) {
+                    ElvavoRosterItem.RosterElvavoContact contact = (ElvavoRosterItem.RosterElvavoContact) obj;
                     addElvavoEntry(contact, items, recordManager);
 
-                } else if (obj instanceof ElvavoRosterItem.NativeContact) {
-                    ElvavoRosterItem.NativeContact nt = (ElvavoRosterItem.NativeContact) obj;
+                } else if (obj instanceof ElvavoRosterItem.RosterNativeContact) {
+                    ElvavoRosterItem.RosterNativeContact nt = (ElvavoRosterItem.RosterNativeContact) obj;
 
                     if (!TextUtils.isEmpty(nt.getE164Number())) {
                         addNativeEntry(nt, items, recordManager);
@@ -261,7 +261,7 @@ public class RosterSync {
      * already in knownKeys, the list stays empty and nothing is updated. The phone is set only
      * when a contact is given.
      */
-    private void addElvavoEntry(@Nullable ElvavoRosterItem.ElvavoContact contact, ElvavoRosterItem items, @Nonnull RecordManager recordManager) {
+    private void addElvavoEntry(@Nullable ElvavoRosterItem.RosterElvavoContact contact, ElvavoRosterItem items, @Nonnull RecordManager recordManager) {
         ElvavoLog.debug(TAG, "    addElvavoEntry");
         final String jid = items.jid;
         final long contactId = hashContactId(jid);
@@ -278,8 +278,8 @@ public class RosterSync {
         for (ElvavoUserTable user : (List<ElvavoUserTable>) userList) {
             user.setJid(jid);
             user.setContactId(contactId);
-            user.setCarrier(k.e(jid));
-            user.setStatus(items.status);
+            user.setCarrier(StringUtils.parseServer(jid));
+            user.setStatus(items.statusText);
             user.setVerified(items.verified);
             if (contact != null) {
                 String contactNumber = contact.getE164Number();
@@ -288,7 +288,7 @@ public class RosterSync {
         }
     }
 
-    private void addNativeEntry(@Nonnull ElvavoRosterItem.NativeContact contact, ElvavoRosterItem items, @Nonnull RecordManager recordManager) {
+    private void addNativeEntry(@Nonnull ElvavoRosterItem.RosterNativeContact contact, ElvavoRosterItem items, @Nonnull RecordManager recordManager) {
         ElvavoLog.debug(TAG, "    addNativeEntry");
         // Throws NumberFormatException for a non-numeric contact id.
         long contactId = Long.parseLong(contact.getContactId());
@@ -322,8 +322,8 @@ public class RosterSync {
 
         user.setJid(jid);
         user.setContactId(contactId);
-        user.setCarrier(k.e(jid));
-        user.setStatus(items.status);
+        user.setCarrier(StringUtils.parseServer(jid));
+        user.setStatus(items.statusText);
         user.setVerified(items.verified);
         String contactNumber = contact.getE164Number();
         user.setPhone(normalizeNumber(contact.getPhoneNumber(), contactNumber));
@@ -387,11 +387,11 @@ public class RosterSync {
 
         } else {
             for (ElvavoRosterItem.RosterContact obj : items.contacts) {
-                if (obj instanceof ElvavoRosterItem.ElvavoContact) {
+                if (obj instanceof ElvavoRosterItem.RosterElvavoContact) {
                     removeElvavoEntry(items.jid);
 
-                } else if (obj instanceof ElvavoRosterItem.NativeContact) {
-                    removeNativeEntry(String.valueOf(((ElvavoRosterItem.NativeContact) obj).getContactId()), items.jid, recordManager);
+                } else if (obj instanceof ElvavoRosterItem.RosterNativeContact) {
+                    removeNativeEntry(String.valueOf(((ElvavoRosterItem.RosterNativeContact) obj).getContactId()), items.jid, recordManager);
                 } else if (obj instanceof ElvavoRosterItem.SocialContact) {
                     removeSocialEntry(((ElvavoRosterItem.SocialContact) obj).getSocialId(), items.jid, null);
                 }

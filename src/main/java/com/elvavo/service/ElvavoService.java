@@ -215,7 +215,7 @@ public class ElvavoService extends Service implements RosterListener {
                         // Reached for every origin once the network is CONNECTED, including
                         // connectivity events inside the 1 s window. Only the disconnect above is
                         // debounced.
-                        connection.getConnectionManager().reconnect();
+                        connection.getConnectionManager().startReconnection();
                     }
                 }
                 break;
@@ -346,7 +346,7 @@ public class ElvavoService extends Service implements RosterListener {
 
                 //Specifically called syncAddressBook() due to receive native notification from server in Mass Market Domain
                 ElvavoLog.debug(TAG, "calling syncAddressBook for Server PUSH");
-                ((ElvavoConnectMassMarketImpl) connection).startContactSync(fullSync);
+                ((ElvavoConnectMassMarketImpl) connection).syncAddressBook(fullSync);
             }
         }
     };

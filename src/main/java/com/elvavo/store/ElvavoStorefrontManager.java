@@ -91,7 +91,7 @@ public class ElvavoStorefrontManager {
     }
 
     protected void syncMyApplyings(@Nullable ResultCallback callback) {
-        syncMyApplyings(callback, false);
+        checkAlreadyPurchased(callback, false);
     }
 
     /**
@@ -99,7 +99,7 @@ public class ElvavoStorefrontManager {
      * @param callback Listener to be notified after the operation is completed
      * @param resync If true, ignore last synchronization result.
      */
-    protected void syncMyApplyings(@Nullable final ResultCallback callback, final boolean resync) {
+    protected void checkAlreadyPurchased(@Nullable final ResultCallback callback, final boolean resync) {
         // Runs on a new thread because getMyApplyingSync can block on the semaphore.
         Thread syncThread = new Thread(new Runnable() {
             @Override

@@ -28,7 +28,7 @@ import com.elvavo.database.ElvavoDatabase.Store.PurchaseFlowDebugFlag;
 import com.elvavo.database.ElvavoTable;
 import com.elvavo.database.ProcessingPurchaseTaskDb;
 import com.elvavo.database.RecordManager;
-import com.elvavo.store.product.Product;
+import com.elvavo.store.product.Product2;
 import com.elvavo.store.product.ProductRegistry;
 import com.elvavo.store.product.Purchase;
 import com.elvavo.store.utils.StoreService;
@@ -77,7 +77,7 @@ class PurchaseFlowRunner {
      */
     abstract class InventoryCallback implements StoreService.ProductsCallback {
         @Override
-        public void onProducts(Product result, ProductRegistry inventory) {
+        public void onProducts(Product2 result, ProductRegistry inventory) {
             if (result.isPaid()) {
                 // handle error
                 finish(false, "Failed to query inventory: " + result);
@@ -751,7 +751,7 @@ class PurchaseFlowRunner {
      */
     private StoreService.PurchaseCallback purchaseListener = new StoreService.PurchaseCallback() {
         @Override
-        public void onPurchased(Product result, Purchase purchase) {
+        public void onPurchased(Product2 result, Purchase purchase) {
             TraceLog.logDebug("Purchase finished: " + result + ", purchase: " + purchase);
             // Report Loading = false
             storefront.getRequestSender().setLoading(false);
@@ -868,7 +868,7 @@ class PurchaseFlowRunner {
                     // from the consume callback, and the return skips the finish below.
                     consumeItem(iabHelper, item.getIdentifier(), new StoreService.ItemCallback() {
                         @Override
-                        public void onItem(Purchase transaction, Product result) {
+                        public void onItem(Purchase transaction, Product2 result) {
                             if (result.isPaid()) {
                                 ElvavoLog.warn4("Failed transaction consumed with result failed!");
                             } else {
@@ -931,7 +931,7 @@ class PurchaseFlowRunner {
      */
     private StoreService.ItemCallback consumeCallback = new StoreService.ItemCallback() {
         @Override
-        public void onItem(Purchase purchase, Product result) {
+        public void onItem(Purchase purchase, Product2 result) {
             if (result.isPaid()) {
                 // handle error
                 finish(false, "Failed to consume purchase: " + result);

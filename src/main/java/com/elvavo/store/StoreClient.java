@@ -33,16 +33,16 @@ class StoreClient {
     @Nonnull
     private ElvavoConnection connection;
 
-    protected int checkout(@Nonnull String itemId,
+    protected int sendCheckoutRequest(@Nonnull String itemId,
                            @Nonnull PaymentType paymentType,
                            @Nonnull StoreCallback<CheckoutResponse> callback) {
 
         // Passes an empty map, so the request always carries a non-null attribute map.
-        return checkout(itemId, paymentType, callback, new HashMap<String, String>());
+        return sendCheckoutRequest(itemId, paymentType, callback, new HashMap<String, String>());
 
     }
 
-    protected int checkout(@Nonnull String itemId,
+    protected int sendCheckoutRequest(@Nonnull String itemId,
                            @Nonnull PaymentType paymentType,
                            @Nonnull StoreCallback<CheckoutResponse> callback,
                            @Nonnull Map<String, String> attributes) {
@@ -70,16 +70,16 @@ class StoreClient {
     /**
      * Same as checkout, but also names a beneficiary for the item.
      */
-    protected int checkoutForBeneficiary(@Nonnull String itemId,
+    protected int sendCheckoutRequest(@Nonnull String itemId,
                                          @Nonnull String beneficiaryName,
                                          @Nonnull PaymentType paymentType,
                                          @Nonnull StoreCallback<CheckoutResponse> callback) {
 
         // Uses an empty attribute map, as the plain checkout overload does.
-        return checkoutForBeneficiary(itemId, beneficiaryName, paymentType, callback, new HashMap<String, String>());
+        return sendCheckoutRequest(itemId, beneficiaryName, paymentType, callback, new HashMap<String, String>());
     }
 
-    protected int checkoutForBeneficiary(@Nonnull String itemId,
+    protected int sendCheckoutRequest(@Nonnull String itemId,
                                          @Nonnull String beneficiaryName,
                                          @Nonnull PaymentType paymentType,
                                          @Nonnull StoreCallback<CheckoutResponse> callback,
@@ -105,7 +105,7 @@ class StoreClient {
      * Social checkout sends the sender's and the beneficiary's social ids and names along with the
      * social type.
      */
-    protected int checkoutSocial(@Nonnull String itemId,
+    protected int sendSocialCheckoutRequest(@Nonnull String itemId,
                                  @Nonnull SocialType socialType,
                                  @Nonnull String socialId,
                                  @Nonnull String socialName,
@@ -114,10 +114,10 @@ class StoreClient {
                                  @Nonnull PaymentType paymentType,
                                  @Nonnull StoreCallback<CheckoutResponse> callback) {
 
-        return checkoutSocial(itemId, socialType, socialId, socialName, beneficiarySocialId, beneficiarySocialName, paymentType, callback, new HashMap<String, String>());
+        return sendSocialCheckoutRequest(itemId, socialType, socialId, socialName, beneficiarySocialId, beneficiarySocialName, paymentType, callback, new HashMap<String, String>());
     }
 
-    protected int checkoutSocial(@Nonnull String itemId,
+    protected int sendSocialCheckoutRequest(@Nonnull String itemId,
                                  @Nonnull SocialType socialType,
                                  @Nonnull String socialId,
                                  @Nonnull String socialName,
@@ -151,7 +151,7 @@ class StoreClient {
      * Unlike the checkout overloads, attributes may be null here and are passed to the request as
      * given.
      */
-    protected int claim(@Nonnull String transactionId,
+    protected int sendClaimRequest(@Nonnull String transactionId,
                         @Nonnull StoreCallback<ClaimResponse> callback,
                         @Nullable Map<String, String> attributes) {
 
@@ -186,7 +186,7 @@ class StoreClient {
     /**
      * Only switches keep-alive on the connection. Requests can still be sent while it is disabled.
      */
-    public void setEnabled(boolean enable) {
+    public void setLoading(boolean enable) {
         connection.setKeepAlive(enable);
     }
 

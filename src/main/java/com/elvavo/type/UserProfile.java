@@ -195,6 +195,34 @@ public class UserProfile {
         properties.put(name, value);
     }
 
+    public String getGender() {
+        return getSex();
+    }
+
+    public void setGender(@Nullable String value) {
+        setSex(value);
+    }
+
+    public String getProfileImageUrl() {
+        return getImageUrl();
+    }
+
+    public String getProfileImageThumbnailUrl() {
+        return getThumbnailUrl();
+    }
+
+    public String getCoverImageUrl() {
+        return getCoverUrl();
+    }
+
+    public String getCallerVideoUrl() {
+        return getVideoUrl();
+    }
+
+    public String getCallerVideoThumbnailUrl() {
+        return getVideoThumbUrl();
+    }
+
     /**
      * Returns the map's live key view rather than a copy. Removing a name through it removes that
      * property.

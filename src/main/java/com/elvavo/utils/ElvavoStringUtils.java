@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-public class ElvavoStringUtils extends org.jivesoftware.smack.util.k {
+public class ElvavoStringUtils extends org.jivesoftware.smack.util.StringUtils {
 
 	/**
 	 * Paired by index with XML_ENTITIES. The replace loops map group i to index i-1, so both
@@ -169,4 +169,108 @@ public class ElvavoStringUtils extends org.jivesoftware.smack.util.k {
 		return canEncode;
 	}
 
+	/*
+	 * JID helpers, on top of the parsers of the Smack StringUtils this class extends.
+	 */
+
+	/**
+	 * The bare address in lower case, the form JIDs are stored and compared in.
+	 */
+	@Nullable
+	public static String normalizeJid(@Nullable String jid) {
+		return jid == null ? null : parseBareAddress(jid).toLowerCase(Locale.US);
+	}
+
+	@Nullable
+	public static String normalize(@Nullable String jid) {
+		return normalizeJid(jid);
+	}
+
+	@Nullable
+	public static String getBareJid(@Nullable String jid) {
+		return jid == null ? null : parseBareAddress(jid);
+	}
+
+	@Nullable
+	public static String toBareJid(@Nullable String jid) {
+		return getBareJid(jid);
+	}
+
+	/**
+	 * Returns the JID when it carries a resource, null otherwise.
+	 */
+	@Nullable
+	public static String parseFullJid(@Nullable String jid) {
+		return jid == null || parseResource(jid).length() == 0 ? null : jid;
+	}
+
+	/**
+	 * The node part, which is the user ID of the account.
+	 */
+	@Nullable
+	public static String extractUserId(@Nullable String jid) {
+		return jid == null ? null : parseName(jid);
+	}
+
+	@Nullable
+	public static String extractUsername(@Nullable String jid) {
+		return extractUserId(jid);
+	}
+
+	@Nullable
+	public static String getUsername(@Nullable String jid) {
+		return extractUserId(jid);
+	}
+
+	@Nullable
+	public static String getUsernameFromJid(@Nullable String jid) {
+		return extractUserId(jid);
+	}
+
+	/**
+	 * The node part of an SMS member's JID is the phone number.
+	 */
+	@Nullable
+	public static String jidToPhoneNumber(@Nullable String jid) {
+		return extractUserId(jid);
+	}
+
+	/**
+	 * The domain part, which is the carrier of the account.
+	 */
+	@Nullable
+	public static String extractCarrier(@Nullable String jid) {
+		return jid == null ? null : parseServer(jid);
+	}
+
+	@Nullable
+	public static String getCarrierName(@Nullable String jid) {
+		return extractCarrier(jid);
+	}
+
+	@Nullable
+	public static String getCarrierFromJid(@Nullable String jid) {
+		return extractCarrier(jid);
+	}
+
+	@Nullable
+	public static String normalizeCarrierName(@Nullable String jid) {
+		return jid == null ? null : parseServer(jid).toLowerCase(Locale.US);
+	}
+
+	/**
+	 * Undoes the escaping of characters that a JID node cannot hold (XEP-0106).
+	 */
+	@Nullable
+	public static String decodeAddress(@Nullable String address) {
+		return address == null ? null : unescapeNode(address);
+	}
+
+	/**
+	 * Incoming message text may still carry XML entities.
+	 */
+	@Nullable
+	public static String convertIncomingText(@Nullable String text) {
+		return unescapeXml(text);
+	}
 }

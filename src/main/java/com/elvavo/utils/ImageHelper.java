@@ -116,7 +116,7 @@ public class ImageHelper {
 			// pass always runs, even when minQuality is above 100.
 			if ((!doLoop && image64 == null) || byteSize < sizeLimit) {
 				byte[] bdata = bytestream.toByteArray();
-				image64 = org.jivesoftware.smack.util.b.a(bdata);
+				image64 = org.jivesoftware.smack.util.Base64.encodeBytes(bdata);
 				// The encoded length is checked again because it can exceed the raw byte count. If
 				// it is still too long, the next lower quality is tried.
 				if (image64.length() < sizeLimit) {
@@ -213,7 +213,7 @@ public class ImageHelper {
 		Bitmap bitmap = null;
 		if (!TextUtils.isEmpty(encodedImageData)) {
 			try {
-				bitmap = decodeSampledBitmap(org.jivesoftware.smack.util.b.a(encodedImageData),
+				bitmap = decodeSampledBitmap(org.jivesoftware.smack.util.Base64.decode(encodedImageData),
 						sizeLimitWidth, sizeLimitHeight, forceSampleSize);
 			} catch (Exception e) {
 				ElvavoLog.error5(TAG, e.toString(), e);
@@ -276,6 +276,21 @@ public class ImageHelper {
 			String encodedImageData, ImageResultListener listener) {
 		return processBase64ImageData(encodedImageData, ElvavoDatabaseHelper
 				.getContext().getCacheDir(), listener);
+	}
+
+	public static ProcessBase64ImageDataResult processImage(
+			String encodedImageData, ImageResultListener listener) {
+		return processBase64ImageData(encodedImageData, listener);
+	}
+
+	public static ProcessBase64ImageDataResult loadImage(
+			String encodedImageData, ImageResultListener listener) {
+		return processBase64ImageData(encodedImageData, listener);
+	}
+
+	public static ProcessBase64ImageDataResult requestImage(
+			String encodedImageData, ImageResultListener listener) {
+		return processBase64ImageData(encodedImageData, listener);
 	}
 
 	/**

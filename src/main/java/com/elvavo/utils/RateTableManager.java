@@ -134,14 +134,14 @@ public class RateTableManager {
 				switch (rateType) {
 				case OFFNET_CALL:
 					if (offnetCallRate != null) {
-						chatId = offnetCallRate.getChatId();
+						chatId = offnetCallRate.getServerId();
 					}
 
 					break;
 
 				case SMS:
 					if (smsRate != null) {
-						chatId = smsRate.getChatId();
+						chatId = smsRate.getServerId();
 					}
 
 					break;
@@ -168,7 +168,7 @@ public class RateTableManager {
 							}
 
 							ChargingRateEntry item = new ChargingRateEntry(
-									rateInfo.getName7(), rates, rateType,
+									rateInfo.getName(), rates, rateType,
 									rateInfo);
 							items.add(item);
 						}
@@ -441,7 +441,7 @@ public class RateTableManager {
 
 		ShatelRateTableDb rateDb = loadRateTable();
 
-		return rateDb != null && prevChargingETag.equals(rateDb.getChatId())
+		return rateDb != null && prevChargingETag.equals(rateDb.getChargingRateEtag())
 				&& prevExchangeETag.equals(rateDb.getExchangeRateEtag());
 	}
 
@@ -615,7 +615,7 @@ public class RateTableManager {
 		List<ShatelExchangeRateInfoDb> exchangeRateList = null;
 
 		if (exchangeRate != null) {
-			exchangeRateList = queryExchangeRateInfos(exchangeRate.getChatId(),
+			exchangeRateList = queryExchangeRateInfos(exchangeRate.getServerId(),
 					currencyCode);
 		}
 
@@ -916,7 +916,7 @@ public class RateTableManager {
 				if (rateTableDb != null)
 				{
 					//Saved at least once
-					ElvavoLog.info3(LOG_TAG, "Local ChargingRateEtag():" + rateTableDb.getChatId());
+					ElvavoLog.info3(LOG_TAG, "Local ChargingRateEtag():" + rateTableDb.getChargingRateEtag());
 				}
 				else
 				{
@@ -966,7 +966,7 @@ public class RateTableManager {
 				if (rateTableDb != null &&
 						isSameCodeVersion &&
 						isSameCountry &&
-						getRatesResponse.getChargingRateEtag().equals(rateTableDb.getChatId()))
+						getRatesResponse.getChargingRateEtag().equals(rateTableDb.getChargingRateEtag()))
 				{
 					ElvavoLog.info3(LOG_TAG, "ChargingRate is up-to-date");
 				}
@@ -978,13 +978,13 @@ public class RateTableManager {
 					// of them.
 					if (rateDb != null)
 					{
-						deleteChargingRateInfos(recordManager, rateDb.getChatId());
+						deleteChargingRateInfos(recordManager, rateDb.getServerId());
 					}
 
 					rateDb = loadChargingRateTable(ChargingRateType.SMS);
 					if (rateDb != null)
 					{
-						deleteChargingRateInfos(recordManager, rateDb.getChatId());
+						deleteChargingRateInfos(recordManager, rateDb.getServerId());
 					}
 
 					for (ChargingRates chargingRates : getRatesResponse.getChargingRates())
@@ -1372,7 +1372,7 @@ public class RateTableManager {
 				for (ShatelExchangeRateDb rateDb : records)
 				{
 					// Each block's infos are removed first, then the block row.
-					deleteExchangeRateInfos(mgr, rateDb.getChatId());
+					deleteExchangeRateInfos(mgr, rateDb.getServerId());
 					mgr.deleteById(ElvavoTable.ShatelExchangeRate, rateDb.getId2());
 				}
 			}
@@ -1625,14 +1625,14 @@ public class RateTableManager {
 			switch (rateType) {
 			case OFFNET_CALL:
 				if (offnetCallRate != null) {
-					chatId = offnetCallRate.getChatId();
+					chatId = offnetCallRate.getServerId();
 				}
 
 				break;
 
 			case SMS:
 				if (smsRate != null) {
-					chatId = smsRate.getChatId();
+					chatId = smsRate.getServerId();
 				}
 
 				break;
@@ -1857,7 +1857,7 @@ public class RateTableManager {
 				{
 					ShatelChargingRateInfoDb rateRecord = records.get(0);
 
-					countryCode = rateRecord.getChatId();
+					countryCode = rateRecord.getDestinationCountryCode();
 					countryCallCode = "";
 				}
 			}
@@ -1892,7 +1892,7 @@ public class RateTableManager {
 				this.rate = rateInfoDb.getRate();
 				this.connectionFee = rateInfoDb.getConnectionFee();
 				this.blocked = rateInfoDb.isBlocked();
-				this.serverId = rateInfoDb.getChatId();
+				this.serverId = rateInfoDb.getServerId();
 			}
 		}
 

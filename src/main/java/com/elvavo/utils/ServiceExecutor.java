@@ -71,6 +71,10 @@ public class ServiceExecutor {
         return getInstance().executor.submit(runnable);
     }
 
+    public static void execute(@Nonnull Runnable runnable) {
+        getInstance().executor.execute(runnable);
+    }
+
     public static <T> Future<T> submit(@Nonnull Callable<T> callable) {
         return getInstance().executor.submit(callable);
     }

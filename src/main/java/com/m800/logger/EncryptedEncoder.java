@@ -13,7 +13,7 @@ class EncryptedEncoder extends PatternLayoutEncoder{
      * Routes every event through writeEvent so the encrypted flag is checked per record.
      */
     @Override
-    public void doEncode(Object object) throws IOException {
+    public void doEncode(ILoggingEvent object) throws IOException {
         writeEvent((ILoggingEvent) object);
     }
 

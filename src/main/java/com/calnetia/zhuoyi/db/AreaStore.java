@@ -99,8 +99,8 @@ public class AreaStore {
     }
 
     /**
-     * This is the one database DBHelper hands to every store, so closing it also closes it for
-     * other stores holding the same object.
+     * Releases this store's reference on the one database DBHelper hands to every store; the
+     * others keep theirs.
      */
     public void close() {
         db.close();

@@ -38,6 +38,7 @@ public class DBHelper extends SQLiteOpenHelper {
             "DROP TABLE IF EXISTS " + TB_AREA,
             "DROP TABLE IF EXISTS " + TB_MESSAGE,
             "DROP TABLE IF EXISTS " + TB_CALL_HISTORY,
+            "DROP TABLE IF EXISTS " + CALL_TIME,
             "DROP TABLE IF EXISTS call_price",
 
             "CREATE TABLE IF NOT EXISTS " + TB_PLAN +
@@ -69,13 +70,17 @@ public class DBHelper extends SQLiteOpenHelper {
      * synchronized so that concurrent first calls build only one helper. The helper keeps the
      * first context it receives, and a null context falls back to AppController.getInstance(). The
      * first getWritableDatabase call may create or upgrade the schema, so it can do disk work.
+     * Every caller gets its own reference on the shared database, so a store's close() releases
+     * only that one and the database stays open for the others.
      */
     public static synchronized SQLiteDatabase getDataBase(Context context) {
         if (dbHelper == null) {
             dbHelper = new DBHelper(context == null ? AppController.getInstance() : context);
         }
 
-        return dbHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.acquireReference();
+        return db;
     }
 
     public DBHelper(Context context) {

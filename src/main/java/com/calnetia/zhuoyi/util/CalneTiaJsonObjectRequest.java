@@ -13,6 +13,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.calnetia.zhuoyi.AppController;
+import com.elvavo.utils.ElvavoSimpleCrypto;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -127,7 +128,7 @@ public class CalneTiaJsonObjectRequest extends Request<JSONObject> {
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 // uid is the hex MD5 of the phone number's UTF-8 bytes. If hashing fails, no uid
                 // header is sent.
-                String phoneMD5 = HexUtils.bytesToHex(md.digest(phoneBytes));
+                String phoneMD5 = ElvavoSimpleCrypto.bytesToHex(md.digest(phoneBytes));
                 headers.put("uid", phoneMD5);
             } catch (UnsupportedEncodingException | NoSuchAlgorithmException e) {
                 e.printStackTrace();
@@ -140,9 +141,10 @@ public class CalneTiaJsonObjectRequest extends Request<JSONObject> {
             TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             String operator = telephonyManager.getNetworkOperator();
             // The operator string is the MCC (three digits) followed by the MNC. This takes only
-            // two MNC digits. Both parts are empty when no operator is reported.
+            // two MNC digits (fewer when the operator is shorter). Both parts are empty when no
+            // operator is reported.
             String  mcc = operator.isEmpty() ? "" : operator.substring(0, 3);
-            String mnc = operator.isEmpty() ?  "" : operator.substring(3, 5);
+            String mnc = operator.isEmpty() ?  "" : operator.substring(3, Math.min(5, operator.length()));
             headers.put("device", String.format("yiroam,%s;%s,%s", packageInfo.versionName, mcc, mnc));
         } catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

@@ -95,6 +95,48 @@ public class FeatureVersion {
         }
     }
 
+    /*
+     * The address-book sync uses this class for one native contact: the timestamp is the contact
+     * id, the node its display name, the features its phone numbers and the identities its email
+     * addresses, so the two versions tell whether either set changed.
+     */
+
+    public long getContactId() {
+        return getTimestamp();
+    }
+
+    public String getName() {
+        return getNode();
+    }
+
+    public boolean addPhoneNumber(@NonNull String phoneNumber) {
+        return addFeature(phoneNumber);
+    }
+
+    public boolean addEmailAddress(@NonNull String emailAddress) {
+        return addIdentity(emailAddress);
+    }
+
+    @NonNull
+    public Set<String> getPhoneNumbers() {
+        return getFeatures();
+    }
+
+    @NonNull
+    public Set<String> getEmailAddresses() {
+        return getIdentities();
+    }
+
+    @NonNull
+    public String getPhoneSetKey() {
+        return getVersion();
+    }
+
+    @NonNull
+    public String getEmailSetKey() {
+        return getIdentitiesVersion();
+    }
+
     @NonNull
     private static String computeHash(Set<String> features) {
         //Concatenate all string without ".".

@@ -16,7 +16,7 @@ public class AllocationsIQ extends ElvavoBaseIQ {
 	public AllocationsIQ() {
 		super();
         setTo("mgmt.service.example");
-        setType(Type.c);
+        setType(Type.RESULT);
 	}
 
 	public void setAllocationsJson(String json) {

@@ -56,7 +56,7 @@ public class ElvavoBaseIQ extends IQ implements PacketErrorSource {
 	 */
 	public static  ElvavoBaseIQ newIQError(ElvavoError error){
 		ElvavoBaseIQ iq = new ElvavoBaseIQ();
-		iq.setType(Type.d);
+		iq.setType(Type.ERROR);
 		iq.setError(new ElvavoPacketError(error));
 		
 		return iq;
@@ -76,5 +76,15 @@ public class ElvavoBaseIQ extends IQ implements PacketErrorSource {
 	 */
 	public long getCustomTimeout() {
 		return mCustomTimeout;
+	}
+
+	/**
+	 * RSM result set (XEP-0059 set element) that the provider attached to this reply; null when
+	 * the reply carried none.
+	 */
+	@Nullable
+	public org.jivesoftware.smack.packet.DefaultPacketExtension getResultSet() {
+		org.jivesoftware.smack.packet.PacketExtension set = getExtension("set", "http://jabber.org/protocol/rsm");
+		return set instanceof org.jivesoftware.smack.packet.DefaultPacketExtension ? (org.jivesoftware.smack.packet.DefaultPacketExtension) set : null;
 	}
 }

@@ -37,7 +37,7 @@ public class ElvavoBlockIQ extends ElvavoBaseIQ {
 	static public ElvavoBlockIQ createBlock() {
 		final ElvavoBlockIQ block = new ElvavoBlockIQ();
 		block.blockType = BlockType.block;
-		block.setType(IQ.Type.b);
+		block.setType(IQ.Type.SET);
 		// Only the block request carries the current user's token as sender; unblock and
 		// block-list requests keep a null sender.
 		block.setFrom(ElvavoDatabase.UserSettings.currentUser.getCurrentUserToken());
@@ -47,14 +47,14 @@ public class ElvavoBlockIQ extends ElvavoBaseIQ {
 	static public ElvavoBlockIQ createUnblock() {
 		final ElvavoBlockIQ block = new ElvavoBlockIQ();
 		block.blockType = BlockType.unblock;
-		block.setType(IQ.Type.b);
+		block.setType(IQ.Type.SET);
 		return block;
 	}
 
 	static public ElvavoBlockIQ createBlockList() {
 		final ElvavoBlockIQ block = new ElvavoBlockIQ();
 		block.blockType = BlockType.blocklist;
-		block.setType(IQ.Type.a);
+		block.setType(IQ.Type.GET);
 		return block;
 	}
 

@@ -30,7 +30,7 @@ public class ElvavoPacketError extends XMPPError {
 		ManagementErrorPacket elvavoMgmtError = new ManagementErrorPacket();
 		elvavoMgmtError.setCode(error.code());
 		elvavoMgmtError.setName(error.name());
-		this.a(elvavoMgmtError);
+		this.addExtension(elvavoMgmtError);
 		
 		this.source = "Connect";
 	}
@@ -40,7 +40,7 @@ public class ElvavoPacketError extends XMPPError {
 	 * UNKNOWN.
 	 */
 	public ElvavoPacketError(XMPPError error) {
-		super(error.f(), error.e(), error.c(), error.h());
+		super(error.getType(), error.getCondition(), error.getMessage(), error.getExtensions());
 		elvavoError = ElvavoError.UNKNOWN;
 		
 		this.source = "XMPP";
@@ -61,6 +61,20 @@ public class ElvavoPacketError extends XMPPError {
 	}
 	
 	/**
+	 * Same as getCode.
+	 */
+	public int getErrorCode() {
+		return getCode();
+	}
+	
+	/**
+	 * Same as getMessage.
+	 */
+	public String getDescription() {
+		return getMessage();
+	}
+	
+	/**
 	 * Retrieve ElvavoError instance
 	 * @return ElvavoError instance
 	 */
@@ -72,18 +86,18 @@ public class ElvavoPacketError extends XMPPError {
 	/**
 	 * Get error message, taken from the ElvavoError when it is known
 	 * 
-	 * @see org.jivesoftware.smack.packet.XMPPError#c()
+	 * @see org.jivesoftware.smack.packet.XMPPError#getMessage()
 	 * 
 	 */
 	@Override
-	public String c() {
+	public String getMessage() {
 		final ElvavoError error = getElvavoError();
 		
 		if (ElvavoError.UNKNOWN != error) {
 			return error.getDescription();
 		}
 		
-		return super.c();
+		return super.getMessage();
 	}
 	
 	/**
@@ -97,7 +111,7 @@ public class ElvavoPacketError extends XMPPError {
 	private ManagementErrorPacket getManagementError() {
 		ManagementErrorPacket result = null;
 		
-		PacketExtension ext = a("management-error", "jabber:iq:elvavo:management");
+		PacketExtension ext = getExtension("management-error", "jabber:iq:elvavo:management");
 		
 		// An extension of any other class yields null, leaving the error UNKNOWN.
 		if (ext instanceof ManagementErrorPacket) {

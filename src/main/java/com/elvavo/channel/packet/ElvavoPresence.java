@@ -33,7 +33,7 @@ public class ElvavoPresence implements PacketErrorSource {
 	 */
 	public ElvavoPresence() {
 		presence = new Presence(Presence.Type.available);
-		presence.a(Presence.Mode.available);
+		presence.setMode(Presence.Mode.available);
 	}
 
 	public ElvavoPresence(Presence newPresence) {
@@ -49,18 +49,18 @@ public class ElvavoPresence implements PacketErrorSource {
 		// Enum.valueOf throws IllegalArgumentException if the Smack enum has no constant of the
 		// same name.
 		Presence.Type mappedType = Enum.valueOf(Presence.Type.class, type.name());
-		presence.a(mappedType);
+		presence.setType(mappedType);
 
 	}
 
 	public Type getType() {
-		Type type = Enum.valueOf(Type.class, presence.a().name());
+		Type type = Enum.valueOf(Type.class, presence.getType().name());
 		return type;
 	}
 
 	public void setMode(Mode mode) {
 		Presence.Mode mappedMode = Enum.valueOf(Presence.Mode.class, mode.name());
-		presence.a(mappedMode);
+		presence.setMode(mappedMode);
 	}
 
 	public void setTo(String to) {
@@ -74,9 +74,9 @@ public class ElvavoPresence implements PacketErrorSource {
 	public boolean isAddressless() {
 		return TextUtils.isEmpty(presence.getTo()) &&
 				TextUtils.isEmpty(presence.getFrom()) &&
-				presence.c() == null &&
-				presence.b() == null &&
-				presence.a() != null;
+				presence.getLanguage() == null &&
+				presence.getStatus() == null &&
+				presence.getType() != null;
 	}
 	
 	@Override
@@ -98,11 +98,11 @@ public class ElvavoPresence implements PacketErrorSource {
 	}
 
 	public void setStatus(String status) {
-		presence.a(status);
+		presence.setStatus(status);
 	}
 
 	public String getStatus() {
-		return presence.b();
+		return presence.getStatus();
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class ElvavoPresence implements PacketErrorSource {
 		// Extensions are added before serializing so that they appear in the XML.
 		addDefaultExtensions();
 		
-		return presence.d().toString();
+		return presence.toXML().toString();
 	}
 	
 	/**

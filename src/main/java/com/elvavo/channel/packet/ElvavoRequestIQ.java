@@ -21,7 +21,7 @@ public class ElvavoRequestIQ extends ElvavoBaseIQ {
 	public ElvavoRequestIQ() {
 		super();
         setTo("mgmt.service.example");
-        setType(IQ.Type.b);
+        setType(IQ.Type.SET);
 	}
 
 	public ElvavoRequestIQ(Object payload) {

@@ -14,7 +14,7 @@ public class ElvavoResponseIQ extends ElvavoBaseIQ {
 	public ElvavoResponseIQ() {
 		super();
         setTo("mgmt.service.example");
-        setType(IQ.Type.c);
+        setType(IQ.Type.RESULT);
 	}
 	
 	public void setBody(String body) {

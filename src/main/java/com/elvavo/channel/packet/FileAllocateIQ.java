@@ -14,7 +14,7 @@ public class FileAllocateIQ extends ElvavoBaseIQ {
 
 	public FileAllocateIQ() {
 		super();
-		setType(IQ.Type.a);
+		setType(IQ.Type.GET);
 	}
 
 	/**

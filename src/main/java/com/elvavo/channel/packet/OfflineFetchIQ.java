@@ -8,7 +8,7 @@ public class OfflineFetchIQ extends ElvavoBaseIQ {
 
 	public OfflineFetchIQ() {
 		super();
-		setType(IQ.Type.a);
+		setType(IQ.Type.GET);
 	}
 
 	/**

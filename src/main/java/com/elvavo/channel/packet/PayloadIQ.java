@@ -8,7 +8,7 @@ public class PayloadIQ<T> extends ElvavoBaseIQ {
 
 	public PayloadIQ(T payload) {
 		super();
-		setType(Type.c);
+		setType(Type.RESULT);
 		this.payload = payload;
 	}
 

@@ -29,8 +29,9 @@ import java.util.Map;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.XMPPError;
-import org.jivesoftware.smack.providers.IQProvider;
-import org.jivesoftware.smack.providers.ProviderManager;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.util.PacketParserUtils;
 import org.xmlpull.v1.XmlPullParser;
 
 public class ElvavoIQProvider implements IQProvider {
@@ -48,7 +49,7 @@ public class ElvavoIQProvider implements IQProvider {
 
     private static final String[] packagePrefixes = {
             "com.elvavo.channel.packet.store.",
-            "com.elvavo.channel.packet.store.dto"
+            "com.elvavo.channel.packet.store.dto."
     };
 
     private static ElvavoIQProvider instance = null;
@@ -91,6 +92,9 @@ public class ElvavoIQProvider implements IQProvider {
                             if (group != null) {
                                 request.addMember(group);
                             }
+                        } else if ("set".equals(parser.getName()) && "http://jabber.org/protocol/rsm".equals(parser.getNamespace())) {
+                            // The RSM page info (last, count), read by getResultSet.
+                            request.addExtension(PacketParserUtils.parsePacketExtension("set", parser.getNamespace(), parser));
                         }
                     } else if (eventType == XmlPullParser.END_TAG) {
                         if ("membership".equalsIgnoreCase(parser.getName())) {
@@ -258,7 +262,7 @@ public class ElvavoIQProvider implements IQProvider {
                             // gets an INVALID_PACKET error IQ instead of null.
                             if (packet == null) {
                                 packet = ElvavoBaseIQ.newIQError(ElvavoError.INVALID_PACKET);
-                                packet.setError(new XMPPError(XMPPError.a.c, "Invalid package!"));
+                                packet.setError(new XMPPError(XMPPError.Condition.bad_request, "Invalid package!"));
                             }
                         }
                     }
@@ -307,17 +311,17 @@ public class ElvavoIQProvider implements IQProvider {
             case BLOCKLIST:
                 if (blockListPacket == null) {
                     blockListPacket = ElvavoBlockIQ.createBlockList();
-                    blockListPacket.setType(IQ.Type.c);
+                    blockListPacket.setType(IQ.Type.RESULT);
                 }
             case BLOCK_USER:
                 if (blockListPacket == null) {
                     blockListPacket = ElvavoBlockIQ.createBlock();
-                    blockListPacket.setType(IQ.Type.b);
+                    blockListPacket.setType(IQ.Type.SET);
                 }
             case UNBLOCK_USER:
                 if (blockListPacket == null) {
                     blockListPacket = ElvavoBlockIQ.createUnblock();
-                    blockListPacket.setType(IQ.Type.b);
+                    blockListPacket.setType(IQ.Type.SET);
                 }
 
                 // Collects each item's jid. This loop has no end-of-document exit. It ends only on

@@ -42,8 +42,8 @@ import com.elvavo.utils.ElvavoStringUtils;
 import java.util.HashMap;
 
 import org.jivesoftware.smack.packet.PacketExtension;
-import org.jivesoftware.smack.providers.PacketExtensionProvider;
-import org.jivesoftware.smack.providers.ProviderManager;
+import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.provider.ProviderManager;
 import org.xmlpull.v1.XmlPullParser;
 
 /**

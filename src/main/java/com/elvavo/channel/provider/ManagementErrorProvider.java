@@ -20,7 +20,7 @@ public class ManagementErrorProvider implements org.jivesoftware.smack.e.b {
     }
 
     @Override
-    public org.jivesoftware.smack.packet.e a(XmlPullParser parser) throws Exception {
+    public org.jivesoftware.smack.packet.PacketExtension a(XmlPullParser parser) throws Exception {
 
         // Only attributes of the current tag are read, and the parser is not advanced. A missing
         // or non-numeric code throws NumberFormatException.

@@ -3,8 +3,8 @@ package com.elvavo.channel.provider;
 import com.elvavo.channel.packet.PingIQ;
 
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.providers.IQProvider;
-import org.jivesoftware.smack.providers.ProviderManager;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.provider.ProviderManager;
 import org.xmlpull.v1.XmlPullParser;
 
 /**

@@ -188,7 +188,7 @@ public class RosterIqProvider implements org.jivesoftware.smack.e.a {
     }
 
     @Override
-    public org.jivesoftware.smack.packet.c a(XmlPullParser parser) throws Exception {
+    public org.jivesoftware.smack.packet.IQ a(XmlPullParser parser) throws Exception {
         RosterQuery roster = new RosterQuery();
         int eventType;
         String elementName;

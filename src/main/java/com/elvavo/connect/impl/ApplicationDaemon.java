@@ -12,6 +12,7 @@ import com.elvavo.channel.ElvavoChannel;
 import com.elvavo.channel.packet.ElvavoPresence;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.utils.BackgroundTask;
+import com.elvavo.utils.ElvavoNetworkUtil;
 import com.elvavo.utils.ServiceExecutor;
 
 import java.lang.ref.WeakReference;
@@ -116,6 +117,14 @@ public class ApplicationDaemon {
 		return isScreenOn() && isAppInForeground();
 	}
 
+	public boolean isWifiConnected() {
+		return ElvavoNetworkUtil.getNetworkState() == ElvavoNetworkUtil.NetworkState.Wifi;
+	}
+
+	public boolean isMobileConnected() {
+		return ElvavoNetworkUtil.getNetworkState() == ElvavoNetworkUtil.NetworkState.Mobile;
+	}
+
 	public static boolean isNetworkConnected(@Nonnull Context context) {
 		final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
@@ -181,10 +190,10 @@ public class ApplicationDaemon {
 					if (loginToken != null && !connection.isConnected()) { // Connection has not been established, setup configuration
 						String userName = connection.getConnectionSettings().getUserName();
 						String password = connection.getConnectionSettings().getPassword();
-						channel.getConfiguration().setLoginToken(loginToken);
-		        		channel.getConfiguration().setServerAddress(server);
-		        		channel.getConfiguration().setUserName(userName);
-		        		channel.getConfiguration().setPassword(password);
+						channel.getConfiguration().setUsername(loginToken);
+		        		channel.getConfiguration().setPassword(server);
+		        		channel.getConfiguration().setToken(userName);
+		        		channel.getConfiguration().setClientName(password);
 					}
 
                     connection.sessionManager.requestReconnect();

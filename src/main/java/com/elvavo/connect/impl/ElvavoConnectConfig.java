@@ -25,7 +25,7 @@ import java.util.Locale;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.jivesoftware.smack.util.k;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Connection settings for the client. Most values live in ElvavoDatabase settings and persist, but
@@ -118,13 +118,16 @@ public class ElvavoConnectConfig {
 		return password;
 	}
 	
+	/**
+	 * The user name part of the stored login JID; callers pair it with the carrier.
+	 */
 	public String getFormattedLoginToken() {
-		return ElvavoStringUtils.normalize(ElvavoDatabase.userSettings.currentUser.get());
+		return ElvavoStringUtils.extractUsername(ElvavoDatabase.userSettings.currentUser.get());
 	}
 	
 	public void setLoginToken(String token){
 		// Stores the form returned by k.g, not the token as given.
-		String xmpp = k.g(token);
+		String xmpp = StringUtils.parseBareAddress(token);
 		ElvavoDatabase.userSettings.currentUser.set(xmpp);
 	}
 	
@@ -218,6 +221,10 @@ public class ElvavoConnectConfig {
 	
 	public String getDeviceInfoId() {
 		return new DeviceInfo(context).getDeviceId();
+	}
+
+	public String getDeviceId() {
+		return getDeviceInfoId();
 	}
 	
 	public String getApplicationKey(){

@@ -144,7 +144,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 		// Ensure ServiceExecutor is initialized
 		ServiceExecutor.init(getContext());
 
-		ElvavoChannel.addEventListener(this);
+		ElvavoChannel.addGlobalListener(this);
 		// Handles application resume and pause events
 		connectionManager = new ApplicationDaemon(this);
 		// Roster handler
@@ -269,14 +269,14 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 		configuration.setResource(config.getEncryptedPassword());
 		configuration.setClientId(config.getDeviceInfoId());
 		configuration.setPassword(config.getServerAddress());
-		configuration.setToken(config.generateRandomId());
+		configuration.setConnectTimeout(config.generateRandomId());
 
 		// The username is set only for a non-empty login token.
 		String token = config.getFormattedLoginToken();
 		if (token != null && !token.isEmpty())
 			configuration.setUsername(token);
 
-		// This replaces the token set above; only this value reaches the channel.
+		// The token slot holds the stored password (see ElvavoConnectConfig.getUserName).
 		configuration.setToken(config.getUserName());
 
 		String clientName = config.getPassword();
@@ -303,7 +303,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 				(roster != null ? roster.getPacketListener() : null),
 				new AllocationPushListener());
 
-		channel.addListener(this);
+		channel.addChannelListener(this);
 
 		// Presence packets are passed to the roster presence handler
 		ClassFilter filter = new ClassFilter(Presence.class);
@@ -649,8 +649,8 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 			final PacketListener listener) {
 		String currentUser = ElvavoDatabase.userSettings.currentUser.b();
 		return sendUserProfileUpdate(
-				org.jivesoftware.smack.util.k.d(currentUser),
-				org.jivesoftware.smack.util.k.d(currentUser), profile,
+				org.jivesoftware.smack.util.StringUtils.parseName(currentUser),
+				org.jivesoftware.smack.util.StringUtils.parseName(currentUser), profile,
 				new PacketListener() {
 					@Override
 					public void onPacketFrom(String from,
@@ -746,13 +746,13 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 									"ElvavoBinder",
 									"<ElvavoMeSettingRequest> "
 											+ "Failed preparing elvavoMe setting request:"
-											+ packet.getPacketError().c());
+											+ packet.getPacketError().getMessage());
 							// A cancel-type error whose condition is "feature-not-implemented"
 							// maps to FEATURE_NOT_SUPPORT. Any other error maps to GENERIC_ERROR.
-							if (packet.getError().f()
+							if (packet.getError().getType()
 									.equals(XMPPError.Type.CANCEL)) {
-								if (packet.getError().e() != null
-										&& packet.getError().e()
+								if (packet.getError().getCondition() != null
+										&& packet.getError().getCondition()
 												.equalsIgnoreCase(
 														"feature-not-implemented")) {
 									elvavoMeTask = null;
@@ -1466,7 +1466,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 	 * An available presence sent while the app is inactive only starts the session and does not
 	 * broadcast presence. Every other presence is sent as is.
 	 */
-	public synchronized int setPresence(@Nonnull ElvavoPresence presence) {
+	public synchronized int sendPresence(@Nonnull ElvavoPresence presence) {
 		ElvavoChannel channel = getChannel();
 		if (channel == null) {
 			ElvavoLog.error4("Channel is null!!!");
@@ -1550,7 +1550,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 			channel.clearListeners();
 		}
 
-		ElvavoChannel.removeEventListener(this);
+		ElvavoChannel.removeGlobalListener(this);
 	}
 
 	/**
@@ -1638,7 +1638,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 	public void onEventMessage(XmppChannel channel, String jid) {
 		final long startTime = System.currentTimeMillis();
 		ElvavoLog.debug("channelAuthenticated...");
-		final String ElvavoId = org.jivesoftware.smack.util.k.g(jid);
+		final String ElvavoId = org.jivesoftware.smack.util.StringUtils.parseBareAddress(jid);
 		final String username = ElvavoStringUtils.extractUsername(jid);
 		final String carrier = ElvavoStringUtils.extractCarrier(jid);
 		this.getConnectionSettings().setPassword(
@@ -1652,7 +1652,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 				ElvavoLog.debug("Resetting presence storage since we are connected just now and state may have been changed meanwhile.");
 				this.getPresenceStorage().clearCaches();
 
-				this.setPresence(new ElvavoPresence());
+				this.sendPresence(new ElvavoPresence());
 			}
 
 			ElvavoChatRoom.getCurrentRoom();
@@ -1689,7 +1689,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 										ElvavoConnectMassMarketImpl.ClientPreference.NOTIFY_IM
 												.setNotificationType(ElvavoConnectMassMarketImpl.ClientPreference.Notification.NotificationType.BOTH);
 
-										ElvavoConnectMassMarketImpl.ClientPreference.loadAll(new ElvavoConnectMassMarketImpl.ClientPreference.Callback() {
+										ElvavoConnectMassMarketImpl.ClientPreference.commit(new ElvavoConnectMassMarketImpl.ClientPreference.Callback() {
 
 											@Override
 											public void onResult(
@@ -1732,7 +1732,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 											ElvavoLog.debug("ElvavoBinder",
 													"calling NativeContact sync address book for initial signup");
 											ServiceExecutor
-													.postToMain(new ContactSyncTask(
+													.submit(new ContactSyncTask(
 															true));
 										} else {
 											if (ContactSyncAdapter
@@ -1741,7 +1741,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 														"ElvavoBinder",
 														"calling NativeContact sync address book for channel connected event");
 												ServiceExecutor
-														.postToMain(new ContactSyncTask(
+														.submit(new ContactSyncTask(
 																false));
 											}
 										}
@@ -1784,12 +1784,12 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 	 * changed. For example, if 3 are pushed and 1 is updated, it reconnects; if 3 are pushed and 0
 	 * are updated, it only logs.
 	 */
-	public class AllocationPushListener implements org.jivesoftware.smack.h {
+	public class AllocationPushListener implements org.jivesoftware.smack.PacketListener {
 		private AllocationPushListener() {
 		}
 
 		@Override
-		public void a(org.jivesoftware.smack.packet.d packet) {
+		public void processPacket(org.jivesoftware.smack.packet.Packet packet) {
 			Collection<MUMSInstanceAllocation> allocations = ((AllocationsIQ) packet).getAllocations();
 			if (allocations != null) {
 				final int pushedCount = allocations.size();

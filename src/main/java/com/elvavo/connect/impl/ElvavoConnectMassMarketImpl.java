@@ -67,6 +67,7 @@ import com.elvavo.utils.ServiceExecutor;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -384,7 +385,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
                         getConnectionSettings().setUserName(signupResponse.getPassword());
                         channel.getConfiguration().setUsername(signupResponse.getUsername());
                         channel.getConfiguration().setPassword(signupResponse.getPassword());
-                        channel.getConfiguration().setSsoToken(signupResponse.getSsoToken());
+                        channel.getConfiguration().setToken(signupResponse.getSsoToken());
                         String capabilities = signupResponse.getCapabilities();
                         String capsig = signupResponse.getCapsig();
                         String deviceSecret = signupResponse.getDeviceSecret();
@@ -394,22 +395,22 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
 
                         if (!Strings.isNullOrEmpty(capsig)) {
                             ElvavoDatabase.VerifyDeviceSettings.verifyCapsig.setString(capsig);
-                            channel.getConfiguration().setCapsig(capsig);
+                            channel.getConfiguration().setSessionSignature(capsig);
                         }
 
                         if (!Strings.isNullOrEmpty(capabilities)) {
                             ElvavoDatabase.VerifyDeviceSettings.verityCapabilities.setString(capabilities);
-                            channel.getConfiguration().setCapabilities(capabilities);
+                            channel.getConfiguration().setSignUpVersion(capabilities);
                         }
 
                         if (!Strings.isNullOrEmpty(expires)) {
                             ElvavoDatabase.VerifyDeviceSettings.verityExpires.setString(expires);
-                            channel.getConfiguration().setExpires(expires);
+                            channel.getConfiguration().setSessionExpiry(expires);
                         }
 
                         // An empty device secret is still stored; only null is skipped.
                         if (deviceSecret != null) {
-                            channel.getConfiguration().setDeviceSecret(deviceSecret);
+                            channel.getConfiguration().setLoginName(deviceSecret);
                             ElvavoDatabase.VerifyDeviceSettings.setDeviceSecret(deviceSecret);
                         }
 
@@ -624,11 +625,11 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
                         // Handles the userVerifyResponse
                         if (!TextUtils.isEmpty(loginResponse.getCapsig()) && !TextUtils.isEmpty(loginResponse.getCapabilites())) {
                             ElvavoDatabase.VerifyDeviceSettings.verifyCapsig.setString(loginResponse.getCapsig());
-                            channel.getConfiguration().setCapsig(loginResponse.getCapsig());
+                            channel.getConfiguration().setSessionSignature(loginResponse.getCapsig());
                             ElvavoDatabase.VerifyDeviceSettings.verityCapabilities.setString(loginResponse.getCapabilites());
-                            channel.getConfiguration().setCapabilities(loginResponse.getCapabilites());
+                            channel.getConfiguration().setSignUpVersion(loginResponse.getCapabilites());
                             ElvavoDatabase.VerifyDeviceSettings.verityExpires.setString(loginResponse.getExpires());
-                            channel.getConfiguration().setExpires(String.valueOf(loginResponse.getExpires()));
+                            channel.getConfiguration().setSessionExpiry(String.valueOf(loginResponse.getExpires()));
                         }
                         ElvavoLog.debug(TAG, "<loginUser complete> processUserVerify done");
                         // Handle the rate table from login response
@@ -790,6 +791,13 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
         return ContactSyncTask.isRunning();
     }
 
+    /**
+     * Address book sync stays off unless the developer setting enables it.
+     */
+    public boolean isAddressBookSyncDisabled() {
+        return !ElvavoDatabase.SdkSettings.developerEnableSyncAddressbook.getBoolean();
+    }
+
     public void syncAddressBook(boolean fullSync) {
         syncAddressBook(true, fullSync);
     }
@@ -803,7 +811,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
         if (TextUtils.isEmpty(ElvavoDatabase.UserSettings.currentUser.getString())) {
             ElvavoLog.warn3(TAG, "Elvavo is not signed yet. No need to do address book sync!!!");
         } else {
-            ServiceExecutor.execute(new ContactSyncTask(fullSync));
+            ServiceExecutor.submit(new ContactSyncTask(fullSync));
         }
     }
 
@@ -1097,7 +1105,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
         public void run() {
             ElvavoChannel channel = getChannel();
             if (channel != null) {
-                int result = channel.connect(channel.getConfiguration().getDeviceInfoId(), null, null, null);
+                int result = channel.connect(channel.getConfiguration().getDomain(), null, null, null);
                 int timeWait = 0;
 
                 // Wait about 30 seconds for the connection, reconnecting every 5 seconds
@@ -1113,7 +1121,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
                         }
                         timeWait += 500;
                         if (timeWait % 5000 == 0) {
-                            result = channel.connect(channel.getConfiguration().getDeviceInfoId(), null, null, null);
+                            result = channel.connect(channel.getConfiguration().getDomain(), null, null, null);
                         }
                     }
                 }
@@ -1177,7 +1185,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
     }
 
     @Override
-    public int onEvent(final PacketListener packetListener) {
+    public int requestRecommendations(final PacketListener packetListener) {
         ElvavoChannel channel = getChannel();
         MUSSGetRecommendationsRequest recommendationsRequest = new MUSSGetRecommendationsRequest();
         recommendationsRequest.setDeviceIdentifier(getConnectionSettings().getDeviceInfoId());
@@ -1206,7 +1214,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
                         SuggestedProfileTable.clearTable(ElvavoDatabaseHelper.getWritableDb());
                         int sequence = 0;
 
-                        List<String> jids = Lists.newArrayList();
+                        ArrayList<String> jids = Lists.newArrayList();
 
                         for (UserRecommendation recommendation : userRecommendations) {
                             String recJid = recommendation.getUsername() + "@" + recommendation.getCarrierName();
@@ -1258,7 +1266,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
     }
 
     @Override
-    public int requestPresence(final String targetUsername, final String targetCarrierName, final PacketListener packetListener) {
+    public int removeRecommendation(final String targetUsername, final String targetCarrierName, final PacketListener packetListener) {
         ElvavoChannel channel = getChannel();
         MUSSRemoveRecommendationRequest  removeRecommendationRequest = new MUSSRemoveRecommendationRequest();
         removeRecommendationRequest.setDeviceIdentifier(getConnectionSettings().getDeviceInfoId());
@@ -1292,7 +1300,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
 
 
     @Override
-    public int requestNearbyUsers(double latitude, double longitude, float requiredRadius, PacketListener callback) {
+    public int findUsersByLocation(double latitude, double longitude, float requiredRadius, PacketListener callback) {
         ElvavoChannel channel = getChannel();
         MUSSFindUsersByLocationRequest findUsersByLocationRequest = new MUSSFindUsersByLocationRequest();
         findUsersByLocationRequest.setDeviceIdentifier(getConnectionSettings().getDeviceInfoId());
@@ -1312,7 +1320,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
     }
 
     @Override
-    public int searchUser(MUSSFindSingleUserRequest.SearchAttributeType type, String value, PacketListener callback) {
+    public int findSingleUser(MUSSFindSingleUserRequest.SearchAttributeType type, String value, PacketListener callback) {
         ElvavoChannel channel = getChannel();
         MUSSFindSingleUserRequest findSingleUserRequest = new MUSSFindSingleUserRequest();
         findSingleUserRequest.setDeviceIdentifier(getConnectionSettings().getDeviceInfoId());
@@ -1331,7 +1339,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
     }
 
     @Override
-    public int requestUserInfo(String targetUsername, String targetCarrierName, PacketListener packetListener) {
+    public int reportUser(String targetUsername, String targetCarrierName, PacketListener packetListener) {
         ElvavoChannel channel = getChannel();
         MUSSReportUserRequest getUserInfoRequest = new MUSSReportUserRequest();
         getUserInfoRequest.setDeviceIdentifier(getConnectionSettings().getDeviceInfoId());

@@ -31,7 +31,7 @@ public class ReconnectionManager {
         tryReconnect();
     }
 
-    public void reconnectToBackup2() {
+    public void reconnectToBackup() {
         ElvavoChannel channel = provider.getChannel();
         if (channel != null) {
             ElvavoLog.debug(LOG_TAG, "Channel is reconnecting to backup!");
@@ -57,10 +57,10 @@ public class ReconnectionManager {
             } else if (chn.isAuthenticated()) {
                 ElvavoLog.info3(LOG_TAG, "NOT ALLOWED! ALREADY CONNECTED WITH VALID USER");
             } else {
-                String username = chn.getConfiguration().getUserName();
-                // Also refuses when the configured user name equals getCurrentUserName(). The log
+                String username = chn.getConfiguration().getUsername();
+                // Also refuses when the configured user name is the default (domain) user. The log
                 // text covers only the empty case.
-                if (TextUtils.isEmpty(username) || chn.getConfiguration().getCurrentUserName().equals(username)) {
+                if (TextUtils.isEmpty(username) || chn.getConfiguration().getDomain().equals(username)) {
                     ElvavoLog.debug(LOG_TAG, "NOT ALLOWED! USERNAME IS NULL OR EMPTY");
                 } else if (chn.isReconnecting()) {
                     ElvavoLog.warn3(LOG_TAG, "NOT ALLOWED! IS TRYING TO CONNECT TO BACKUP SERVER NOW");
@@ -153,7 +153,7 @@ public class ReconnectionManager {
         }
     }
 
-    protected void forceReconnection2() {
+    protected void forceReconnection() {
         ElvavoLog.debug("forceReconnection()");
         startReconnection(true);
     }
@@ -209,7 +209,7 @@ public class ReconnectionManager {
                     if (isAllowedReconnection(pChannel, forced)) {
                         ElvavoLog.warn3(LOG_TAG, "Attempt to reconnect now by " + this);
                         try {
-                            pChannel.getConfiguration().getFormattedLoginToken();
+                            pChannel.getConfiguration().getUsername();
                             pChannel.startConnecting();
                         } catch (Exception lExcep) {
                             ElvavoLog.error5("ElvavoConnect", lExcep.getMessage(), lExcep);

@@ -104,6 +104,15 @@ abstract class RetryTaskProvider {
         }
     }
 
+    /**
+     * @return true once the last delay stage is reached.
+     */
+    public boolean isMaxDelay() {
+        synchronized (this) {
+            return delayIndex + 1 >= RETRY_DELAYS.length;
+        }
+    }
+
     public void resetDelay() {
         synchronized (this) {
             delayIndex = -1;

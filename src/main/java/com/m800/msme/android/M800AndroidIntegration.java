@@ -30,9 +30,8 @@ public class M800AndroidIntegration implements MediaEngineIntegration
     @Override
     public void loadLibraries()
     {
-        // Must run before any native call. System.loadLibrary throws UnsatisfiedLinkError if
-        // "msmeVie" cannot be found.
-        System.loadLibrary("msmeVie");
+        // The native engine ("msmeVie") can't be had: the plain-Java stand-in of its proxy classes
+        // (stubs/java, com.m800.msme.jni) needs no library.
     }
 
     @Override

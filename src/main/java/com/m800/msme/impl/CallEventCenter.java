@@ -449,6 +449,7 @@ public class CallEventCenter extends MSMECallDelegate {
                 }
             }
         }
+        M800CallImpl.removeCall(callWrapper.callID());
     }
 
     @Override

@@ -32,8 +32,8 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
     private static final String TAG = "M800Call";
 
     /**
-     * Values are weak, so a cached session lives only while a caller holds it. Entries are never
-     * removed here. A cleared one stays under its call id until getCall2 replaces it.
+     * Values are weak, so a cached session lives only while a caller holds it. An entry is removed
+     * when its call is destroyed (removeCall); a cleared one stays under its call id until then.
      */
     private static Map<String, WeakReference<M800CallImpl>> sessionCache = new HashMap<>();
     @Nonnull
@@ -85,6 +85,10 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
             sessionCache.put(callId, new WeakReference<M800CallImpl>(session));
         }
         return session;
+    }
+
+    protected static void removeCall(String callId) {
+        sessionCache.remove(callId);
     }
 
     @Nonnull

@@ -90,7 +90,7 @@ public class M800ClientFactory {
 			return null;
 		}
 
-		MSMEAudioImpl jniAudio = MSMEAudioImpl.getInstance();
+		M800Audio jniAudio = MSMEAudioImpl.getInstance();
 		return jniAudio;
 	}
 

@@ -226,7 +226,8 @@ public class M800ClientImpl implements M800Client {
 		if(callId == null || callId.isEmpty()){
 			return null;
 		}
-		M800CallImpl m800CallImpl = M800CallImpl.getCall2(client.getCall(callId));
+		MSMECall call = client.getCall(callId);
+		M800CallImpl m800CallImpl = call == null ? null : M800CallImpl.getCall2(call);
 		return m800CallImpl;
 	}
 
@@ -258,10 +259,10 @@ public class M800ClientImpl implements M800Client {
 		}
 
 		Log.d("M800Client", "catchRemoteNotification()-pushInfo:"+pushInfo);
-		// Every bundle entry is copied first. Then "t", "f" and "c" are added from type, caller
-		// and callId. callId is copied only when caller is present.
+		// Every bundle entry is copied first. Then "t", "f" and "c" are added from the type ("t" or
+		// "type"), caller and callId. callId is copied only when caller is present.
 		StringMap stringPushInfo = MSMEConversions.toStringMap(pushInfo);
-		String pushType = pushInfo.getString("type");
+		String pushType = M800CallNotification.getType(pushInfo);
 		stringPushInfo.set("t", pushType);
 		if(pushInfo.containsKey("caller")){
 			String from = pushInfo.getString("caller");
@@ -299,7 +300,7 @@ public class M800ClientImpl implements M800Client {
 		Log.d("M800Client", "rejectCallSinceBusyWithRemoteNotification()-pushInfo:"+pushInfo);
 		// Builds the same keys as catchRemoteNotification; keep both mappings in step.
 		StringMap stringPushInfo = MSMEConversions.toStringMap(pushInfo);
-		String pushType = pushInfo.getString("type");
+		String pushType = M800CallNotification.getType(pushInfo);
 		stringPushInfo.set("t", pushType);
 		if(pushInfo.containsKey("caller")){
 			String from = pushInfo.getString("caller");

@@ -27,9 +27,9 @@ public class ErrorMapper {
         if (elvavoError != null) {
             ElvavoError mError = elvavoError.getElvavoError();
             if (mError == ElvavoError.UNKNOWN || mError == ElvavoError.BAD_REQUEST) {
-                String errDescription = elvavoError.getDescription();
+                String errDescription = elvavoError.getMessage();
                 String errCondition = elvavoError.getCondition();
-                XMPPError.Type errXmppType = elvavoError.getXmppErrorType();
+                XMPPError.Type errXmppType = elvavoError.getType();
                 if (!TextUtils.isEmpty(errDescription) && !TextUtils.isEmpty(errCondition) && errXmppType != null) {
                     // values() runs in declaration order, so the condition forbidden finds
                     // FORBIDDEN_REQUEST before ITEM_NOT_FOUND.
@@ -66,7 +66,7 @@ public class ErrorMapper {
     public static String getErrorDescription(ElvavoPacketError error) {
         String description = null;
         if (error != null) {
-            description = error.getDescription();
+            description = error.getMessage();
             if (description == null) {
                 description = "";
             }

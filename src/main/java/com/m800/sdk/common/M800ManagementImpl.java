@@ -83,11 +83,12 @@ public class M800ManagementImpl implements IM800Management, CompletionCallbacks 
 		ElvavoDatabase.SdkSettings.signupServer.set(server.host);
 		ElvavoDatabase.SdkSettings.signupServerBk.set(server.host_bk);
 		ElvavoDatabase.SdkSettings.signupServerPort.set(server.port);
+		ElvavoDatabase.SdkSettings.signupServerPortBk.set(server.port);
 		ElvavoDatabase.SdkSettings.signupServerTlsEnabled.set(server.tls);
 		SdkLogger.info(Category, "Signup Server is:" + server.host + ":" + server.port);
 		elvavoConnection = new AccountConnection(config);
-		elvavoConnection.addConnectionListener(new ConnectionEventHandler());
-		elvavoConnection.addNotificationFilter(new RemoteNotificationHandler());
+		elvavoConnection.addConnectionCallback(new ConnectionEventHandler());
+		elvavoConnection.addNotificationListener(new RemoteNotificationHandler());
 	}
 
 	public String getUsername() {
@@ -101,7 +102,7 @@ public class M800ManagementImpl implements IM800Management, CompletionCallbacks 
 	}
 
 	public String getDisplayName() {
-		return M800Preferences.NetworkKeys.networkDisplayNameKey.get();
+		return Keys.NetworkKeys.networkDisplayNameKey.getString();
 	}
 	
 	/* package */ String getPassword() {
@@ -169,9 +170,9 @@ public class M800ManagementImpl implements IM800Management, CompletionCallbacks 
 			@Override
 			public void onSuccess(Map<String, Object> response){
 				SdkLogger.debug(Category, "Signup Completed");
-				M800Preferences.NetworkKeys.networkIdKey.set(networkId);
-				M800Preferences.NetworkKeys.networkDisplayNameKey.set(displayName);
-				M800Preferences.NetworkKeys.networkLanguageKey.set(language);
+				Keys.NetworkKeys.networkIdKey.setString(networkId);
+				Keys.NetworkKeys.networkDisplayNameKey.setString(displayName);
+				Keys.NetworkKeys.networkLanguageKey.setString(language);
 				broadcastEvent(M800Event.M800NotificationManagementSignupCompleted);
 				if (callback != null) {
 					callback.onSuccess(response);
@@ -199,7 +200,7 @@ public class M800ManagementImpl implements IM800Management, CompletionCallbacks 
 		elvavoConnection.deactivate(username, new AccountConnection.ResponseCallback() {
 			@Override
 			public void onSuccess(Map<String, Object> response){
-				elvavoConnection.release();
+				elvavoConnection.dispose();
 				ElvavoDatabaseHelper.resetDatabase(null);
 				initConnection();
 				SdkLogger.debug(Category, "Deactivate Completed");
@@ -262,7 +263,7 @@ public class M800ManagementImpl implements IM800Management, CompletionCallbacks 
 	public boolean connect() {
 		SdkLogger.debug(Category, "connect Enter");
 		boolean canHandleExistingTask = false;
-		String username = elvavoConnection.getUserInfo().getUsername();
+		String username = getUsername();
 		if(username != null) {
 			elvavoConnection.connect(username);
 			canHandleExistingTask = true;
@@ -431,13 +432,13 @@ public class M800ManagementImpl implements IM800Management, CompletionCallbacks 
 	
 	public void onPause () {
 		SdkLogger.debug(Category, "Enter ApplicationOnPause");
-		elvavoConnection.onApplicationPause();
+		elvavoConnection.applicationOnPause();
 		SdkLogger.debug(Category, "ApplicationOnPause Completed");	
 	}
 	
 	public void onResume (final Context context) {
 		SdkLogger.debug(Category, "Enter ApplicationOnResume");
-		elvavoConnection.onApplicationResume(context);
+		elvavoConnection.applicationOnResume(context);
 		SdkLogger.debug(Category, "ApplicationOnResume Completed");
 	}
 
@@ -485,28 +486,17 @@ public class M800ManagementImpl implements IM800Management, CompletionCallbacks 
 
 		@Override
 		public void onConnected() {
-			broadcastEventWithState(M800Event.M800NotificationManagementConnectionChanged, M800ManagementConnectionState.M800ManagementConnectionConnected.ordinal(), null, null);
-			synchronized (connectionListeners) {
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						for (M800ManagementConnectionListener listener : connectionListeners) {
-							listener.onConnectedToM800();
-						}
-					}
-				});
-			}
+			// The session is reported once it is authenticated (onAuthenticated), not here.
 		}
 	
 		@Override
-		public void onRealtimeResourceUpdated() {
+		public void onReconnecting() {
+			// The connection fires this when its allocations (the realtime resources) change.
 			broadcastEvent(M800Event.M800NotificationRealtimeResourceUpdated);
 		}
 
 		@Override
 		public void onAuthenticated(String result) {
-			// This reports Connected just as onConnected does. If both events fire for one
-			// session, listeners get onConnectedToM800 twice.
 			broadcastEventWithState(M800Event.M800NotificationManagementConnectionChanged, M800ManagementConnectionState.M800ManagementConnectionConnected.ordinal(), null, null);
 			synchronized (connectionListeners) {
 				mainHandler.post(new Runnable() {
@@ -537,7 +527,7 @@ public class M800ManagementImpl implements IM800Management, CompletionCallbacks 
 		}
 	
 		@Override
-		public void onConnectionError(final String error) {
+		public void onReconnectFailed(final String error) {
 			// The error text goes into the broadcast's error extra and becomes the listeners'
 			// message, still with code None.
 			broadcastEventWithState(M800Event.M800NotificationManagementConnectionChanged, M800ManagementConnectionState.M800ManagementConnectionDisconnected.ordinal(), null, error);
@@ -679,7 +669,7 @@ public class M800ManagementImpl implements IM800Management, CompletionCallbacks 
 	}
 
 	/**
-	 * The callback must be non-null. The user id comes from the connection's user info. Without a
+	 * The callback must be non-null. The user id is the stored current user's. Without a
 	 * user, the method fails at once on the caller's thread. Server replies are posted to the main
 	 * handler.
 	 */
@@ -688,7 +678,7 @@ public class M800ManagementImpl implements IM800Management, CompletionCallbacks 
 									   boolean manual, boolean verified,
 									   final M800ManagementCallback callback) {
 		SdkLogger.info(Category, "signupAdditionIdentity number=" + identifier + " countryCode=" + identifierType);
-		String userId = elvavoConnection.getUserInfo().getUsername();
+		String userId = getUsername();
 		if (Strings.isNullOrEmpty(userId)) {
 			SdkLogger.error(Category, "signupAdditionIdentity ERROR: Not valid user existing.");
 			callback.complete(false, new M800Error(M800Error.M800ErrorCode.IllegalState, "Not valid user existing."), null);
@@ -731,7 +721,7 @@ public class M800ManagementImpl implements IM800Management, CompletionCallbacks 
 	@Override
 	public void removeAdditionIdentity(String identifier, String identifierType, final M800ManagementCallback callback) {
 		SdkLogger.info(Category, "removeAdditionIdentity number=" + identifier + " countryCode=" + identifierType);
-		String userId = elvavoConnection.getUserInfo().getUsername();
+		String userId = getUsername();
 		if (Strings.isNullOrEmpty(userId)) {
 			SdkLogger.error(Category, "removeAdditionIdentity ERROR: Not valid user existing.");
 			callback.complete(false, new M800Error(M800Error.M800ErrorCode.IllegalState, "Not valid user existing."), null);

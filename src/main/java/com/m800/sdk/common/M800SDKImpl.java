@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.annotation.NonNull;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.m800.msme.api.Log;
 import com.m800.msme.api.M800Client;
@@ -42,7 +43,7 @@ import com.m800.sdk.setting.impl.M800UserPreferenceImpl;
 import com.m800.sdk.user.IM800AccountManager;
 import com.m800.sdk.user.impl.AccountManagerImpl;
 import com.elvavo.ElvavoLog;
-import com.elvavo.connect.impl.SSLCertificateManager;
+import com.elvavo.connect.impl.ElvavoConnectImpl;
 import com.elvavo.database.DatabaseFactory;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.management.messages.dto.MUMSInstanceAllocation;
@@ -120,7 +121,7 @@ public class M800SDKImpl extends M800SDK {
             appInfo = applicationInfo;
         } catch (PackageManager.NameNotFoundException e) {
             appInfo = null;
-            SdkLogger.infoWithThrowable("M800SDK", "appInfo name not found", e);
+            SdkLogger.debugThrowable("M800SDK", "appInfo name not found", e);
         }
         // The server defaults to Production. Only the meta-data values "testbed" and "developer"
         // (case-insensitive) change it; any other value is ignored.
@@ -239,7 +240,7 @@ public class M800SDKImpl extends M800SDK {
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(@NonNull Runnable r) {
-                Thread t = new Thread("ElvavoSDK Executor:" + threadCount);
+                Thread t = new Thread(r, "ElvavoSDK Executor:" + threadCount);
                 threadCount++;
                 return t;
             }
@@ -291,13 +292,13 @@ public class M800SDKImpl extends M800SDK {
         userPreference = M800UserPreferenceImpl.getInstance();
 
         if (rateTableReceiver != null) {
-            getContext().unregisterReceiver(rateTableReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(rateTableReceiver);
         }
 
         // This receiver listens for the realtime resource update action so that the call client
-        // can be restarted with new allocations.
+        // can be restarted with new allocations. M800Event actions are sent as local broadcasts.
         rateTableReceiver = new RealtimeResourceReceiver();
-        getContext().registerReceiver(rateTableReceiver, rateTableReceiver.createIntentFilter());
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(rateTableReceiver, rateTableReceiver.createIntentFilter());
 
         // Only the white label branch creates a rate manager.
         if (rateManager != null) {
@@ -333,7 +334,7 @@ public class M800SDKImpl extends M800SDK {
         }
 
         if (rateTableReceiver != null) {
-            getContext().unregisterReceiver(rateTableReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(rateTableReceiver);
             rateTableReceiver = null;
         }
         super.finalize();
@@ -374,7 +375,7 @@ public class M800SDKImpl extends M800SDK {
     private void loadCertificate(File file) {
         if (file != null) {
             if (file.exists()) {
-                SSLCertificateManager.setCertificateFile(file);
+                ElvavoConnectImpl.setElvavoCaCert(file);
             } else {
                 SdkLogger.error("M800SDK", "File Not exists:" + file.getAbsolutePath());
             }
@@ -722,7 +723,7 @@ public class M800SDKImpl extends M800SDK {
                     isIceDisabled = Boolean.valueOf(iceEnable);
                     SdkLogger.debug("M800SDK", "Provision ICE disabled: " + isIceDisabled);
                 } catch (Exception e) {
-                    SdkLogger.infoWithThrowable("M800SDK", "Server doesn't provide com.elvavo.service.voip.ice.disabled", e);
+                    SdkLogger.debugThrowable("M800SDK", "Server doesn't provide com.elvavo.service.voip.ice.disabled", e);
                 }
 
                 SdkLogger.debug("M800SDK", "setEnabledICE: " + (!isIceDisabled));
@@ -782,25 +783,25 @@ public class M800SDKImpl extends M800SDK {
     @Override
     public void setLogLevel(int logParameters) {
 
-        // Values above 0xFF also carry switches in the low byte: 1 is OLD_LOGGING, 2 is ElvavoLog
+        // Values above 0xFF carry switches in the low byte: 1 is logcat output, 2 is ElvavoLog
         // and the default Android logger, 4 is de.measite.smack.b.b, and 8 is the stored
         // engine-logger preference. For example, 0x10A sets 2 and 8. Values up to 0xFF leave the
-        // switches unchanged. The full value always reaches SdkLogger.setLogLevel.
+        // switches unchanged and are the log level (android.util.Log levels or 100 for off).
         SdkLogger.verbose("M800SDK", "setLogLevel Enter.");
 
         if (logParameters > 0xFF) {
 
             int flags = logParameters & 0xFF;
 
-            SdkLogger.OLD_LOGGING = (flags & 1) == 1;
+            SdkLogger.logcatEnabled = (flags & 1) == 1;
             ElvavoLog.enabled = (flags & 2) == 2;
             Log.EnabledDefaultAndroidLogger = (flags & 2) == 2;
             de.measite.smack.b.b = (flags & 4) == 4;
             Keys.LoggerKeys.msmeLoggerEnabledKey.setBoolean((flags & 8) == 8);
 
+        } else {
+            SdkLogger.setLevel(logParameters);
         }
-
-        SdkLogger.setLogLevel(logParameters);
 
         SdkLogger.verbose("M800SDK", "setLogLevel Exit.");
 
@@ -815,22 +816,22 @@ public class M800SDKImpl extends M800SDK {
         if (LoggerConfig.fileLoggerEnabled) {
             /** Set file logger if enabled **/
             if (context != null) {
-                SdkLogger.initFileLogger(context);
+                SdkLogger.loadFileLogger(context);
                 ElvavoLog.fileLogger = SdkLogger.getInstance();
                 de.measite.smack.b.a = SdkLogger.getInstance();
                 Log.fileLog = SdkLogger.getInstance();
             }
 
-            SdkLogger.OLD_LOGGING = false;
+            SdkLogger.logcatEnabled = false;
             ElvavoLog.enabled = false;
             de.measite.smack.b.b = false;
             Log.EnabledDefaultAndroidLogger = false;
         } else {
-            SdkLogger.fileLogger = null;
+            SdkLogger.proxy = null;
             ElvavoLog.fileLogger = null;
             de.measite.smack.b.a = null;
 
-            SdkLogger.OLD_LOGGING = true;
+            SdkLogger.logcatEnabled = true;
             ElvavoLog.enabled = true;
             de.measite.smack.b.b = true;
             Log.EnabledDefaultAndroidLogger = true;

@@ -5,15 +5,16 @@ import com.m800.msme.api.Log;
 import com.elvavo.ElvavoLog;
 
 /**
- * One instance serves as the log sink for every interface it implements and forwards to
- * LogDispatcher.
+ * The SDK's static log facade (the LogDispatcher statics plus the forms its callers use), and,
+ * through getInstance, the one object that serves as the log sink for every interface it
+ * implements and forwards to LogDispatcher.
  */
-public class SdkLogger extends LogDispatcher implements Log.FileLogProxy, ElvavoLog.LogWriter, de.measite.smack.a {
-    private static SdkLogger instance = null;
+public class SdkLogger extends LogDispatcher {
+    private static Writer instance = null;
 
-    public static SdkLogger getInstance() {
+    public static Writer getInstance() {
         if (instance == null) {
-            instance = new SdkLogger();
+            instance = new Writer();
         }
         return instance;
     }
@@ -21,36 +22,82 @@ public class SdkLogger extends LogDispatcher implements Log.FileLogProxy, Elvavo
     private SdkLogger() {
     }
 
-    /**
-     * Info messages are written at debug level, not at a separate info level.
-     */
-    @Override
-    public int info(String tag, String msg) {
-        return debug(tag, msg);
+    public static boolean isFileLogEnabled() {
+        return proxy != null;
     }
 
-    @Override
-    public int info(String tag, String msg, Throwable tr) {
+    public static int debug(String tag, String msg, Throwable tr) {
         return debugThrowable(tag, msg, tr);
     }
 
-    @Override
-    public int warn(String tag, String msg) {
-        return logWarning(tag, msg);
-    }
-
-    @Override
-    public int warn(String tag, String msg, Throwable tr) {
+    public static int warn(String tag, String msg, Throwable tr) {
         return warnThrowable(tag, msg, tr);
     }
 
-    @Override
-    public int error(String tag, String msg) {
-        return logError(tag, msg);
+    public static int error(String tag, String msg, Throwable tr) {
+        return errorThrowable(tag, msg, tr);
     }
 
-    @Override
-    public int error(String tag, String msg, Throwable tr) {
-        return errorThrowable(tag, msg, tr);
+    /**
+     * Short forms used by the white label classes: a is debug, b is info, c is warn and e is
+     * error.
+     */
+    public static int a(String tag, String msg) {
+        return debug(tag, msg);
+    }
+
+    public static int a(String tag, String msg, Throwable tr) {
+        return debugThrowable(tag, msg, tr);
+    }
+
+    public static int b(String tag, String msg) {
+        return info(tag, msg);
+    }
+
+    public static int c(String tag, String msg, Throwable tr) {
+        return warnThrowable(tag, msg, tr);
+    }
+
+    public static int e(String tag, String msg) {
+        return error(tag, msg);
+    }
+
+    public static class Writer implements Log.FileLogProxy, ElvavoLog.LogWriter, de.measite.smack.a {
+
+        private Writer() {
+        }
+
+        /**
+         * Info messages are written at debug level, not at a separate info level.
+         */
+        @Override
+        public int info(String tag, String msg) {
+            return debug(tag, msg);
+        }
+
+        @Override
+        public int info(String tag, String msg, Throwable tr) {
+            return debugThrowable(tag, msg, tr);
+        }
+
+        @Override
+        public int warn(String tag, String msg) {
+            return LogDispatcher.warn(tag, msg);
+        }
+
+        @Override
+        public int warn(String tag, String msg, Throwable tr) {
+            return warnThrowable(tag, msg, tr);
+        }
+
+        @Override
+        public int error(String tag, String msg) {
+            return LogDispatcher.error(tag, msg);
+        }
+
+        @Override
+        public int error(String tag, String msg, Throwable tr) {
+            return errorThrowable(tag, msg, tr);
+        }
     }
 }

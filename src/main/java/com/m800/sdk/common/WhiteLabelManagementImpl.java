@@ -254,7 +254,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
                 preference.setLanguage(lang);
             }
 
-            connection.signUpWithDeviceFlag(phoneNumber, regionCode, requestId, userName, language,
+            connection.signUp(phoneNumber, regionCode, requestId, userName, language,
                     new PacketListener() {
                         @Override
                         public void onPacketFrom(String fromNode, ElvavoBaseIQ resultIQ) {
@@ -902,9 +902,14 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
 
         @Override
         public void onConnected() {
+            // The session is reported once it is authenticated (onAuthenticated), not here.
+        }
+
+        @Override
+        public void onAuthenticated(final String resource) {
             broadcastEventWithState(
                     M800Event.M800NotificationManagementConnectionChanged,
-                    M800ManagementConnectionState.M800ManagementConnectionDisconnected.ordinal(),
+                    M800ManagementConnectionState.M800ManagementConnectionConnected.ordinal(),
                     null,
                     null);
             synchronized (connectionListeners) {
@@ -914,26 +919,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
                     @Override
                     public void run() {
                         for (M800ManagementConnectionListener listener : connectionListeners) {
-                            listener.onDisconnectedFromM800(new M800Error(M800Error.M800ErrorCode.None, ""));
-                        }
-                    }
-                });
-            }
-        }
-
-        @Override
-        public void onAuthenticated(final String resource) {
-            broadcastEventWithState(
-                    M800Event.M800NotificationManagementConnectionChanged,
-                    M800ManagementConnectionState.M800ManagementConnectionDisconnected.ordinal(),
-                    null,
-                    resource);
-            synchronized (connectionListeners) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        for (M800ManagementConnectionListener listener : connectionListeners) {
-                            listener.onDisconnectedFromM800(new M800Error(M800Error.M800ErrorCode.None, resource));
+                            listener.onConnectedToM800();
                         }
                     }
                 });
@@ -949,7 +935,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
         public void onDisconnected() {
             broadcastEventWithState(
                     M800Event.M800NotificationManagementConnectionChanged,
-                    M800ManagementConnectionState.M800ManagementConnectionConnected.ordinal(),
+                    M800ManagementConnectionState.M800ManagementConnectionDisconnected.ordinal(),
                     null,
                     null);
             synchronized (connectionListeners) {
@@ -957,7 +943,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
                     @Override
                     public void run() {
                         for (M800ManagementConnectionListener listener : connectionListeners) {
-                            listener.onConnectedToM800();
+                            listener.onDisconnectedFromM800(new M800Error(M800Error.M800ErrorCode.None, ""));
                         }
                     }
                 });
@@ -970,20 +956,20 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
         }
 
         @Override
-        public void onReconnectFailed(String reason) {
+        public void onReconnectFailed(final String reason) {
             // The cached rates are cleared before any broadcast or listener call for this event.
             RateManagerImpl.clearRateCache();
             broadcastEventWithState(
                     M800Event.M800NotificationManagementConnectionChanged,
-                    M800ManagementConnectionState.M800ManagementConnectionConnected.ordinal(),
+                    M800ManagementConnectionState.M800ManagementConnectionDisconnected.ordinal(),
                     null,
-                    null);
+                    reason);
             synchronized (connectionListeners) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         for (M800ManagementConnectionListener listener : connectionListeners) {
-                            listener.onConnectedToM800();
+                            listener.onDisconnectedFromM800(new M800Error(M800Error.M800ErrorCode.None, reason));
                         }
                     }
                 });

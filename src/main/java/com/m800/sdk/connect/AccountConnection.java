@@ -182,29 +182,29 @@ public class AccountConnection extends ElvavoConnectImpl {
 
                         getChannel().getConfiguration().setUsername(signupResponse.getUsername());
                         getChannel().getConfiguration().setPassword(signupResponse.getPassword());
-                        getChannel().getConfiguration().setSsoToken(signupResponse.getSsoToken());
+                        getChannel().getConfiguration().setToken(signupResponse.getSsoToken());
 
                         String capabilitiesSignature = null;
                         if (!Strings.isNullOrEmpty(capabilitiesSignature)) {
                             ElvavoDatabase.Security.verifyCapsig.setStringValue(capabilitiesSignature);
-                            getChannel().getConfiguration().setCapabilitiesSignature(capabilitiesSignature);
+                            getChannel().getConfiguration().setSessionSignature(capabilitiesSignature);
                         }
                         String capabilities = null;
                         if (!Strings.isNullOrEmpty(capabilities)) {
                             ElvavoDatabase.Security.verityCapabilities.setStringValue(capabilities);
-                            getChannel().getConfiguration().setCapabilities(capabilities);
+                            getChannel().getConfiguration().setSignUpVersion(capabilities);
                         }
                         String expires = null;
                         if (!Strings.isNullOrEmpty(expires)) {
                             ElvavoDatabase.Security.verityExpires.setStringValue(expires);
-                            getChannel().getConfiguration().setExpiration(expires);
+                            getChannel().getConfiguration().setSessionExpiry(expires);
                         }
 
                         // The device secret goes to both the channel configuration and the
                         // database, but only when the response includes one.
                         String deviceSecret = signupResponse.getDeviceSecret();
                         if (deviceSecret != null) {
-                            getChannel().getConfiguration().setDeviceSecret(deviceSecret);
+                            getChannel().getConfiguration().setLoginName(deviceSecret);
                             ElvavoDatabase.Security.setDeviceSecret(deviceSecret);
                         }
 
@@ -464,12 +464,13 @@ public class AccountConnection extends ElvavoConnectImpl {
                                     String e164PhoneNumber = signupResponse.getE164PhoneNumber();
                                     if (e164PhoneNumber != null) {
                                         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-                                        // Uses libphonenumber, which returns 0 for an unknown
-                                        // region. For example, "us" becomes "US" and gives 1, so
-                                        // "5550100" must come back as "+15550100". A null
-                                        // countryCode throws here, and the catch block handles it.
-                                        int code = phoneUtil.getCountryCodeForRegion(countryCode.toUpperCase());
-                                        String completePhoneNumberString = "+" + code + phoneNumber;
+                                        // Uses libphonenumber to build the E.164 form of the number
+                                        // in the given region. For example, "us" and "5550100" give
+                                        // "+15550100"; a number that already starts with the
+                                        // region's country code, such as "86" + number for "cn", is
+                                        // not prefixed twice. A null countryCode or an unparsable
+                                        // number throws here, and the catch block handles it.
+                                        String completePhoneNumberString = phoneUtil.format(phoneUtil.parse(phoneNumber, countryCode.toUpperCase()), PhoneNumberUtil.PhoneNumberFormat.E164);
 
                                         if (e164PhoneNumber.equals(completePhoneNumberString)) {
                                             // The number is saved as the current user's only when
@@ -594,7 +595,7 @@ public class AccountConnection extends ElvavoConnectImpl {
 
         @Override
         public void run() {
-            getChannel().connect(getChannel().getConfiguration().getConnectTarget(), null, null, null);
+            getChannel().connect(getChannel().getConfiguration().getDomain(), null, null, null);
             int elapsedMillis = 0;
             while (elapsedMillis < timeoutMillis) {
                 try {
@@ -611,7 +612,7 @@ public class AccountConnection extends ElvavoConnectImpl {
                     elapsedMillis += 500;
                     /* Retry connecting every 5 seconds while still not connected */
                     if (elapsedMillis % 5000 == 0) {
-                        getChannel().connect(getChannel().getConfiguration().getConnectTarget(), null, null, null);
+                        getChannel().connect(getChannel().getConfiguration().getDomain(), null, null, null);
                     }
                 } else {
                     if (task != null) {

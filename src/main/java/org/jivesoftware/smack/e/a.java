@@ -1,11 +1,13 @@
 package org.jivesoftware.smack.e;
 
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Parses IQ packets.
+ * Parses IQ packets. Smack asks it through parseIQ.
  */
-public interface a {
+public interface a extends IQProvider {
 
     /**
      * Parse XML from the given parser and return an IQ instance.
@@ -14,5 +16,10 @@ public interface a {
      * @return a new IQ instance.
      * @throws Exception if any error occurs parsing the XML.
      */
-    public org.jivesoftware.smack.packet.c a(XmlPullParser parser) throws Exception;
+    public IQ a(XmlPullParser parser) throws Exception;
+
+    @Override
+    default IQ parseIQ(XmlPullParser parser) throws Exception {
+        return a(parser);
+    }
 }

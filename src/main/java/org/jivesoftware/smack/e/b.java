@@ -1,12 +1,13 @@
 package org.jivesoftware.smack.e;
 
-import org.jivesoftware.smack.packet.e;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.provider.PacketExtensionProvider;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Parses packet extensions.
+ * Parses packet extensions. Smack asks it through parseExtension.
  */
-public interface b {
+public interface b extends PacketExtensionProvider {
 
     /**
      * Parse XML from the given parser and return a packet extension instance.
@@ -15,6 +16,11 @@ public interface b {
      * @return a new packet extension instance.
      * @throws Exception if any error occurs parsing the XML.
      */
-    public e a(XmlPullParser parser)
+    public PacketExtension a(XmlPullParser parser)
             throws Exception;
+
+    @Override
+    default PacketExtension parseExtension(XmlPullParser parser) throws Exception {
+        return a(parser);
+    }
 }

@@ -1,18 +1,13 @@
 package org.jivesoftware.smack.e;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import org.jivesoftware.smack.provider.ProviderManager;
 
 /**
  * Registry of the providers that parse IQ and packet extension sub-documents,
- * keyed by element name and namespace.
+ * keyed by element name and namespace. It keeps them in Smack's ProviderManager, the registry
+ * the packet parsers consult.
  */
 public final class c {
-
-    // packet extension providers
-    private static final Map<String, Object> a = new ConcurrentHashMap<>();
-    // IQ providers
-    private static final Map<String, Object> b = new ConcurrentHashMap<>();
 
     /**
      * Returns the IQ provider registered to the specified element name and namespace.
@@ -22,10 +17,7 @@ public final class c {
      * @return the IQ provider (an instance of Class or of the IQ provider interface) or null if none.
      */
     public static Object a(String elementName, String namespace) {
-        // Keys combine name and namespace, e.g. "query" and "jabber:iq:roster" give
-        // "query#jabber:iq:roster"; a null namespace becomes the text "null".
-        String key = c(elementName, namespace);
-        return b.get(key);
+        return ProviderManager.getIQProvider(elementName, namespace);
     }
 
     /**
@@ -41,13 +33,12 @@ public final class c {
         // tests, so it is rejected here before the map could see it.
         if (!(provider instanceof a)
                 && !(provider instanceof Class &&
-                org.jivesoftware.smack.packet.c.class.isAssignableFrom((Class<?>) provider))) {
+                org.jivesoftware.smack.packet.IQ.class.isAssignableFrom((Class<?>) provider))) {
             throw new IllegalArgumentException("Provider must be an IQProvider " +
                     "or a Class instance sublcassing IQ.");
         }
-        String key = c(elementName, namespace);
         // Registering the same name and namespace again replaces the earlier provider.
-        b.put(key, provider);
+        ProviderManager.addIQProvider(elementName, namespace, provider);
     }
 
     /**
@@ -59,8 +50,7 @@ public final class c {
      */
     public static Object b(String elementName,
                                               String namespace) {
-        String key = c(elementName, namespace);
-        return a.get(key);
+        return ProviderManager.getExtensionProvider(elementName, namespace);
     }
 
     /**
@@ -79,16 +69,7 @@ public final class c {
             throw new IllegalArgumentException("Provider must be a PacketExtensionProvider " +
                     "or a Class instance.");
         }
-        String key = c(elementName, namespace);
-        a.put(key, provider);
-    }
-
-    /**
-     * Builds the shared lookup key for both maps, so registration and lookup must use the same
-     * name and namespace strings.
-     */
-    private static String c(String elementName, String namespace) {
-        return elementName + "#" + namespace;
+        ProviderManager.addExtensionProvider(elementName, namespace, provider);
     }
 
 }

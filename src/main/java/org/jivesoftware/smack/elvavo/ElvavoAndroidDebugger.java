@@ -6,11 +6,11 @@ import java.io.Reader;
 import java.io.Writer;
 
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.util.h;
+import org.jivesoftware.smack.util.ObservableWriter;
 
 /**
  * Debugger that wraps the connection writer so writerListener sees outgoing text. Anything that is
- * not an h is wrapped in a SlimWriter.
+ * not an ObservableWriter is wrapped in a SlimWriter.
  */
 public class ElvavoAndroidDebugger extends AndroidDebugger {
     protected SlimCodec mSlimMap;
@@ -23,14 +23,14 @@ public class ElvavoAndroidDebugger extends AndroidDebugger {
     public Writer newConnectionWriter(Writer writer) {
         // Detaches the listener from the previous wrapper so it stays subscribed only to the
         // writer in use.
-        if (this.writer instanceof h)
-            ((h)this.writer).b(this.writerListener);
+        if (this.writer instanceof ObservableWriter)
+            ((ObservableWriter)this.writer).removeWriterListener(this.writerListener);
         else if (this.writer instanceof SlimWriter)
             ((SlimWriter)this.writer).removeListener(this.writerListener);
 
-        if (writer instanceof h) {
-            h newWriter = new h(writer);
-            newWriter.a(writerListener);
+        if (writer instanceof ObservableWriter) {
+            ObservableWriter newWriter = new ObservableWriter(writer);
+            newWriter.addWriterListener(writerListener);
             this.writer = newWriter;
         } else {
             SlimWriter newSlimWriter = new SlimWriter(writer, mSlimMap);

@@ -81,26 +81,27 @@ public class SlimReader extends Reader {
 			int ch = source.read(buffer, 0, 4096);
 			// If the chunk starts a tag but does not end in '>', one more read tries to complete
 			// it within 4096 chars.
-			if (buffer[0] == '<' && buffer[ch - 1] != '>') {
-				ch += source.read(buffer, ch, 4096 - ch);
+			if (ch > 0 && buffer[0] == '<' && buffer[ch - 1] != '>') {
+				int more = source.read(buffer, ch, 4096 - ch);
+				if (more > 0) {
+					ch += more;
+				}
 			}
 
 			headerDone = true;
 
 			if (ch <= 0) {
                 buffer = null;
-                return count;
+                return ch;
             }
 
-			// Null unless the first tag decodes to stream:stream; then this call returns 0.
+			// Null unless the first tag decodes to stream:stream; the chunk is then served as read.
 			String convertedTag = convertHeader(String.valueOf(buffer, 0, ch));
 			if (convertedTag == null) {
-                buffer = null;
-                return count;
-            } else {
-                buffer = convertedTag.toCharArray();
-                bufferLength = convertedTag.length();
+                convertedTag = String.valueOf(buffer, 0, ch);
             }
+            buffer = convertedTag.toCharArray();
+            bufferLength = convertedTag.length();
 		}
 
 		if (buffer != null) {

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 
-import org.jivesoftware.smack.util.l;
+import org.jivesoftware.smack.util.WriterListener;
 
 public class SlimWriter extends Writer {
 	/**
@@ -18,7 +18,7 @@ public class SlimWriter extends Writer {
 	private Writer delegate = null;
 	private SlimCodec slimMap = null;
 	
-	private final List<l> listeners = new ArrayList<>();
+	private final List<WriterListener> listeners = new ArrayList<>();
 	
 	public SlimWriter(Writer writer, SlimCodec slimMap) {
 		this.delegate = writer;
@@ -31,7 +31,7 @@ public class SlimWriter extends Writer {
 		// Listeners always get the text as the caller wrote it, before any conversion.
 		notifyListeners(str);
 
-        if (slimMap.isEnabled()) {
+        if (!slimMap.isEnabled()) {
             delegate.write(cbuf, off, len);
         } else {
             String new_str = convertToSlim(str);
@@ -55,19 +55,19 @@ public class SlimWriter extends Writer {
 	 * its callback.
 	 */
 	private void notifyListeners(String s) {
-		l[] copy = null;
+		WriterListener[] copy = null;
 		synchronized (listeners) {
-			copy = new l[listeners.size()];
+			copy = new WriterListener[listeners.size()];
 			listeners.toArray(copy);
 		}
-		for(l l : copy)
-			l.a(s);
+		for(WriterListener l : copy)
+			l.write(s);
 	}
 	
 	/**
 	 * Null and duplicate listeners are ignored, so each listener gets every string once.
 	 */
-	public void addListener(l l) {
+	public void addListener(WriterListener l) {
 		if (l != null) {
 			synchronized (listeners) {
 				if (!listeners.contains(l))
@@ -76,7 +76,7 @@ public class SlimWriter extends Writer {
 		}
 	}
 	
-	public void removeListener(l l) {
+	public void removeListener(WriterListener l) {
 		synchronized (listeners) {
 			listeners.remove(l);
 		}

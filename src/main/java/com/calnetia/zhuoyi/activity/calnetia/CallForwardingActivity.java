@@ -156,7 +156,7 @@ public class CallForwardingActivity extends BaseActivity {
                         phoneString = preferences.getString("callForwardingUnicomEnableCode", null);
                         break;
                     case CARRIER_TELECOM:
-                        phoneString = preferences.getString("callForwardingTelecomDisableCode", null);
+                        phoneString = preferences.getString("callForwardingTelecomEnableCode", null);
                         break;
                     default:
                         Toast.makeText(CallForwardingActivity.this, R.string.unable_to_set_call_forwarding, Toast.LENGTH_SHORT).show();
@@ -188,7 +188,7 @@ public class CallForwardingActivity extends BaseActivity {
                         phoneString = preferences.getString("callForwardingUnicomDisableCode", null);
                         break;
                     case CARRIER_TELECOM:
-                        phoneString = preferences.getString("callForwardingTelecomEnableCode", null);
+                        phoneString = preferences.getString("callForwardingTelecomDisableCode", null);
                         break;
                     default:
                         Toast.makeText(CallForwardingActivity.this, R.string.unable_to_set_call_forwarding, Toast.LENGTH_SHORT).show();

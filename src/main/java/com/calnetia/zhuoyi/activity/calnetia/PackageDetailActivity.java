@@ -23,6 +23,7 @@ import com.calnetia.zhuoyi.activity.phone.JietingshezhiActivity;
 import com.calnetia.zhuoyi.model.calnetia.Plan;
 import com.calnetia.zhuoyi.util.ClipboardUtils;
 import com.calnetia.zhuoyi.util.SmsHelper;
+import com.elvavo.utils.ElvavoSimpleCrypto;
 import com.calnetia.zhuoyi.view.round.CircleImageView;
 
 public class PackageDetailActivity extends BaseActivity {
@@ -206,7 +207,7 @@ public class PackageDetailActivity extends BaseActivity {
                 // On failure the clipboard gets the Base64 of hexToBytes(key) with NO_WRAP, so
                 // there are no line breaks; bytes 0x0A 0x0B give "Cgs=". The manual guide then
                 // opens.
-                String encodedKey = Base64.encodeToString(SmsHelper.hexToBytes(key), Base64.NO_WRAP);
+                String encodedKey = Base64.encodeToString(ElvavoSimpleCrypto.hexToBytes(key), Base64.NO_WRAP);
                 ClipboardUtils.copy(encodedKey, PackageDetailActivity.this);
                 startActivity(new Intent(this, ManuallyWriteKeyGuideActivity.class));
             }

@@ -21,7 +21,7 @@ import com.calnetia.zhuoyi.R;
 import com.calnetia.zhuoyi.activity.BaseActivity;
 import com.calnetia.zhuoyi.activity.MainActivity;
 import com.calnetia.zhuoyi.util.ApiUrlHelper;
-import com.calnetia.zhuoyi.util.HexUtils;
+import com.elvavo.utils.ElvavoSimpleCrypto;
 import com.calnetia.zhuoyi.util.LogUtils;
 import com.calnetia.zhuoyi.util.SessionUtil;
 import com.calnetia.zhuoyi.util.VolleyHelper;
@@ -231,7 +231,7 @@ public class TransferActivity extends BaseActivity {
     private void doTransfer() throws UnsupportedEncodingException, NoSuchAlgorithmException {
         final byte[] bytes = userPassword.getText().toString().getBytes("UTF-8");
         MessageDigest md = MessageDigest.getInstance("MD5");
-        final String passwordMD5 = HexUtils.bytesToHex(md.digest(bytes));
+        final String passwordMD5 = ElvavoSimpleCrypto.bytesToHex(md.digest(bytes));
 
         // json object request
         VolleyHelper.addToRequestQueue(new CalneTiaJsonObjectRequest(

@@ -21,8 +21,8 @@ import com.calnetia.zhuoyi.activity.BaseActivity;
 import com.calnetia.zhuoyi.adapter.personal.BalanceAdapter;
 import com.calnetia.zhuoyi.model.personal.RecordAll;
 import com.calnetia.zhuoyi.model.personal.RecordBill;
-import com.calnetia.zhuoyi.model.personal.RecordRecharge;
-import com.calnetia.zhuoyi.model.personal.RecordTransfer;
+import com.calnetia.zhuoyi.model.calnetia.AccountRecharge;
+import com.calnetia.zhuoyi.model.calnetia.Transfer;
 import com.calnetia.zhuoyi.util.ApiUrlHelper;
 import com.calnetia.zhuoyi.util.LogUtils;
 import com.calnetia.zhuoyi.util.SessionUtil;
@@ -76,8 +76,8 @@ public class BalanceActivity extends BaseActivity {
      * rebuild the shown list from them without going back to the network.
      */
     private List<RecordBill> billRecords;// 全部消费记录
-    private List<RecordRecharge> rechargeRecords;// 全部充值记录
-    private List<RecordTransfer> transferRecords;// 全部转赠记录
+    private List<AccountRecharge> rechargeRecords;// 全部充值记录
+    private List<Transfer> transferRecords;// 全部转赠记录
     private ListView balance;
     private BalanceAdapter balanceAdapter;
     private AwesomeTextView showHistory;
@@ -92,8 +92,8 @@ public class BalanceActivity extends BaseActivity {
 
         allRecords = new ArrayList<RecordAll>();
         billRecords = new ArrayList<RecordBill>();
-        rechargeRecords = new ArrayList<RecordRecharge>();
-        transferRecords = new ArrayList<RecordTransfer>();
+        rechargeRecords = new ArrayList<AccountRecharge>();
+        transferRecords = new ArrayList<Transfer>();
 
         balance = (ListView) findViewById(R.id.list_view_balance);
         // Empty at this point; rows appear as each response appends to allRecords.
@@ -198,12 +198,12 @@ public class BalanceActivity extends BaseActivity {
                     if (response.getInt("errorCode") == 0) {
                         Gson gson = new Gson();
                         // 将JSONArray数组转成字符串,然后在进行Gson解析
-                        List<RecordRecharge> list = gson.fromJson(response.getJSONArray("entities")
-                                .toString(), new TypeToken<List<RecordRecharge>>() {
+                        List<AccountRecharge> list = gson.fromJson(response.getJSONArray("entities")
+                                .toString(), new TypeToken<List<AccountRecharge>>() {
                         }.getType());
                         rechargeRecords.clear();
                         rechargeRecords.addAll(list);
-                        for (RecordRecharge record : rechargeRecords) {
+                        for (AccountRecharge record : rechargeRecords) {
                             RecordAll recordAll = new RecordAll();
                             recordAll.setOperation("充值操作");
                             recordAll.setMoney(record.getAmount());
@@ -241,12 +241,12 @@ public class BalanceActivity extends BaseActivity {
                     if (response.getInt("errorCode") == 0) {
                         Gson gson = new Gson();
                         // 将JSONArray数组转成字符串,然后在进行Gson解析
-                        List<RecordTransfer> list = gson.fromJson(response.getJSONArray("entities")
-                                .toString(), new TypeToken<List<RecordTransfer>>() {
+                        List<Transfer> list = gson.fromJson(response.getJSONArray("entities")
+                                .toString(), new TypeToken<List<Transfer>>() {
                         }.getType());
                         transferRecords.clear();
                         transferRecords.addAll(list);
-                        for (RecordTransfer record : transferRecords) {
+                        for (Transfer record : transferRecords) {
                             RecordAll recordAll = new RecordAll();
                             // Only "0" and "1" are mapped here. Any other type leaves operation
                             // and name unset. A null type throws NullPointerException, which the
@@ -321,7 +321,7 @@ public class BalanceActivity extends BaseActivity {
                 // bills and 1 transfer give 6 rows, with the recharges in rows 0–2, the bills in
                 // rows 3–4 and the transfer in row 5.
                 allRecords.clear();
-                for (RecordRecharge record : rechargeRecords) {
+                for (AccountRecharge record : rechargeRecords) {
                     RecordAll recordAll = new RecordAll();
                     recordAll.setOperation("充值操作");
                     recordAll.setMoney(record.getAmount());
@@ -337,7 +337,7 @@ public class BalanceActivity extends BaseActivity {
                     recordAll.setName(record.getName());
                     allRecords.add(recordAll);
                 }
-                for (RecordTransfer record : transferRecords) {
+                for (Transfer record : transferRecords) {
                     RecordAll recordAll = new RecordAll();
                     // Unlike the initial load, any type other than "0" is shown as outgoing.
                     if (record.getType().equals("0")) {// 转赠转入
@@ -367,7 +367,7 @@ public class BalanceActivity extends BaseActivity {
                 // Shows only the cached recharge records. If that request has not succeeded yet,
                 // the list is empty.
                 allRecords.clear();
-                for (RecordRecharge record : rechargeRecords) {
+                for (AccountRecharge record : rechargeRecords) {
                     RecordAll recordAll = new RecordAll();
                     recordAll.setOperation("充值操作");
                     recordAll.setMoney(record.getAmount());
@@ -415,7 +415,7 @@ public class BalanceActivity extends BaseActivity {
                 // Shows only the cached transfer records. If that request has not succeeded yet,
                 // the list is empty.
                 allRecords.clear();
-                for (RecordTransfer record : transferRecords) {
+                for (Transfer record : transferRecords) {
                     RecordAll recordAll = new RecordAll();
                     if (record.getType().equals("0")) {// 转赠转入
                         recordAll.setOperation("转赠操作转入");

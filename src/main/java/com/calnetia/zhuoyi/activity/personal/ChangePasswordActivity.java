@@ -15,7 +15,7 @@ import com.calnetia.zhuoyi.R;
 import com.calnetia.zhuoyi.activity.BaseActivity;
 import com.calnetia.zhuoyi.service.account.AccountService;
 import com.calnetia.zhuoyi.util.ApiUrlHelper;
-import com.calnetia.zhuoyi.util.HexUtils;
+import com.elvavo.utils.ElvavoSimpleCrypto;
 import com.calnetia.zhuoyi.util.LogUtils;
 import com.calnetia.zhuoyi.util.SessionUtil;
 import com.calnetia.zhuoyi.util.VolleyHelper;
@@ -101,8 +101,8 @@ public class ChangePasswordActivity extends BaseActivity {
 
         // The server expects hex-encoded MD5 digests of both passwords
         MessageDigest md = MessageDigest.getInstance("MD5");
-        final String oldPasswordMD5 = HexUtils.bytesToHex(md.digest(oldPasswordBytes));
-        final String newPasswordMD5 = HexUtils.bytesToHex(md.digest(newPasswordBytes));
+        final String oldPasswordMD5 = ElvavoSimpleCrypto.bytesToHex(md.digest(oldPasswordBytes));
+        final String newPasswordMD5 = ElvavoSimpleCrypto.bytesToHex(md.digest(newPasswordBytes));
 
         VolleyHelper.addToRequestQueue(new CalneTiaJsonObjectRequest(Request.Method.POST, ApiUrlHelper.UPDATE_PASSWORD, new Response.Listener<JSONObject>() {
 

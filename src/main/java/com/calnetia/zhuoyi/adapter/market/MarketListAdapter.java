@@ -67,11 +67,10 @@ public class MarketListAdapter extends BaseAdapter {
         // The list is kept by reference. The header rebuilds its hot list and extras from it on
         // every bind.
         mCountryList=areas;
-        notifyDataSetChanged();
-        List<Area> da=null;
-        // Since da is null here, the method always returns at this point. mKeys, mData and count
-        // stay unchanged.
+        List<Area> da=areas;
+        // An empty list leaves mKeys, mData and count unchanged.
         if (da==null||da.size() == 0) {
+            notifyDataSetChanged();
             return;
         }
         mKeys.clear();
@@ -94,7 +93,7 @@ public class MarketListAdapter extends BaseAdapter {
                 count++;
             }
         }
-
+        notifyDataSetChanged();
     }
 
     @Override
@@ -240,7 +239,24 @@ public class MarketListAdapter extends BaseAdapter {
             posInfo.type = ITEM_TYPE_SECTION_BANNER;
             return posInfo;
         }
-
+        // After the header each continent has its title row, then its areas four to a row.
+        int first = 1;
+        for (int section = 0; section < mKeys.size(); section++) {
+            posInfo.section = section;
+            if (position == first) {
+                posInfo.type = ITEM_TYPE_SECTION_HEADER;
+                return posInfo;
+            }
+            int size = mData.get(mKeys.get(section)).size();
+            int rows = (size + 3) / 4;
+            if (position <= first + rows) {
+                posInfo.type = ITEM_TYPE_AREA_ITEM;
+                posInfo.startRow = (position - first - 1) * 4;
+                posInfo.endRow = Math.min(posInfo.startRow + 3, size - 1);
+                return posInfo;
+            }
+            first += rows + 1;
+        }
         return posInfo;
     }
 

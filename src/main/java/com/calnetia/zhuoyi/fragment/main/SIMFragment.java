@@ -599,6 +599,8 @@ public class SIMFragment extends Fragment {
         sliderView3
                 .image(R.drawable.sim_description_3)
                 .setScaleType(BaseSliderView.ScaleType.Fit);
+        mSlider.addSlider(sliderView1);
+        mSlider.addSlider(sliderView2);
         mSlider.addSlider(sliderView3);
     }
 

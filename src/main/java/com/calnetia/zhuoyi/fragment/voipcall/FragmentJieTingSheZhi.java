@@ -167,7 +167,7 @@ public class FragmentJieTingSheZhi extends Fragment {
                         phoneNumber = sharepreference.getString("callForwardingUnicomEnableCode",null);
                         break;
                     case CARRIER_TELECOM:
-                        phoneNumber = sharepreference.getString("callForwardingTelecomDisableCode",null);
+                        phoneNumber = sharepreference.getString("callForwardingTelecomEnableCode",null);
                         break;
                     default:
                         Toast.makeText(getActivity(),
@@ -215,7 +215,7 @@ public class FragmentJieTingSheZhi extends Fragment {
                         phoneNumber = sharepreference.getString("callForwardingUnicomDisableCode",null);
                         break;
                     case CARRIER_TELECOM:
-                        phoneNumber = sharepreference.getString("callForwardingTelecomEnableCode",null);
+                        phoneNumber = sharepreference.getString("callForwardingTelecomDisableCode",null);
                         break;
                     default:
                         Toast.makeText(getActivity(),
@@ -358,6 +358,18 @@ public class FragmentJieTingSheZhi extends Fragment {
                         mGuishudi_qian.setText(retData.getString("carrier"));
                         mGuishudi_zhong.setText(retData.getString("carrier"));
                         mGuishudi_hou.setText(retData.getString("carrier"));
+                    }
+                    // The forwarding buttons pick their code by carrier, matched as
+                    // CallForwardingActivity does.
+                    String carr = retData.getString("carrier");
+                    if (carr.contains(getText(R.string.cmcc))) {
+                        mCarrierType = CARRIER_CMCC;
+                    } else if (carr.contains(getText(R.string.unicom))) {
+                        mCarrierType = CARRIER_UNICOM;
+                    } else if (carr.contains(getText(R.string.telecom))) {
+                        mCarrierType = CARRIER_TELECOM;
+                    } else {
+                        mCarrierType = CARRIER_UNKNOWN;
                     }
                 }
 

@@ -31,12 +31,12 @@ public class FileAllocateRequest extends ElvavoBaseIQ {
 
     public FileAllocateRequest() {
         super();
-        setType(IQ.Type.a);
+        setType(IQ.Type.GET);
     }
 
     public FileAllocateRequest(IM800Message.MessageContentType contentType, boolean transcode) {
         super();
-        setType(IQ.Type.a);
+        setType(IQ.Type.GET);
         this.transcode = transcode;
         this.contentType = contentType;
     }

@@ -23,7 +23,7 @@ public class FileServerConfigPacket extends ElvavoBaseIQ {
 
     public FileServerConfigPacket() {
         super();
-        setType(IQ.Type.c);
+        setType(IQ.Type.RESULT);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class CreateGroupRequest extends ElvavoBaseIQ {
     private IdentityElement settings;
 
     public CreateGroupRequest() {
-        setType(IQ.Type.b);
+        setType(IQ.Type.SET);
         memberList = new GroupInfo();
     }
 

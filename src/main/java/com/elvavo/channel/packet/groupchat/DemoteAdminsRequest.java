@@ -16,7 +16,7 @@ public class DemoteAdminsRequest extends ElvavoBaseIQ {
     private IdentityElement settings = null;
 
     public DemoteAdminsRequest(String groupId) {
-        setType(IQ.Type.b);
+        setType(IQ.Type.SET);
         this.groupId = groupId;
     }
 

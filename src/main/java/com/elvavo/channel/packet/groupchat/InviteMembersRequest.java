@@ -21,7 +21,7 @@ public class InviteMembersRequest extends ElvavoBaseIQ {
     private IdentityElement settings = null;
 
     public InviteMembersRequest() {
-        setType(IQ.Type.b);
+        setType(IQ.Type.SET);
     }
 
     public void setGroupId(String groupId) {

@@ -20,7 +20,7 @@ public class KickMembersRequest extends ElvavoBaseIQ {
     private IdentityElement settings = null;
 
     public KickMembersRequest(String groupId) {
-        setType(IQ.Type.b);
+        setType(IQ.Type.SET);
         this.groupId = groupId;
     }
 

@@ -13,7 +13,7 @@ public class LeaveGroupRequest extends ElvavoBaseIQ {
         super();
         // Checked only when JVM assertions are enabled.
         assert (null != groupId);
-        setType(IQ.Type.b);
+        setType(IQ.Type.SET);
         this.groupId = groupId;
     }
 

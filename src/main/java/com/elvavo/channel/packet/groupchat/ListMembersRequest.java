@@ -16,7 +16,7 @@ public class ListMembersRequest extends ElvavoBaseIQ {
     Set<GroupInfo> members = Sets.newHashSet();
 
     public ListMembersRequest() {
-        setType(IQ.Type.c);
+        setType(IQ.Type.RESULT);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class PromoteAdminsRequest extends ElvavoBaseIQ {
     private IdentityElement settings = null;
 
     public PromoteAdminsRequest(String groupId) {
-        setType(IQ.Type.b);
+        setType(IQ.Type.SET);
         this.groupId = groupId;
     }
 

@@ -18,7 +18,7 @@ public class SearchGroupsRequest extends ElvavoBaseIQ {
         this.maxResults = maxResults;
         this.afterId = afterId;
 
-        setType(IQ.Type.b);
+        setType(IQ.Type.SET);
         setTo("groups.example");
     }
 

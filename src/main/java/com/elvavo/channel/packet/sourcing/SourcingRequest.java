@@ -30,7 +30,7 @@ public class SourcingRequest<T> extends AbstractElvavoIQ {
     {
         // Type and recipient are set once here, so every sourcing request is sent to
         // user.sourcing.
-        setType(IQ.Type.b);
+        setType(IQ.Type.SET);
         setTo("user.sourcing");
     }
 

@@ -29,10 +29,10 @@ public class StoreIQ<T extends Serializable> extends AbstractElvavoIQ {
             request.setApplicationKey(config.getApplicationKey());
             request.setLanguage(config.getLanguage2());
 
-            setType(IQ.Type.b);
+            setType(IQ.Type.SET);
         } else {
             // Payloads that are not a StoreRequest get the other IQ type and no stamping.
-            setType(IQ.Type.c);
+            setType(IQ.Type.RESULT);
         }
     }
 

@@ -174,7 +174,7 @@ public class VerificationConnector {
                 md5String = md5Hex(jsonString);
                 nonce = generateNonce(currentTime);
                 formattedDate = formatHttpDate(currentTime);
-                se = new StringEntity(jsonString, "UTF8");
+                se = new StringEntity(jsonString, "application/json", "UTF8");
             } else {
                 CommonLog.error(TAG, "invokeCoreVerification jsonString is null");
             }
@@ -270,7 +270,7 @@ public class VerificationConnector {
                 md5String = md5Hex(jsonString);
                 nonce = generateNonce(currentTime);
                 formattedDate = formatHttpDate(currentTime);
-                se = new StringEntity(jsonString, "UTF8");
+                se = new StringEntity(jsonString, "application/json", "UTF8");
             } else {
                 CommonLog.error(TAG, "getCoreVerificationResult jsonString is null");
             }
@@ -390,7 +390,7 @@ public class VerificationConnector {
                 md5String = md5Hex(jsonString);
                 nonce = generateNonce(currentTime);
                 formattedDate = formatHttpDate(currentTime);
-                se = new StringEntity(jsonString, "UTF8");
+                se = new StringEntity(jsonString, "application/json", "UTF8");
             } else {
                 CommonLog.error(TAG, "getCoreVerificationResult jsonString is null");
             }
@@ -433,8 +433,8 @@ public class VerificationConnector {
                     } else if (isAbortedManually) {
                         callback.onVerificationError(M800VerificationError.VerificationAbortedManually);
                     } else {
-                        // Plain connection failures go to onInvokeConnectionError, not onError.
-                        callback.onInvokeConnectionError(M800VerificationError.ConnectionError.name() + "\n" + reason);
+                        // Plain connection failures go to onConnectionError, not onError.
+                        callback.onConnectionError(M800VerificationError.ConnectionError.name() + "\n" + reason);
 
                     }
                 }
@@ -491,7 +491,7 @@ public class VerificationConnector {
                 md5String = md5Hex(jsonString);
                 nonce = generateNonce(currentTime);
                 formattedDate = formatHttpDate(currentTime);
-                se = new StringEntity(jsonString, "UTF8");
+                se = new StringEntity(jsonString, "application/json", "UTF8");
             } else {
                 CommonLog.error(TAG, "notifyCallIncoming jsonString is null");
             }
@@ -576,7 +576,7 @@ public class VerificationConnector {
                 md5String = md5Hex(jsonString);
                 nonce = generateNonce(currentTime);
                 formattedDate = formatHttpDate(currentTime);
-                se = new StringEntity(jsonString, "UTF8");
+                se = new StringEntity(jsonString, "application/json", "UTF8");
             } else {
                 CommonLog.error(TAG, "notifyCallIncoming jsonString is null");
             }
@@ -633,7 +633,7 @@ public class VerificationConnector {
                 md5String = md5Hex(jsonString);
                 nonce = generateNonce(currentTime);
                 formattedDate = formatHttpDate(currentTime);
-                se = new StringEntity(jsonString, "UTF8");
+                se = new StringEntity(jsonString, "application/json", "UTF8");
             } else {
                 CommonLog.error(TAG, "notifyCallIncoming jsonString is null");
             }
@@ -653,7 +653,7 @@ public class VerificationConnector {
 
 
     /**
-     * Shared by notifyCallOut and notifyCallEnds. Both report through onNotifyEndResponse and
+     * Shared by notifyCallOut and notifyCallEnds. Both report through onNotifiedCallEnd and
      * share the notifyAttempts retry count.
      */
     private void sendRequest(String postURL, StringEntity se, String nonce,
@@ -670,7 +670,7 @@ public class VerificationConnector {
                 try {
                     Gson gson = new Gson();
                     NotifyResponse result = gson.fromJson(strResult, NotifyResponse.class);
-                    callback.onNotifyEndResponse(result);
+                    callback.onNotifiedCallEnd(result);
                 } catch (JsonSyntaxException e) {
                     CommonLog.errorWithThrowable(TAG, "Fail to cast NotifyResponseBlock: ", e);
                 }
@@ -913,7 +913,7 @@ public class VerificationConnector {
                 md5String = md5Hex(jsonString);
                 nonce = generateNonce(currentTime);
                 formattedDate = formatHttpDate(currentTime);
-                se = new StringEntity(jsonString, "UTF8");
+                se = new StringEntity(jsonString, "application/json", "UTF8");
             } else {
                 CommonLog.error(TAG, "invokeTwoMethodVerification jsonString is null");
             }
@@ -932,7 +932,7 @@ public class VerificationConnector {
                     try {
                         Gson gson = new Gson();
                         final TwoFactorMethodInvocationResponse result = gson.fromJson(strResult, TwoFactorMethodInvocationResponse.class);
-                        callback.onTwoFactorInvocationResponse(result);
+                        callback.onTwoFactorMethodInvoked(result);
                     } catch (Exception e) {
                         CommonLog.error(TAG, String.format("Fail to cast TwoFactorMethodInvocationResponse: %s", e));
                     }
@@ -956,7 +956,7 @@ public class VerificationConnector {
                     } else if (isAbortedManually) {
                         callback.onVerificationError(M800VerificationError.VerificationAbortedManually);
                     } else {
-                        callback.onInvokeConnectionError(M800VerificationError.ConnectionError.name() + "\n" + reason);
+                        callback.onConnectionError(M800VerificationError.ConnectionError.name() + "\n" + reason);
 
                     }
                 }
@@ -1022,7 +1022,7 @@ public class VerificationConnector {
                 md5String = md5Hex(jsonString);
                 nonce = generateNonce(currentTime);
                 formattedDate = formatHttpDate(currentTime);
-                se = new StringEntity(jsonString, "UTF8");
+                se = new StringEntity(jsonString, "application/json", "UTF8");
             } else {
                 CommonLog.error(TAG, "confirmTwoFactorMethod jsonString is null");
             }

@@ -56,7 +56,7 @@ public abstract class BaseVerificationController {
             connectClient.invokeCoreVerification(currentRequest.flowMode, deviceInfo.getSdkVersion(), currentRequest.requestId,
                     currentRequest.countryCode, currentRequest.callCode, currentRequest.phoneNumber,
                     connectCallback, deviceInfo.getDeviceId(), deviceInfo.getHomeMnc(), deviceInfo.getHomeMcc(),
-                    deviceInfo.getCurrentMnc(), deviceInfo.getHomeMcc(), deviceInfo.getSubscriberId(), currentRequest.bundleId);
+                    deviceInfo.getCurrentMnc(), deviceInfo.getCurrentMcc(), deviceInfo.getSubscriberId(), currentRequest.bundleId);
         }
     }
 

@@ -238,7 +238,7 @@ public class MobileOriginatedController extends BaseVerificationController {
         return new ConnectCallback() {
 
             @Override
-            public void onInvoked(@Nonnull InvokeResponse response) {
+            public void onInvokeResponse(@Nonnull InvokeResponse response) {
                 boolean isInProgress = response.getRequestInProcess();
                 // The server did not accept the request, so the verification ends with the
                 // server's reason and no call is made.
@@ -256,17 +256,17 @@ public class MobileOriginatedController extends BaseVerificationController {
             }
 
             @Override
-            public void onCoreInvoked(CoreInvokeResponse coreInvokeResponse) {
+            public void onCoreInvokeResponse(CoreInvokeResponse coreInvokeResponse) {
                 MobileOriginatedController.super.handleInvokeResponse(coreInvokeResponse);
             }
 
             @Override
-            public void onCoreResult(CoreResultResponse response) {
+            public void onCoreResultResponse(CoreResultResponse response) {
                 MobileOriginatedController.super.handleResultResponse(response);
             }
 
             @Override
-            public void onNotifiedIncomingCall(NotifyResponse response) {
+            public void onNotifyResponse(NotifyResponse response) {
                 CommonLog.error(logTag3, "Should not have go to here: onNotifiedIncomingCall");
             }
 
@@ -277,7 +277,7 @@ public class MobileOriginatedController extends BaseVerificationController {
             }
 
             @Override
-            public void onAccessNumberReceived(AccessNumberResponse response) {
+            public void onAccessNumberResponse(AccessNumberResponse response) {
                 final String accessNumber = response.getAccessNumber();
 
                 // A null or empty access number is ignored. No failure is reported and the flow
@@ -289,7 +289,7 @@ public class MobileOriginatedController extends BaseVerificationController {
             }
 
             @Override
-            public void onTwoFactorMethodConfirmed(TwoFactorMethodConfirmationResponse response) {
+            public void onTwoFactorConfirmationResponse(TwoFactorMethodConfirmationResponse response) {
 
             }
 

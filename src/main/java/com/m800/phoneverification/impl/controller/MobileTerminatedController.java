@@ -145,7 +145,7 @@ public class MobileTerminatedController extends BaseVerificationController {
         return new ConnectCallback() {
 
             @Override
-            public void onInvoked(@Nullable InvokeResponse response) {
+            public void onInvokeResponse(@Nullable InvokeResponse response) {
                 if (response == null) {
                     // A null reply is treated as success, so incoming calls are still handled.
                     CommonLog.debug(logTag4, "Having a null InvokeResponse, set mIsAssumingInvokeSuccess = true");
@@ -164,17 +164,17 @@ public class MobileTerminatedController extends BaseVerificationController {
             }
 
             @Override
-            public void onCoreInvoked(CoreInvokeResponse coreInvokeResponse) {
+            public void onCoreInvokeResponse(CoreInvokeResponse coreInvokeResponse) {
                 MobileTerminatedController.super.handleInvokeResponse(coreInvokeResponse);
             }
 
             @Override
-            public void onCoreResult(CoreResultResponse response) {
+            public void onCoreResultResponse(CoreResultResponse response) {
                 MobileTerminatedController.super.handleResultResponse(response);
             }
 
             @Override
-            public void onNotifiedIncomingCall(NotifyResponse response) {
+            public void onNotifyResponse(NotifyResponse response) {
 
             }
 
@@ -184,13 +184,13 @@ public class MobileTerminatedController extends BaseVerificationController {
             }
 
             @Override
-            public void onAccessNumberReceived(AccessNumberResponse response) {
+            public void onAccessNumberResponse(AccessNumberResponse response) {
                 //Only for MO flow
                 CommonLog.error(logTag4, "This is MT verification, should not have go to here!");
             }
 
             @Override
-            public void onTwoFactorMethodConfirmed(TwoFactorMethodConfirmationResponse response) {
+            public void onTwoFactorConfirmationResponse(TwoFactorMethodConfirmationResponse response) {
 
             }
 

@@ -104,7 +104,7 @@ public abstract class MtVerificationController extends BaseVerificationControlle
             }
 
             @Override
-            public void onNotifyUpdate(NotifyResponse response) {
+            public void onNotifiedCallEnd(NotifyResponse response) {
 
             }
 
@@ -115,7 +115,7 @@ public abstract class MtVerificationController extends BaseVerificationControlle
             }
 
             @Override
-            public void onConfirmationResponse(TwoFactorMethodConfirmationResponse response) {
+            public void onTwoFactorConfirmationResponse(TwoFactorMethodConfirmationResponse response) {
                 // A null confirmation response counts as a rejected code, so the user is asked
                 // again.
                 if (response != null && response.getResult()) {
@@ -126,7 +126,7 @@ public abstract class MtVerificationController extends BaseVerificationControlle
             }
 
             @Override
-            public void onInvocationResponse(TwoFactorMethodInvocationResponse response) {
+            public void onTwoFactorMethodInvoked(TwoFactorMethodInvocationResponse response) {
                 // Only a successful invocation replaces the stored response. A failed one fails
                 // the session without touching the previous code length.
                 if (response.getResult()) {

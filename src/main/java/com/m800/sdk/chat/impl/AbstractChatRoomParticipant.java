@@ -2,7 +2,7 @@ package com.m800.sdk.chat.impl;
 
 import com.m800.sdk.chat.IM800ChatRoomParticipant;
 import com.elvavo.chat.ElvavoChatType;
-import com.elvavo.database.DBChatParticipant;
+import com.elvavo.database.ChatParticipant;
 
 /**
  * Holds the room ID and type shared by all participant kinds. Subclasses may replace both through
@@ -14,7 +14,7 @@ abstract class AbstractChatRoomParticipant implements IM800ChatRoomParticipant {
 
     private ParticipantType participantType;
 
-    AbstractChatRoomParticipant(DBChatParticipant chatParticipant) {
+    AbstractChatRoomParticipant(ChatParticipant chatParticipant) {
         setRoomID(chatParticipant.getRoomId());
         setParticipantType(toParticipantType(chatParticipant.getChatType()));
     }

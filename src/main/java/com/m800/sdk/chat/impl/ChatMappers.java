@@ -128,6 +128,17 @@ class ChatMappers {
     }
 
     /**
+     * The forms the chat managers call with a send result code or a packet error.
+     */
+    static M800ChatRoomError toChatRoomErrorFromError(int resultCode) {
+        return toChatRoomErrorFromCode(resultCode);
+    }
+
+    static M800ChatRoomError toChatRoomErrorFromError(ElvavoPacketError packetError) {
+        return toChatRoomError(packetError);
+    }
+
+    /**
      * A null packet error gives UNDEFINED. Only UNKNOWN and BAD_REQUEST are refined through the
      * MUC condition, description and type, and all three must be non-empty. Any other error goes
      * straight to the ElvavoError mapping.
@@ -139,7 +150,7 @@ class ChatMappers {
             ElvavoError error = packetError.getElvavoError();
             if (error == ElvavoError.UNKNOWN || error == ElvavoError.BAD_REQUEST) {
                 // return the error based on the MUC description, conditions and type
-                String description = packetError.getDescription();
+                String description = packetError.getMessage();
                 String condition = packetError.getCondition();
                 XMPPError.Type type = packetError.getType();
 
@@ -185,13 +196,13 @@ class ChatMappers {
         String errorDescription = null;
 
         if (packetError != null) {
-            errorDescription = packetError.getDescription();
+            errorDescription = packetError.getMessage();
             if (errorDescription == null) {
                 errorDescription = "";
             }
 
             // if MUC error description exists, append with the error description
-            org.jivesoftware.smack.packet.e element = packetError.getElement(MessageElementType.GROUP_ERROR.getName(), MessageElementType.GROUP_ERROR.getNamespace());
+            org.jivesoftware.smack.packet.PacketExtension element = packetError.getExtension(MessageElementType.GROUP_ERROR.getName(), MessageElementType.GROUP_ERROR.getNamespace());
             if (element != null && element instanceof MessageElementFactory.GroupErrorElement) {
                 MessageElementFactory.GroupErrorElement groupErrorElement = (MessageElementFactory.GroupErrorElement) element;
                 if (!TextUtils.isEmpty(groupErrorElement.getMessage())) {

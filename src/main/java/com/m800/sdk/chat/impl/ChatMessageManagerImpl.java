@@ -436,10 +436,10 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
                     }
                     chatMessages = toChatMessages(cursor, limit);
                 } else {
-                    SdkLogger.info2(TAG, "Message not found");
+                    SdkLogger.info(TAG, "Message not found");
                 }
             } else {
-                SdkLogger.error2(TAG, "Cannot get cursor!");
+                SdkLogger.error(TAG, "Cannot get cursor!");
             }
             // Null, not an empty list, when the anchor is unknown or no cursor was obtained; an
             // empty list means the anchor exists but nothing lies beyond it.
@@ -457,17 +457,17 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
             // Each failure path below logs and leaves byteArray null.
             ChatMessageTable chatMessageTable = DatabaseFactory.chatMessageQueries.findOrCreateChatMessage(messageID, false, recordManager);
             if (chatMessageTable == null) {
-                SdkLogger.error2(TAG, "Chat message not found!");
+                SdkLogger.error(TAG, "Chat message not found!");
             } else if (chatMessageTable.getContentType() != IM800Message.MessageContentType.ephemeral) {
-                SdkLogger.error2(TAG, "Chat message is not epehemeral!");
+                SdkLogger.error(TAG, "Chat message is not epehemeral!");
             } else {
                 MediaItemDb mediaItem = DatabaseFactory.mediaItemQueries.findByMessageId(messageID, recordManager);
                 if (mediaItem == null) {
-                    SdkLogger.error2(TAG, "Media item not found!");
+                    SdkLogger.error(TAG, "Media item not found!");
                 } else {
                     MessageElementFactory.EmbeddedDataElement embeddedData = mediaItem.getEmbeddedData();
                     if (embeddedData == null || embeddedData.getData() == null) {
-                        SdkLogger.error2(TAG, "Media item data not found!");
+                        SdkLogger.error(TAG, "Media item data not found!");
                     } else {
                         // The stored data is decrypted and then Base64-decoded; null is returned
                         // when any step fails or the image was cleared by
@@ -554,7 +554,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         }
 
         IM800Message.MessageContentType messageContentType = chatMessageView.getChatMessage().getContentType();
-        ChatMessageImpl chatMessage;
+        DatabaseChatMessage chatMessage;
         // Ephemeral is tested before isMediaType, so it takes priority over the media branch;
         // anything matching none of the tests becomes a text message.
         if (messageContentType == IM800Message.MessageContentType.ephemeral) {
@@ -562,11 +562,11 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         } else if (messageContentType.isMediaType()) {
             chatMessage = new MediaChatMessageImpl(chatMessageView);
         } else if (messageContentType == IM800Message.MessageContentType.sms) {
-            chatMessage = new SmsChatMessageImpl(chatMessageView);
+            chatMessage = new SMSChatMessageImpl(chatMessageView);
         } else if (messageContentType.isControlMessage()) {
-            chatMessage = new ChatMessageImpl(chatMessageView);
+            chatMessage = new DatabaseChatMessage(chatMessageView);
         } else {
-            chatMessage = new TextChatMessageImpl(chatMessageView);
+            chatMessage = new TextChatMessage(chatMessageView);
         }
         return chatMessage;
     }
@@ -1006,9 +1006,9 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
             chatMessageView.setMediaItem(mediaItem);
         }
         returns = toChatMessage(chatMessageView);
-        // The cast holds because toChatMessage returns a ChatMessageImpl subtype for every
+        // The cast holds because toChatMessage returns a DatabaseChatMessage subtype for every
         // non-null view, and the view built here is never null.
-        ChatMessageImpl impl = (ChatMessageImpl) returns;
+        DatabaseChatMessage impl = (DatabaseChatMessage) returns;
         // A negative participant ID means no participant is linked, so no JID is set.
         long senderID = chatMessage.getSenderId();
         if (senderID >= 0) {

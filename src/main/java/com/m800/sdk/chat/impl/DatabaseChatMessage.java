@@ -7,8 +7,8 @@ import com.m800.sdk.IM800Message;
 import com.m800.sdk.chat.IM800ChatMessage;
 import com.m800.sdk.chat.M800MessageLocation;
 import com.elvavo.ElvavoLog;
-import com.elvavo.database.DBChatMessage;
-import com.elvavo.database.DBChatMessageView;
+import com.elvavo.database.ChatMessageTable;
+import com.elvavo.database.ChatMessageView;
 
 import java.util.Date;
 
@@ -20,8 +20,8 @@ class DatabaseChatMessage implements IM800ChatMessage {
 
     private static final String TAG = DatabaseChatMessage.class.getSimpleName();
 
-    DatabaseChatMessage(DBChatMessageView chatMessageView) {
-        final DBChatMessage chatMessage = chatMessageView.getChatMessage();
+    DatabaseChatMessage(ChatMessageView chatMessageView) {
+        final ChatMessageTable chatMessage = chatMessageView.getChatMessage();
         setMessageID(chatMessage.getMessageId());
         setRoomID(chatMessage.getRoomId());
         setDate(new Date(chatMessage.getTimestamp(-1L)));

@@ -2,12 +2,12 @@ package com.m800.sdk.chat.impl;
 
 import com.m800.sdk.chat.IM800ChatRoom;
 import com.elvavo.chat.ElvavoChatType;
-import com.elvavo.database.DBChatRoom;
+import com.elvavo.database.ChatRoom;
 
 import java.util.Date;
 
 /**
- * Built from a DBChatRoom, and its setters are package-private, so outside this package the object
+ * Built from a ChatRoom, and its setters are package-private, so outside this package the object
  * is read-only.
  */
 public class DatabaseChatRoom implements IM800ChatRoom {
@@ -21,7 +21,7 @@ public class DatabaseChatRoom implements IM800ChatRoom {
 
     private String draftMessage;
 
-    DatabaseChatRoom(DBChatRoom chatRoom) {
+    DatabaseChatRoom(ChatRoom chatRoom) {
         // Room ID
         setRoomID(chatRoom.getRoomId());
         // Never null: missing and unmapped chat types both become INVALID.

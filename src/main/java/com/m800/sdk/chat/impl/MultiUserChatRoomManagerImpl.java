@@ -787,7 +787,7 @@ public class MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomManag
             }
         }
 
-        message.setIdentityElement(addresses);
+        message.addElement(addresses);
         message.getDbMessage().setRoomId(roomId);
         return message;
     }
@@ -868,7 +868,7 @@ public class MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomManag
             // Enabling mute sends the SILENT value, and disabling it sends ON.
             final String value = enabled ? ElvavoChatRoom.NotificationConfigValue.SILENT.getValue() : ElvavoChatRoom.NotificationConfigValue.ON.getValue();
             MuteNotificationRequest request = new MuteNotificationRequest(roomId, value);
-            request.setType(org.jivesoftware.smack.packet.c.a.b);
+            request.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
             int result = sendPacket(request, new MuteModeListener(roomId, enabled, callback));
 
             if (result == ElvavoError.NO_ERROR.code()) {
@@ -906,7 +906,7 @@ public class MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomManag
             //inverted logic
             final String value = enabled ? ElvavoChatRoom.NotificationConfigValue.ON.getValue() : ElvavoChatRoom.NotificationConfigValue.SILENT.getValue();
             SmartNotificationRequest request = new SmartNotificationRequest(roomId, value);
-            request.setType(org.jivesoftware.smack.packet.c.a.b);
+            request.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
             int result = sendPacket(request, new SmartNotificationListener(roomId, enabled, callback));
 
             if (result == ElvavoError.NO_ERROR.code()) {
@@ -1052,7 +1052,7 @@ public class MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomManag
             //Set theme id
             MessageElementFactory.GroupPropertiesElement propertiesElement = new MessageElementFactory.GroupPropertiesElement();
             propertiesElement.addProperty(ElvavoChatRoom.Property.theme.getPropertyName(), themeId, null);
-            message.setIdentityElement(propertiesElement);
+            message.addElement(propertiesElement);
 
             // This local int shadows the result field, hence the explicit this.result. The field
             // is what the posted runnable reads.
@@ -1112,7 +1112,7 @@ public class MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomManag
                         //Set group image
                         MessageElementFactory.GroupPropertiesElement propertiesElement = new MessageElementFactory.GroupPropertiesElement();
                         propertiesElement.addProperty(ElvavoChatRoom.Property.groupImage.getPropertyName(), iconText, null);
-                        message.setIdentityElement(propertiesElement);
+                        message.addElement(propertiesElement);
                         int resultVal = ChatMappers.sendMessage(message);
                         if (resultVal == ElvavoError.NO_ERROR.code()) {
                             result = M800ChatRoomError.NO_ERROR;

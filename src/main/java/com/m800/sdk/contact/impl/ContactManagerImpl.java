@@ -10,7 +10,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.m800.sdk.M800Error;
-import com.m800.sdk.common.CountryCodeUtils;
+import com.m800.sdk.common.PhoneNumberHelper;
 import com.m800.sdk.common.SdkLogger;
 import com.m800.sdk.contact.IM800Contact;
 import com.m800.sdk.contact.IM800ContactManager;
@@ -110,7 +110,7 @@ public class ContactManagerImpl implements IM800ContactManager,
     public void setConnection(ElvavoConnectImpl connection) {
         if (connection != null) {
             this.chatConnection = connection.getConnectionHandler();
-            this.chatConnection.addListener(this);
+            this.chatConnection.addRosterListener(this);
             this.rosterSource = connection.getPresenceStorage();
             rosterSource.addListener(this);
         }
@@ -253,7 +253,7 @@ public class ContactManagerImpl implements IM800ContactManager,
             // code. For example, with default code 852, "91234567" becomes "+85291234567", which
             // is then matched exactly against the phone column.
             if (!phoneNumber.startsWith("+")) {
-                String defaultCountryCode = CountryCodeUtils.getDefaultCountryCode();
+                String defaultCountryCode = PhoneNumberHelper.getDefaultCountryCode();
                 phoneNumber = "+" + defaultCountryCode + phoneNumber;
             }
             String selectionArgs[] = {phoneNumber};
@@ -349,7 +349,7 @@ public class ContactManagerImpl implements IM800ContactManager,
                 } else {
                     ElvavoPresence presence = (ElvavoPresence) response;
                     if (ElvavoPresence.Type.error.equals(presence.getType())) {
-                        String errMsg = presence.getPacketError() == null ? null : presence.getPacketError().getErrorMessage();
+                        String errMsg = presence.getPacketError() == null ? null : presence.getPacketError().getMessage();
                         SdkLogger.error(LOG_TAG, "<addM800Contact> response is error: " + errMsg);
                         m800Error = new M800Error(M800Error.M800ErrorCode.IllegalState.ordinal(),
                                 M800Error.M800ErrorDomain.XMPP.name(),
@@ -429,7 +429,7 @@ public class ContactManagerImpl implements IM800ContactManager,
                 } else {
                     ElvavoPresence presence = (ElvavoPresence) response;
                     if (ElvavoPresence.Type.error.equals(presence.getType())) {
-                        String errMsg = presence.getPacketError() == null ? null : presence.getPacketError().getErrorMessage();
+                        String errMsg = presence.getPacketError() == null ? null : presence.getPacketError().getMessage();
                         SdkLogger.error(LOG_TAG, "<addM800Contact> response is error: " + errMsg);
                         m800Error = new M800Error(M800Error.M800ErrorCode.IllegalState.ordinal(),
                                 M800Error.M800ErrorDomain.XMPP.name(),

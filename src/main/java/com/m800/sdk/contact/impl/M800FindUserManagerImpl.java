@@ -4,18 +4,17 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.m800.logger.M800Log;
+import com.m800.sdk.common.SdkLogger;
 import com.m800.sdk.common.M800PacketError;
-import com.m800.sdk.common.M800PacketErrorMap;
+import com.m800.sdk.common.ErrorMapper;
 import com.m800.sdk.contact.IM800FindUserManager;
 import com.m800.sdk.contact.IM800UserProfile;
 import com.elvavo.channel.ElvavoChannel;
 import com.elvavo.channel.packet.ElvavoBlockIQ;
-import com.elvavo.channel.packet.ElvavoPacket;
+import com.elvavo.channel.packet.ElvavoBaseIQ;
 import com.elvavo.channel.packet.ElvavoResponseIQ;
-import com.elvavo.channel.packet.ManagementResponseIQ;
 import com.elvavo.connect.RequestSender;
-import com.elvavo.connect.impl.ElvavoConnectManager;
+import com.elvavo.connect.impl.ElvavoConnectImpl;
 import com.elvavo.connect.impl.ElvavoConnectMassMarketImpl;
 import com.elvavo.connect.object.PacketListener;
 import com.elvavo.database.ElvavoDatabase;
@@ -72,7 +71,7 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
     public void findM800UserByPhoneNumberFromServer(final String phoneNumber, final FindM800UserByPhoneNumberCallback callback) {
         M800PacketError result = M800PacketError.UNDEFINED;
 
-        if (PhoneNumberHelper.isValidPhoneNumber(phoneNumber)) {
+        if (PhoneNumberHelper.isPhoneNumber(phoneNumber)) {
             MUSSFindSingleUserRequest.SearchAttributeType searchAttributeType = MUSSFindSingleUserRequest.SearchAttributeType.PHONE_NUMBER;
 
             String searchQuery = phoneNumber;
@@ -112,7 +111,7 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
                 if (errorCode == ElvavoError.NO_ERROR.code()) {
                     result = M800PacketError.NO_ERROR;
                 } else {
-                    result = M800PacketErrorMap.fromErrorCode(errorCode);
+                    result = ErrorMapper.toPacketError(errorCode);
                 }
             } else {
                 result = M800PacketError.NETWORK_NOT_AVAILABLE;
@@ -152,7 +151,7 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
             // user profile row exists.
             UserProfileTable userProfile = DatabaseFactory.UserProfiles.find(recordManager, jid, false);
             if (userProfile != null) {
-                M800Log.debug(TAG, "Found in UserProfile");
+                SdkLogger.debug(TAG, "Found in UserProfile");
 
                 URI avatarBaseURI = DatabaseFactory.UserProfiles.getAvatarBaseUri();
                 boolean blocked = DatabaseFactory.BlockedUsers.isBlocked(jid);
@@ -162,7 +161,7 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
 
                 SuggestedProfileTable suggestedProfile = DatabaseFactory.SuggestedProfiles.find(jid, recordManager);
                 if (suggestedProfile != null) {
-                    M800Log.debug(TAG, "Found in SuggestedUserProfile");
+                    SdkLogger.debug(TAG, "Found in SuggestedUserProfile");
                     URI avatarBaseURI = DatabaseFactory.UserProfiles.getAvatarBaseUri();
                     boolean blocked = DatabaseFactory.BlockedUsers.isBlocked(jid);
                     profile = new M800UserProfileImpl(suggestedProfile, avatarBaseURI, blocked);
@@ -181,19 +180,19 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
             // Failures to get the manager are swallowed and reported as NOT_CONNECTED_SERVER,
             // unlike the other lookups, which report NETWORK_NOT_AVAILABLE when getConnection
             // returns null.
-            ElvavoConnectManager connection = null;
+            ElvavoConnectImpl connection = null;
             try {
-                connection = ElvavoConnectManager.getInstance();
+                connection = ElvavoConnectImpl.getInstance();
             } catch (Exception e) {
 
             }
 
             if (connection != null) {
-                final int errorCode = connection.requestUserProfiles(new String[]{jid}, new JidSearchListener(jid, callback));
+                final int errorCode = connection.queryUserProfiles(new String[]{jid}, new JidSearchListener(jid, callback));
                 if (errorCode == ElvavoError.NO_ERROR.code()) {
                     result = M800PacketError.NO_ERROR;
                 } else {
-                    result = M800PacketErrorMap.fromErrorCode(errorCode);
+                    result = ErrorMapper.toPacketError(errorCode);
                 }
             } else {
                 result = M800PacketError.NOT_CONNECTED_SERVER;
@@ -218,7 +217,7 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
         // Every outcome of this call is reported through the callback, and the listener uses it
         // without a null check, so a null callback stops here.
         if (callback == null) {
-            M800Log.warn(TAG, "FindM800UserByPinCallback is null, return!");
+            SdkLogger.warn(TAG, "FindM800UserByPinCallback is null, return!");
             return;
         }
 
@@ -236,7 +235,7 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
                 if (errorCode == ElvavoError.NO_ERROR.code()) {
                     result = M800PacketError.NO_ERROR;
                 } else {
-                    result = M800PacketErrorMap.fromErrorCode(errorCode);
+                    result = ErrorMapper.toPacketError(errorCode);
                 }
             } else {
                 result = M800PacketError.NETWORK_NOT_AVAILABLE;
@@ -259,7 +258,7 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
     @Override
     public void findM800UsersByLocation(double latitude, double longitude, final FindM800UsersCallback callback) {
         if (callback == null) {
-            M800Log.warn(TAG, "FindM800UsersCallback is null, return!");
+            SdkLogger.warn(TAG, "FindM800UsersCallback is null, return!");
             return;
         }
 
@@ -272,7 +271,7 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
             if (errorCode == ElvavoError.NO_ERROR.code()) {
                 result = M800PacketError.NO_ERROR;
             } else {
-                result = M800PacketErrorMap.fromErrorCode(errorCode);
+                result = ErrorMapper.toPacketError(errorCode);
             }
         } else {
             result = M800PacketError.NETWORK_NOT_AVAILABLE;
@@ -292,7 +291,7 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
     @Override
     public void findM800UsersByRecommendation(final FindM800UsersCallback callback, boolean forceRefresh) {
         if (callback == null) {
-            M800Log.warn(TAG, "FindM800UsersCallback is null, return!");
+            SdkLogger.warn(TAG, "FindM800UsersCallback is null, return!");
             return;
         }
 
@@ -306,7 +305,7 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
                 if (errorCode == ElvavoError.NO_ERROR.code()) {
                     result = M800PacketError.NO_ERROR;
                 } else {
-                    result = M800PacketErrorMap.fromErrorCode(errorCode);
+                    result = ErrorMapper.toPacketError(errorCode);
                 }
             } else {
                 result = M800PacketError.NETWORK_NOT_AVAILABLE;
@@ -376,7 +375,7 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
                     if (errorCode == ElvavoError.NO_ERROR.code()) {
                         result = M800PacketError.NO_ERROR;
                     } else {
-                        result = M800PacketErrorMap.fromErrorCode(errorCode);
+                        result = ErrorMapper.toPacketError(errorCode);
                     }
                 } else {
                     result = M800PacketError.NETWORK_NOT_AVAILABLE;
@@ -415,8 +414,8 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
         } else {
             RequestSender sender = getConnection();
             if (sender != null) {
-                ElvavoBlockIQ requestIQ = blocked ? ElvavoBlockIQ.newBlockIQ() : ElvavoBlockIQ.newUnblockIQ();
-                requestIQ.addJid(jid);
+                ElvavoBlockIQ requestIQ = blocked ? ElvavoBlockIQ.createBlock() : ElvavoBlockIQ.createUnblock();
+                requestIQ.addBlockedJid(jid);
 
                 // The sender from getConnection must be a ElvavoConnectMassMarketImpl, since block
                 // and unblock go straight through its channel as an IQ instead of a RequestSender
@@ -434,7 +433,7 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
                 if (errorCode == ElvavoError.NO_ERROR.code()) {
                     result = M800PacketError.NO_ERROR;
                 } else {
-                    result = M800PacketErrorMap.fromErrorCode(errorCode);
+                    result = ErrorMapper.toPacketError(errorCode);
                 }
             } else {
                 result = M800PacketError.NETWORK_NOT_AVAILABLE;
@@ -481,7 +480,7 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
                     if (errorCode == ElvavoError.NO_ERROR.code()) {
                         result = M800PacketError.NO_ERROR;
                     } else {
-                        result = M800PacketErrorMap.fromErrorCode(errorCode);
+                        result = ErrorMapper.toPacketError(errorCode);
                     }
                 } else {
                     result = M800PacketError.NETWORK_NOT_AVAILABLE;
@@ -507,14 +506,14 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
      * NETWORK_NOT_AVAILABLE.
      */
     private RequestSender getConnection() {
-        ElvavoConnectManager connection = null;
+        ElvavoConnectImpl connection = null;
         try {
-            connection = ElvavoConnectManager.getInstance();
+            connection = ElvavoConnectImpl.getInstance();
         } catch (Exception e) {
 
         }
 
-        return connection != null ? connection.getMassMarketConnection() : null;
+        return connection instanceof RequestSender ? (RequestSender) connection : null;
     }
 
     private class JidSearchListener implements PacketListener {
@@ -533,12 +532,12 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
         }
 
         @Override
-        public void onPacketFrom(String from, ElvavoPacket packet) {
+        public void onPacketFrom(String from, ElvavoBaseIQ packet) {
             MUMSGetUserProfileResponse response = null;
             // A packet that is not a ElvavoResponseIQ or fails to parse leaves response null, which
             // ends in complete with a null profile rather than an error.
             try {
-                response = ((ElvavoResponseIQ) packet).parseResponse(MUMSGetUserProfileResponse.class);
+                response = ((ElvavoResponseIQ) packet).parseBody(MUMSGetUserProfileResponse.class);
             } catch (Exception e) {
 
             }
@@ -566,7 +565,7 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
             // Friend status is looked up only for a matched profile, so it stays false when no
             // profile was found.
             if (profile != null) {
-                friend = PhoneNumberHelper.isFriend(jid);
+                friend = PhoneNumberHelper.hasM800Account(jid);
             }
 
             // complete is called whether or not a matching profile was found.
@@ -580,14 +579,14 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
         }
 
         @Override
-        public void onPacketReceived(final ElvavoPacket packet) {
+        public void onPacketReceived(final ElvavoBaseIQ packet) {
             // This path reports the packet's own error, mapped to an M800PacketError with its
             // description.
             if (callback != null) {
                 ServiceExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        callback.error(jid, M800PacketErrorMap.fromPacketError(packet.getPacketError()), M800PacketErrorMap.getDescription(packet.getPacketError()));
+                        callback.error(jid, ErrorMapper.toPacketError(packet.getPacketError()), ErrorMapper.getErrorDescription(packet.getPacketError()));
                     }
                 });
             }
@@ -607,12 +606,12 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
         }
 
         @Override
-        public void onPacketFrom(String from, ElvavoPacket packet) {
-            ManagementResponseIQ resp = (ManagementResponseIQ) packet;
+        public void onPacketFrom(String from, ElvavoBaseIQ packet) {
+            ElvavoResponseIQ resp = (ElvavoResponseIQ) packet;
 
             // A null packet is reported as UNDEFINED instead of as an empty result.
             if (resp != null) {
-                MUSSFindSingleUserResponse response = (MUSSFindSingleUserResponse) resp.getResponse();
+                MUSSFindSingleUserResponse response = resp.parseBody(MUSSFindSingleUserResponse.class);
                 UserDetails userDetails = response.getResult();
 
                 // A null result means no user was found; it is still delivered through complete
@@ -640,12 +639,12 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
         }
 
         @Override
-        public void onPacketReceived(final ElvavoPacket packet) {
+        public void onPacketReceived(final ElvavoBaseIQ packet) {
             if (callback != null) {
                 ServiceExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        callback.error(phoneNumber, M800PacketErrorMap.fromPacketError(packet.getPacketError()), M800PacketErrorMap.getDescription(packet.getPacketError()));
+                        callback.error(phoneNumber, ErrorMapper.toPacketError(packet.getPacketError()), ErrorMapper.getErrorDescription(packet.getPacketError()));
                     }
                 });
             }
@@ -668,12 +667,12 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
         }
 
         @Override
-        public void onPacketFrom(String from, ElvavoPacket packet) {
-            ManagementResponseIQ resp = (ManagementResponseIQ) packet;
+        public void onPacketFrom(String from, ElvavoBaseIQ packet) {
+            ElvavoResponseIQ resp = (ElvavoResponseIQ) packet;
 
             // A null packet is reported as UNDEFINED instead of as an empty result.
             if (resp != null) {
-                MUSSFindSingleUserResponse response = (MUSSFindSingleUserResponse) resp.getResponse();
+                MUSSFindSingleUserResponse response = resp.parseBody(MUSSFindSingleUserResponse.class);
                 UserDetails userDetails = response.getResult();
 
                 if (userDetails != null) {
@@ -699,11 +698,11 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
         }
 
         @Override
-        public void onPacketReceived(final ElvavoPacket packet) {
+        public void onPacketReceived(final ElvavoBaseIQ packet) {
             ServiceExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    callback.error(jid, M800PacketErrorMap.fromPacketError(packet.getPacketError()), M800PacketErrorMap.getDescription(packet.getPacketError()));
+                    callback.error(jid, ErrorMapper.toPacketError(packet.getPacketError()), ErrorMapper.getErrorDescription(packet.getPacketError()));
                 }
             });
         }
@@ -718,11 +717,11 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
         }
 
         @Override
-        public void onPacketFrom(String from, ElvavoPacket packet) {
-            // Any packet other than a ManagementResponseIQ is reported as UNDEFINED.
-            if (packet instanceof ManagementResponseIQ) {
-                ManagementResponseIQ resp = (ManagementResponseIQ) packet;
-                MUSSFindUsersByLocationResponse response = (MUSSFindUsersByLocationResponse) resp.getResponse();
+        public void onPacketFrom(String from, ElvavoBaseIQ packet) {
+            // Any packet other than a ElvavoResponseIQ is reported as UNDEFINED.
+            if (packet instanceof ElvavoResponseIQ) {
+                ElvavoResponseIQ resp = (ElvavoResponseIQ) packet;
+                MUSSFindUsersByLocationResponse response = resp.parseBody(MUSSFindUsersByLocationResponse.class);
 
                 List<UserDetailsWithLocation> userDetails = response.getRecommendations();
                 final List<IM800UserProfile> profiles = new ArrayList<IM800UserProfile>();
@@ -756,11 +755,11 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
         }
 
         @Override
-        public void onPacketReceived(final ElvavoPacket packet) {
+        public void onPacketReceived(final ElvavoBaseIQ packet) {
             ServiceExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    callback.error(M800PacketErrorMap.fromPacketError(packet.getPacketError()), M800PacketErrorMap.getDescription(packet.getPacketError()));
+                    callback.error(ErrorMapper.toPacketError(packet.getPacketError()), ErrorMapper.getErrorDescription(packet.getPacketError()));
                 }
             });
         }
@@ -779,7 +778,7 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
         }
 
         @Override
-        public void onPacketFrom(String from, ElvavoPacket packet) {
+        public void onPacketFrom(String from, ElvavoBaseIQ packet) {
             // The reply packet's content is not read; the list is re-read from the suggested
             // profile table, so it reflects whatever that table holds when the reply arrives.
             profiles = loadRecommendations();
@@ -792,11 +791,11 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
         }
 
         @Override
-        public void onPacketReceived(final ElvavoPacket packet) {
+        public void onPacketReceived(final ElvavoBaseIQ packet) {
             ServiceExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    callback.error(M800PacketErrorMap.fromPacketError(packet.getPacketError()), M800PacketErrorMap.getDescription(packet.getPacketError()));
+                    callback.error(ErrorMapper.toPacketError(packet.getPacketError()), ErrorMapper.getErrorDescription(packet.getPacketError()));
                 }
             });
         }
@@ -816,7 +815,7 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
          * Any reply on this path counts as success; errors arrive through onPacketReceived.
          */
         @Override
-        public void onPacketFrom(String from, ElvavoPacket packet) {
+        public void onPacketFrom(String from, ElvavoBaseIQ packet) {
             ServiceExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -826,11 +825,11 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
         }
 
         @Override
-        public void onPacketReceived(final ElvavoPacket packet) {
+        public void onPacketReceived(final ElvavoBaseIQ packet) {
             ServiceExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    callback.error(jid, M800PacketErrorMap.fromPacketError(packet.getPacketError()), M800PacketErrorMap.getDescription(packet.getPacketError()));
+                    callback.error(jid, ErrorMapper.toPacketError(packet.getPacketError()), ErrorMapper.getErrorDescription(packet.getPacketError()));
                 }
             });
         }
@@ -853,7 +852,7 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
          * or unblocked, was requested.
          */
         @Override
-        public void onPacketFrom(String from, ElvavoPacket packet) {
+        public void onPacketFrom(String from, ElvavoBaseIQ packet) {
             ServiceExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -863,11 +862,11 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
         }
 
         @Override
-        public void onPacketReceived(final ElvavoPacket packet) {
+        public void onPacketReceived(final ElvavoBaseIQ packet) {
             ServiceExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    callback.error(jid, M800PacketErrorMap.fromPacketError(packet.getPacketError()), M800PacketErrorMap.getDescription(packet.getPacketError()));
+                    callback.error(jid, ErrorMapper.toPacketError(packet.getPacketError()), ErrorMapper.getErrorDescription(packet.getPacketError()));
                 }
             });
         }
@@ -887,7 +886,7 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
          * Any reply on this path counts as success; errors arrive through onPacketReceived.
          */
         @Override
-        public void onPacketFrom(String from, ElvavoPacket packet) {
+        public void onPacketFrom(String from, ElvavoBaseIQ packet) {
             ServiceExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -897,11 +896,11 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
         }
 
         @Override
-        public void onPacketReceived(final ElvavoPacket packet) {
+        public void onPacketReceived(final ElvavoBaseIQ packet) {
             ServiceExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    callback.error(jid, M800PacketErrorMap.fromPacketError(packet.getPacketError()), M800PacketErrorMap.getDescription(packet.getPacketError()));
+                    callback.error(jid, ErrorMapper.toPacketError(packet.getPacketError()), ErrorMapper.getErrorDescription(packet.getPacketError()));
                 }
             });
         }

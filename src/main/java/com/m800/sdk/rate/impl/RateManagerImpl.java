@@ -15,6 +15,7 @@ import com.m800.sdk.rate.IM800RateManager;
 import com.elvavo.database.CountryTable;
 import com.elvavo.database.DatabaseFactory;
 import com.elvavo.database.ElvavoDatabase;
+import com.elvavo.management.messages.dto.MUMSApplicationProvisionalInformation;
 import com.elvavo.utils.RateTableManager;
 
 import java.util.ArrayList;
@@ -372,7 +373,7 @@ public class RateManagerImpl implements IM800RateManager
     public static void clearRateCache()
     {
         // Store the origin country resolved from the provision setting
-        String roomsFlavour = ElvavoDatabase.provisionSettings.getProvision();
+        MUMSApplicationProvisionalInformation roomsFlavour = ElvavoDatabase.provisionSettings.getProvision();
         // The origin country is stored only when it resolves to a non-empty code. Otherwise the
         // previous value is kept.
         String countryCode = RateTableManager.getResourceCountry(roomsFlavour);

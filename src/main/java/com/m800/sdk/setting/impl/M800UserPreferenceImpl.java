@@ -381,7 +381,7 @@ public class M800UserPreferenceImpl implements IM800UserPreference {
             // With nothing stored, false is sent.
             boolean showCallerId = Boolean.valueOf(
                     loadString(SYNC_REQUIRED_FIELD.SHOW_MY_CALLER_ID.prefKey, "false"));
-            connect.updateShowMyCallerId(showCallerId, elvavoMeSyncCallback);
+            connect.setElvavoMeEnabled(showCallerId, elvavoMeSyncCallback);
         }
     }
 

@@ -1,0 +1,44 @@
+package com.calnetia.zhuoyi.model.payment;
+
+import com.calnetia.zhuoyi.model.BaseModel;
+
+/**
+ * The pay request of a WeChat top-up (recharge, type 2).
+ */
+public class WeiXinPay extends BaseModel {
+    private String appId;
+    private String partnerId;
+    private String prepayId;
+    private String packageValue;
+    private String nonceStr;
+    private String timeStamp;
+    private String sign;
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getPartnerId() {
+        return partnerId;
+    }
+
+    public String getPrepayId() {
+        return prepayId;
+    }
+
+    public String getPackageValue() {
+        return packageValue;
+    }
+
+    public String getNonceStr() {
+        return nonceStr;
+    }
+
+    public String getTimeStamp() {
+        return timeStamp;
+    }
+
+    public String getSign() {
+        return sign;
+    }
+}

@@ -1,0 +1,31 @@
+package com.elvavo.management.messages;
+
+import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.google.common.base.MoreObjects;
+import com.elvavo.management.messages.dto.UserDetails;
+
+/**
+ * The user found by a FindSingleUserRequest; result is null when nobody matched.
+ */
+@JsonTypeName("FindSingleUserResponse")
+public class MUSSFindSingleUserResponse extends MUSSResponse {
+    private static final long serialVersionUID = -3957283537013985370L;
+
+    private UserDetails result;
+
+    public UserDetails getResult() {
+        return result;
+    }
+
+    public void setResult(UserDetails result) {
+        this.result = result;
+    }
+
+    @Override
+    public String toString() {
+        return MoreObjects.toStringHelper(this)
+                .add("requestId", requestId)
+                .add("result", result)
+                .toString();
+    }
+}
