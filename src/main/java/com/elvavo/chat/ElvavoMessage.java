@@ -778,6 +778,20 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
     }
 
     /**
+     * The sender's identity from the full JID the channel is logged in with: its user name as id,
+     * NATIVE type. An identity already on the message (a social one) is kept; a null JID adds none.
+     */
+    public void setIdentityElement(@Nullable String fullJid) {
+        if (fullJid != null && getIdentityElement() == null) {
+            IdentityElement element = new IdentityElement();
+            element.setId(StringUtils.parseName(fullJid));
+            element.setType(ElvavoChatType.NATIVE);
+            element.setText("");
+            setIdentityElement(element);
+        }
+    }
+
+    /**
      * Outgoing messages are sent by the current user. Returns null when no address is known. With
      * an identity element, the member takes the element's id as alias, its type, and its text as
      * team name.

@@ -101,7 +101,12 @@ public class VideoHelper {
             } catch (Exception exception) {
                 ElvavoLog.error5(LOG_TAG, exception.toString(), exception);
             }
-            mediaMetadataRetriever.release();
+            // Since API 29 release() declares IOException.
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception exception) {
+                ElvavoLog.error5(LOG_TAG, exception.toString(), exception);
+            }
         }
 
         return new VideoMetadata(metaData);

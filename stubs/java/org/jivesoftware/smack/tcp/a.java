@@ -9,7 +9,8 @@
 //   the packet class registered for them (the ack stanza);
 // - a(long): nothing received for longer than the given time; c(boolean): keep-alive pings, so a
 //   quiet but live link still answers; a_2: the store of the user's available flag, cleared when
-//   the session ends; b: connection created / failed events.
+//   the session ends; b: connection created / failed events;
+// - no Smack reconnection manager: the channel makes a new connection after an error itself.
 package org.jivesoftware.smack.tcp;
 
 import java.io.IOException;
@@ -24,6 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.ReconnectionManager;
 import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.SmackException.NoResponseException;
@@ -141,6 +144,13 @@ public class a extends XMPPTCPConnection {
             creationNotified = true;
             for (ConnectionCreationListener listener : getConnectionCreationListeners()) {
                 listener.connectionCreated(this);
+            }
+            // The fork has no Smack reconnection manager: the channel makes a new connection
+            // itself, so one here would log in a connection the channel has dropped.
+            for (ConnectionListener listener : getConnectionListeners()) {
+                if (listener instanceof ReconnectionManager) {
+                    removeConnectionListener(listener);
+                }
             }
         }
 

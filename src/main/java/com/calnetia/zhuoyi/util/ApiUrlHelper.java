@@ -40,6 +40,8 @@ public class ApiUrlHelper {
     public static String GET_PACKAGE_LIST = HOST + "getPackageList";
     public static String BUY_DH = HOST + "buyDH";
     public static String BUY_CARD = HOST + "buyCard";
+    /** The phone-number carrier lookup of the top-up and call-forwarding screens (number appended). */
+    public static String CARRIER_LOOKUP = "http://apis.baidu.com/apistore/mobilephoneservice/mobilephone?tel=";
 
     /**
      * Reassigns HOST first and then rebuilds the URLs listed below from it, so each line reads the

@@ -58,9 +58,9 @@ import com.elvavo.management.messages.dto.UserRecommendation;
 import com.elvavo.management.messages.enums.AttributeAction;
 import com.elvavo.management.messages.enums.ValidationType;
 import com.elvavo.type.ElvavoError;
-import com.elvavo.type.Platform;
 import com.elvavo.type.UserProfile;
 import com.elvavo.utils.BackgroundTask;
+import com.elvavo.utils.DeviceInfo;
 import com.elvavo.utils.ElvavoSimpleCrypto;
 import com.elvavo.utils.ElvavoStringUtils;
 import com.elvavo.utils.ServiceExecutor;
@@ -184,7 +184,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
         }
 
         attribute.setName(ElvavoDatabase.UserSettings.profilePlatform.getKey());
-        attribute.setValue(Platform.android.getIdentifier());
+        attribute.setValue(DeviceInfo.getPlatformName());
         attributes.add(attribute);
 
         int result;

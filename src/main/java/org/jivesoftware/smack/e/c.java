@@ -30,7 +30,7 @@ public final class c {
     public static void a(String elementName, String namespace,
                                      Object provider) {
         // Accepts a provider instance or a Class that is an IQ subtype. A null provider fails both
-        // tests, so it is rejected here before the map could see it.
+        // tests, so it is rejected here before the registry could see it.
         if (!(provider instanceof a)
                 && !(provider instanceof Class &&
                 org.jivesoftware.smack.packet.IQ.class.isAssignableFrom((Class<?>) provider))) {

@@ -46,6 +46,8 @@ public class StoresTest {
         Context context = RuntimeEnvironment.getApplication();
 
         CallRecordStore calls = new CallRecordStore(context);
+        MessageStore messages = new MessageStore(context);
+        PlanStore plans = new PlanStore(context);
         calls.add(call(ME, "13900000002", "0"));
         calls.add(call("13900000003", ME, "1"));
         calls.add(call("13900000004", ME, "0"));
@@ -55,10 +57,9 @@ public class StoresTest {
             assertEquals("0:01:02", record.getCallTime());
         }
         assertEquals(new HashSet<>(List.of("13900000002", "13900000003")), others);
-        // Every store works on the one shared database: closing one leaves it open for the rest.
+        // The stores share one database: closing one leaves it open for the others.
         calls.close();
 
-        MessageStore messages = new MessageStore(context);
         Message message = new Message();
         message.setContent("hello");
         message.setType("notice");
@@ -73,7 +74,6 @@ public class StoresTest {
         assertTrue(messages.queryAll(ME).isEmpty());
         messages.close();
 
-        PlanStore plans = new PlanStore(context);
         Plan plan = new Plan();
         plan.setName("Asia 7 days");
         plan.setDesc("<b>1 GB</b>");

@@ -9,6 +9,7 @@ import android.content.Intent;
 import cn.jpush.android.api.JPushInterface;
 
 import com.calnetia.zhuoyi.AppController;
+import com.calnetia.zhuoyi.TestAppController;
 import com.calnetia.zhuoyi.R;
 import com.calnetia.zhuoyi.db.MessageStore;
 import com.calnetia.zhuoyi.model.personal.Message;
@@ -23,7 +24,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppController.class)
+@Config(application = TestAppController.class)
 public class JPushMessageReceiverTest {
 
     @Test

@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 
 import com.android.volley.Request;
 import com.calnetia.zhuoyi.AppController;
+import com.calnetia.zhuoyi.TestAppController;
 import com.calnetia.zhuoyi.activity.account.LoginActivity;
 
 import org.json.JSONObject;
@@ -28,7 +29,7 @@ import java.security.MessageDigest;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppController.class)
+@Config(application = TestAppController.class)
 public class SessionHeadersTest {
 
     private static SharedPreferences prefs() {

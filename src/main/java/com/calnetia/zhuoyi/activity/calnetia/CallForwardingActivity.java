@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.squareup.picasso.Picasso;
 import com.calnetia.zhuoyi.R;
 import com.calnetia.zhuoyi.activity.BaseActivity;
+import com.calnetia.zhuoyi.util.ApiUrlHelper;
 import com.calnetia.zhuoyi.util.ClipboardUtils;
 import com.calnetia.zhuoyi.util.LogUtils;
 import com.calnetia.zhuoyi.util.NetworkStateUtils;
@@ -218,7 +219,7 @@ public class CallForwardingActivity extends BaseActivity {
         } else if (!NetworkStateUtils.isNetworkConnected(this)) {
             Toast.makeText(CallForwardingActivity.this, R.string.unable_to_connect_network,Toast.LENGTH_SHORT).show();
         } else {
-            final String requestUrl = "http://apis.baidu.com/apistore/mobilephoneservice/mobilephone?tel=" + phoneNumber;
+            final String requestUrl = ApiUrlHelper.CARRIER_LOOKUP + phoneNumber;
             // The request runs off the main thread, since network I/O on the main thread throws
             // NetworkOnMainThreadException.
             new Thread() {

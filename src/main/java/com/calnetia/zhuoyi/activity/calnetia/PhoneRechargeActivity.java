@@ -25,6 +25,7 @@ import com.calnetia.zhuoyi.activity.phone.PhoneCallContactsActivity;
 import com.calnetia.zhuoyi.fragment.calnetia.PhoneRechargeFragmentByFlow;
 import com.calnetia.zhuoyi.fragment.calnetia.PhoneRechargeFragmentByMoney;
 import com.calnetia.zhuoyi.model.phone.Contact;
+import com.calnetia.zhuoyi.util.ApiUrlHelper;
 import com.calnetia.zhuoyi.util.ContactsManager;
 import com.calnetia.zhuoyi.util.LogUtils;
 import com.calnetia.zhuoyi.util.NetworkStateUtils;
@@ -322,7 +323,7 @@ public class PhoneRechargeActivity extends BaseActivity {
             return;
         }
 
-        final String requestUrl = "http://apis.baidu.com/apistore/mobilephoneservice/mobilephone?tel=" + phoneNumber;
+        final String requestUrl = ApiUrlHelper.CARRIER_LOOKUP + phoneNumber;
         new Thread() {
             @Override
             public void run() {

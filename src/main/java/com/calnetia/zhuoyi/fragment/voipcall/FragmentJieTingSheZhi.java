@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 import com.calnetia.zhuoyi.R;
+import com.calnetia.zhuoyi.util.ApiUrlHelper;
 import com.calnetia.zhuoyi.util.ClipboardUtils;
 import com.calnetia.zhuoyi.util.LogUtils;
 import com.calnetia.zhuoyi.util.NetworkStateUtils;
@@ -392,7 +393,7 @@ public class FragmentJieTingSheZhi extends Fragment {
         if(!NetworkStateUtils.isNetworkConnected(getContext())){
             return;
         }
-        final String requestUrl = "http://apis.baidu.com/apistore/mobilephoneservice/mobilephone?tel=" + phoneNumber;
+        final String requestUrl = ApiUrlHelper.CARRIER_LOOKUP + phoneNumber;
         new Thread() {
             @Override
             public void run() {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.calnetia.zhuoyi.AppController;
+import com.calnetia.zhuoyi.TestAppController;
 import com.calnetia.zhuoyi.R;
 import com.calnetia.zhuoyi.activity.calnetia.AccountPaymentActivity;
 import com.calnetia.zhuoyi.util.ApiUrlHelper;
@@ -32,7 +33,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * whose answer PayResult reads.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppController.class)
+@Config(application = TestAppController.class)
 public class PayResultTest {
     private HttpServer server;
 
