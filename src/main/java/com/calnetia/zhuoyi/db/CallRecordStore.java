@@ -82,10 +82,11 @@ public class CallRecordStore {
     }
 
     /**
-     * Matches on caller alone, so rows where phone appears only as callee are kept.
+     * Removes exactly the calls queryAll returns for this number.
      */
     public void deleteAll(String phone) {
-        db.delete(TABLE_NAME, "caller=?", new String[] {phone});
+        db.delete(TABLE_NAME, "(caller=? AND isCallIn=?) OR (callee=? AND isCallIn=?)",
+                new String[] {phone, "0", phone, "1"});
     }
 
     /**

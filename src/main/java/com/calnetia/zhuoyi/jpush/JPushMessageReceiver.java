@@ -300,9 +300,8 @@ public class JPushMessageReceiver extends BroadcastReceiver {
 
                 } else {
                     LogUtils.d("onHandleCallNotification() notification is not a call notification.");
-                    // Text comes from a top-level "message" extra on the intent, not from the
-                    // flattened JSON.
-                    sendNotification(extra_bundle.getString("message"), context);
+                    // Text comes from "message" in the push's JSON, as for missed calls.
+                    sendNotification(data.getString("message"), context);
                 }
 
             }

@@ -57,6 +57,8 @@ public class StoresTest {
             assertEquals("0:01:02", record.getCallTime());
         }
         assertEquals(new HashSet<>(List.of("13900000002", "13900000003")), others);
+        calls.deleteAll(ME);
+        assertTrue(calls.queryAll(ME).isEmpty());
         // The stores share one database: closing one leaves it open for the others.
         calls.close();
 

@@ -13,7 +13,6 @@ import com.calnetia.zhuoyi.TestAppController;
 import com.calnetia.zhuoyi.R;
 import com.calnetia.zhuoyi.db.MessageStore;
 import com.calnetia.zhuoyi.model.personal.Message;
-import com.m800.sdk.M800SDK;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,13 +29,7 @@ public class JPushMessageReceiverTest {
     @Test
     public void aMissedCallPushIsSavedAsAMessage() throws Exception {
         AppController app = AppController.getInstance();
-        app.getSharedPreferences("calnetia", Context.MODE_PRIVATE).edit().putString("phone", "13800000001").apply();
-        // The app configures and starts the SDK in the background when it starts.
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!M800SDK.isInitialized() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
-
+        app.getSharedPreferences("calnetia", Context.MODE_PRIVATE).edit().putString("phone", "13800000009").apply();
         JSONObject push = new JSONObject();
         push.put("t", "c.m.n.m.c");
         push.put("c", "call-1");
@@ -46,7 +39,7 @@ public class JPushMessageReceiverTest {
         intent.putExtra(JPushInterface.EXTRA_EXTRA, push.toString());
         new JPushMessageReceiver().onReceive(app, intent);
 
-        List<Message> messages = new MessageStore(app).queryAll("13800000001");
+        List<Message> messages = new MessageStore(app).queryAll("13800000009");
         assertEquals(1, messages.size());
         assertEquals("call-1", messages.get(0).getBiz_id());
         assertEquals(app.getString(R.string.missed_calls), messages.get(0).getType());
