@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -28,12 +30,16 @@ import com.calnetia.zhuoyi.activity.account.LoginActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 public final class AppRunner {
 
@@ -42,6 +48,9 @@ public final class AppRunner {
 
     /** The task's activities, bottom first; only the last one is resumed. */
     private final List<ActivityController<? extends Activity>> task = new ArrayList<>();
+
+    /** The request codes of the screens started for a result, which goes to the screen below when they finish. */
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
 
     public AppRunner() {
         LocalServers.ensureStarted();
@@ -101,9 +110,16 @@ public final class AppRunner {
     public Activity follow(Activity top) throws Exception {
         for (int step = 0; step < 20; step++) {
             settle();
+            runStartedServices();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
+                // The same start as recorded with its request code (-1 when no result is asked for).
+                ShadowActivity.IntentForResult started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
+                Activity below = top();
                 top = open(next);
+                if (top != below && started != null && started.requestCode >= 0) {
+                    requestCodes.put(top, started.requestCode);
+                }
                 continue;
             }
             ActivityController<? extends Activity> last = task.get(task.size() - 1);
@@ -113,7 +129,13 @@ public final class AppRunner {
             // A screen that finished on its own: the one below comes back.
             last.pause().stop().destroy();
             task.remove(task.size() - 1);
-            top = task.get(task.size() - 1).restart().resume().get();
+            ActivityController<? extends Activity> below = task.get(task.size() - 1).restart();
+            Integer requestCode = requestCodes.remove(last.get());
+            if (requestCode != null) {
+                shadowOf(below.get()).callOnActivityResult(requestCode, shadowOf(last.get()).getResultCode(),
+                        shadowOf(last.get()).getResultIntent());
+            }
+            top = below.resume().get();
         }
         return top;
     }
@@ -143,18 +165,26 @@ public final class AppRunner {
             }
         }
         List<ActivityController<? extends Activity>> below = new ArrayList<>(task);
-        if (!below.isEmpty()) {
-            below.get(below.size() - 1).pause();
+        int last = below.size() - 1;
+        if (last >= 0) {
+            below.get(last).pause();
+        }
+        // The stopped ones that go are destroyed before the new one comes up; the paused top one
+        // stops (and goes) after it, as Android does.
+        task.clear();
+        for (int i = 0; i < last; i++) {
+            ActivityController<? extends Activity> old = below.get(i);
+            if (i >= cut || old.get().isFinishing()) {
+                old.destroy();
+            } else {
+                task.add(old);
+            }
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        task.clear();
-        for (int i = 0; i < below.size(); i++) {
-            ActivityController<? extends Activity> old = below.get(i);
-            boolean top = i == below.size() - 1;
-            if (top) {
-                old.stop();
-            }
-            if (i >= cut || old.get().isFinishing()) {
+        if (last >= 0) {
+            ActivityController<? extends Activity> old = below.get(last);
+            old.stop();
+            if (last >= cut || old.get().isFinishing()) {
                 old.destroy();
             } else {
                 task.add(old);
@@ -162,6 +192,37 @@ public final class AppRunner {
         }
         task.add(controller);
         return controller.get();
+    }
+
+    /**
+     * Runs the services the app started, as Android would: an IntentService does its work and
+     * stops, any other service is created and started.
+     */
+    private static void runStartedServices() throws Exception {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(service.getComponent().getClassName());
+            System.out.println("start service " + type.getName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), service).create().handleIntent().destroy();
+            } else {
+                Robolectric.buildService(type.asSubclass(Service.class), service).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Lets the app run (as settle does) until the condition holds, at most ms; returns whether it does. */
+    public static boolean await(BooleanSupplier condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            settle();
+            runStartedServices();
+            Thread.sleep(50);
+        }
+        return true;
     }
 
     /**

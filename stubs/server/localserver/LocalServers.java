@@ -8,7 +8,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +29,15 @@ public final class LocalServers {
         synchronized (System.getProperties()) {
             if (System.getProperty(STARTED) != null) {
                 return;
+            }
+            // The servers listen on fixed ports: one JVM of this machine at a time runs them, the
+            // others wait here until it ends (the lock goes with the JVM).
+            final FileLock ports;
+            try {
+                ports = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "localserver.lock"),
+                        StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock();
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot lock the local servers' ports", e);
             }
             String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
             File seed = new File(System.getProperty("basedir", System.getProperty("user.dir")), Servers.SEED);
@@ -65,6 +78,12 @@ public final class LocalServers {
                 @Override
                 public void run() {
                     process.destroy();
+                    try {
+                        process.waitFor(10, TimeUnit.SECONDS);
+                        ports.release();
+                    } catch (InterruptedException | IOException e) {
+                        // the JVM ends: the lock goes with it
+                    }
                 }
             }, "local-servers-stop"));
             long deadline = System.currentTimeMillis() + 60_000;

@@ -54,5 +54,6 @@ public final class Servers {
 
     /** The XMPP server of the SDK layers (localserver.xmpp.XmppServer) starts here. */
     private static void startXmpp() throws Exception {
+        new localserver.xmpp.XmppServer().start();
     }
 }

@@ -11,6 +11,9 @@ package localserver;
 import android.app.Activity;
 import android.app.Dialog;
 
+import com.m800.sdk.M800SDK;
+import com.m800.sdk.common.M800ManagementImpl;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +38,11 @@ public class Start {
         }
         System.out.println("login as " + phone);
         print(runner.login(phone, password), runner);
+        // The SDK session the login started (signup, then connect), once it is up or given up on.
+        boolean connected = AppRunner.await(() -> M800SDK.getInstance().getManagement().isConnected(), 20000);
+        System.out.println("sdk: " + (M800SDK.getInstance().hasUserSignedUp() ? "signed up as " + M800SDK.getInstance().getUserJID()
+                : "not signed up") + ", " + (connected ? "connected to " : "not connected to ")
+                + M800ManagementImpl.server.host + ":" + M800ManagementImpl.server.port);
     }
 
     private void print(Activity screen, AppRunner runner) {

@@ -1,11 +1,14 @@
 package com.calnetia.zhuoyi;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.multidex.MultiDexApplication;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -13,12 +16,14 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.m800.msme.api.M800CallNotification;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.M800SDKConfiguration;
 import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.calnetia.zhuoyi.m800.RegistrationIntentService;
+import com.calnetia.zhuoyi.service.GcmIntentService;
 import com.calnetia.zhuoyi.util.ApiUrlHelper;
 import com.calnetia.zhuoyi.util.GCMManager;
 import com.calnetia.zhuoyi.util.LogUtils;
@@ -50,6 +55,8 @@ public class AppController extends MultiDexApplication {
         // The API host is a setting ("api_host"), by default the one in resources.
         ApiUrlHelper.updateAPIUrlHelper(PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("api_host", getString(R.string.api_host)));
+        ApiUrlHelper.CARRIER_LOOKUP = PreferenceManager.getDefaultSharedPreferences(this)
+                .getString("carrier_lookup", getString(R.string.carrier_lookup));
         CrashReport.initCrashReport(getApplicationContext());
         JPushInterface.setDebugMode(true);
         JPushInterface.init(this);
@@ -134,6 +141,14 @@ public class AppController extends MultiDexApplication {
         // getInstance is used only after initialize, and the listener is added before
         // M800Util.register.
         M800SDK.getInstance().getManagement().addConnectionListener(new M800Util());
+        // Call pushes that come over the SDK's own connection are broadcast in the app; they are
+        // handled as a GCM call push is.
+        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                GcmIntentService.onHandleCallNotification(context, intent);
+            }
+        }, M800CallNotification.getIntentFilterForM800CallNotifications(this));
         M800Util.register();
         LogUtils.d("AC-REGIEST");
     }

@@ -400,7 +400,7 @@ public class MessageElementFactory {
 		public String buildXml() {
 			StringBuilder sb = new StringBuilder();
 
-			sb.append("< file xmlns=\"urn:elvavo:filesharing\"");
+			sb.append("<file xmlns=\"urn:elvavo:filesharing\"");
 			if (name != null) {
 				sb.append(" name=\"").append(ElvavoStringUtils.escapeXml(name)).append("\"");
 			}
@@ -430,7 +430,7 @@ public class MessageElementFactory {
 			sb.append("<url><![CDATA[").append(url).append("]]></url>");
 			sb.append("</x>");
 
-			sb.append("< /file>");
+			sb.append("</file>");
 
 			return sb.toString();
 		}

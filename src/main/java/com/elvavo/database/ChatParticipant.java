@@ -95,7 +95,8 @@ public class ChatParticipant extends DbRecord {
 	}
 	
 	public long getVersion(){
-		return getInt("version", 0);
+		Long version = getLongOrNull("version");
+		return version == null ? 0 : version;
 	}
 	
 	public String getIdentityId(){

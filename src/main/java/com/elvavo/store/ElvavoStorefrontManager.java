@@ -10,6 +10,7 @@ import com.elvavo.channel.packet.ElvavoBaseIQ;
 import com.elvavo.channel.packet.store.GetMyApplyingsResponse;
 import com.elvavo.channel.packet.store.dto.ServerApplying;
 import com.elvavo.channel.packet.store.dto.ServerItem;
+import com.elvavo.connect.impl.ElvavoConnectImpl;
 import com.elvavo.database.DBStoreTransaction;
 import com.elvavo.database.DatabaseFactory;
 import com.elvavo.database.ElvavoDatabase;
@@ -63,9 +64,22 @@ public class ElvavoStorefrontManager {
         void onPurchaseResult(@Nullable Boolean paid, @Nullable String userData, @Nullable String error);
     }
 
+    private ElvavoStorefrontManager(@Nonnull ElvavoConnectImpl connection) {
+        context = connection.getContext();
+        requestSender = new StoreClient(connection);
+        applyingsSemaphore = new Semaphore(1);
+    }
+
     @Nullable
-    public static ElvavoStorefrontManager getInstance() {
-        // Null until an instance has been assigned.
+    public static synchronized ElvavoStorefrontManager getInstance() {
+        // Made on first use, on the connection there is; null while there is none.
+        if (instance == null) {
+            try {
+                instance = new ElvavoStorefrontManager(ElvavoConnectImpl.getInstance());
+            } catch (NullPointerException e) {
+                ElvavoLog.debug("No ElvavoConnect for the store yet.");
+            }
+        }
         return instance;
     }
 

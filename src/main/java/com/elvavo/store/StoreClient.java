@@ -33,6 +33,10 @@ class StoreClient {
     @Nonnull
     private ElvavoConnection connection;
 
+    StoreClient(@Nonnull ElvavoConnection connection) {
+        this.connection = connection;
+    }
+
     protected int sendCheckoutRequest(@Nonnull String itemId,
                            @Nonnull PaymentType paymentType,
                            @Nonnull StoreCallback<CheckoutResponse> callback) {

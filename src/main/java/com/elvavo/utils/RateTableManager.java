@@ -1892,7 +1892,8 @@ public class RateTableManager {
 				this.rate = rateInfoDb.getRate();
 				this.connectionFee = rateInfoDb.getConnectionFee();
 				this.blocked = rateInfoDb.isBlocked();
-				this.serverId = rateInfoDb.getServerId();
+				// The destination's country, by which the rate manager groups the entries.
+				this.serverId = rateInfoDb.getDestinationCountryCode();
 			}
 		}
 

@@ -12,6 +12,7 @@ import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.FileAppender;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -156,8 +157,9 @@ class FileLogger implements LoggerProxy
         FileAppender<ILoggingEvent> fileAppender = new FileAppender<ILoggingEvent>();
         fileAppender.setContext(loggerContext);
         String fileName = formatFileName(config.getFilePrefix(), config.getFileExtension());
-        // The file goes under Downloads/<directory>/<name> in public external storage.
-        fileAppender.setFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/" + config.getDirectory()+"/" +fileName).getAbsolutePath());
+        // The file goes under Downloads/<directory>/<name> in public external storage; the public
+        // directory is asked for its type alone (a path there names a directory to make).
+        fileAppender.setFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), config.getDirectory()+"/" +fileName).getAbsolutePath());
         fileAppender.setEncoder(encoder);
         fileAppender.start();
 

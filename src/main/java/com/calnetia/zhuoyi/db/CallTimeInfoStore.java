@@ -62,12 +62,14 @@ public class CallTimeInfoStore {
     }
 
     /**
-     * Only rows where the number is the caller, newest insert first. A null caller throws
+     * The calls of one number, as in CallRecordStore: outgoing ones where it is the caller and
+     * incoming ones where it is the callee, newest insert first. A null caller throws
      * IllegalArgumentException.
      */
     public List<CallRecord> queryAll(String caller) {
         List<CallRecord> records = new ArrayList<>();
-        Cursor c = db.query(TABLE_NAME, null, "caller=?", new String[]{caller}, null, null, "create_date DESC");
+        Cursor c = db.query(TABLE_NAME, null, "(caller=? AND isCallIn=?) OR (callee=? AND isCallIn=?)",
+                new String[]{caller, "0", caller, "1"}, null, null, "create_date DESC");
 
         while (c.moveToNext()) {
             CallRecord record = new CallRecord();
@@ -91,10 +93,12 @@ public class CallTimeInfoStore {
     }
 
     /**
-     * Removes every row of this caller in call_time only; call_history is untouched.
+     * Removes the rows queryAll returns for this number, in call_time only; call_history is
+     * untouched.
      */
     public void deleteAll(String caller) {
-        db.delete(TABLE_NAME, "caller=?", new String[] {caller});
+        db.delete(TABLE_NAME, "(caller=? AND isCallIn=?) OR (callee=? AND isCallIn=?)",
+                new String[] {caller, "0", caller, "1"});
     }
 
     public void delete(int id) {

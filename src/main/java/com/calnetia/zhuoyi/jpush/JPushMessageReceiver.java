@@ -340,6 +340,7 @@ public class JPushMessageReceiver extends BroadcastReceiver {
                     MessageStore store1 = new MessageStore(AppController.getInstance());
                     store1.add(phone, message);
                     store1.close();
+                    sharedPreferences.edit().putBoolean("isMessageUnread", true).apply();
                 }
             });
         }

@@ -173,6 +173,7 @@ public class CalnetiaGcmListenerService extends GcmListenerService {
                     MessageStore store = new MessageStore(AppController.getInstance());
                     store.add(phone, message);
                     store.close();
+                    AppController.getInstance().getSharedPreferences("calnetia", Context.MODE_PRIVATE).edit().putBoolean("isMessageUnread", true).apply();
                 }
             });
         }

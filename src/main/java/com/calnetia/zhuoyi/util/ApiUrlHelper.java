@@ -40,7 +40,10 @@ public class ApiUrlHelper {
     public static String GET_PACKAGE_LIST = HOST + "getPackageList";
     public static String BUY_DH = HOST + "buyDH";
     public static String BUY_CARD = HOST + "buyCard";
-    /** The phone-number carrier lookup of the top-up and call-forwarding screens (number appended). */
+    /**
+     * The phone-number carrier lookup of the top-up and call-forwarding screens (number appended);
+     * a setting ("carrier_lookup"), set by AppController.
+     */
     public static String CARRIER_LOOKUP = "http://apis.baidu.com/apistore/mobilephoneservice/mobilephone?tel=";
 
     /**

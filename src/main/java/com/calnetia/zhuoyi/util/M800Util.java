@@ -306,13 +306,14 @@ public class M800Util implements IM800Management.M800ManagementConnectionListene
 	/**
 	 * Keeps only digits and '+'. Example: "138-1234-5678" becomes "13812345678", 11
 	 * digits without "86", so the result is "+8613812345678". "8613812345678" becomes
-	 * "+8613812345678". Other inputs are returned stripped but otherwise unchanged.
+	 * "+8613812345678". Other inputs, such as "+85251234567" that already has its country
+	 * code, are returned stripped but otherwise unchanged.
 	 */
 	private static String formatterNumber(String phone) {
 
 		assert phone != null;
 		phone = phone.replaceAll("[^0-9+]", "");
-		if (!phone.startsWith("86")
+		if (!phone.startsWith("86") && !phone.startsWith("+")
 				&& phone.length() >= 10 && phone.length() <= 12) {
 			phone = "+" + "86" + phone;
 		} else {
@@ -446,7 +447,6 @@ public class M800Util implements IM800Management.M800ManagementConnectionListene
 							Toast.LENGTH_SHORT).show();
 				} else {
 
-					call.dial();
 					call.dial();
 
 					// Cleared so that a later reconnect only re-registers the identity and does

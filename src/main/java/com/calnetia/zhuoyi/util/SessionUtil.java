@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.widget.Toast;
 
 import com.calnetia.zhuoyi.activity.account.LoginActivity;
+import com.calnetia.zhuoyi.service.JPushService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,6 +46,8 @@ public class SessionUtil {
                 editor.apply();
 
                 M800Util.deactivateUser();
+                // The next user's SDK session gets the JPush id again.
+                JPushService.clearJPushToken(currentActivity);
 
                 if (currentActivity != null) {
 

@@ -650,7 +650,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 		String currentUser = ElvavoDatabase.userSettings.currentUser.b();
 		return sendUserProfileUpdate(
 				org.jivesoftware.smack.util.StringUtils.parseName(currentUser),
-				org.jivesoftware.smack.util.StringUtils.parseName(currentUser), profile,
+				org.jivesoftware.smack.util.StringUtils.parseServer(currentUser), profile,
 				new PacketListener() {
 					@Override
 					public void onPacketFrom(String from,
@@ -1583,7 +1583,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 		if (!TextUtils.isEmpty(ElvavoDatabase.userSettings.currentUser.b())) {
 			for (ConnectionListener listener : connectionCallbacks) {
 				ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
-				listener.onAuthenticated(e.getMessage());
+				listener.onReconnectFailed(e.getMessage());
 			}
 		}
 
@@ -1603,8 +1603,10 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 
 	@Override
 	public void onDisconnected() {
-		for (ConnectionListener listener : connectionCallbacks) {
-			listener.onDisconnected();
+		if (!TextUtils.isEmpty(ElvavoDatabase.userSettings.currentUser.b())) {
+			for (ConnectionListener listener : connectionCallbacks) {
+				listener.onDisconnected();
+			}
 		}
 	}
 
@@ -1761,9 +1763,9 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 			}
 
 			// Each authenticated event notifies every connection callback through
-			// onReconnectFailed, passing the id derived from the jid.
+			// onAuthenticated, passing the id derived from the jid.
 			for (ConnectionListener listener : connectionCallbacks) {
-				listener.onReconnectFailed(ElvavoId);
+				listener.onAuthenticated(ElvavoId);
 			}
 
 		}

@@ -276,7 +276,8 @@ public class M800ManagementImpl implements IM800Management, CompletionCallbacks 
 	@Override
 	public void disconnect() {
 		SdkLogger.debug(Category, "disconnect Enter");
-		elvavoConnection.disconnect();
+		// disconnect() of the connection forces a reconnection; this one only disconnects.
+		elvavoConnection.disconnectInBackground();
 		SdkLogger.debug(Category, "disconnect Exit");		
 	}
 	

@@ -672,7 +672,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
 
         // Without a stored user name, nothing is attempted and the method returns false. A return
         // of true only means connect() was started, not that the connection succeeded.
-        String jid = connection.getConnectionSettings().getUserName();
+        String jid = getUserName();
         if (jid == null) {
             SdkLogger.a(TAG, "Connect failed, no user name!");
             return false;
@@ -907,6 +907,8 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
 
         @Override
         public void onAuthenticated(final String resource) {
+            // The origin country of the rates is taken from the provisioning of this session.
+            RateManagerImpl.clearRateCache();
             broadcastEventWithState(
                     M800Event.M800NotificationManagementConnectionChanged,
                     M800ManagementConnectionState.M800ManagementConnectionConnected.ordinal(),
@@ -957,8 +959,6 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
 
         @Override
         public void onReconnectFailed(final String reason) {
-            // The cached rates are cleared before any broadcast or listener call for this event.
-            RateManagerImpl.clearRateCache();
             broadcastEventWithState(
                     M800Event.M800NotificationManagementConnectionChanged,
                     M800ManagementConnectionState.M800ManagementConnectionDisconnected.ordinal(),

@@ -180,9 +180,12 @@ public class AccountConnection extends ElvavoConnectImpl {
                         getConnectionSettings().setPassword(signupResponse.getSsoToken());
                         getConnectionSettings().setUserName(signupResponse.getPassword());
 
+                        // The channel's slots as ElvavoChannel.authenticate saves them: the carrier in
+                        // the password slot, the password in the token slot, the token in the client name.
                         getChannel().getConfiguration().setUsername(signupResponse.getUsername());
-                        getChannel().getConfiguration().setPassword(signupResponse.getPassword());
-                        getChannel().getConfiguration().setToken(signupResponse.getSsoToken());
+                        getChannel().getConfiguration().setPassword(signupResponse.getCarrierName());
+                        getChannel().getConfiguration().setToken(signupResponse.getPassword());
+                        getChannel().getConfiguration().setClientName(signupResponse.getSsoToken());
 
                         String capabilitiesSignature = null;
                         if (!Strings.isNullOrEmpty(capabilitiesSignature)) {

@@ -1,6 +1,6 @@
 // Stand-in for the Google Play in-app billing service (can't be had: no billing library here).
-// Billing is unavailable, so it answers unpaid: setup, purchases, inventory queries and consumes
-// all report a failed result (a Product2 whose isPaid() is true, which the callers read as a
+// Its setup succeeds, but nobody pays, so it answers unpaid: purchases, inventory queries and
+// consumes report a failed result (a Product2 whose isPaid() is true, which the callers read as a
 // failure) and no purchase ever completes. Only a test's own call to setPaidForTest(true) makes
 // it answer as if the store had charged.
 package com.elvavo.store.utils.googleplay;
@@ -17,7 +17,7 @@ import com.elvavo.store.utils.StoreService;
 public class GooglePlayStoreService implements StoreService {
 	// Billing response codes.
 	private static final int BILLING_RESPONSE_RESULT_OK = 0;
-	private static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+	private static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	private static final String ITEM_TYPE_INAPP = "inapp";
 
 	private static boolean paid = false;
@@ -37,7 +37,7 @@ public class GooglePlayStoreService implements StoreService {
 
 	private static Product2 result() {
 		return paid ? new Product2(BILLING_RESPONSE_RESULT_OK, "OK", true)
-				: new Product2(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.", false);
+				: new Product2(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled.", false);
 	}
 
 	/**
@@ -52,7 +52,10 @@ public class GooglePlayStoreService implements StoreService {
 	public void purchase(Activity activity, String productId, int requestId, boolean charge,
 			PurchaseCallback callback, String extra) {
 		if (paid) {
-			Purchase purchase = new Purchase(ITEM_TYPE_INAPP, productId, productId, extra, null, null);
+			// The purchase data as the store returns it, unsigned.
+			String receipt = "{\"productId\":\"" + productId + "\",\"developerPayload\":\"" + extra + "\",\"purchaseTime\":"
+					+ System.currentTimeMillis() + "}";
+			Purchase purchase = new Purchase(ITEM_TYPE_INAPP, productId, productId, extra, receipt, "");
 			owned.addProduct(purchase);
 			callback.onPurchased(result(), purchase);
 		} else {
@@ -66,11 +69,11 @@ public class GooglePlayStoreService implements StoreService {
 	}
 
 	/**
-	 * Reports the setup result at once; nothing is kept.
+	 * Reports the setup result (done) at once; nothing is kept.
 	 */
 	@Override
 	public void addListener(FailureCallback callback) {
-		callback.onFailed(result());
+		callback.onFailed(new Product2(BILLING_RESPONSE_RESULT_OK, "Setup successful.", true));
 	}
 
 	@Override

@@ -1,5 +1,6 @@
-// Stand-in for Google Play services (play-services-base, can't be had here): there is no Play
-// services APK to talk to, so it always reports the service missing, which a user cannot fix.
+// Stand-in for Google Play services (play-services-base, can't be had here): Play services count
+// as installed and up to date, so the check answers SUCCESS; the instance-id stand-in issues the
+// tokens.
 package com.google.android.gms.common;
 
 import android.content.Context;
@@ -7,7 +8,7 @@ import android.content.Context;
 public class GooglePlayServicesUtil {
 
     public static int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 
     public static boolean isUserRecoverableError(int errorCode) {

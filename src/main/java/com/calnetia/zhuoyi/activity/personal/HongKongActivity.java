@@ -180,6 +180,7 @@ public class HongKongActivity extends BaseActivity {
     public void onBackPressed() {
         // 删除临时文件
         ImageUtils.deleteFile(Environment.getExternalStorageDirectory(), "/zy/cert_tmp.jpg");
+        super.onBackPressed();
     }
 
     public void onBackButtonClicked(View view) {

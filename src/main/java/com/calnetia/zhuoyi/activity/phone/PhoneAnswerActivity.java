@@ -66,6 +66,7 @@ import java.util.Map;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -198,6 +199,7 @@ public class PhoneAnswerActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         mCall.addCallDelegate(this);
+        M800SDK.getInstance().getRealtimeClient().getAudioManager().addAudioDelegate(this);
         String caller = mCall.remotePhoneNumber();
         // Strips a leading "+0", so "+0123" becomes "123". The length check keeps the result
         // non-empty.
@@ -458,6 +460,7 @@ public class PhoneAnswerActivity extends BaseActivity implements View.OnClickLis
             // Detaching the delegate stops call events from reaching this activity after it is
             // destroyed.
             mCall.removeCallDelegate(this);
+            M800SDK.getInstance().getRealtimeClient().getAudioManager().removeAudioDelegate(this);
         }
 
         // The tag matches the one used in uploadCall, so any upload still queued is cancelled with
@@ -716,7 +719,9 @@ public class PhoneAnswerActivity extends BaseActivity implements View.OnClickLis
             mCallRecord.setCallTime(mTime.getText().toString());
         }
 
-        // Uploads every stored time record for this user, not only the current call.
+        // The final values replace the call's row, then every stored time record for this user
+        // goes up, not only the current call.
+        saveCallTimeToDB(mCallRecord);
         uploadCall();
     }
 
@@ -855,7 +860,7 @@ public class PhoneAnswerActivity extends BaseActivity implements View.OnClickLis
         final SharedPreferences sharedPreferences = getSharedPreferences("calnetia", 0);
         String username = sharedPreferences.getString("phone", "");
         mCallList.clear();
-        mCallList = callTimeInfoStore.queryAll(username);
+        mCallList = new CopyOnWriteArrayList<>(callTimeInfoStore.queryAll(username));
 
         if(mCallList.size()!=0){
             for(CallRecord c : mCallList){

@@ -171,6 +171,7 @@ public class PhoneCallActivity extends BaseActivity implements android.view.View
             finish();
         } else {
             mCall.addCallDelegate(this);
+            M800SDK.getInstance().getRealtimeClient().getAudioManager().addAudioDelegate(this);
             String callee = mCall.remotePhoneNumber();
             mPhoneNumber.setText(callee);
             ContactsManager.getInstance().findContactByNumber(
@@ -359,6 +360,7 @@ public class PhoneCallActivity extends BaseActivity implements android.view.View
     public void onDestroy() {
         if (mCall != null) {
             mCall.removeCallDelegate(this);
+            M800SDK.getInstance().getRealtimeClient().getAudioManager().removeAudioDelegate(this);
         }
         // Also drops an upload still queued under TAG if the screen goes away first.
         VolleyHelper.cancelPendingRequest(TAG);
@@ -576,8 +578,9 @@ public class PhoneCallActivity extends BaseActivity implements android.view.View
         } else {
             mCallRecord.setCallTime(mTime.getText().toString());
         }
-        // Sends every stored record for this phone, including older ones whose earlier upload did
-        // not succeed.
+        // The final values replace the call's row, then every stored record for this phone goes
+        // up, including older ones whose earlier upload did not succeed.
+        saveCallTimeToDB(mCallRecord);
         uploadCall();
     }
 
@@ -651,7 +654,7 @@ public class PhoneCallActivity extends BaseActivity implements android.view.View
         SharedPreferences sharedPreferences = getSharedPreferences("calnetia", Activity.MODE_PRIVATE);
         String phone = sharedPreferences.getString("phone", "");
         mCallList.clear();
-        mCallList = store.queryAll(phone);
+        mCallList = new CopyOnWriteArrayList<>(store.queryAll(phone));
         if (mCallList.size() != 0) {
             for (CallRecord c : mCallList) {
                 if (c.getStartTime().equals(mCallRecord.getStartTime())) {

@@ -99,7 +99,8 @@ public class PhoneCallHistoryActivity extends BaseActivity {
                final CallRecord record = contactList.get(position);
                 if (record != null) {
                    // The call is placed only after the server allows it; see m800CallOutValid.
-                   m800CallOutValid(record.getCallee(), caller);
+                   // The other party of an incoming call is its caller.
+                   m800CallOutValid("1".equals(record.getIsCallIn()) ? record.getCaller() : record.getCallee(), caller);
                 }
             }
         });

@@ -109,7 +109,8 @@ public class FragmentPhoneCallHistory extends Fragment {
                     if (Double.valueOf(balance) <= 0) {
                         Toast.makeText(getActivity(), R.string.insufficient_balance, Toast.LENGTH_SHORT).show();
                     } else {
-                        M800Util.call(getActivity(), item.getCallee(), caller);
+                        // The other party of an incoming call is its caller.
+                        M800Util.call(getActivity(), "1".equals(item.getIsCallIn()) ? item.getCaller() : item.getCallee(), caller);
                     }
                 }
             }

@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.calnetia.zhuoyi.activity.account.LoginActivity;
 import com.calnetia.zhuoyi.service.BaseService;
+import com.calnetia.zhuoyi.service.JPushService;
 import com.calnetia.zhuoyi.util.ApiUrlHelper;
 import com.calnetia.zhuoyi.util.CalneTiaJsonObjectRequest;
 import com.calnetia.zhuoyi.util.LogUtils;
@@ -23,7 +24,8 @@ public class AccountService extends BaseService {
     /**
      * Tells the server (LOGOUT, with the session's headers), then ends the session here whatever
      * the answer: the "calnetia" preferences are cleared but for isFirstUse=false, the M800 user is
-     * deactivated, and the login screen replaces every open screen.
+     * deactivated, the JPush id is to be sent again for the next user, and the login screen
+     * replaces every open screen.
      */
     public void doLogout(final Activity activity, String tag) {
         VolleyHelper.addToRequestQueue(new CalneTiaJsonObjectRequest(Request.Method.POST, ApiUrlHelper.LOGOUT,
@@ -48,6 +50,7 @@ public class AccountService extends BaseService {
         editor.apply();
 
         M800Util.deactivateUser();
+        JPushService.clearJPushToken(activity);
 
         Intent intent = new Intent(activity, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

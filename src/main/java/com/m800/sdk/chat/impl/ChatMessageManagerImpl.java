@@ -572,7 +572,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
     }
 
     @Override
-    public int markChatMessageAsRead(String messageID, String roomID) {
+    public int markChatMessageAsRead(String roomID, String messageID) {
         if (TextUtils.isEmpty(messageID)) {
             throw new IllegalArgumentException("messageID is null or empty!");
         } else {
@@ -591,12 +591,14 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
     }
 
     @Override
-    public void sendDisplayedReceipt(String roomID) {
-        if (TextUtils.isEmpty(roomID)) {
-            throw new IllegalArgumentException("roomID is null or empty!");
+    public void sendDisplayedReceipt(String messageID) {
+        if (TextUtils.isEmpty(messageID)) {
+            throw new IllegalArgumentException("messageID is null or empty!");
         }
 
-        ElvavoChatRoom.sendDisplayedReceipt(roomID);
+        // The receipt goes for the last message read in the room of the given message.
+        IM800ChatMessage message = getChatMessage(messageID);
+        ElvavoChatRoom.sendDisplayedReceipt(message == null ? null : message.getRoomID());
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.m800.sdk.common.SdkLogger;
 import com.m800.sdk.contact.IM800Contact;
 import com.m800.sdk.contact.IM800ContactManager;
 import com.m800.sdk.contact.IM800NativeContact;
+import com.elvavo.account.ContactSyncAdapter;
 import com.elvavo.account.ContactSyncTask;
 import com.elvavo.channel.packet.ElvavoPresence;
 import com.elvavo.connect.ConnectionHandler;
@@ -113,6 +114,8 @@ public class ContactManagerImpl implements IM800ContactManager,
             this.chatConnection.addRosterListener(this);
             this.rosterSource = connection.getPresenceStorage();
             rosterSource.addListener(this);
+            // The address-book sync adapter (SyncService) syncs over this connection too.
+            ContactSyncAdapter.bindConnect(connection);
         }
     }
 

@@ -13,6 +13,7 @@ import com.elvavo.channel.ElvavoChannel;
 import com.elvavo.channel.packet.ElvavoBlockIQ;
 import com.elvavo.channel.packet.ElvavoBaseIQ;
 import com.elvavo.channel.packet.ElvavoResponseIQ;
+import com.elvavo.channel.packet.PayloadIQ;
 import com.elvavo.connect.RequestSender;
 import com.elvavo.connect.impl.ElvavoConnectImpl;
 import com.elvavo.connect.impl.ElvavoConnectMassMarketImpl;
@@ -289,14 +290,14 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
     }
 
     @Override
-    public void findM800UsersByRecommendation(final FindM800UsersCallback callback, boolean forceRefresh) {
+    public void findM800UsersByRecommendation(final FindM800UsersCallback callback, boolean useCache) {
         if (callback == null) {
             SdkLogger.warn(TAG, "FindM800UsersCallback is null, return!");
             return;
         }
 
         // Network loading left to the caller's decision
-        if (forceRefresh) {
+        if (!useCache) {
             M800PacketError result = M800PacketError.UNDEFINED;
 
             RequestSender sender = getConnection();
@@ -321,7 +322,7 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
             }
 
         } else {
-            // Without forceRefresh only the local suggested profile table is read; complete is
+            // With useCache only the local suggested profile table is read; complete is
             // always called, with an empty list when nothing is stored.
             final List<IM800UserProfile> recommendations = loadRecommendations();
             ServiceExecutor.execute(new Runnable() {
@@ -607,11 +608,11 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
 
         @Override
         public void onPacketFrom(String from, ElvavoBaseIQ packet) {
-            ElvavoResponseIQ resp = (ElvavoResponseIQ) packet;
+            PayloadIQ<?> resp = (PayloadIQ<?>) packet;
 
             // A null packet is reported as UNDEFINED instead of as an empty result.
             if (resp != null) {
-                MUSSFindSingleUserResponse response = resp.parseBody(MUSSFindSingleUserResponse.class);
+                MUSSFindSingleUserResponse response = (MUSSFindSingleUserResponse) resp.getPayload();
                 UserDetails userDetails = response.getResult();
 
                 // A null result means no user was found; it is still delivered through complete
@@ -668,11 +669,11 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
 
         @Override
         public void onPacketFrom(String from, ElvavoBaseIQ packet) {
-            ElvavoResponseIQ resp = (ElvavoResponseIQ) packet;
+            PayloadIQ<?> resp = (PayloadIQ<?>) packet;
 
             // A null packet is reported as UNDEFINED instead of as an empty result.
             if (resp != null) {
-                MUSSFindSingleUserResponse response = resp.parseBody(MUSSFindSingleUserResponse.class);
+                MUSSFindSingleUserResponse response = (MUSSFindSingleUserResponse) resp.getPayload();
                 UserDetails userDetails = response.getResult();
 
                 if (userDetails != null) {
@@ -718,10 +719,10 @@ public class M800FindUserManagerImpl implements IM800FindUserManager {
 
         @Override
         public void onPacketFrom(String from, ElvavoBaseIQ packet) {
-            // Any packet other than a ElvavoResponseIQ is reported as UNDEFINED.
-            if (packet instanceof ElvavoResponseIQ) {
-                ElvavoResponseIQ resp = (ElvavoResponseIQ) packet;
-                MUSSFindUsersByLocationResponse response = resp.parseBody(MUSSFindUsersByLocationResponse.class);
+            // Any packet other than a PayloadIQ is reported as UNDEFINED.
+            if (packet instanceof PayloadIQ) {
+                PayloadIQ<?> resp = (PayloadIQ<?>) packet;
+                MUSSFindUsersByLocationResponse response = (MUSSFindUsersByLocationResponse) resp.getPayload();
 
                 List<UserDetailsWithLocation> userDetails = response.getRecommendations();
                 final List<IM800UserProfile> profiles = new ArrayList<IM800UserProfile>();

@@ -229,7 +229,8 @@ public class RateManagerImpl implements IM800RateManager
 
         float[] rateParams = RateTableManager.getRateParams(countryCode, chargingRateType);
 
-        return RateTableManager.calculateCharge(rateParams, callDurationMs);
+        // The charge is reckoned in seconds (whole periods rounded up).
+        return RateTableManager.calculateCharge(rateParams, (long) Math.ceil(callDurationMs / 1000.0));
     }
 
     @Override

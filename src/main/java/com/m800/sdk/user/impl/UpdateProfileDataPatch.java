@@ -77,9 +77,12 @@ class UpdateProfileDataPatch extends AccountManagerImpl.ProfilePatch {
         // reported without any network call.
         if (result == null) {
             if (changes > 0) {
-                // sendProfileUpdate reports NO_ERROR as soon as the connection accepts the
-                // request, not when the server answers.
-                result = sendProfileUpdate(initProfile);
+                // null means the request was sent and ProfileUpdateListener sets the result when
+                // the server answers (it may have done so already).
+                M800PacketError sent = sendProfileUpdate(initProfile);
+                if (sent != null) {
+                    result = sent;
+                }
             } else {
                 result = M800PacketError.NO_ERROR;
             }
@@ -247,8 +250,8 @@ class UpdateProfileDataPatch extends AccountManagerImpl.ProfilePatch {
     }
 
     /**
-     * Returns NO_ERROR once the request is accepted; ProfileUpdateListener may overwrite result
-     * and errorMessage when the server replies.
+     * Returns null once the request is sent; ProfileUpdateListener sets result and errorMessage
+     * when the server replies.
      */
     private M800PacketError sendProfileUpdate(UserProfile userProfile) {
         M800PacketError packetError = null;
@@ -265,7 +268,7 @@ class UpdateProfileDataPatch extends AccountManagerImpl.ProfilePatch {
                 if (connection != null) {
                     int code = connection.updateUserProfile(userProfile, new ProfileUpdateListener());
 
-                    packetError = (code == ElvavoError.NO_ERROR.code()) ? M800PacketError.NO_ERROR : ErrorMapper.toPacketError(code);
+                    packetError = (code == ElvavoError.NO_ERROR.code()) ? null : ErrorMapper.toPacketError(code);
                 } else {
                     packetError = M800PacketError.NETWORK_NOT_AVAILABLE;
                 }
