@@ -16,9 +16,16 @@ import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.elvavo.channel.packet.ElvavoBaseIQ;
+import com.elvavo.connect.object.PacketListener;
+import com.m800.sdk.IM800Management;
+import com.m800.sdk.M800SDK;
+import com.m800.sdk.common.M800ManagementImpl;
+
 import localserver.AppRunner;
 
 import java.math.BigDecimal;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -155,5 +162,39 @@ public final class JobSteps {
 
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * Waits for the SDK's connection. The app asks for it once after its signup, which the
+     * channel turns away while the signup's own connection still winds down, so it is asked for
+     * again meanwhile.
+     */
+    public static void awaitConnected() throws Exception {
+        IM800Management management = M800SDK.getInstance().getManagement();
+        for (int i = 0; i < 100 && !management.isConnected(); i++) {
+            if (i % 20 == 19) {
+                management.connect();
+            }
+            AppRunner.settle();
+        }
+        assertTrue("the SDK did not connect", management.isConnected());
+    }
+
+    /** The server's answer to a request sent over the SDK's connection, or null if none came within ms. */
+    public static ElvavoBaseIQ ask(ElvavoBaseIQ request, long ms) throws Exception {
+        AtomicReference<ElvavoBaseIQ> answer = new AtomicReference<>();
+        ((M800ManagementImpl) M800SDK.getInstance().getManagement()).sendPacket(request, new PacketListener() {
+            @Override
+            public void onPacketReceived(ElvavoBaseIQ packet) {
+                answer.set(packet);
+            }
+
+            @Override
+            public void onPacketFrom(String packetId, ElvavoBaseIQ packet) {
+                answer.set(packet);
+            }
+        });
+        AppRunner.await(() -> answer.get() != null, ms);
+        return answer.get();
     }
 }

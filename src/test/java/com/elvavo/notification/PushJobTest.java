@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.calnetia.zhuoyi.JobSteps;
 import com.calnetia.zhuoyi.activity.MainActivity;
 import com.calnetia.zhuoyi.activity.phone.PhoneAnswerActivity;
-import com.m800.sdk.IM800Management;
 import com.m800.sdk.M800SDK;
 
 import localserver.AppRunner;
@@ -37,7 +37,7 @@ public class PushJobTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         AppRunner r = new AppRunner();
         r.login("13800138000", "123456");
-        awaitConnected();
+        JobSteps.awaitConnected();
         String me = M800SDK.getInstance().getUserJID();
         Peer backend = Peer.signUp("13700137013", "Push service");
         try {
@@ -64,22 +64,6 @@ public class PushJobTest {
         } finally {
             backend.close();
         }
-    }
-
-    /**
-     * Waits for the SDK's connection. The app asks for it once after its signup, which the
-     * channel turns away while the signup's own connection still winds down (as when an earlier
-     * test's session of the same SDK is still there), so it is asked for again meanwhile.
-     */
-    private static void awaitConnected() throws Exception {
-        IM800Management management = M800SDK.getInstance().getManagement();
-        for (int i = 0; i < 100 && !management.isConnected(); i++) {
-            if (i % 20 == 19) {
-                management.connect();
-            }
-            AppRunner.settle();
-        }
-        assertTrue("the SDK did not connect", management.isConnected());
     }
 
     private static String call(String type, String callId) {

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.calnetia.zhuoyi.JobSteps;
 import com.elvavo.channel.packet.store.dto.ServerItem;
 import com.elvavo.database.DatabaseFactory;
 import com.elvavo.database.RecordManager;
 import com.elvavo.store.product.Product2;
-import com.m800.sdk.IM800Management;
-import com.m800.sdk.M800SDK;
 
 import localserver.AppRunner;
 
@@ -36,7 +35,7 @@ public class StorefrontJobTest {
     public void purchasesAreCheckedOutAndEndUnpaidWithoutAClaim() throws Exception {
         AppRunner r = new AppRunner();
         r.login("13800138000", "123456");
-        awaitConnected();
+        JobSteps.awaitConnected();
         ElvavoStorefrontManager store = ElvavoStorefrontManager.getInstance();
         assertNotNull(store);
         List<Product2> setup = new ArrayList<>();
@@ -61,22 +60,6 @@ public class StorefrontJobTest {
         waitFor(() -> !synced.isEmpty());
         assertEquals(Arrays.asList(true), synced);
         assertNull(DatabaseFactory.StoreTransactionQueries.findTransaction("sticker.pack.1", new RecordManager()));
-    }
-
-    /**
-     * Waits for the SDK's connection. The app asks for it once after its signup, which the
-     * channel turns away while the signup's own connection still winds down (as when an earlier
-     * test's session of the same SDK is still there), so it is asked for again meanwhile.
-     */
-    private static void awaitConnected() throws Exception {
-        IM800Management management = M800SDK.getInstance().getManagement();
-        for (int i = 0; i < 100 && !management.isConnected(); i++) {
-            if (i % 20 == 19) {
-                management.connect();
-            }
-            AppRunner.settle();
-        }
-        assertTrue("the SDK did not connect", management.isConnected());
     }
 
     private static ServerItem item(String id, String price) {

@@ -6,17 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.calnetia.zhuoyi.JobSteps;
 import com.calnetia.zhuoyi.R;
 import com.elvavo.channel.packet.ElvavoBaseIQ;
 import com.elvavo.channel.packet.ElvavoRequestIQ;
 import com.elvavo.channel.packet.ElvavoResponseIQ;
-import com.elvavo.connect.object.PacketListener;
 import com.elvavo.database.ElvavoDatabase;
 import com.elvavo.management.messages.dto.MUMSPushToken;
 import com.elvavo.management.messages.sdk.MUMSSDKUpdatePushTokenRequest;
 import com.elvavo.management.messages.sdk.MUMSSDKUpdatePushTokenResponse;
 import com.m800.sdk.M800SDK;
-import com.m800.sdk.common.M800ManagementImpl;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -26,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * A23: the push registration and the SDK session of the start. The GCM token that
@@ -68,20 +65,9 @@ public class PushRegistrationJobTest {
     private static MUMSPushToken heldPushTokens(String jpush) throws Exception {
         MUMSPushToken held = null;
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-            AtomicReference<ElvavoBaseIQ> answer = new AtomicReference<>();
-            ((M800ManagementImpl) M800SDK.getInstance().getManagement()).sendPacket(new ElvavoRequestIQ(new MUMSSDKUpdatePushTokenRequest()), new PacketListener() {
-                @Override
-                public void onPacketReceived(ElvavoBaseIQ packet) {
-                    answer.set(packet);
-                }
-
-                @Override
-                public void onPacketFrom(String packetId, ElvavoBaseIQ packet) {
-                    answer.set(packet);
-                }
-            });
-            if (AppRunner.await(() -> answer.get() != null, 2000) && answer.get() instanceof ElvavoResponseIQ) {
-                held = ((ElvavoResponseIQ) answer.get()).parseBody(MUMSSDKUpdatePushTokenResponse.class).getPushTokens();
+            ElvavoBaseIQ answer = JobSteps.ask(new ElvavoRequestIQ(new MUMSSDKUpdatePushTokenRequest()), 2000);
+            if (answer instanceof ElvavoResponseIQ) {
+                held = ((ElvavoResponseIQ) answer).parseBody(MUMSSDKUpdatePushTokenResponse.class).getPushTokens();
                 if (held.getJPUSH() != null && jpush.equals(held.getJPUSH().getToken())) {
                     break;
                 }

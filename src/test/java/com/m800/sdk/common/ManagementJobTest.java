@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.calnetia.zhuoyi.JobSteps;
 import com.elvavo.channel.packet.ElvavoBaseIQ;
-import com.elvavo.connect.object.PacketListener;
 import com.elvavo.lastactivity.LastActivityRequest;
 import com.elvavo.lastactivity.LastActivityResponse;
 import com.m800.sdk.IM800Management;
@@ -79,19 +79,8 @@ public class ManagementJobTest {
     private static long idleSeconds() throws Exception {
         LastActivityRequest request = new LastActivityRequest();
         request.setTo(M800SDK.getInstance().getUserJID());
-        AtomicReference<ElvavoBaseIQ> answer = new AtomicReference<>();
-        ((M800ManagementImpl) M800SDK.getInstance().getManagement()).sendPacket(request, new PacketListener() {
-            @Override
-            public void onPacketReceived(ElvavoBaseIQ packet) {
-                answer.set(packet);
-            }
-
-            @Override
-            public void onPacketFrom(String packetId, ElvavoBaseIQ packet) {
-                answer.set(packet);
-            }
-        });
-        assertTrue(AppRunner.await(() -> answer.get() != null, 10000));
-        return ((LastActivityResponse) answer.get()).getSeconds();
+        ElvavoBaseIQ answer = JobSteps.ask(request, 10000);
+        assertTrue(answer != null);
+        return ((LastActivityResponse) answer).getSeconds();
     }
 }
