@@ -44,6 +44,7 @@ public class PushRegistrationJobTest {
         String gcm = app.getSharedPreferences("calnetia", 0).getString("gcmPushToken", null);
         String jpush = JPushInterface.getRegistrationID(app);
         assertNotNull(gcm);
+        JobSteps.awaitConnected();
         MUMSPushToken held = heldPushTokens(jpush);
         assertEquals(jpush, held.getJPUSH().getToken());
         assertEquals(gcm, held.getGCM().getToken());
@@ -55,6 +56,7 @@ public class PushRegistrationJobTest {
         r.click(R.id.setting_logout);
         r.login("13900139000", "654321");
         assertTrue(AppRunner.await(() -> !before.equals(M800SDK.getInstance().getUserJID()), 20000));
+        JobSteps.awaitConnected();
         assertEquals(jpush, heldPushTokens(jpush).getJPUSH().getToken());
     }
 
