@@ -39,7 +39,13 @@ public class Start {
         System.out.println("login as " + phone);
         print(runner.login(phone, password), runner);
         // The SDK session the login started (signup, then connect), once it is up or given up on.
-        boolean connected = AppRunner.await(() -> M800SDK.getInstance().getManagement().isConnected(), 20000);
+        // The channel turns the app's connect away while the signup's own connection winds down;
+        // a push asks again then (JPushMessageReceiver), as this does.
+        boolean connected = AppRunner.await(() -> M800SDK.getInstance().getManagement().isConnected(), 5000);
+        for (int i = 0; i < 3 && !connected; i++) {
+            M800SDK.getInstance().getManagement().connect();
+            connected = AppRunner.await(() -> M800SDK.getInstance().getManagement().isConnected(), 5000);
+        }
         System.out.println("sdk: " + (M800SDK.getInstance().hasUserSignedUp() ? "signed up as " + M800SDK.getInstance().getUserJID()
                 : "not signed up") + ", " + (connected ? "connected to " : "not connected to ")
                 + M800ManagementImpl.server.host + ":" + M800ManagementImpl.server.port);

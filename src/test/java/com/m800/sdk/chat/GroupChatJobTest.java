@@ -10,6 +10,8 @@ import com.m800.sdk.chat.muc.IM800MultiUserChatRoom;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomParticipant;
 
+import com.calnetia.zhuoyi.JobSteps;
+
 import localserver.AppRunner;
 import localserver.xmpp.Peer;
 
@@ -36,7 +38,7 @@ public class GroupChatJobTest {
     public void groupMembersChangeAsInvitedKickedPromotedAndSyncBackInPages() throws Exception {
         new AppRunner().login("13800138000", "123456");
         M800SDK sdk = M800SDK.getInstance();
-        assertTrue(AppRunner.await(sdk.getManagement()::isConnected, 60000));
+        JobSteps.awaitConnected();
         IM800MultiUserChatRoomManager groups = sdk.getMultiUserChatRoomManager();
         Peer ann = Peer.signUp("13700137011", "Ann");
         Peer bob = Peer.signUp("13700137012", "Bob");

@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.suc.IM800SingleUserChatRoomManager;
 
+import com.calnetia.zhuoyi.JobSteps;
+
 import localserver.AppRunner;
 import localserver.xmpp.Peer;
 
@@ -43,7 +45,7 @@ public class SingleChatJobTest {
     public void textAndImagesBothWaysWithReceiptsAndReadMarks() throws Exception {
         new AppRunner().login("13800138000", "123456");
         M800SDK sdk = M800SDK.getInstance();
-        assertTrue(AppRunner.await(sdk.getManagement()::isConnected, 60000));
+        JobSteps.awaitConnected();
         String me = sdk.getUserJID();
         Peer peer = Peer.signUp("13700137010", "Ann");
         IM800ChatMessageManager chat = sdk.getChatMessageManager();

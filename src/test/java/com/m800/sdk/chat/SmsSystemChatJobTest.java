@@ -10,6 +10,8 @@ import com.m800.sdk.WhiteLabel;
 import com.m800.sdk.WhiteLabelApp;
 import com.m800.sdk.chat.sms.IM800SMSChatRoomManager;
 
+import com.calnetia.zhuoyi.JobSteps;
+
 import localserver.AppRunner;
 
 import org.junit.Test;
@@ -40,7 +42,8 @@ public class SmsSystemChatJobTest {
         List<Boolean> signedUp = new ArrayList<>();
         sdk.getManagement().signup("13700137030", "13700137030", "CN", IM800Management.M800Language.M800LanguageEnglish,
                 (success, error, bundle) -> signedUp.add(success && sdk.getManagement().connect()));
-        assertTrue(AppRunner.await(() -> signedUp.contains(true) && sdk.getManagement().isConnected(), 60000));
+        assertTrue(AppRunner.await(() -> signedUp.contains(true), 60000));
+        JobSteps.awaitConnected();
         List<Object> rated = new ArrayList<>();
         sdk.getRateManager().addRateTableListener(rated::add);
         sdk.getRateManager().update(RuntimeEnvironment.getApplication());

@@ -49,7 +49,8 @@ public class ManagementJobTest {
             }
         });
         r.login("13900139000", "654321");
-        assertTrue(AppRunner.await(() -> events.contains("connected") && management.isConnected(), 20000));
+        JobSteps.awaitConnected();
+        assertTrue(AppRunner.await(() -> events.contains("connected"), 20000));
         assertTrue(M800SDK.getInstance().hasUserSignedUp());
         assertTrue(M800SDK.getInstance().getUserJID().endsWith("@" + M800SDK.getInstance().getCarrier()));
 
@@ -63,7 +64,8 @@ public class ManagementJobTest {
         management.disconnect();
         assertTrue(AppRunner.await(() -> events.contains("disconnected") && !management.isConnected(), 10000));
         assertTrue(management.connect());
-        assertTrue(AppRunner.await(() -> events.contains("connected") && management.isConnected(), 20000));
+        JobSteps.awaitConnected();
+        assertTrue(AppRunner.await(() -> events.contains("connected"), 20000));
 
         AtomicReference<Boolean> refused = new AtomicReference<>();
         management.updatePushToken("", IM800Management.PushType.GCM, new IM800Management.M800ManagementCallback() {
