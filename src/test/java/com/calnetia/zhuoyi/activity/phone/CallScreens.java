@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.calnetia.zhuoyi.JobSteps;
 import com.calnetia.zhuoyi.R;
 import com.calnetia.zhuoyi.activity.MainActivity;
 import com.calnetia.zhuoyi.util.M800Util;
@@ -44,9 +45,11 @@ public final class CallScreens {
      * Waits until the SDK sign-up that the login started (M800Util) is through, as a user waits
      * for the app to connect before calling. (The tests of a run share the SDK, and with it the
      * connection listeners of every earlier start: a call dialled during a sign-up would be
-     * placed once per listener.)
+     * placed once per listener.) The sign-up goes on once the SDK is connected, which is asked
+     * for again as a push does (JobSteps.awaitConnected).
      */
     public static void signedUp(AppRunner r) throws Exception {
+        JobSteps.awaitConnected();
         Field state = M800Util.class.getDeclaredField("m800RunningState");
         state.setAccessible(true);
         waitFor(r, "the SDK sign-up", () -> {
