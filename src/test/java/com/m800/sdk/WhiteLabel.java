@@ -10,6 +10,8 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import com.calnetia.zhuoyi.JobSteps;
+
 import localserver.AppRunner;
 
 /**
@@ -47,27 +49,20 @@ public final class WhiteLabel {
         }
         // As the app does after its signup: connect, again while a connection of the signup is
         // still winding down (the channel refuses to connect then).
-        Callable<Boolean> connected = new Callable<Boolean>() {
+        management.connect();
+        JobSteps.awaitConnected();
+        assertTrue("the SDK has no user", await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return management.isConnected() && sdk.getUserJID() != null;
+                return sdk.getUserJID() != null;
             }
-        };
-        for (int attempt = 0; attempt < 5 && !connected.call(); attempt++) {
-            management.connect();
-            await(connected, 3000);
-        }
-        assertTrue("the SDK did not connect", connected.call());
+        }));
         return sdk;
     }
 
     /** Runs the main looper until the condition holds (true) or the time is up (false). */
     public static boolean await(Callable<Boolean> condition) throws Exception {
-        return await(condition, TIMEOUT_MS);
-    }
-
-    private static boolean await(Callable<Boolean> condition, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (System.currentTimeMillis() < end) {
             // The main looper's clock moves on with the real one (the SDK's timers run on it).
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
