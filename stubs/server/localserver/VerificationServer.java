@@ -49,6 +49,7 @@ final class VerificationServer {
         byte[] body = Http.body(exchange);
         JsonObject reply;
         int status = 200;
+        String mtCall = null;
         synchronized (this) {
             try {
                 if (path.startsWith("/accessnumber/") && "GET".equals(exchange.getRequestMethod())) {
@@ -66,7 +67,11 @@ final class VerificationServer {
                             reply = coreResult(session(request));
                             break;
                         case "/invoke":
-                            reply = invoke(session(request), request);
+                            Session session = session(request);
+                            reply = invoke(session, request);
+                            if (field(request, "flowType").equals("MobileTerminated")) {
+                                mtCall = "verification: MT call to " + session.phoneNumber + " from " + session.mtCaller;
+                            }
                             break;
                         case "/notify":
                         case "/notify/callend":
@@ -94,6 +99,10 @@ final class VerificationServer {
             }
         }
         Http.sendJson(exchange, status, reply.toString());
+        if (mtCall != null) {
+            // The call is placed once the invoke is answered, as a real verification call rings after it.
+            System.out.println(mtCall);
+        }
     }
 
     private static final class Refusal extends Exception {
@@ -167,12 +176,11 @@ final class VerificationServer {
         return reply;
     }
 
-    /** MT: "places" the call, from a caller id of this session; MO: waits for the phone's call. */
+    /** MT: picks the caller id of the call placed after the reply; MO: waits for the phone's call. */
     private JsonObject invoke(Session s, JsonObject request) throws Refusal {
         String flow = field(request, "flowType");
         if (flow.equals("MobileTerminated")) {
             s.mtCaller = config.get("mtCallerPrefix").getAsString() + String.format("%04d", random.nextInt(10000));
-            System.out.println("verification: MT call to " + s.phoneNumber + " from " + s.mtCaller);
         } else if (!flow.equals("MobileOriginated")) {
             throw new Refusal(400, "unknown flowType " + flow);
         }

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.m800.phoneverification.impl.controller.MobileTerminatedController;
+
 import localserver.AppRunner;
 
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -101,6 +104,7 @@ public class VerificationJobTest {
 
             assertNull(manager.startMTVerification(app, "HK", "852", "51230003", callback));
             String caller = serverLine("MT call to 85251230003 from (\\S+)");
+            awaitInvokeHandled();
             phoneState(TelephonyManager.EXTRA_STATE_RINGING, caller);
             phoneState(TelephonyManager.EXTRA_STATE_IDLE, caller);
             assertVerified(M800FlowMode.MobileTerminated);
@@ -135,6 +139,16 @@ public class VerificationJobTest {
         M800VerificationRecord record = (M800VerificationRecord) next();
         assertEquals(flow, record.getM800FlowMode());
         assertTrue(record.getFailureReason() + " " + record.getError(), record.isSuccess());
+    }
+
+    /** The server calls once it has answered the invoke; the phone rings once the SDK has handled that answer. */
+    private static void awaitInvokeHandled() throws Exception {
+        Field handled = MobileTerminatedController.class.getDeclaredField("invokeSucceeded");
+        handled.setAccessible(true);
+        for (int i = 0; i < 300 && !handled.getBoolean(null); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("the MT invoke's reply was not handled", handled.getBoolean(null));
     }
 
     private String serverLine(String regex) throws Exception {
