@@ -16,7 +16,7 @@ import com.calnetia.zhuoyi.view.round.CircleImageView;
 import java.util.List;
 
 /**
- * Lists bills for receipt selection. Each row shows the price and a marker colored by the bill's
+ * Lists bills for receipt selection. Each row shows the cost and a marker colored by the bill's
  * clicked state.
  */
 public class ReceiptByBillAdapter extends BaseAdapter {
@@ -65,10 +65,10 @@ public class ReceiptByBillAdapter extends BaseAdapter {
             TextView name = (TextView) view.findViewById(R.id.description);
             TextView startEnd = (TextView) view.findViewById(R.id.expire);
             AwesomeTextView redPoint = (AwesomeTextView) view.findViewById(R.id.bill_clicked);
-            // Both money fields show the raw price string as given, neither formatted nor
-            // multiplied by quantity.
-            providerLocation.setText(bill.getPrice());
-            providerLocation2.setText(bill.getPrice());
+            // Both money fields show what the purchase cost, price times quantity, to two decimals.
+            String cost = String.format("%.2f", Double.parseDouble(bill.getPrice()) * Double.parseDouble(bill.getQuantity()));
+            providerLocation.setText(cost);
+            providerLocation2.setText(cost);
             Picasso.with(mContext).load(bill.getIconUrl()).into(icon);
             carrier.setText(bill.getCarrier());
             name.setText(bill.getName());

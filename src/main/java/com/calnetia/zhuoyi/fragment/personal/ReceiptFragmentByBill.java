@@ -126,14 +126,16 @@ public class ReceiptFragmentByBill extends Fragment {
                     // The remaining balance is read back from the label, so moneyRest must already
                     // hold a number; Double.valueOf throws NumberFormatException otherwise.
                     double rest = Double.valueOf(moneyRest.getText().toString());
+                    // What the purchase cost: its unit price times its quantity.
+                    double cost = Double.valueOf(bill.getPrice()) * Double.valueOf(bill.getQuantity());
                     if (!bill.isClicked()) {
-                        // Adds the amount first, then takes it back if the cap is exceeded.
-                        // Example: rest 100, price 80, bill 30 gives 110, so a toast shows and
-                        // price returns to 80.
-                        price += Double.valueOf(bill.getPrice());
+                        // Adds the cost first, then takes it back if the cap is exceeded.
+                        // Example: rest 100, price 80, bill costing 30 gives 110, so a toast shows
+                        // and price returns to 80.
+                        price += cost;
                         if (price > rest) {
                             Toast.makeText(getActivity(), "超出可用金额了", Toast.LENGTH_SHORT).show();
-                            price -= Double.valueOf(bill.getPrice());
+                            price -= cost;
                         } else {
                             billClick.setTextColor(getActivity().getResources().getColor(R.color.green));
                             moneyApply.setText(String.valueOf(price));
@@ -141,7 +143,7 @@ public class ReceiptFragmentByBill extends Fragment {
                         }
                     } else {
                         billClick.setTextColor(getActivity().getResources().getColor(R.color.lightgray));
-                        price -= Double.valueOf(bill.getPrice());
+                        price -= cost;
                         moneyApply.setText(String.valueOf(price));
                         bill.setClicked(false);
                     }

@@ -22,9 +22,10 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * A13: invoices by amount (more than is invoiceable is refused) and by two purchases
- * (ReceiptApplyActivity); both lower what is still invoiceable, and the invoiced purchases leave
- * the choice and show in the invoice history.
+ * A13, for an account of its own: invoices by amount (more than is invoiceable is refused) and by
+ * two purchases, one of quantity 2, each counted at what it cost (a third tick past what is
+ * invoiceable is refused) (ReceiptApplyActivity); both lower what is still invoiceable by the amount
+ * shown, and the invoiced purchases leave the choice and show in the invoice history.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -33,14 +34,15 @@ public class ReceiptJobTest {
     @Test
     public void invoicesAnAmountAndTwoPurchases() throws Exception {
         AppRunner r = new AppRunner();
-        r.login("13800138000", "123456");
+        r.login("13700137000", "123456");
         r.click(R.id.tab_personal);
         assertEquals(ReceiptActivity.class, r.click(R.id.pc_receipt).getClass());
         double rest = Double.parseDouble(((TextView) r.view(R.id.money_all)).getText().toString());
+        assertEquals(145, rest, 0.001);
         r.type(R.id.receipt_money, String.valueOf(rest + 1));
         r.type(R.id.receipt_title, "卓易科技有限公司");
         r.type(R.id.receiver, "张明");
-        r.type(R.id.receiver_phone, "13800138000");
+        r.type(R.id.receiver_phone, "13700137000");
         r.type(R.id.receiver_address, "深圳市南山区科技园1号");
         r.click(R.id.apply_receipt);
         assertEquals("不能大于可开金额", toast());
@@ -50,23 +52,26 @@ public class ReceiptJobTest {
         assertEquals("开票成功，我们会尽快给您邮寄发票", toast());
 
         r.click(R.id.tab_by_bill);
+        assertTrue(r.texts().toString(), r.texts().containsAll(List.of("40.00", "45.00", "60.00")));
+        tap(r, "香港接听包");
+        tap(r, "法国拨打包");
         tap(r, "美国通话包");
-        tap(r, "香港3天无限流量");
+        assertEquals("超出可用金额了", toast());
         assertEquals(ReceiptApplyActivity.class, r.click(R.id.goto_apply).getClass());
-        assertTrue(r.texts().contains("109.0"));
+        assertTrue(r.texts().contains("85.0"));
         r.type(R.id.receipt_apply_title, "卓易科技有限公司");
         r.type(R.id.receipt_apply_receiver, "张明");
-        r.type(R.id.receipt_apply_phone, "13800138000");
+        r.type(R.id.receipt_apply_phone, "13700137000");
         r.type(R.id.receipt_apply_address, "深圳市南山区科技园1号");
         assertEquals(ReceiptActivity.class, r.click(R.id.receipt_apply_submit).getClass());
         assertEquals(r.top().getString(R.string.receipt_apply_success), toast());
 
         r.back();
         r.click(R.id.pc_receipt);
-        assertEquals(rest - 119, Double.parseDouble(((TextView) r.view(R.id.money_all)).getText().toString()), 0.001);
+        assertEquals(rest - 10 - 85, Double.parseDouble(((TextView) r.view(R.id.money_all)).getText().toString()), 0.001);
         r.click(R.id.tab_by_bill);
-        assertFalse(r.texts().contains("美国通话包") || r.texts().contains("香港3天无限流量"));
+        assertFalse(r.texts().contains("香港接听包") || r.texts().contains("法国拨打包"));
         assertEquals(ReceiptHistoryActivity.class, r.click(R.id.btn_receipt_history).getClass());
-        assertTrue(r.texts().containsAll(List.of("美国通话包", "￥60.00", "香港3天无限流量", "￥49.00")));
+        assertTrue(r.texts().containsAll(List.of("香港接听包", "￥40.00", "法国拨打包", "￥45.00")));
     }
 }
