@@ -32,14 +32,17 @@ public class CalnetiaGuowaiActivity extends BaseActivity {
 
         mNetworkState = new NetworkStateUtils(this);
         FragmentTransaction ftx = getSupportFragmentManager().beginTransaction();
-        mYigoutaocanFragment = CalnetiaFragment.newInstance();
+        mYigoutaocanFragment = getSupportFragmentManager().findFragmentById(R.id.yigoutaocan_fragment_container);
+        if (mYigoutaocanFragment == null) {
+            mYigoutaocanFragment = CalnetiaFragment.newInstance();
+        }
         if (!mYigoutaocanFragment.isAdded()) {
             ftx.add(R.id.yigoutaocan_fragment_container, mYigoutaocanFragment);
+            // Arguments are set before commit, so the fragment has them when it is attached.
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("isatguowai", true);
+            mYigoutaocanFragment.setArguments(bundle);
         }
-        // Arguments are set before commit, so the fragment has them when it is attached.
-        Bundle bundle = new Bundle();
-        bundle.putBoolean("isatguowai", true);
-        mYigoutaocanFragment.setArguments(bundle);
         ftx.show(mYigoutaocanFragment);
         ftx.commit();
         mYuanSimka = (LinearLayout) findViewById(R.id.menu_master);
