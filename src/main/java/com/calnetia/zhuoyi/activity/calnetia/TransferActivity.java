@@ -103,7 +103,7 @@ public class TransferActivity extends BaseActivity {
                 } else if (transferPhone.getText().toString().equals(ownPhone)) {
                     Toast toast = Toast.makeText(TransferActivity.this, R.string.unable_to_transfer_myself, Toast.LENGTH_SHORT);
                     toast.show();
-                } else if (Double.valueOf(transferAmount.getText().toString()) <= 0) {
+                } else if (parseAmount(transferAmount.getText().toString()) <= 0) {
                     Toast toast = Toast.makeText(TransferActivity.this, R.string.transfer_amount_illegal, Toast.LENGTH_SHORT);
                     toast.show();
                 } else if (Double.valueOf(transferAmount.getText().toString()) > Double.valueOf(balance)) {
@@ -226,6 +226,14 @@ public class TransferActivity extends BaseActivity {
      */
     public void onBackButtonClicked(View view) {
         finish();
+    }
+
+    private static double parseAmount(String text) {
+        try {
+            return Double.valueOf(text);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     private void doTransfer() throws UnsupportedEncodingException, NoSuchAlgorithmException {
