@@ -72,7 +72,7 @@ public class AreaPackageItemActivity extends BaseActivity {
         sales.setText(product.getSales());
 
         desc=(WebView) findViewById(R.id.desc);
-        desc.loadData(product.getDesc(),"text/html; charset=UTF-8", null);
+        desc.loadDataWithBaseURL(null, product.getDesc(), "text/html", "UTF-8", null);
 
         gotoPay=(Button)findViewById(R.id.goto_pay);
         gotoPay.setOnClickListener(new View.OnClickListener() {
