@@ -108,8 +108,8 @@ public class BalanceActivity extends BaseActivity {
                 showPopwindow(v);
             }
         });
-        // Shown before the requests start. Only a successful bill response sends the message that
-        // dismisses it.
+        // Shown before the requests start. Only the bill request, on response or on error, sends
+        // the message that dismisses it.
         mProgressHUD = ProgressHUD.show(this, getString(R.string.loading), true, null);
         // This thread only queues the three requests. Their callbacks come back through the
         // request queue, not on this thread.
@@ -168,12 +168,12 @@ public class BalanceActivity extends BaseActivity {
                             allRecords.add(recordAll);
                         }
                         balanceAdapter.notifyDataSetChanged();
-                        // The bill response is the only one that dismisses the progress indicator.
-                        mHandler.sendEmptyMessage(0);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                // The bill response is the only one that dismisses the progress indicator.
+                mHandler.sendEmptyMessage(0);
             }
         }, new Response.ErrorListener() {
 
@@ -181,6 +181,7 @@ public class BalanceActivity extends BaseActivity {
             public void onErrorResponse(VolleyError error) {
 
                 LogUtils.e(error.getMessage());
+                mHandler.sendEmptyMessage(0);
             }
         }), TAG);
     }
