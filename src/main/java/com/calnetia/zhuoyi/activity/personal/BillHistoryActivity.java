@@ -160,6 +160,10 @@ public class BillHistoryActivity extends BaseActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         LogUtils.e(error.getMessage());
+                        Toast.makeText(BillHistoryActivity.this,
+                                R.string.loading_failed,
+                                Toast.LENGTH_SHORT).show();
+                        billsView.loadComplete();
                     }
                 }) {
                     @Override
@@ -205,9 +209,7 @@ public class BillHistoryActivity extends BaseActivity {
                 showApplyFailBills.getChildAt(1).setVisibility(View.INVISIBLE);
                 showAllBills.getChildAt(1).setVisibility(View.VISIBLE);
                 showCancel.getChildAt(1).setVisibility(View.INVISIBLE);
-                // Only resets the counter. Nothing is fetched here; the filter runs over rows
-                // already loaded.
-                page = 1 ;
+                // Nothing is fetched here; the filter runs over rows already loaded.
                 list_status = 10;
                 showBillByStatus();
                 mPopupWindow.dismiss();
@@ -222,7 +224,6 @@ public class BillHistoryActivity extends BaseActivity {
                 showApplyFailBills.getChildAt(1).setVisibility(View.INVISIBLE);
                 showAllBills.getChildAt(1).setVisibility(View.INVISIBLE);
                 showCancel.getChildAt(1).setVisibility(View.INVISIBLE);
-                page = 1 ;
                 list_status = 0;
                 showBillByStatus();
                 mPopupWindow.dismiss();
@@ -237,7 +238,6 @@ public class BillHistoryActivity extends BaseActivity {
                 showApplyFailBills.getChildAt(1).setVisibility(View.INVISIBLE);
                 showAllBills.getChildAt(1).setVisibility(View.INVISIBLE);
                 showCancel.getChildAt(1).setVisibility(View.INVISIBLE);
-                page = 1 ;
                 list_status = 1;
                 showBillByStatus();
                 mPopupWindow.dismiss();
@@ -252,7 +252,6 @@ public class BillHistoryActivity extends BaseActivity {
                 showApplyFailBills.getChildAt(1).setVisibility(View.VISIBLE);
                 showAllBills.getChildAt(1).setVisibility(View.INVISIBLE);
                 showCancel.getChildAt(1).setVisibility(View.INVISIBLE);
-                page = 1 ;
                 list_status = -1;
                 showBillByStatus();
                 mPopupWindow.dismiss();
@@ -267,7 +266,6 @@ public class BillHistoryActivity extends BaseActivity {
                 showApplyFailBills.getChildAt(1).setVisibility(View.INVISIBLE);
                 showAllBills.getChildAt(1).setVisibility(View.INVISIBLE);
                 showCancel.getChildAt(1).setVisibility(View.VISIBLE);
-                page = 1 ;
                 list_status = 11;
                 showBillByStatus();
                 mPopupWindow.dismiss();
