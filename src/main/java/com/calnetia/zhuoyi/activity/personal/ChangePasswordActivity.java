@@ -128,6 +128,8 @@ public class ChangePasswordActivity extends BaseActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 LogUtils.e(error.getMessage());
+                mHandler.sendEmptyMessage(0);
+                Toast.makeText(ChangePasswordActivity.this, R.string.unable_to_connect_network, Toast.LENGTH_SHORT).show();
             }
         }) {
 
