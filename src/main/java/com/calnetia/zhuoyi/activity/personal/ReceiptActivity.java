@@ -28,10 +28,21 @@ public class ReceiptActivity extends BaseActivity {
 
     private AwesomeTextView showReceiptHistory;
 
+    private static final String TAG_BY_MONEY = "receipt_by_money";
+    private static final String TAG_BY_BILL = "receipt_by_bill";
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_personal_receipt);
+
+        if (savedInstanceState != null) {
+            receiptByMoney = getSupportFragmentManager().findFragmentByTag(TAG_BY_MONEY);
+            receiptByBill = getSupportFragmentManager().findFragmentByTag(TAG_BY_BILL);
+            if (receiptByBill != null) {
+                mCurrentFragment = receiptByBill;
+            }
+        }
 
         // Starts on the money tab. With no current tab yet, there is nothing to deselect.
         onTabClick(findViewById(R.id.tab_by_money));
@@ -85,7 +96,7 @@ public class ReceiptActivity extends BaseActivity {
                     receiptByMoney = ReceiptFragmentByMoney.newInstance();
                 }
                 if (!receiptByMoney.isAdded()) {
-                    ftx.add(R.id.fragment_container_receipt, receiptByMoney);
+                    ftx.add(R.id.fragment_container_receipt, receiptByMoney, TAG_BY_MONEY);
                 }
                 ftx.show(receiptByMoney);
                 mCurrentFragment = receiptByMoney;
@@ -95,7 +106,7 @@ public class ReceiptActivity extends BaseActivity {
                     receiptByBill = ReceiptFragmentByBill.newInstance();
                 }
                 if (!receiptByBill.isAdded()) {
-                    ftx.add(R.id.fragment_container_receipt, receiptByBill);
+                    ftx.add(R.id.fragment_container_receipt, receiptByBill, TAG_BY_BILL);
                 }
                 ftx.show(receiptByBill);
                 mCurrentFragment = receiptByBill;
