@@ -22,6 +22,13 @@ public class JietingshezhiActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_jietingshezhi);
 
+        if (savedInstanceState != null) {
+            mJietingshezhiFragment = getSupportFragmentManager()
+                    .findFragmentById(R.id.fragment_container);
+            if (mJietingshezhiFragment != null) {
+                return;
+            }
+        }
         FragmentTransaction ftx = getSupportFragmentManager()
                 .beginTransaction();
         mJietingshezhiFragment = FragmentJieTingSheZhi.newInstance();
