@@ -126,6 +126,8 @@ public class PhoneAnswerActivity extends BaseActivity implements View.OnClickLis
 
     private PowerManager.WakeLock mFullWakeLock;
 
+    private KeyguardManager.KeyguardLock mKeyLock;
+
     /**
      * Extra key of M800IncomingCall ID for incoming VoIP call.
      */
@@ -448,7 +450,7 @@ public class PhoneAnswerActivity extends BaseActivity implements View.OnClickLis
 
         // Let's unlock the device
         KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock mKeyLock = myKM.newKeyguardLock("TAG");
+        mKeyLock = myKM.newKeyguardLock("TAG");
         // Disables the keyguard so the answer screen shows over the lock screen.
         mKeyLock.disableKeyguard();
     }
@@ -461,6 +463,16 @@ public class PhoneAnswerActivity extends BaseActivity implements View.OnClickLis
             // destroyed.
             mCall.removeCallDelegate(this);
             M800SDK.getInstance().getRealtimeClient().getAudioManager().removeAudioDelegate(this);
+        }
+
+        if (mFullWakeLock != null && mFullWakeLock.isHeld()) {
+            mFullWakeLock.release();
+        }
+        if (mKeyLock != null) {
+            mKeyLock.reenableKeyguard();
+        }
+        if (mUIUpdateTimer != null) {
+            mUIUpdateTimer.timer.cancel();
         }
 
         // The tag matches the one used in uploadCall, so any upload still queued is cancelled with
@@ -533,10 +545,9 @@ public class PhoneAnswerActivity extends BaseActivity implements View.OnClickLis
      * screen closes.
      */
     private void startTimeoutTimer() {
-        if (mOperationTimeoutTimer == null)
-            mOperationTimeoutTimer = new Timer();
-        else
+        if (mOperationTimeoutTimer != null)
             mOperationTimeoutTimer.cancel();
+        mOperationTimeoutTimer = new Timer();
         mOperationTimeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
