@@ -353,11 +353,14 @@ public class PhoneCallActivity extends BaseActivity implements android.view.View
         if (am != null) {
             am.unmute();
             am.setSpeaker(false);
+            mMute.setBackgroundResource(R.drawable.btn_phone_call_border_white);
+            mHandfree.setBackgroundResource(R.drawable.btn_phone_call_border_white);
         }
     }
 
     @Override
     public void onDestroy() {
+        mUIUpdateTimer.pause();
         if (mCall != null) {
             mCall.removeCallDelegate(this);
             M800SDK.getInstance().getRealtimeClient().getAudioManager().removeAudioDelegate(this);
@@ -555,6 +558,7 @@ public class PhoneCallActivity extends BaseActivity implements android.view.View
         // overwrite them.
         isTerminated = true;
 
+        mUIUpdateTimer.pause();
         stopTimeoutTimer();
 
         M800Audio am = M800SDK.getInstance().getRealtimeClient().getAudioManager();
