@@ -60,14 +60,14 @@ public class PhoneCallContactsActivity extends BaseActivity {
         // callback.
         ContactsManager.getInstance().getContacts(new ContactsManager.ContactsReadyCallBack() {
             @Override
-            public void onComplete(List<Contact> contacts) {
+            public void onComplete(final List<Contact> contacts) {
                 // The adapter holds this same list object, so its contents are replaced in place
                 // rather than the field being reassigned.
-                mContacts.clear();
-                mContacts.addAll(contacts);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mContacts.clear();
+                        mContacts.addAll(contacts);
                         mAdapter.notifyDataSetChanged();
                     }
                 });
@@ -138,12 +138,12 @@ public class PhoneCallContactsActivity extends BaseActivity {
                         true, null);
                 ContactsManager.getInstance().refreshContacts(new ContactsManager.ContactsReadyCallBack() {
                     @Override
-                    public void onComplete(List<Contact> contacts) {
-                        mContacts.clear();
-                        mContacts.addAll(contacts);
+                    public void onComplete(final List<Contact> contacts) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mContacts.clear();
+                                mContacts.addAll(contacts);
                                 mAdapter.notifyDataSetChanged();
                                 progressHUD.dismiss();
                             }
