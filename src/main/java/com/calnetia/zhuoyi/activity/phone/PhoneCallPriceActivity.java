@@ -152,6 +152,9 @@ public class PhoneCallPriceActivity extends BaseActivity {
 
         @Override
         public int compare(CallPrice lhs, CallPrice rhs) {
+            if (lhs.getSortLetter().equals(rhs.getSortLetter())) {
+                return 0;
+            }
             if (lhs.getSortLetter().equals("@") || rhs.getSortLetter().equals("#")) {
                 return -1;
             } else if (lhs.getSortLetter().equals("#") || rhs.getSortLetter().equals("@")) {
