@@ -44,7 +44,7 @@ public class ShengyushichangActivity extends BaseActivity {
         mShengyushichangList = (ListView) findViewById(R.id.shengyushichanglist);
         mAdapter = new ShengyushichangAdapter(this, plans);
         mShengyushichangList.setAdapter(mAdapter);
-        // The HUD is dismissed on a response with errorCode 0, on a JSON error and on a network
+        // The HUD is dismissed on any server response, on a JSON error and on a network
         // error.
         mProgressHUD = ProgressHUD.show(this, getString(R.string.loading), true, null);
         // The thread only enqueues the request. Volley delivers the listener callbacks on the main
@@ -87,6 +87,8 @@ public class ShengyushichangActivity extends BaseActivity {
                                     }
                                 }
                                 mAdapter.notifyDataSetChanged();
+                                mProgressHUD.dismiss();
+                            } else {
                                 mProgressHUD.dismiss();
                             }
                         } catch (JSONException e) {
