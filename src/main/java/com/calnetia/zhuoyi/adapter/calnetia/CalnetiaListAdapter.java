@@ -117,7 +117,7 @@ public class CalnetiaListAdapter extends BaseAdapter {
 		View v = null;
 		switch (getItemViewType(position)) {
 		case ITEM_TYPE_MENU:
-			v = null;
+			v = getMenuView();
 			break;
 		case ITEM_TYPE_AD_BANNER:
 			v = getADBannerView();
