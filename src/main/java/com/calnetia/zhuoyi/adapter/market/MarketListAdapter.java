@@ -66,7 +66,7 @@ public class MarketListAdapter extends BaseAdapter {
     public void refresh(List<Area> areas) {
         // The list is kept by reference. The header rebuilds its hot list and extras from it on
         // every bind.
-        mCountryList=areas;
+        mCountryList=areas != null ? areas : new ArrayList<Area>();
         List<Area> da=areas;
         // An empty list leaves mKeys, mData and count unchanged.
         if (da==null||da.size() == 0) {
