@@ -303,7 +303,7 @@ public class CalnetiaFragment extends Fragment {
 
                                 int i;
 
-                                if (v.getId() == R.id.tab_liuliang) {
+                                if (mCurrentView.getId() == R.id.tab_liuliang) {
                                     // 去除电话套餐
                                     for (i = 0; i < CalnetiaFragment.this.plans.size(); ) {
                                         if ((CalnetiaFragment.this.plans.get(i).getType() >= 200) && (CalnetiaFragment.this.plans.get(i).getType() <= 299)) {
@@ -322,7 +322,7 @@ public class CalnetiaFragment extends Fragment {
                                             }
                                         }
                                     }
-                                } else if (v.getId() == R.id.tab_dianhua) {
+                                } else if (mCurrentView.getId() == R.id.tab_dianhua) {
                                     // 去除流量套餐
                                     for (i = 0; i < CalnetiaFragment.this.plans.size(); ) {
                                         if ((CalnetiaFragment.this.plans.get(i).getType() >= 100) && (CalnetiaFragment.this.plans.get(i).getType() <= 199)) {
@@ -604,6 +604,7 @@ public class CalnetiaFragment extends Fragment {
                         InputStream is = connection.getInputStream();
 
                         File file = new File(Environment.getExternalStorageDirectory() + "/calnetia", urlStr.substring(urlStr.lastIndexOf("/") + 1, urlStr.length()));
+                        file.getParentFile().mkdirs();
                         FileOutputStream fos = new FileOutputStream(file);
                         BufferedInputStream bis = new BufferedInputStream(is);
                         byte[] buffer = new byte[1024];
