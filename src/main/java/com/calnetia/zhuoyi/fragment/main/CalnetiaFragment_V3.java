@@ -361,10 +361,12 @@ public class CalnetiaFragment_V3 extends Fragment {
                                 new Thread() {
                                     @Override
                                     public void run() {
+                                        List<Banner> banners;
                                         synchronized (mBanners) {
-                                            for (Banner banner : mBanners) {
-                                                banner.setLastModifiedDate(ImageUtils.getHttpLastModifiedDate(banner.getPicUrl()));
-                                            }
+                                            banners = new ArrayList<>(mBanners);
+                                        }
+                                        for (Banner banner : banners) {
+                                            banner.setLastModifiedDate(ImageUtils.getHttpLastModifiedDate(banner.getPicUrl()));
                                         }
                                     }
                                 }.start();
@@ -519,6 +521,7 @@ public class CalnetiaFragment_V3 extends Fragment {
         pd.setMessage(getString(R.string.updating));
         pd.setCancelable(false);
         pd.show();
+        final Activity activity = getActivity();
         new Thread() {
             @Override
             public void run() {
@@ -530,6 +533,7 @@ public class CalnetiaFragment_V3 extends Fragment {
                         pd.setMax(conn.getContentLength());
                         InputStream is = conn.getInputStream();
                         File file = new File(Environment.getExternalStorageDirectory() + "/zy", urlStr.substring(urlStr.lastIndexOf("/") + 1, urlStr.length()));
+                        file.getParentFile().mkdirs();
                         FileOutputStream fos = new FileOutputStream(file);
                         BufferedInputStream bis = new BufferedInputStream(is);
                         byte[] buffer = new byte[1024];
@@ -544,27 +548,27 @@ public class CalnetiaFragment_V3 extends Fragment {
                         bis.close();
                         is.close();
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), R.string.downloading_successfully, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, R.string.downloading_successfully, Toast.LENGTH_SHORT).show();
                             }
                         });
                         installApk(file);
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), R.string.sd_card_unavailable, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity, R.string.sd_card_unavailable, Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), R.string.downloading_failed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, R.string.downloading_failed, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
