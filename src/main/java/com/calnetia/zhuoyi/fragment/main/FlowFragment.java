@@ -31,6 +31,10 @@ public class FlowFragment extends Fragment  {
     private Fragment mSIMFragment;
     private Fragment mYigoutaocanFragment;
 
+    private static final String TAG_MARKET = "flow_market";
+    private static final String TAG_SIM = "flow_sim";
+    private static final String TAG_YIGOUTAOCAN = "flow_yigoutaocan";
+
     private View mDevider;
     private LinearLayout mTabLiner;
 
@@ -146,15 +150,24 @@ public class FlowFragment extends Fragment  {
      * 切换Fragment
      */
     private void switchFragment(int tabId) {
-        // Uses the activity's fragment manager, not a child manager, so the children belong to the
-        // activity even though their container is inside this fragment's layout.
-        FragmentManager fm = getActivity().getSupportFragmentManager();
+        // Uses the child fragment manager, so the children belong to this fragment, whose layout
+        // holds their container, and are restored with it.
+        FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ftx = fm.beginTransaction();
 
         // Hiding the old fragment before showing the new one leaves exactly one child visible. The
         // isAdded checks below make sure each child is added only once.
         if (mCurrentFragment != null)
             ftx.hide(mCurrentFragment);
+        else {
+            // Reuse children restored by the manager, hidden until their tab is selected.
+            mMarketFragment = fm.findFragmentByTag(TAG_MARKET);
+            mSIMFragment = fm.findFragmentByTag(TAG_SIM);
+            mYigoutaocanFragment = fm.findFragmentByTag(TAG_YIGOUTAOCAN);
+            if (mMarketFragment != null) ftx.hide(mMarketFragment);
+            if (mSIMFragment != null) ftx.hide(mSIMFragment);
+            if (mYigoutaocanFragment != null) ftx.hide(mYigoutaocanFragment);
+        }
 
         switch (tabId) {
         case R.id.tab_by_flow:
@@ -162,7 +175,7 @@ public class FlowFragment extends Fragment  {
                 mMarketFragment = MarketFragment.newInstance();
             }
             if (!mMarketFragment.isAdded()) {
-                ftx.add(R.id.fragment_container_flow, mMarketFragment);
+                ftx.add(R.id.fragment_container_flow, mMarketFragment, TAG_MARKET);
             }
             mCurrentFragment = mMarketFragment;
             break;
@@ -171,7 +184,7 @@ public class FlowFragment extends Fragment  {
                 mSIMFragment = SIMFragment.newInstance();
             }
             if (!mSIMFragment.isAdded()) {
-                ftx.add(R.id.fragment_container_flow, mSIMFragment);
+                ftx.add(R.id.fragment_container_flow, mSIMFragment, TAG_SIM);
             }
             mCurrentFragment = mSIMFragment;
 
@@ -186,7 +199,7 @@ public class FlowFragment extends Fragment  {
                 mYigoutaocanFragment.setArguments(bundle);
             }
             if (!mYigoutaocanFragment.isAdded())
-                ftx.add(R.id.fragment_container_flow, mYigoutaocanFragment);
+                ftx.add(R.id.fragment_container_flow, mYigoutaocanFragment, TAG_YIGOUTAOCAN);
 
             mCurrentFragment = mYigoutaocanFragment;
 
