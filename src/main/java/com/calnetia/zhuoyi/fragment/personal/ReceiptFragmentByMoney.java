@@ -104,6 +104,12 @@ public class ReceiptFragmentByMoney extends Fragment {
                 } else {
                     // Both checks parse field text with Double.valueOf. The upper bound relies on
                     // money_all already holding the number set by loadReceipts.
+                    try {
+                        Double.valueOf(receiptMoney.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getActivity(), "开票金额必须大于0", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     if (Double.valueOf(receiptMoney.getText().toString()) <= 0) {
                         Toast.makeText(getActivity(), "开票金额必须大于0", Toast.LENGTH_SHORT).show();
                     } else if (Double.valueOf(receiptMoney.getText().toString()) > Double.valueOf(money_all.getText().toString())) {
