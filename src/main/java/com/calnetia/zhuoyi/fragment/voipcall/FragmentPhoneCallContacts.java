@@ -112,14 +112,14 @@ public class FragmentPhoneCallContacts extends Fragment {
         initViews();
         ContactsManager.getInstance().getContacts(new ContactsManager.ContactsReadyCallBack() {
             @Override
-            public void onComplete(List<Contact> contacts) {
-                mContacts.clear();
-                mContacts.addAll(contacts);
-                // notifyDataSetChanged is posted to the UI thread because the callback may arrive
-                // on another thread.
+            public void onComplete(final List<Contact> contacts) {
+                // The list update and notifyDataSetChanged are posted to the UI thread because the
+                // callback may arrive on another thread.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mContacts.clear();
+                        mContacts.addAll(contacts);
                         mAdapter.notifyDataSetChanged();
                     }
                 });
@@ -193,12 +193,12 @@ public class FragmentPhoneCallContacts extends Fragment {
                         getString(R.string.syncing_contacts), true, null);
                 ContactsManager.getInstance().refreshContacts(new ContactsManager.ContactsReadyCallBack() {
                     @Override
-                    public void onComplete(List<Contact> contacts) {
-                        mContacts.clear();
-                        mContacts.addAll(contacts);
+                    public void onComplete(final List<Contact> contacts) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mContacts.clear();
+                                mContacts.addAll(contacts);
                                 mAdapter.notifyDataSetChanged();
                                 progressHUD.dismiss();
                             }
