@@ -105,8 +105,8 @@ public class FragmentPhoneCallHistory extends Fragment {
                 CallRecord item = contactList.get(position);
                 if (item != null) {
                     // A call is placed only when the saved balance parses above zero. Zero or a
-                    // negative balance shows a toast instead.
-                    if (Double.valueOf(balance) <= 0) {
+                    // negative balance, or none saved, shows a toast instead.
+                    if (balance == null || Double.valueOf(balance) <= 0) {
                         Toast.makeText(getActivity(), R.string.insufficient_balance, Toast.LENGTH_SHORT).show();
                     } else {
                         // The other party of an incoming call is its caller.
