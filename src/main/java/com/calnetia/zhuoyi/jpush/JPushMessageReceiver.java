@@ -94,6 +94,7 @@ public class JPushMessageReceiver extends BroadcastReceiver {
             Message myMessage = new Gson().fromJson(bundle.getString(JPushInterface.EXTRA_EXTRA), Message.class);
             myMessage.setContent(myMessage.getBiz_id());
             myMessage.setTime(TimeUtils.timestampToString(System.currentTimeMillis()));
+            saveToDB(context, myMessage);
             SharedPreferences sharedPreferences = context.getSharedPreferences("calnetia",0);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean("isMessageUnread", true);
