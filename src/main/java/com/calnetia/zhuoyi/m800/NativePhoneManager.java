@@ -36,7 +36,7 @@ public class NativePhoneManager extends PhoneStateListener {
         // put the current M800 call on hold when a native call rings
         if (state == TelephonyManager.CALL_STATE_RINGING) {
             M800Client client = M800SDK.getInstance().getRealtimeClient();
-            M800Call currentCall = client.getCurrentCall();
+            M800Call currentCall = client != null ? client.getCurrentCall() : null;
             if (currentCall != null) {
                 currentCall.hold();
             }
