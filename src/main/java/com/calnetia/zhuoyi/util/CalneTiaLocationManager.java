@@ -42,11 +42,11 @@ public class CalneTiaLocationManager {
      * True while no update request is active. The start methods register only when it is true, and
      * stopLocation sets it back.
      */
-    private boolean isUpdatesRemoved = true;
-    public double latitude = INVALID_LATITUDE;
-    public double longitude = INVALID_LONGITUDE;
-    public String countryName;
-    public String countryCode;
+    private volatile boolean isUpdatesRemoved = true;
+    public volatile double latitude = INVALID_LATITUDE;
+    public volatile double longitude = INVALID_LONGITUDE;
+    public volatile String countryName;
+    public volatile String countryCode;
     private String provider;
     private LocationManager locationManager = (LocationManager)AppController.getInstance().getSystemService(Context.LOCATION_SERVICE);
     private LocationListener locationListener = new LocationListener() {
@@ -140,7 +140,7 @@ public class CalneTiaLocationManager {
         }
     }
 
-    public static CalneTiaLocationManager getInstance() {
+    public static synchronized CalneTiaLocationManager getInstance() {
         if (mInstance == null) {
             mInstance = new CalneTiaLocationManager();
         }
@@ -168,23 +168,28 @@ public class CalneTiaLocationManager {
                     // The looper lets requestLocationUpdates deliver callbacks to this thread.
                     // Looper.loop blocks until stopLocation quits it.
                     Looper.prepare();
-                    locationLooper = Looper.myLooper();
-                    provider = LocationManager.GPS_PROVIDER;
-                    try {
-                        locationManager.requestLocationUpdates(provider,
-                                1000, 100, locationListener);
-                    } catch (SecurityException e) {
-                        e.printStackTrace();
-                    }
-                    isUpdatesRemoved = false;
-                    // Fall back to network location if GPS gives nothing in time
-                    locationTimeoutTimer.schedule(new TimerTask() {
-                        @Override
-                        public void run() {
-                            stopLocation();
-                            startNetworkLocation();
+                    synchronized (CalneTiaLocationManager.this) {
+                        if (!isUpdatesRemoved) {
+                            return;
                         }
-                    }, 5000);
+                        locationLooper = Looper.myLooper();
+                        provider = LocationManager.GPS_PROVIDER;
+                        try {
+                            locationManager.requestLocationUpdates(provider,
+                                    1000, 100, locationListener);
+                        } catch (SecurityException e) {
+                            e.printStackTrace();
+                        }
+                        isUpdatesRemoved = false;
+                        // Fall back to network location if GPS gives nothing in time
+                        locationTimeoutTimer.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                stopLocation();
+                                startNetworkLocation();
+                            }
+                        }, 5000);
+                    }
                     Looper.loop();
                 }
             }.start();
@@ -207,21 +212,26 @@ public class CalneTiaLocationManager {
                 @Override
                 public void run() {
                     Looper.prepare();
-                    locationLooper = Looper.myLooper();
-                    provider = LocationManager.GPS_PROVIDER;
-                    try {
-                        locationManager.requestLocationUpdates(provider,
-                                1000, 100, locationListener);
-                    } catch (SecurityException e) {
-                        e.printStackTrace();
-                    }
-                    isUpdatesRemoved = false;
-                    locationTimeoutTimer.schedule(new TimerTask() {
-                        @Override
-                        public void run() {
-                            stopLocation();
+                    synchronized (CalneTiaLocationManager.this) {
+                        if (!isUpdatesRemoved) {
+                            return;
                         }
-                    }, 5000);
+                        locationLooper = Looper.myLooper();
+                        provider = LocationManager.GPS_PROVIDER;
+                        try {
+                            locationManager.requestLocationUpdates(provider,
+                                    1000, 100, locationListener);
+                        } catch (SecurityException e) {
+                            e.printStackTrace();
+                        }
+                        isUpdatesRemoved = false;
+                        locationTimeoutTimer.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                stopLocation();
+                            }
+                        }, 5000);
+                    }
                     Looper.loop();
                 }
             }.start();
@@ -243,21 +253,26 @@ public class CalneTiaLocationManager {
                 @Override
                 public void run() {
                     Looper.prepare();
-                    locationLooper = Looper.myLooper();
-                    provider = LocationManager.NETWORK_PROVIDER;
-                    try {
-                        locationManager.requestLocationUpdates(provider,
-                                1000, 100, locationListener);
-                    } catch (SecurityException e) {
-                        e.printStackTrace();
-                    }
-                    isUpdatesRemoved = false;
-                    locationTimeoutTimer.schedule(new TimerTask() {
-                        @Override
-                        public void run() {
-                            stopLocation();
+                    synchronized (CalneTiaLocationManager.this) {
+                        if (!isUpdatesRemoved) {
+                            return;
                         }
-                    }, 1000);
+                        locationLooper = Looper.myLooper();
+                        provider = LocationManager.NETWORK_PROVIDER;
+                        try {
+                            locationManager.requestLocationUpdates(provider,
+                                    1000, 100, locationListener);
+                        } catch (SecurityException e) {
+                            e.printStackTrace();
+                        }
+                        isUpdatesRemoved = false;
+                        locationTimeoutTimer.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                stopLocation();
+                            }
+                        }, 1000);
+                    }
                     Looper.loop();
                 }
             }.start();
@@ -269,7 +284,7 @@ public class CalneTiaLocationManager {
      * Only the first call after a start removes updates and quits the looper. Later calls do
      * nothing.
      */
-    public void stopLocation() {
+    public synchronized void stopLocation() {
         if (!isUpdatesRemoved) {
             try {
                 locationManager.removeUpdates(locationListener);
