@@ -171,6 +171,7 @@ public class M800Util implements IM800Management.M800ManagementConnectionListene
 			signupAdditionIdentity();
 		} else {
 			signupAdditionIdentityAndMakeCall(tempContext, tempCallee, tempCaller);
+			tempCallee = null;
 		}
 
 	}
@@ -182,6 +183,10 @@ public class M800Util implements IM800Management.M800ManagementConnectionListene
 	public void onDisconnectedFromM800(M800Error error) {
 		m800RunningState = M800_CONNECT_FAILED_STATE;
 		LogUtils.d(String.format("m800RunningState = %d", m800RunningState));
+		if (progressHUD != null) {
+			progressHUD.dismiss();
+		}
+		tempCallee = null;
 		deactivateUser();
 	}
 
