@@ -492,7 +492,7 @@ public class AddressBookSync
         		.newDelete(
         				ContactsContract.RawContacts.CONTENT_URI.buildUpon().appendQueryParameter(
         						ContactsContract.CALLER_IS_SYNCADAPTER, "true").build())
-        						.withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=?",
+        						.withSelection(ContactsContract.RawContacts._ID + "=?",
         								new String[] { String.valueOf(user.getRawContactId()) });
         // Allowing a yield after each user's pair of deletes lets a long batch release the
         // database between users.
