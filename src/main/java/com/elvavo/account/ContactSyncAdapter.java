@@ -177,6 +177,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			if (connect == null) {
 				syncFailed.set(true);
 				ElvavoLog.info3(LOG_TAG, "elvavoConnect null. Will retry later");
+				setSyncRunning(false);
 				scheduleRetry(syncResult);
 				return;
 			}
@@ -185,6 +186,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			if (!connect.isConnected2()) {
 				if (TextUtils.isEmpty(ElvavoDatabase.UserSettings.currentUser.getString())) {
 					ElvavoLog.error4("No valid user logged in. Abort sync address book.");
+					setSyncRunning(false);
 					return;
 				}
 
@@ -200,6 +202,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 						if (waitingTime > 10000) {
 							syncFailed.set(true);
 							ElvavoLog.info3(LOG_TAG, "elvavoConnect cannot connect. Will retry later");
+							setSyncRunning(false);
 							scheduleRetry(syncResult);
 							return;
 						}
@@ -234,6 +237,13 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 
 		} catch (final Exception ex) {
 			ElvavoLog.error3(LOG_TAG, ex.toString());
+			syncFailed.set(true);
+			final ElvavoConnection failedConnect = connectRef == null ? null : connectRef.get();
+			if (failedConnect != null) {
+				failedConnect.setKeepAlive(false);
+			}
+			setSyncRunning(false);
+			scheduleRetry(syncResult);
 		}
 	}
 
