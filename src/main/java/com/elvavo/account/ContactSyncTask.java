@@ -137,21 +137,12 @@ public class ContactSyncTask implements Callable {
 			result = ContactSyncResult.Error_OtherTaskRunning;
 		} else {
 			running.set(true);
+			try {
 			
 			fullSync = fullSync || forceFullSync;
 			Map<Long, MUMSContactInAddressBook> updateEntries = new HashMap<Long, MUMSContactInAddressBook>();
 			Set<Long> deleteEntryIDs = new HashSet<Long>();
 			RecordManager recordManager = AddressBookSync.collectContactChanges(deleteEntryIDs, updateEntries, fullSync);
-			
-			// Local records for removed contacts are deleted before the connection check, so this
-			// happens even when the upload is abandoned.
-			for (long contactId : deleteEntryIDs) {
-				ElvavoLog.debug(TAG, "Removed Entry ID: " + contactId);
-				NativeContactDb removedContact = DatabaseFactory.NativeContactQueries.findByContactId(contactId);
-				if (removedContact != null) {
-					removedContact.delete();
-				}
-			}
 			
 			ElvavoConnection connection = connectionRef == null ? null : connectionRef.get();
 			
@@ -218,6 +209,14 @@ public class ContactSyncTask implements Callable {
                     // the sync time is not updated and Error_NoResponse is returned.
                     signalled = latch.await(4, TimeUnit.MINUTES);
                     if (signalled == true) {
+                        // Local records for removed contacts are deleted only after the server has answered.
+                        for (long contactId : deleteEntryIDs) {
+                            ElvavoLog.debug(TAG, "Removed Entry ID: " + contactId);
+                            NativeContactDb removedContact = DatabaseFactory.NativeContactQueries.findByContactId(contactId);
+                            if (removedContact != null) {
+                                removedContact.delete();
+                            }
+                        }
                         finishSync(recordManager, handler, connection);
                     }
                 } catch (InterruptedException ignore ) {}
@@ -230,6 +229,9 @@ public class ContactSyncTask implements Callable {
 
                 running.set(false);
                 return ContactSyncResult.Success;
+			}
+			} finally {
+				running.set(false);
 			}
 		}
 
@@ -283,6 +285,7 @@ public class ContactSyncTask implements Callable {
 			if (updateQuota <= 0) {
 				ElvavoLog.debug(TAG, "All sync quota used by delete entries already...");
 				updateCount = 0;
+				isFinalRequest = isFinalRequest && updateEntriesArray.isEmpty();
 			} else {
 				// Exclude the number of deleted entries previously
 				int updateIndex = index - (deleteEntryIDsArray == null ? 0 : deleteEntryIDsArray.size());
