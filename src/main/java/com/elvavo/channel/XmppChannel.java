@@ -43,8 +43,8 @@ public abstract class XmppChannel extends ChannelMonitor {
 
         // When a listener is given, this blocks until a reply arrives or the timeout ends;
         // sendPacketAsync runs it on the executor. The listener gets either the reply or a
-        // synthesised error IQ with the request id. Exceptions are only logged and reported as
-        // UNKNOWN, and the listener is not called.
+        // synthesised error IQ with the request id. Exceptions are logged, reported as UNKNOWN,
+        // and passed to the listener as an UNKNOWN error IQ.
         final String requestId = packet.getPacketID();
 
         if (!isConnected()) {
@@ -70,6 +70,7 @@ public abstract class XmppChannel extends ChannelMonitor {
 
         org.jivesoftware.smack.filter.PacketIDFilter requestIdFilter = null;
         org.jivesoftware.smack.PacketCollector collector = null;
+        boolean delivered = false;
         try {
 
             //Filter the packets by the request id
@@ -96,6 +97,7 @@ public abstract class XmppChannel extends ChannelMonitor {
                 if (result != null) {
                     //Deliver the result
                     final ListenerWrapper wrapper = new ListenerWrapper(packetListener, new PacketIdFilter(result.getPacketID()));
+                    delivered = true;
                     wrapper.deliver(requestId, result);
 
                 } else {
@@ -109,6 +111,7 @@ public abstract class XmppChannel extends ChannelMonitor {
 
                     result2.setPacketID(requestId);
                     final ListenerWrapper wrapper = new ListenerWrapper(packetListener, new PacketIdFilter(requestId));
+                    delivered = true;
                     wrapper.deliver(requestId, result2);
                 }
             }
@@ -117,6 +120,13 @@ public abstract class XmppChannel extends ChannelMonitor {
 
             if (ChannelConfiguration.errorListener != null) {
                 ChannelConfiguration.errorListener.onErrorCode(ElvavoError.UNKNOWN.code());
+            }
+
+            if (packetListener != null && !delivered) {
+                ElvavoBaseIQ errorResult = ElvavoBaseIQ.newIQError(ElvavoError.UNKNOWN);
+                errorResult.setPacketID(requestId);
+                final ListenerWrapper wrapper = new ListenerWrapper(packetListener, new PacketIdFilter(requestId));
+                wrapper.deliver(requestId, errorResult);
             }
 
         } finally {
