@@ -6,6 +6,7 @@ import com.elvavo.chat.MessageElementFactory;
 import com.elvavo.connect.object.PacketErrorSource;
 import com.elvavo.database.ElvavoDatabaseHelper;
 
+import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.XMPPError;
 
@@ -131,9 +132,9 @@ public class ElvavoPresence implements PacketErrorSource {
 	 */
 	private void addDefaultExtensions() {
 		
-		// Only an addressless available presence without an allocations extension gets the feature
+		// Only an addressless available presence without a feature extension gets the feature
 		// and network extensions.
-		if (isAddressless() && getType() == Type.available && presence.getExtension("allocations", "jabber:iq:elvavo:management") == null){
+		if (isAddressless() && getType() == Type.available && !hasFeatureElement()){
 			// Add allocations
 			MessageElementFactory.FeatureElement featureElement = new MessageElementFactory.FeatureElement();
 			featureElement.addChild(new AllocationsExtension());
@@ -143,5 +144,14 @@ public class ElvavoPresence implements PacketErrorSource {
 			MessageElementFactory.Network network = MessageElementFactory.Network.fromContext(ElvavoDatabaseHelper.getContext());
 			presence.addExtension(network);
 		}
+	}
+
+	private boolean hasFeatureElement() {
+		for (PacketExtension extension : presence.getExtensions()) {
+			if (extension instanceof MessageElementFactory.FeatureElement) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
