@@ -16,7 +16,7 @@ public final class PacketIdFilter extends PacketFilter {
     @Override
     public boolean accept(Packet packet) {
         // Packets with a null ID never match, because equals returns false for null.
-        return packetId.equals(packet.getPacketID());
+        return packetId != null && packetId.equals(packet.getPacketID());
     }
 
 }
