@@ -40,7 +40,8 @@ public class SourcingRequest<T> extends AbstractElvavoIQ {
         sb.append("<").append("query").append(" xmlns=\"").append("urn:elvavo:rpc").append("\" node=\"").append("user.sourcing").append("\">");
         sb.append("<![CDATA[");
         // JSON sits inside CDATA, so quotes, < and & in it need no XML escaping.
-        sb.append(toJson());
+        String json = toJson();
+        sb.append(json == null ? null : json.replace("]]>", "]]]]><![CDATA[>"));
         sb.append("]]>");
         sb.append("</").append("query").append(">");
         ElvavoLog.debug("GetRecommendationsRequest", String.format("iq to send:%s", sb.toString()));
