@@ -47,7 +47,7 @@ public class StoreIQ<T extends Serializable> extends AbstractElvavoIQ {
         buf.append("<![CDATA[");
         // If serialization fails, this returns null, which StringBuilder appends as the text
         // "null".
-        buf.append(serializePayload());
+        buf.append(String.valueOf(serializePayload()).replace("]]>", "]]]]><![CDATA[>"));
         buf.append("]]>");
         buf.append("</").append("query").append(">");
 
