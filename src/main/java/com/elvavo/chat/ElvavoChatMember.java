@@ -346,9 +346,9 @@ public class ElvavoChatMember implements IM800Participant {
 		// for Admin, so Creator and Member carry no role attribute.
 		sb.append("<member");
 		if (joinedOn != null) {
-			sb.append(" joinedOn=\"").append(joinedOn).append("\"");
+			sb.append(" joinedOn=\"").append(StringUtils.escapeForXML(joinedOn)).append("\"");
 		}
-		sb.append(" jid=\"").append(getJid()).append("\"");
+		sb.append(" jid=\"").append(StringUtils.escapeForXML(getJid())).append("\"");
 		if (role == Role.Admin) {
 			sb.append(" role=\"1\"");
 		}
