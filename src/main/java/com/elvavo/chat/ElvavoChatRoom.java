@@ -2016,7 +2016,7 @@ public class ElvavoChatRoom implements IM800Room {
 
     @Override
     public boolean isMuted() {
-        return isNotificationOn();
+        return ElvavoChatType.GROUP.equals(this.getRecord().getChatType()) && "0".equals(getProperty(Property.notification));
     }
 
     @Override
