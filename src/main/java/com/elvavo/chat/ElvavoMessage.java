@@ -74,11 +74,11 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
      * Copy-on-write, so iteration in findExtension and toPacket works on a snapshot and never sees
      * concurrent adds or removes. Each add copies the array.
      */
-    protected final List<org.jivesoftware.smack.packet.PacketExtension> extensions = Lists.newCopyOnWriteArrayList();
+    protected List<org.jivesoftware.smack.packet.PacketExtension> extensions = Lists.newCopyOnWriteArrayList();
     /**
      * Per-message record context. Rows are written only when saveAll is called.
      */
-    protected final RecordManager dbContext = new RecordManager();
+    protected RecordManager dbContext = new RecordManager();
 
     protected ChatMessageTable dbMessage = null;
     protected String localId = null;
@@ -248,7 +248,9 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
 
                 case chat:
                     ElvavoChatMember chatMember = elvavoMessage.getPeerMember();
-                    elvavoMessage.getDbMessage().setRoomId(chatMember.getKeyString());
+                    if (chatMember != null) {
+                        elvavoMessage.getDbMessage().setRoomId(chatMember.getKeyString());
+                    }
                     break;
 
                 default:
@@ -491,14 +493,23 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
 
 
     /**
-     * Creates a copy for sending as a new outgoing message. Object.clone is shallow, so the clone
-     * shares the extensions list and the record context with this message. prepareOutgoing then
-     * gives the clone a new row and a new id.
+     * Creates a copy for sending as a new outgoing message. The clone gets its own copy of the
+     * extensions list and its own record context. prepareOutgoing then gives the clone a new row
+     * and a new id.
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
         ElvavoMessage clone = (ElvavoMessage) super.clone();
+        clone.extensions = Lists.newCopyOnWriteArrayList(extensions);
+        clone.dbContext = new RecordManager();
         prepareOutgoing(clone);
+        if (getDbMessage().getContentType() == MessageContentType.ephemeral) {
+            EmbeddedDataElement ephemeralData = clone.getEmbeddedElement();
+            if (ephemeralData != null) {
+                clone.removeExtension(ephemeralData);
+            }
+            clone.ephemeralTtl = 0;
+        }
 
         ChatMessageTable table = clone.getDbMessage();
         if (getDbMessage().getContent() != null) {
