@@ -661,7 +661,9 @@ public class MessageListener implements PacketListener {
 				}
 				
 				ElvavoChatMember member = elvavoMsg.getPeerMember();
-				elvavoMsg.getDbMessage().setRoomId(member.getKeyString());
+				if (member != null) {
+					elvavoMsg.getDbMessage().setRoomId(member.getKeyString());
+				}
 			}
 			
 			if (notification instanceof ChatNotification) {
