@@ -13,6 +13,7 @@ import com.elvavo.database.ElvavoTable;
 import com.elvavo.database.MediaItemDb;
 import com.elvavo.database.RecordManager;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -105,7 +106,11 @@ class MessageStatusNotifier implements RecordManager.RecordListener {
                                  IMessageViewListener.MessageEvent eventType, String roomId) {
         Set<IMessageViewListener> listeners = listenersByKey.get(roomId);
         if (listeners != null) {
-            listeners.addAll(listenersByKey.get(null));
+            listeners = new HashSet<>(listeners);
+            Set<IMessageViewListener> allRoomListeners = listenersByKey.get(null);
+            if (allRoomListeners != null) {
+                listeners.addAll(allRoomListeners);
+            }
         } else {
             listeners = listenersByKey.get(null);
         }
@@ -141,7 +146,11 @@ class MessageStatusNotifier implements RecordManager.RecordListener {
         if (!TextUtils.isEmpty(roomId) && tce != null) {
             Set<IMessageViewListener> listeners = listenersByKey.get(roomId);
             if (listeners != null) {
-                listeners.addAll(listenersByKey.get(null));
+                listeners = new HashSet<>(listeners);
+                Set<IMessageViewListener> allRoomListeners = listenersByKey.get(null);
+                if (allRoomListeners != null) {
+                    listeners.addAll(allRoomListeners);
+                }
             } else {
                 listeners = listenersByKey.get(null);
             }
