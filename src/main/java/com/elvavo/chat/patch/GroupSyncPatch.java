@@ -185,7 +185,7 @@ public class GroupSyncPatch extends ChatRoomPatchManager.ChatRoomPatch {
 
     /**
      * Copies the set and sorts it by join date, oldest first, so members are written in join
-     * order. A member with no joinedOn compares equal to everyone.
+     * order. Members with no joinedOn come after those that have one.
      */
     private List<ElvavoChatMember> toSortedList(Set<ElvavoChatMember> set) {
         List<ElvavoChatMember> list = new ArrayList<>();
@@ -200,8 +200,10 @@ public class GroupSyncPatch extends ChatRoomPatchManager.ChatRoomPatch {
             public int compareByJoinedOn(ElvavoChatMember m1, ElvavoChatMember m2) {
                 if (m1.getJoinedOn() != null && m2.getJoinedOn() != null) {
                     return m1.getJoinedDate().compareTo(m2.getJoinedDate());
-                } else {
+                } else if (m1.getJoinedOn() == null && m2.getJoinedOn() == null) {
                     return 0;
+                } else {
+                    return m1.getJoinedOn() == null ? 1 : -1;
                 }
             }
         });
