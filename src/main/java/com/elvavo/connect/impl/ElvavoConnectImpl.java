@@ -991,12 +991,6 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 			ElvavoLog.info3("ElvavoBinder", "uploadProfileMedia failed", e);
 			callback.onError(ElvavoError.UNKNOWN.code(), media.getAbsolutePath());
 			return ElvavoError.UNKNOWN.code();
-		} finally {
-			if (file != null)
-				try {
-					file.close();
-				} catch (IOException e) {
-				}
 		}
 		return startUpload(file, store, callback);
 	}
