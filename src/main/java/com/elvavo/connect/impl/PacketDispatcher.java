@@ -114,7 +114,11 @@ public class PacketDispatcher {
                     break;
                 }
 
-                task.run();
+                try {
+                    task.run();
+                } catch (RuntimeException e) {
+                    ElvavoLog.error4("ElvavoConnect Handler, task failed: " + e.toString());
+                }
                 // Paces sending to at most about ten tasks per second.
                 Thread.sleep(100);
             }
