@@ -35,8 +35,11 @@ abstract class RetryTaskProvider {
             final int stage = delayIndex;
             if (stage == -1) {
                 setLoading(true);
-                loadResendTasks(addTo);
-                setLoading(false);
+                try {
+                    loadResendTasks(addTo);
+                } finally {
+                    setLoading(false);
+                }
                 return;
             } else if (!isLoading()) {
                 Thread delayThread = new Thread(new Runnable() {
