@@ -307,9 +307,9 @@ public abstract class DbRecord implements Cloneable {
             try {
                 // Let's see whether any of the threads have this key that has not been committed to DB
                 String savedValue = dirtyValues.getAsString(key);
-                if (null == savedValue) {
-                    // getAsString returns null both for a missing key and for a stored null, so a
-                    // null in dirtyValues does not stop the search.
+                if (null == savedValue && !dirtyValues.containsKey(key)) {
+                    // getAsString returns null both for a missing key and for a stored null, so
+                    // containsKey tells a stored null in dirtyValues apart and ends the search.
                     for (ContentValues cv : threadChanges.values()) {
                         savedValue = cv.getAsString(key);
                         if (null != savedValue) {
@@ -319,7 +319,7 @@ public abstract class DbRecord implements Cloneable {
                 }
 
                 // Seems like no one has it, let's just look at what is in our DB.
-                if (null == savedValue) {
+                if (null == savedValue && !dirtyValues.containsKey(key)) {
                     savedValue = savedValues.getAsString(key);
                 }
 
@@ -622,7 +622,10 @@ public abstract class DbRecord implements Cloneable {
                 long id = Thread.currentThread().getId();
                 ContentValues failedChanged = threadChanges.remove(id);
                 if (null != failedChanged) {
-                    dirtyValues.putAll(failedChanged);
+                    ContentValues merged = new ContentValues(failedChanged);
+                    merged.putAll(dirtyValues);
+                    dirtyValues.clear();
+                    dirtyValues.putAll(merged);
                 }
             } finally {
                 lock.release();
