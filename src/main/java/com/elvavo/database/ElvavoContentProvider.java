@@ -112,7 +112,7 @@ public class ElvavoContentProvider extends ContentProvider {
 
     /**
      * For a single-row URI, "_id=?" is appended and the id becomes the last bind argument. For
-     * example, selection "name=?" with args ["a"] on ChatMessage/5 becomes "name=? AND _id=?" with
+     * example, selection "name=?" with args ["a"] on ChatMessage/5 becomes "(name=?) AND _id=?" with
      * ["a","5"].
      */
     @Override
@@ -127,7 +127,7 @@ public class ElvavoContentProvider extends ContentProvider {
             final String recordId = getRecordId(uri);
             if (recordId != null) {
                 if (selection != null) {
-                    sqlSelection += " AND _id=?";
+                    sqlSelection = "(" + selection + ") AND _id=?";
                     // append the record id to the given selection arguments
                     String[] givenArgs = selectionArgs == null ? new String[0] : selectionArgs;
                     sqlSelectionArgs = Arrays.copyOf(givenArgs, givenArgs.length + 1);
@@ -191,9 +191,8 @@ public class ElvavoContentProvider extends ContentProvider {
             pendingUris.add(uri);
         }
         
-        if (!notifyScheduled.get()) {
+        if (notifyScheduled.compareAndSet(false, true)) {
             ServiceExecutor.submit(notifyRunnable);
-            notifyScheduled.set(true);
         }
     }
 }
