@@ -2,6 +2,7 @@ package com.elvavo.database;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -12,6 +13,8 @@ import com.elvavo.ElvavoLog;
 import com.elvavo.utils.ServiceExecutor;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Single shared helper behind static accessors; callers must call initialize before getWritableDb
@@ -228,7 +231,9 @@ public class ElvavoDatabaseHelper extends SQLiteOpenHelper {
             // Any version without a case, such as one below 100, drops all data and is rebuilt
             // from the current schema.
             default:
-                resetDatabase(context);
+                ElvavoDatabase.clearCaches();
+                clearSharedPreferences(context);
+                dropAllTablesAndViews(db);
                 onCreate(db); // Create by current schema
                 break;
         }
@@ -274,6 +279,23 @@ public class ElvavoDatabaseHelper extends SQLiteOpenHelper {
         DBSmsMessage.addRoomIdColumn(db);
     }
 
+    private static void dropAllTablesAndViews(SQLiteDatabase db) {
+        List<String> statements = new ArrayList<>();
+        Cursor c = db.rawQuery("SELECT type, name FROM sqlite_master WHERE type IN ('table','view')"
+                + " AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata' ORDER BY type DESC", null);
+        try {
+            while (c.moveToNext()) {
+                String kind = "view".equals(c.getString(0)) ? "VIEW" : "TABLE";
+                statements.add("DROP " + kind + " IF EXISTS \"" + c.getString(1).replace("\"", "\"\"") + "\"");
+            }
+        } finally {
+            c.close();
+        }
+        for (String sql : statements) {
+            db.execSQL(sql);
+        }
+    }
+
     /**
      * Example: ("user", "jid") gives "CREATE INDEX IDX_USER_JID on user(jid)". There is no IF NOT
      * EXISTS, so running it twice fails.
@@ -309,7 +331,7 @@ public class ElvavoDatabaseHelper extends SQLiteOpenHelper {
         String indexName = "IDX_" + tableName.toUpperCase() + "_"
                 + columnName.toUpperCase();
 
-        return "DROP INDEX IF EXISTS " + tableName + "." + indexName;
+        return "DROP INDEX IF EXISTS " + indexName;
     }
 
     /**
@@ -321,7 +343,7 @@ public class ElvavoDatabaseHelper extends SQLiteOpenHelper {
         String indexName = "IDX_" + tableName.toUpperCase() + "_"
                 + str.toUpperCase();
 
-        return "DROP INDEX IF EXISTS " + tableName + "." + indexName;
+        return "DROP INDEX IF EXISTS " + indexName;
     }
 
     public static String dropTableSql(String tableName) {
