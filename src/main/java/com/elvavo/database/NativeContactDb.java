@@ -28,7 +28,11 @@ public class NativeContactDb extends DbRecord {
 			"isElvavoUser",
 			"contactId",
 			"pinYinName",
-			"displayName"
+			"displayName",
+			"phoneSetVersion",
+			"emailSetVersion",
+			"phoneNumberSet",
+			"emailSet"
 		};
 		
 	protected NativeContactDb() {
