@@ -162,6 +162,8 @@ public class RecordManager {
                 sb.append(", ");
             }
             sb.append(limit);
+        } else if (sb.length() > 0) {
+            sb.append(", -1");
         }
         return fromCursor(ContactQueries.queryTable(tbl, null, null, null, null, null, sortOrder, (sb.length() == 0) ? null : sb.toString()), tbl);
     }
@@ -229,6 +231,7 @@ public class RecordManager {
         // inserts inserted and moved into cache, all in one transaction. Only after endTransaction
         // is each cached record told whether its taken values were committed.
         final Set<DbRecord> committed = Sets.newHashSet();
+        final Set<DbRecord> insertedPending = Sets.newHashSet();
 
         boolean success = false;
 
@@ -276,6 +279,7 @@ public class RecordManager {
                     Uri key = pendingInsert.getTable().getContentUriForID(id);
                     cache.put(key, pendingInsert);
                     committed.add(pendingInsert);
+                    insertedPending.add(pendingInsert);
                 }
             }
 
@@ -313,6 +317,11 @@ public class RecordManager {
             } else {
                 for (DbRecord record : cache.values()) {
                     record.markCommitFailed();
+                }
+                for (DbRecord record : insertedPending) {
+                    cache.remove(record.getTable().getContentUriForID(record.getId2()));
+                    record.setId(-1);
+                    pendingInserts.add(record);
                 }
             }
         }
