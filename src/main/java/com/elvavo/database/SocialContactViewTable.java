@@ -19,8 +19,8 @@ public class SocialContactViewTable extends SocialContactTable {
     /**
      * A2 lists every ElvavoUser jid with its status and a blocked flag, plus blocked jids missing
      * from ElvavoUser with empty status and blocked 1. Contacts with no match get a null status
-     * and, through COALESCE, blocked 0. GROUP BY jid gives one row per jid, so contacts sharing a
-     * jid collapse into one.
+     * and, through COALESCE, blocked 0. GROUP BY jid gives one row per non-null jid, so contacts
+     * sharing a jid collapse into one; contacts with no jid each keep their own row.
      */
     protected static void createView(SQLiteDatabase db) {
         String sql = "CREATE VIEW IF NOT EXISTS " + socialContactViewTableName + " AS"
@@ -35,7 +35,7 @@ public class SocialContactViewTable extends SocialContactTable {
                 + " LEFT JOIN " + ElvavoUserTable.TABLE_NAME + " USING (jid) WHERE " + ElvavoUserTable.TABLE_NAME + ".jid IS NULL"
                 + " ) A2"
                 + " USING ( jid ) "
-                + " GROUP BY jid";
+                + " GROUP BY jid, CASE WHEN jid IS NULL THEN A1._id END";
         // IF NOT EXISTS keeps an existing view unchanged, so call dropView first to pick up column
         // changes.
         try {
