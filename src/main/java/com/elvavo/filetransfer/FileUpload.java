@@ -140,7 +140,11 @@ public class FileUpload {
         final String path = source.getPath();
 
         // A second upload of the same path is refused with UNKNOWN and a null source.
-        if (uploadTasks.containsKey(path)) {
+        final boolean isRunning;
+        synchronized (uploadTasks) {
+            isRunning = uploadTasks.containsKey(path);
+        }
+        if (isRunning) {
             callback.onError(ElvavoError.UNKNOWN.code(), null);
             return;
         }
@@ -232,15 +236,19 @@ public class FileUpload {
 
                         // Removed on every outcome so the same path can be uploaded again.
                         ElvavoLog.debug("FileUpload removed upload task from list -- " + filePath);
-                        uploadTasks.remove(filePath);
+                        synchronized (uploadTasks) {
+                            uploadTasks.remove(filePath);
+                        }
                     }
                 };
 
-                Future<?> uploadTask = ServiceExecutor.submitIo(task);
+                synchronized (uploadTasks) {
+                    Future<?> uploadTask = ServiceExecutor.submitIo(task);
 
-                ElvavoLog.debug("FileUpload added upload task in list -- " + filePath);
-                // This entry is what blocks later uploads of the same filePath.
-                uploadTasks.put(filePath, uploadTask);
+                    ElvavoLog.debug("FileUpload added upload task in list -- " + filePath);
+                    // This entry is what blocks later uploads of the same filePath.
+                    uploadTasks.put(filePath, uploadTask);
+                }
             }
         });
 
