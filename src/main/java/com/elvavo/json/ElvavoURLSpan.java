@@ -99,7 +99,7 @@ public class ElvavoURLSpan extends URLSpan {
         }
         
         // parse path
-        parsePath(chunks[0], queries, paths);
+        parsePath(chunks.length > 0 ? chunks[0] : "", queries, paths);
         
         ElvavoLog.debug("", "");
         return action;
@@ -114,7 +114,7 @@ public class ElvavoURLSpan extends URLSpan {
         
         // String.split drops trailing empty segments, so "a/b/" gives [a, b]. A leading '/' gives
         // an empty first segment.
-        Collections.addAll(paths, chunks[0].split("/"));
+        Collections.addAll(paths, (chunks.length > 0 ? chunks[0] : "").split("/"));
     }
     
     private static void parseQuery (String query, Map<String, String> queries) {
