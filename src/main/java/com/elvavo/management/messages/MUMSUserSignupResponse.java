@@ -218,8 +218,8 @@ public class MUMSUserSignupResponse extends MUMSResponse {
 
     @Override
     public String toString() {
-        // requestId is inherited from MUMSResponse. Every field declared here is listed, so the
-        // output carries all values held by this response.
+        // requestId is inherited from MUMSResponse. Every field declared here is listed; password,
+        // deviceSecret and ssoToken show only whether a value is set, not the value itself.
         return MoreObjects.toStringHelper(this)
                 .add("requestId", requestId)
                 .add("socialIdentities", socialIdentities)
@@ -228,13 +228,13 @@ public class MUMSUserSignupResponse extends MUMSResponse {
                 .add("elvavoId", elvavoId)
                 .add("username", username)
                 .add("carrierName", carrierName)
-                .add("password", password)
+                .add("password", password == null ? null : "****")
                 .add("e164PhoneNumber", e164PhoneNumber)
                 .add("provisionalInformation", provisionalInformation)
                 .add("preferences", preferences)
-                .add("deviceSecret", deviceSecret)
+                .add("deviceSecret", deviceSecret == null ? null : "****")
                 .add("creditInfo", creditInfo)
-                .add("ssoToken", ssoToken)
+                .add("ssoToken", ssoToken == null ? null : "****")
                 .add("capabilities", capabilities)
                 .add("capsig", capsig)
                 .add("expires", expires)
