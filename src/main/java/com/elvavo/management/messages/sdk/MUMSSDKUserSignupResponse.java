@@ -103,8 +103,8 @@ public class MUMSSDKUserSignupResponse extends MUMSResponse {
 	}
 
 	/**
-	 * elvavoId is printed under the label "elvavo". password, deviceSecret and ssoToken appear in
-	 * the printed text exactly as set.
+	 * elvavoId is printed under the label "elvavo". password, deviceSecret and ssoToken are masked in
+	 * the printed text when set.
 	 */
 	@Override
 	public String toString() {
@@ -112,11 +112,11 @@ public class MUMSSDKUserSignupResponse extends MUMSResponse {
 				.add("requestId", requestId)
 				.add("signupResult", signupResult)
 				.add("elvavo", elvavoId)
-				.add("password", password)
+				.add("password", password == null ? null : "****")
 				.add("provisionalInformation", provisionalInformation)
-				.add("ssoToken", ssoToken)
+				.add("ssoToken", ssoToken == null ? null : "****")
 				.add("creditInfo", creditInfo)
-				.add("deviceSecret", deviceSecret)
+				.add("deviceSecret", deviceSecret == null ? null : "****")
 				.add("username", username)
 				.add("carrierName", carrierName)
 				.toString();
