@@ -122,18 +122,19 @@ public class RosterSync {
         long socialNetworkId;
         // The cache key is the enum name followed by the id, e.g. FACEBOOK and "42" give
         // "FACEBOOK42". The table itself is matched on the enum ordinal.
-        String key = items.socialNetworkType.name() + items.displayName;
+        final SocialNetworkType networkType = items.socialNetworkType == null ? SocialNetworkType.FACEBOOK : items.socialNetworkType;
+        String key = networkType.name() + items.displayName;
         if (!getSocialIds().containsKey(key)) {
             RecordManager networkRecordManager = new RecordManager();
             List snList = networkRecordManager.query(ElvavoTable.SocialNetwork,
                 "socialId=? AND socialType=?",
-                new String[]{items.displayName, String.valueOf(items.socialNetworkType.ordinal())});
+                new String[]{items.displayName, String.valueOf(networkType.ordinal())});
             SocialNetworkTable sn;
 
             if (snList.isEmpty()) {
                 sn = (SocialNetworkTable) networkRecordManager.create(ElvavoTable.SocialNetwork);
                 sn.setSocialId(items.displayName);
-                sn.setSocialType(items.socialNetworkType);
+                sn.setSocialType(networkType);
             } else {
                 sn = (SocialNetworkTable) snList.get(0);
             }
@@ -147,6 +148,9 @@ public class RosterSync {
             socialNetworkId = getSocialIds().get(key);
         }
 
+        if (items.contacts == null) {
+            return;
+        }
         for (ElvavoRosterItem.RosterContact obj : items.contacts) {
             ElvavoRosterItem.SocialContact contact = (ElvavoRosterItem.SocialContact) obj;
             String socialId = contact.getSocialId();
