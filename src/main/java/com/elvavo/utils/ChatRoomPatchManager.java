@@ -34,11 +34,13 @@ public class ChatRoomPatchManager {
         if (patch != null) {
             if (!TextUtils.isEmpty(patch.getRoomId())) {
                 if (!patchQueue.contains(patch)) {
-                    patchQueue.offerLast(patch);
-                    // Submit the worker only when none is running or the previous run has
-                    // finished.
-                    if (updateFuture == null || updateFuture.isDone()) {
-                        updateFuture = ServiceExecutor.submit(updateTask);
+                    synchronized (this) {
+                        patchQueue.offerLast(patch);
+                        // Submit the worker only when none is running or the previous run has
+                        // finished.
+                        if (updateFuture == null || updateFuture.isDone()) {
+                            updateFuture = ServiceExecutor.submit(updateTask);
+                        }
                     }
                 } else {
                     ElvavoLog.debug(LOG_TAG, "This patch is already added into the update queue.");
@@ -64,8 +66,12 @@ public class ChatRoomPatchManager {
                 // A 5-minute timeout, or an interrupt, leaves patch null. Clearing updateFuture
                 // lets the next addPatch submit a fresh worker.
                 if (patch == null) {
-                    updateFuture = null;
-                    return;    // no patch arrived within 5 minutes
+                    synchronized (ChatRoomPatchManager.this) {
+                        if (patchQueue.isEmpty()) {
+                            updateFuture = null;
+                            return;    // no patch arrived within 5 minutes
+                        }
+                    }
                 } else {
                     String roomId = patch.getRoomId();
                     boolean patchApplied = false;
