@@ -685,7 +685,7 @@ public class RateTableManager {
 					// Recomputes exchangeRate * rate instead of using rate2, because rate2 may
 					// already be scaled by 100 for the cent format.
 					pattern = formatPrice(exchangeRate * rate,
-							exchangeRateInfo.getPrecision(),
+							exchangeRateInfo.getToCurrency(),
 							useCurrencySettings, precision);
 				}
 
@@ -1687,7 +1687,7 @@ public class RateTableManager {
 									int len = matcher.end() - matcher.start();
 
 									// Keeps records2 and matchedLen in step. A new match is
-									// inserted before the last entry whose length it exceeds. If
+									// inserted before the first entry whose length it exceeds. If
 									// it exceeds none, it is appended. With lengths [5, 3], a
 									// match of 4 gives [5, 4, 3]. getRateParams uses element 0.
 									if (matchedLen.size() == 0) {
@@ -1696,8 +1696,10 @@ public class RateTableManager {
 									} else {
 										int idx = -1;
 										for (int i = 0; i < matchedLen.size(); i++) {
-											if (len > matchedLen.get(i))
+											if (len > matchedLen.get(i)) {
 												idx = i;
+												break;
+											}
 										}
 
 										if (idx != -1) {
