@@ -45,7 +45,7 @@ class FileLogger implements LoggerProxy
     {
         config = new LoggerConfig(context);
         // Static, so it is shared across instances and can be overwritten through setLogDir.
-        logDir = Environment.getExternalStoragePublicDirectory(config.getDirectory()).getAbsolutePath();
+        logDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), config.getDirectory()).getAbsolutePath();
         setupLogging(context);
     }
 
