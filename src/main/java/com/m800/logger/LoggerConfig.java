@@ -41,9 +41,9 @@ class LoggerConfig {
 
                 if (info.metaData.containsKey(encryptedKey)) {
                     try {
-                        // Read as an int, where non-zero means on. Bundle returns the default 0
-                        // for a value of another type, which turns the flag off.
-                        encrypted = Integer.valueOf(info.metaData.getInt(encryptedKey, 0)) != 0;
+                        // Read as an int, where non-zero means on, or as a boolean. A value of
+                        // another type keeps the flag on.
+                        encrypted = Integer.valueOf(info.metaData.getInt(encryptedKey, info.metaData.getBoolean(encryptedKey, true) ? 1 : 0)) != 0;
                     } catch (Exception e) {
                     }
                 }
