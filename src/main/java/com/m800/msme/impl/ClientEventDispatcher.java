@@ -11,6 +11,7 @@ import com.m800.msme.jni.StringMap;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,9 +25,10 @@ public class ClientEventDispatcher extends MSMEClientDelegate {
 
     private static ClientEventDispatcher instance = new ClientEventDispatcher();
     /**
-     * Delegates are held weakly and keyed by their hash code as a string. Callers must keep a
-     * strong reference, or events stop arriving without notice. Collected entries are skipped
-     * during dispatch but never removed. Registration may change while an event is being
+     * Delegates are held weakly and keyed by their hash code as a string, with a numbered suffix
+     * when that key is held by another delegate. Callers must keep a strong reference, or events
+     * stop arriving without notice. Collected entries are skipped during dispatch and are only
+     * overwritten by a later registration. Registration may change while an event is being
      * dispatched, and iteration may or may not see that change.
      */
     private Map<String, WeakReference<M800ClientDelegate>> delegates = new ConcurrentHashMap<String, WeakReference<M800ClientDelegate>>();
@@ -38,8 +40,8 @@ public class ClientEventDispatcher extends MSMEClientDelegate {
     private ClientEventDispatcher() {}
 
     /**
-     * Null is rejected. A hash code already present only logs a warning, so the first delegate
-     * stored under a key is kept. result feeds only the exit log.
+     * Null is rejected. Adding the same delegate again only logs a warning; a different delegate
+     * with the same hash code is stored under a suffixed key. result feeds only the exit log.
      */
     public void addClientDelegate2(M800ClientDelegate delegate) {
         Log.d(TAG, "addClientDeleate()");
@@ -51,12 +53,21 @@ public class ClientEventDispatcher extends MSMEClientDelegate {
                 break;
             }
             String dKey = String.valueOf(delegate.hashCode());
-            if (delegates.containsKey(dKey)) {
+            String key = dKey;
+            String freeKey = null;
+            WeakReference<M800ClientDelegate> existing;
+            for (int n = 1; (existing = delegates.get(key)) != null && existing.get() != delegate; n++) {
+                if (freeKey == null && existing.get() == null) {
+                    freeKey = key;
+                }
+                key = dKey + "#" + n;
+            }
+            if (existing != null) {
                 Log.w(TAG, "Warning: already had this delegate:" + delegate);
                 result = 1;
                 break;
             }
-            delegates.put(dKey, new WeakReference<M800ClientDelegate>(delegate));
+            delegates.put(freeKey != null ? freeKey : key, new WeakReference<M800ClientDelegate>(delegate));
         } while (false);
         Log.d(TAG, "addClientDelegate()-Exit:" + result);
     }
@@ -67,10 +78,13 @@ public class ClientEventDispatcher extends MSMEClientDelegate {
                 Log.w(TAG, "Warning: cannot remove null delegate");
                 break;
             }
-            String dKey = String.valueOf(delegate.hashCode());
-            // Removal goes by hash code, so whatever entry is stored under that hash code is
-            // removed.
-            delegates.remove(dKey);
+            // Removal goes by identity, so only entries holding this very delegate are removed.
+            Iterator<WeakReference<M800ClientDelegate>> it = delegates.values().iterator();
+            while (it.hasNext()) {
+                if (it.next().get() == delegate) {
+                    it.remove();
+                }
+            }
         } while (false);
     }
 
