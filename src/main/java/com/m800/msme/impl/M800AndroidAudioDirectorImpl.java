@@ -108,10 +108,15 @@ public class M800AndroidAudioDirectorImpl extends MSMEAndroidAudioDirector
                             Log.d(TAG, "handleMessage() -> ringback is playing. return");
                             return;
                         }
+                        initializeSoundPool();
+                        if (ringbackLoading) {
+                            pendingCallingTone = true;
+                            break;
+                        }
                         // Set before the play is posted, so a second PLAY_CALLING queued in the
                         // meantime returns early instead of starting another loop.
                         mIsCallPlaying = true;
-                        initializeSoundPool();
+                        voiceSoundPool = callSoundPool;
 
                         if (voiceSoundPool != null) {
                             // A Handler built without a looper binds to the current thread, here
@@ -403,12 +408,15 @@ public class M800AndroidAudioDirectorImpl extends MSMEAndroidAudioDirector
             Log.d(TAG, "Communication mode was previously already set to " + on);
             return;
         }
+        boolean wasOn = communicationModeSet;
         communicationModeSet = on;
         setAudioFocus(on);
         if (on) {
             // Remembered so switching communication mode off restores the mode that was active
             // before the call.
-            savedAudioMode = audioManager.getMode();
+            if (!wasOn) {
+                savedAudioMode = audioManager.getMode();
+            }
             // set information for bluetooth connected
             updateBluetoothHeadsetState();
             // if bt is connected, start it
