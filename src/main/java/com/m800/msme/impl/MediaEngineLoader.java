@@ -14,7 +14,7 @@ public class MediaEngineLoader {
 
     static {
         boolean spiritEnabledTemp = false;
-        boolean webRtcEnabledTemp;
+        boolean webRtcEnabledTemp = false;
         try {
             // The integration class is loaded by name, so this package has no compile-time
             // dependency on it.
@@ -26,13 +26,17 @@ public class MediaEngineLoader {
             Log.e("M800", "Error:", e);
         }
 
-        spiritEnabledTemp = integration.getVendor().equals(M800MediaEngineVendor.Spirit);
-        webRtcEnabledTemp = integration.getVendor().equals(M800MediaEngineVendor.WebRTC);
+        if (integration != null) {
+            spiritEnabledTemp = integration.getVendor().equals(M800MediaEngineVendor.Spirit);
+            webRtcEnabledTemp = integration.getVendor().equals(M800MediaEngineVendor.WebRTC);
+        }
 
         // A failed native load, including a link error, disables both engines instead of
         // propagating, so isEngineAvailable then reports false.
         try {
-            integration.loadLibraries();
+            if (integration != null) {
+                integration.loadLibraries();
+            }
         } catch (Throwable t) {
             spiritEnabledTemp = false;
             webRtcEnabledTemp = false;
