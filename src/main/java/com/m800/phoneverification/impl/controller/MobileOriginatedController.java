@@ -83,8 +83,13 @@ public class MobileOriginatedController extends BaseVerificationController {
         final VerificationSession currentRequest = requestHolder.get();
         final ControllerCallback m800ControllerCallback = callbackRef.get();
 
-        // Marked before any check, so it is set even when the call is never placed. The callback
-        // must still exist here or this line throws.
+        if (m800ControllerCallback == null) {
+            CommonLog.error(logTag3, "controllerCallback no longer exist");
+            fail(M800VerificationError.FailedToMakeMOOutgoingCall);
+            return;
+        }
+
+        // Marked before the remaining checks, so it is set even when the call is never placed.
         m800ControllerCallback.setMoCallStarted(true);
 
         // The literal text "null" counts as missing, as well as null or empty.
@@ -280,11 +285,13 @@ public class MobileOriginatedController extends BaseVerificationController {
             public void onAccessNumberResponse(AccessNumberResponse response) {
                 final String accessNumber = response.getAccessNumber();
 
-                // A null or empty access number is ignored. No failure is reported and the flow
-                // stops here.
+                // A null or empty access number fails the verification.
                 if (accessNumber != null && !accessNumber.isEmpty()) {
                     MobileOriginatedController.this.accessNumber = accessNumber;
                     submitInvoke();
+                } else {
+                    CommonLog.error(logTag3, "accessNumber " + (accessNumber == null ? "null" : accessNumber));
+                    fail(M800VerificationError.CannotGetAccessNumber);
                 }
             }
 
