@@ -34,11 +34,17 @@ public abstract class MtVerificationController extends BaseVerificationControlle
      */
     private void notifyCodeLength() {
         ControllerCallback controllerCallback = callbackRef.get();
+        if (controllerCallback == null) {
+            return;
+        }
         controllerCallback.onVerificationCodeSent(invocationResponse.codeLength);
     }
 
     private void notifyConfirmationFailed() {
         ControllerCallback controllerCallback = callbackRef.get();
+        if (controllerCallback == null) {
+            return;
+        }
         controllerCallback.onVerificationCodeRejected();
     }
 
