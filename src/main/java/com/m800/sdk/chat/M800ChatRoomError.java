@@ -72,7 +72,7 @@ public enum M800ChatRoomError {
     /**
      * Chat room item not found
      */
-    ITEM_NOT_FOUND(100, "item not found", "forbidden", null),
+    ITEM_NOT_FOUND(100, "item not found", "item-not-found", null),
 
     /**
      * Image file is too large.
