@@ -341,15 +341,14 @@ class ChatMappers {
             MessageElementFactory.TagsElement tagsElement = messageTable.getTags();
             String[] tags = tagsElement != null ? tagsElement.getTagArray() : null;
 
-            // A missing tag element becomes an empty array so binarySearch has something to
+            // A missing tag element becomes an empty array so the lookup has something to
             // search.
             if (tags == null) {
                 tags = new String[0];
             }
 
-            // Arrays.binarySearch assumes the tag array is sorted ascending. On an unsorted array
-            // the tag can be reported absent even when present.
-            if ("location share".equals(content) && Arrays.binarySearch(tags, "MALocationShare") >= 0) {
+            // The tag array is searched linearly, so its order does not matter.
+            if ("location share".equals(content) && Arrays.asList(tags).contains("MALocationShare")) {
                 contentType = IM800ChatMessage.ContentType.Location;
             } else {
                 contentType = toContentType(messageTable.getContentType());
