@@ -413,6 +413,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
                     long anchorID, anchorMessageDate;
                     anchorID = cursor.getLong(0);
                     anchorMessageDate = cursor.getLong(1);
+                    cursor.close();
                     if (descending) {
                         // Keyset paging on (date, _id) in the same order used for sorting, so
                         // messages sharing the anchor's timestamp are split by _id and none is
@@ -437,6 +438,7 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
                     chatMessages = toChatMessages(cursor, limit);
                 } else {
                     SdkLogger.info(TAG, "Message not found");
+                    cursor.close();
                 }
             } else {
                 SdkLogger.error(TAG, "Cannot get cursor!");
@@ -1015,12 +1017,16 @@ public class ChatMessageManagerImpl implements IM800ChatMessageManager, IMessage
         long senderID = chatMessage.getSenderId();
         if (senderID >= 0) {
             ChatParticipant chatParticipant = rm.findById(ChatParticipant.table, senderID);
-            impl.setSenderJID(chatParticipant.getJid());
+            if (chatParticipant != null) {
+                impl.setSenderJID(chatParticipant.getJid());
+            }
         }
         long recipientID = chatMessage.getRecipientId();
         if (recipientID >= 0) {
             ChatParticipant chatParticipant = rm.findById(ChatParticipant.table, recipientID);
-            impl.setRecipientJID(chatParticipant.getJid());
+            if (chatParticipant != null) {
+                impl.setRecipientJID(chatParticipant.getJid());
+            }
         }
         return returns;
     }
