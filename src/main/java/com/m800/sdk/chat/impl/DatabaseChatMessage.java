@@ -160,7 +160,12 @@ class DatabaseChatMessage implements IM800ChatMessage {
         // Keys must be ChatMessageValue names. Only Date, SenderJID, RecipientJID, Status and
         // IsDisplayed are applied, and other known keys are ignored.
         for (String key : bundle.keySet()) {
-            ChatMessageValue value = ChatMessageValue.valueOf(key);
+            ChatMessageValue value = null;
+            try {
+                value = ChatMessageValue.valueOf(key);
+            } catch (IllegalArgumentException e) {
+                // Not a ChatMessageValue name; skip this key.
+            }
             if (value != null) {
                 try {
                     // Every value is read as a String. Bundle.getString yields null for a value
