@@ -303,7 +303,7 @@ public class MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomManag
             if (TextUtils.equals(ElvavoChatRoom.Property.theme.getPropertyName(), attr.getName())) {
                 chatRoom.setThemeID(attr.getValue());
             } else if (TextUtils.equals(ElvavoChatRoom.Property.notification.getPropertyName(), attr.getName())) {
-                chatRoom.setNotificationSoundEnabled(TextUtils.equals(attr.getValue(), "0"));
+                chatRoom.setNotificationSoundEnabled(!TextUtils.equals(attr.getValue(), "0"));
             }
         }
 
@@ -1292,15 +1292,15 @@ public class MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomManag
 
         @Override
         public void onPacketFrom(String id, ElvavoBaseIQ packet) {
+            RecordManager recordManager = new RecordManager();
+            // After leaving, the local room record is marked read-only and saved before
+            // completion is posted.
+            ChatRoom room = DatabaseFactory.ChatRoomQueries.findOrCreateChatRoom(roomId, false, recordManager);
+            if (room != null) {
+                room.setReadOnly(true);
+                recordManager.saveAll();
+            }
             if (callback != null) {
-                RecordManager recordManager = new RecordManager();
-                // After leaving, the local room record is marked read-only and saved before
-                // completion is posted.
-                ChatRoom room = DatabaseFactory.ChatRoomQueries.findOrCreateChatRoom(roomId, false, recordManager);
-                if (room != null) {
-                    room.setReadOnly(true);
-                    recordManager.saveAll();
-                }
                 ServiceExecutor.postToMain(new Runnable() {
                     @Override
                     public void run() {
