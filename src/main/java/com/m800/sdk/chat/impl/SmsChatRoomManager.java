@@ -214,7 +214,7 @@ public class SmsChatRoomManager implements IM800SMSChatRoomManager, ChatRoomList
             String roomId;
 
             if (!phoneNumber.startsWith("+")) {
-                phoneNumber = PhoneNumberHelper.getDefaultCountryCode() + phoneNumber;
+                phoneNumber = "+" + PhoneNumberHelper.getDefaultCountryCode() + phoneNumber;
             }
 
             roomId = new ElvavoChatMember(phoneNumber, null, ElvavoChatType.SMS, phoneNumber).getKeyString();
