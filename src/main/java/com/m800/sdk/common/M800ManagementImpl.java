@@ -876,6 +876,7 @@ public class M800ManagementImpl implements IM800Management, CompletionCallbacks 
 					notifySuccess(responseBody, callback);
 				} catch (Exception e) {
 					SdkLogger.debug(Category, "Failed to handle IQ response", e);
+					notifyFailure(ElvavoError.INVALID_PACKET.code(), "Connect", "Cannot parse response body:" + iq.toXML(), callback);
 				}
 		
 			} else {
