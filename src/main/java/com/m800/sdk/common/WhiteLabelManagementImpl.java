@@ -874,6 +874,8 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
                     deliverResult(response, callback);
                 } catch (Exception e) {
                     SdkLogger.a(TAG, "Failed to handle IQ response", e);
+                    deliverError(ElvavoError.INVALID_PACKET.code(), "Connect",
+                            "Failed to parse MUMS response:" + mumsIq.getBody(), callback);
                 }
             }
         }
