@@ -190,14 +190,15 @@ public class RateManagerImpl implements IM800RateManager
         }
 
         // Upper-cased so that a query such as "tw" matches upper-case country codes. Names are
-        // matched case-sensitively against the upper-cased query.
+        // upper-cased too before being matched against the upper-cased query.
         query = query.trim().toUpperCase();
 
         List<IM800CountryRateInfo> allItems = getRateInfoItems(type, srcCountryCode.trim());
 
         for (IM800CountryRateInfo country : allItems)
         {
-            if (country.getCountryName().contains(query) || country.getCountryCode().contains(query))
+            String countryName = country.getCountryName();
+            if ((countryName != null && countryName.toUpperCase().contains(query)) || country.getCountryCode().contains(query))
             {
                 SdkLogger.debug(TAG , "Matched: " + country.getCountryName() + " " + country.getCountryCode());
 
