@@ -206,8 +206,9 @@ public class M800UserPreferenceImpl implements IM800UserPreference {
                 boolean matchFormat = withMUMSAttribute == (field.attributeKey != null);
                 if (matchFormat) {
                     // Missing booleans count as "true", matching the getters' defaults; a missing
-                    // language counts as empty.
-                    String defValue = (field != SYNC_REQUIRED_FIELD.USER_LANGUAGE) ? "true" : "";
+                    // language counts as English, matching the uploaded default.
+                    String defValue = (field != SYNC_REQUIRED_FIELD.USER_LANGUAGE) ? "true"
+                            : IM800Management.M800Language.M800LanguageEnglish.getCode();
                     String value = preferences.getString(field.prefKey, defValue);
                     values.add(value);
                 }
@@ -378,9 +379,9 @@ public class M800UserPreferenceImpl implements IM800UserPreference {
                     }
                 }
             });
-            // With nothing stored, false is sent.
+            // With nothing stored, true is sent, matching the getter's default.
             boolean showCallerId = Boolean.valueOf(
-                    loadString(SYNC_REQUIRED_FIELD.SHOW_MY_CALLER_ID.prefKey, "false"));
+                    loadString(SYNC_REQUIRED_FIELD.SHOW_MY_CALLER_ID.prefKey, "true"));
             connect.setElvavoMeEnabled(showCallerId, elvavoMeSyncCallback);
         }
     }
