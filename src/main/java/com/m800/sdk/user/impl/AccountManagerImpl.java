@@ -92,8 +92,8 @@ public class AccountManagerImpl implements IM800AccountManager {
 
     /**
      * Drains the queue until it stays empty for 5 minutes, then exits. An interrupt while waiting
-     * also ends it, and anything left in the queue waits for the next enqueue to start a new
-     * worker.
+     * also ends it once the queue is empty; patches still queued at that point are processed
+     * first.
      */
     private class PatchWorker implements Runnable {
 
@@ -109,8 +109,13 @@ public class AccountManagerImpl implements IM800AccountManager {
                     patch = null;
                 }
                 if (patch == null) {
-                    workerFuture = null;
-                    return;
+                    synchronized (pendingPatches) {
+                        if (pendingPatches.isEmpty()) {
+                            workerFuture = null;
+                            return;
+                        }
+                    }
+                    continue;
                 }
                 long starttime = System.currentTimeMillis();
                 SdkLogger.debug(logTag, "Update user profile (Start), patchName:" + patch.getPatchName());
@@ -127,6 +132,7 @@ public class AccountManagerImpl implements IM800AccountManager {
      * time.
      */
     private void enqueuePatch(ProfilePatch patch) {
+        synchronized (pendingPatches) {
         if (patch != null && !pendingPatches.contains(patch)) {
             pendingPatches.offerLast(patch);
             // The isDone check also restarts work if a previous worker ended without clearing the
@@ -134,6 +140,7 @@ public class AccountManagerImpl implements IM800AccountManager {
             if (workerFuture == null || workerFuture.isDone()) {
                 workerFuture = ServiceExecutor.submit(worker);
             }
+        }
         }
     }
 
