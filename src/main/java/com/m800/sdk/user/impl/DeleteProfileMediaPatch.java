@@ -23,7 +23,7 @@ class DeleteProfileMediaPatch extends AccountManagerImpl.ProfilePatch {
     private ProfileMediaType mediaType;
     private IM800AccountManager.DeleteUserProfileMediaSourceCallback callback;
     private String errorDescription = null;
-    private M800PacketError packetError;
+    private volatile M800PacketError packetError;
 
     public DeleteProfileMediaPatch(ProfileMediaType mediaType, IM800AccountManager.DeleteUserProfileMediaSourceCallback callback) {
         this.mediaType = mediaType;
@@ -37,7 +37,10 @@ class DeleteProfileMediaPatch extends AccountManagerImpl.ProfilePatch {
 
     @Override
     public M800PacketError getResult() {
-        packetError = deleteProfileMedia(mediaType);
+        M800PacketError requestError = deleteProfileMedia(mediaType);
+        if (requestError != null) {
+            packetError = requestError;
+        }
 
         // Wait until the transfer listener reports the result
         while (packetError == null) {
