@@ -30,7 +30,7 @@ class UpdateProfileMediaPatch extends AccountManagerImpl.ProfilePatch {
     private File file;
     private ProfileMediaType mediaType;
     private IM800AccountManager.UpdateUserProfileMediaSourceCallback callback;
-    private M800PacketError result;
+    private volatile M800PacketError result;
 
     /**
      * Stays -1 until the transfer listener reports a result or an error. A failure before the
@@ -56,7 +56,10 @@ class UpdateProfileMediaPatch extends AccountManagerImpl.ProfilePatch {
     public M800PacketError getResult() {
         // A null return means the upload was started and UploadMediaTransferListener will set
         // result.
-        result = uploadMedia(file, mediaType, callback);
+        M800PacketError requestError = uploadMedia(file, mediaType, callback);
+        if (requestError != null) {
+            result = requestError;
+        }
 
         // Wait until the transfer listener reports the result
         while (result == null) {
