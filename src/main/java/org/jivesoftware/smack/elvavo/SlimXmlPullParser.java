@@ -28,7 +28,7 @@ public class SlimXmlPullParser implements XmlPullParser {
 
 	@Override
 	public String getPrefix() {
-		return slimMap.decodeTag(parser.getName());
+		return slimMap.decodeTag(parser.getPrefix());
 	}
 
 	@Override
