@@ -285,6 +285,7 @@ public class CallForwardingActivity extends BaseActivity {
                         pd.setMax(conn.getContentLength());
                         InputStream is = conn.getInputStream();
                         File file = new File(Environment.getExternalStorageDirectory() + "/calnetia", filename);
+                        file.getParentFile().mkdirs();
                         FileOutputStream fos = new FileOutputStream(file);
                         BufferedInputStream bis = new BufferedInputStream(is);
                         byte[] buffer = new byte[1024];
