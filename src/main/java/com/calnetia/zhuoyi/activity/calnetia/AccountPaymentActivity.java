@@ -259,6 +259,7 @@ public class AccountPaymentActivity extends BaseActivity implements View.OnClick
 
     private void installUPPayPlugin() {
         File file = new File(Environment.getExternalStorageDirectory() + "/calnetia/UPPayPluginEx.apk");
+        file.getParentFile().mkdirs();
 
         try {
             InputStream is = getAssets().open("UPPayPluginEx.apk");
