@@ -68,7 +68,7 @@ public class PackageDetailActivity extends BaseActivity {
         mDate.setText(getString(R.string.period_of_validity)+mPlan.getStartEnd());
         mDesc = (WebView) findViewById(R.id.desc);
         // The charset is given inside the MIME type, so the encoding argument is null.
-        mDesc.loadData(mPlan.getDesc(), "text/html; charset=UTF-8", null);
+        mDesc.loadDataWithBaseURL(null, mPlan.getDesc(), "text/html", "UTF-8", null);
 
         /* 流量面板 */
         mFlowPanel = (LinearLayout) findViewById(R.id.flow_panel);
