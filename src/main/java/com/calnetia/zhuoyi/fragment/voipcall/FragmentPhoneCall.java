@@ -323,8 +323,8 @@ public class FragmentPhoneCall extends Fragment implements View.OnClickListener 
                 String phone = preferences.getString("phone", null);
                 String balance = preferences.getString("balance", null);
                 // Balance is stored as a string preference. A zero or negative balance stops the
-                // call before dialing.
-                if (Double.valueOf(balance) <= 0) {
+                // call before dialing, and so does no saved balance.
+                if (balance == null || Double.valueOf(balance) <= 0) {
                     Toast.makeText(getActivity(), R.string.insufficient_balance, Toast.LENGTH_SHORT).show();
                     return;
                 }
