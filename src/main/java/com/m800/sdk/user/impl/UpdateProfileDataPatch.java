@@ -28,7 +28,7 @@ class UpdateProfileDataPatch extends AccountManagerImpl.ProfilePatch {
     enum UpdateStatus {NewChange, NothingChange, InvalidChange}
 
     private String tag = UpdateProfileDataPatch.class.getSimpleName();
-    private M800PacketError result;
+    private volatile M800PacketError result;
     private IM800AccountManager.UpdateUserProfileCallback callback;
     private String errorMessage = null;
 
