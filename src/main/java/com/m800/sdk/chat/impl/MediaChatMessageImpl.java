@@ -89,7 +89,12 @@ class MediaChatMessageImpl extends DatabaseChatMessage implements IM800MediaChat
     public void updateData(Bundle data) {
         Set<String> keys = data.keySet();
         for (String key : keys) {
-            ChatMessageValue messageValue = ChatMessageValue.valueOf(key);
+            ChatMessageValue messageValue;
+            try {
+                messageValue = ChatMessageValue.valueOf(key);
+            } catch (IllegalArgumentException e) {
+                messageValue = null;
+            }
             if (messageValue != null) {
                 try {
                     String value = data.getString(key);
