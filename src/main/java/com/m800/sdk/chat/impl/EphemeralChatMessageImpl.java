@@ -44,7 +44,12 @@ class EphemeralChatMessageImpl extends DatabaseChatMessage implements IM800Ephem
     public void updateData(Bundle data) {
         Set<String> keys = data.keySet();
         for (String key : keys) {
-            ChatMessageValue messageValue = ChatMessageValue.valueOf(key);
+            ChatMessageValue messageValue;
+            try {
+                messageValue = ChatMessageValue.valueOf(key);
+            } catch (IllegalArgumentException e) {
+                messageValue = null;
+            }
             if (messageValue != null) {
                 try {
                     String value = data.getString(key);
