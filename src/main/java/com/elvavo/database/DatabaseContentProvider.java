@@ -104,11 +104,11 @@ class DatabaseContentProvider extends ElvavoContentProvider {
 		}
 		
 		// A record id in the Uri narrows the match. Example: "read=?" with ["1"] and id "5"
-		// becomes "read=? AND _id=?" with ["1","5"]. Without selectionArgs, the selection is
+		// becomes "(read=?) AND _id=?" with ["1","5"]. Without selectionArgs, the selection is
 		// replaced by the id match alone.
 		if (null != id) {
 			if (null != selection && null != selectionArgs) {
-				selection += " AND _id=?";
+				selection = "(" + selection + ") AND _id=?";
 				// duplicates array length. fill in new string.
 				selectionArgs = Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
 				selectionArgs[selectionArgs.length - 1] = id;
@@ -148,7 +148,7 @@ class DatabaseContentProvider extends ElvavoContentProvider {
 		
 		if (null != id) {
 			if (null != selection && null != selectionArgs) {
-				selection += " AND _id=?";
+				selection = "(" + selection + ") AND _id=?";
 				// duplicates array length. fill in new string.
 				selectionArgs = Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
 				selectionArgs[selectionArgs.length - 1] = id;
