@@ -137,7 +137,7 @@ public class MUMSUserLoginResponse extends MUMSResponse {
 	public String toString() {
 		return MoreObjects.toStringHelper(this)
 				.add("provisionalInformation", provisionalInformation)
-				.add("ssoToken", ssoToken)
+				.add("ssoToken", ssoToken == null ? null : "****")
 				.add("creditInfo", creditInfo)
 				.add("capabilities", capabilities)
 				.add("capsig", capsig)
