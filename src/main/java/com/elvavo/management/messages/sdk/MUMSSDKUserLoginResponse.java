@@ -53,7 +53,7 @@ public class MUMSSDKUserLoginResponse extends MUMSResponse {
 		return MoreObjects.toStringHelper(this)
 				.add("requestId", requestId)
 				.add("provisionalInformation", provisionalInformation)
-				.add("ssoToken", ssoToken)
+				.add("ssoToken", ssoToken == null ? null : "****")
 				.add("creditInfo", creditInfo)
 				.toString();
 	}
