@@ -19,8 +19,9 @@ import java.math.BigDecimal;
 import java.util.List;
 
 /**
- * A9: a transfer of more than the balance is refused; one within it moves the money to the other
- * account and shows, out and in, in the transfer history of both.
+ * A9: a transfer of more than the balance, or of an amount that is no number, is refused; one
+ * within it moves the money to the other account and shows, out and in, in the transfer history
+ * of both.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -38,6 +39,9 @@ public class TransferJobTest {
         r.type(R.id.user_password, "123456");
         r.click(R.id.transfer);
         assertEquals("余额不足", toast());
+        r.type(R.id.transfer_amount, ".");
+        r.click(R.id.transfer);
+        assertEquals("转赠金额必须大于0", toast());
         r.type(R.id.transfer_amount, "10");
         assertEquals(MainActivity.class, r.click(R.id.transfer).getClass());
         assertEquals("转赠成功", toast());
