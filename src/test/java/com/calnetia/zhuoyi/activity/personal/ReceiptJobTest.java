@@ -22,10 +22,10 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * A13, for an account of its own: invoices by amount (more than is invoiceable is refused) and by
- * two purchases, one of quantity 2, each counted at what it cost (a third tick past what is
- * invoiceable is refused) (ReceiptApplyActivity); both lower what is still invoiceable by the amount
- * shown, and the invoiced purchases leave the choice and show in the invoice history.
+ * A13, for an account of its own: invoices by amount (more than is invoiceable, or no number, is
+ * refused) and by two purchases, one of quantity 2, each counted at what it cost (a third tick past
+ * what is invoiceable is refused) (ReceiptApplyActivity); both lower what is still invoiceable by
+ * the amount shown, and the invoiced purchases leave the choice and show in the invoice history.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -46,6 +46,9 @@ public class ReceiptJobTest {
         r.type(R.id.receiver_address, "深圳市南山区科技园1号");
         r.click(R.id.apply_receipt);
         assertEquals("不能大于可开金额", toast());
+        r.type(R.id.receipt_money, ".");
+        r.click(R.id.apply_receipt);
+        assertEquals("开票金额必须大于0", toast());
         r.type(R.id.receipt_money, "10");
         r.click(R.id.apply_receipt);
         answer(r, AlertDialog.BUTTON_POSITIVE);
