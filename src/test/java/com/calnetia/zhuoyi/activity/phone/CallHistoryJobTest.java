@@ -1,5 +1,7 @@
 package com.calnetia.zhuoyi.activity.phone;
 
+import static com.calnetia.zhuoyi.JobSteps.tap;
+import static com.calnetia.zhuoyi.JobSteps.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +25,8 @@ import java.util.List;
 
 /**
  * A17: the calls the phone holds are listed with their durations; a call back goes to the other
- * party of the call; one is deleted once confirmed, then all.
+ * party of the call, and is refused while no balance is saved; one is deleted once confirmed, then
+ * all.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryJobTest {
@@ -52,6 +55,13 @@ public class CallHistoryJobTest {
         stored("13963330002", "13900139000", "1", "0:00:00");
         AppRunner r = new AppRunner();
         r.login("13900139000", "654321");
+        // As before the home screen's first account reply: no balance saved, so no call back.
+        r.top().getSharedPreferences("calnetia", 0).edit().remove("balance").commit();
+        r.click(R.id.voipdianhua);
+        r.click(R.id.zuijingtonghua);
+        tap(r, "13963330002");
+        assertEquals("余额不足", toast());
+        r.back(); // the home screen comes back and its account reply saves the balance
         r.click(R.id.tab_phone);
         r.click(R.id.history);
         ListView list = (ListView) r.view(R.id.list_view_contact_history);
