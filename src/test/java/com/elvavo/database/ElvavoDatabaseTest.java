@@ -73,6 +73,23 @@ public class ElvavoDatabaseTest {
     }
 
     @Test
+    public void valueSetToNullAndBackBeforeSavingKeepsTheSavedValue() {
+        RecordManager writer = new RecordManager();
+        DatabaseFactory.ChatMessageQueries.findOrCreateChatMessage("msg-2", true, writer).setContent("hello");
+        assertTrue(writer.saveAll());
+
+        RecordManager editor = new RecordManager();
+        ChatMessageTable loaded = DatabaseFactory.ChatMessageQueries.findOrCreateChatMessage("msg-2", false, editor);
+        loaded.setContent(null);
+        loaded.setContent("hello");
+        assertTrue(editor.saveAll());
+
+        ElvavoDatabase.clearCaches();
+        ChatMessageTable read = DatabaseFactory.ChatMessageQueries.findOrCreateChatMessage("msg-2", false, new RecordManager());
+        assertEquals("hello", read.getContent());
+    }
+
+    @Test
     public void encryptedSettingIsStoredAsCiphertextAndReadBack() {
         ElvavoSimpleCrypto.setDefaultSeed("test-seed");
         ElvavoDatabase.UserSettings.setCurrentUserPassword("s3cret");
