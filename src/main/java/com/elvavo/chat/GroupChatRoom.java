@@ -477,15 +477,15 @@ public class GroupChatRoom extends ElvavoChatRoom {
                 }
                 case notification: {
                     if (NotificationConfigValue.SILENT.getValue().equals(propertyValue)) {
-                        setNotification(true);
-                    } else {
                         setNotification(false);
+                    } else {
+                        setNotification(true);
                     }
                     break;
                 }
                 case smartNotification: {
-                    // The mapping is inverted compared with notification: SILENT clears the hidden
-                    // flag, and any other value sets it.
+                    // As with notification, SILENT clears the hidden flag, and any other value sets
+                    // it.
                     if (NotificationConfigValue.SILENT.getValue().equals(propertyValue)) {
                         setHiddenFlag(false);
                     } else {
