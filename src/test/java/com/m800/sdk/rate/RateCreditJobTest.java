@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elvavo.channel.packet.store.dto.ServerItem;
+import com.elvavo.database.DatabaseFactory;
+import com.elvavo.database.ElvavoTable;
+import com.elvavo.database.RecordManager;
+import com.elvavo.database.ShatelChargingRateInfoDb;
 import com.elvavo.store.ElvavoStorefrontManager;
 import com.elvavo.store.StoreType;
 import com.elvavo.store.utils.googleplay.GooglePlayStoreService;
@@ -57,6 +61,13 @@ public class RateCreditJobTest {
         assertEquals(0.12f, rates.getCostForCall("+12025550123", 60000), 1e-6);
         assertEquals(0.2f, rates.getCostForSMS("+85261110001", "See you at eight"), 1e-6);
         assertNull(rates.getRateInfoItems(ChargingRateType.SMS, ""));
+        // Longer prefixes of a country (found after its own, by name) price the call by the longest.
+        RecordManager rows = new RecordManager();
+        List<ShatelChargingRateInfoDb> added = Arrays.asList(rate("HK 1", "85261", 0.4f), rate("HK 2", "852611", 0.6f));
+        added.forEach(rows::track);
+        assertTrue(rows.saveAll());
+        assertEquals(0.6f, rates.getCostForCall("+85261110001", 60000), 1e-6);
+        added.forEach(row -> rows.deleteById(ElvavoTable.ShatelChargingRateInfo, row.getId2()));
 
         IM800CreditManager credit = sdk.getCreditManager();
         double before = credit.getBalance();
@@ -85,5 +96,18 @@ public class RateCreditJobTest {
         // The server gives a year; the push counts it in seconds since 1900.
         long now = System.currentTimeMillis();
         assertTrue(credit.getExpiryTimestamp() > now && credit.getExpiryTimestamp() < now + 2 * 365 * 86400000L);
+    }
+
+    /** A call rate per minute to Hong Kong numbers of the prefix, in the server's call table. */
+    private static ShatelChargingRateInfoDb rate(String name, String prefix, float perMinute) {
+        ShatelChargingRateInfoDb row = DatabaseFactory.createShatelChargingRateInfo();
+        row.setServerId("offnet_call");
+        row.setDestinationCountryCode("HK");
+        row.setName(name);
+        row.setDestinationPrefixs(prefix);
+        row.setRate(perMinute);
+        row.setRateUnit("min");
+        row.setBlocked(false);
+        return row;
     }
 }
