@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.elvavo.chat.ElvavoChatRoom;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoom;
 import com.m800.sdk.chat.muc.IM800MultiUserChatRoomManager;
@@ -72,6 +73,11 @@ public class GroupChatJobTest {
         quiet.await();
         assertTrue(AppRunner.await(() -> "Trip 2".equals(groups.getChatRoomById(room).getRoomName()), 5000));
         assertTrue(groups.isMuteModeEnabled(room));
+        // The muted room is shown muted, without notification sound.
+        IM800MultiUserChatRoom shown = groups.getChatRooms().get(0);
+        assertEquals(room, shown.getRoomID());
+        assertFalse(shown.isNotificationSoundEnabled());
+        assertTrue(ElvavoChatRoom.getRoomById(room).isMuted());
         assertFalse(groups.isSmartNotificationEnabled(room));
         assertEquals(M800ChatRoomError.NO_ERROR, sdk.getChatMessageManager().sendTextMessage(room, "hi all", null));
         String toCid = all(cid);
