@@ -54,6 +54,8 @@ public class SmsSystemChatJobTest {
         String hongKong = create(sms, "+85261110001");
         String china = create(sms, "+8613700137020");
         assertEquals(hongKong, sms.getChatRoomByPhoneNumber("+85261110001").getRoomID());
+        // A number without its country code is one of the user's own country.
+        assertEquals(china, sms.getChatRoomByPhoneNumber("13700137020").getRoomID());
         StringBuilder longText = new StringBuilder();
         while (longText.length() < 200) {
             longText.append("See you at eight. ");
