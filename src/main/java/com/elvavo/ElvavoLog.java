@@ -484,26 +484,6 @@ public final class ElvavoLog {
         return logError(tag, msg, tr);
     }
 
-    public static int error3(@Nullable String tag, @Nullable String msg) {
-        return logError(tag, msg);
-    }
-
-    public static int error4(@Nullable String msg) {
-        return logError(msg);
-    }
-
-    public static int error5(@Nullable String tag, @Nullable String msg) {
-        return logError(tag, msg);
-    }
-
-    public static int error5(@Nullable String tag, @Nullable String msg, @Nullable Throwable tr) {
-        return logError(tag, msg, tr);
-    }
-
-    public static int error6(@Nullable String msg, @Nullable Throwable tr) {
-        return logError(msg, tr);
-    }
-
     public static int errorMessage(@Nullable String msg) {
         return logError(msg);
     }
@@ -548,36 +528,8 @@ public final class ElvavoLog {
         return logInfo(tag, msg);
     }
 
-    public static int info3(@Nullable String tag, @Nullable String msg) {
-        return logInfo(tag, msg);
-    }
-
-    public static int info3(@Nullable String tag, @Nullable String msg, @Nullable Throwable tr) {
-        return logInfo(tag, msg, tr);
-    }
-
-    public static int info4(@Nullable String msg) {
-        return logInfo(msg);
-    }
-
-    public static int info5(@Nullable String tag, @Nullable String msg, @Nullable Throwable tr) {
-        return logInfo(tag, msg, tr);
-    }
-
     public static int debugTagged(@Nullable String tag, @Nullable String msg) {
         return debug(tag, msg);
-    }
-
-    public static int warn3(@Nullable String tag, @Nullable String msg) {
-        return warn(tag, msg);
-    }
-
-    public static int warn4(@Nullable String msg) {
-        return warn(msg);
-    }
-
-    public static int warn5(@Nullable String tag, @Nullable String msg, @Nullable Throwable tr) {
-        return warn(tag, msg, tr);
     }
 
     public static int fatal(@Nullable String msg) {

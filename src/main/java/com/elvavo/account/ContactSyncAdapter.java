@@ -138,7 +138,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 		// Requests within one second of the last recorded sync are dropped. markSynced records
 		// that time even after a failed sync.
 		if (timeElapsedSinceLastSync < 1000) {
-			ElvavoLog.warn4("Request to sync contact within a too short interval.");
+			ElvavoLog.warn("Request to sync contact within a too short interval.");
 			return;
 		}
 
@@ -149,7 +149,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 		ElvavoLog.debug(LOG_TAG, "onPerformSync: clearPreviousData:" + clearPrevious);
 
 		if (syncRunning.get()) {
-			ElvavoLog.error3(LOG_TAG, "Another sync is already running. This shouldn't happen");
+			ElvavoLog.error(LOG_TAG, "Another sync is already running. This shouldn't happen");
 			return;
 		}
 
@@ -176,7 +176,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 
 			if (connect == null) {
 				syncFailed.set(true);
-				ElvavoLog.info3(LOG_TAG, "elvavoConnect null. Will retry later");
+				ElvavoLog.info(LOG_TAG, "elvavoConnect null. Will retry later");
 				setSyncRunning(false);
 				scheduleRetry(syncResult);
 				return;
@@ -185,7 +185,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			// Wait for connection
 			if (!connect.isConnected2()) {
 				if (TextUtils.isEmpty(ElvavoDatabase.UserSettings.currentUser.getString())) {
-					ElvavoLog.error4("No valid user logged in. Abort sync address book.");
+					ElvavoLog.error("No valid user logged in. Abort sync address book.");
 					setSyncRunning(false);
 					return;
 				}
@@ -201,13 +201,13 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 						waitingTime += 500;
 						if (waitingTime > 10000) {
 							syncFailed.set(true);
-							ElvavoLog.info3(LOG_TAG, "elvavoConnect cannot connect. Will retry later");
+							ElvavoLog.info(LOG_TAG, "elvavoConnect cannot connect. Will retry later");
 							setSyncRunning(false);
 							scheduleRetry(syncResult);
 							return;
 						}
 					} catch (InterruptedException e) {
-						ElvavoLog.error4("Who interrupt me?! I'm waiting for XMPP.");
+						ElvavoLog.error("Who interrupt me?! I'm waiting for XMPP.");
 					}
 				} while (!connect.isConnected2());
 			}
@@ -220,12 +220,12 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			// When nothing changed and no clear is pending, no request is sent and the roster
 			// stage starts at once.
 			if (!clearPrevious && entries.values().isEmpty() && deletedEntries.isEmpty()) {
-				ElvavoLog.warn3(LOG_TAG, "Sync Complete (No Contacts need to sync). Starting roster now...");
+				ElvavoLog.warn(LOG_TAG, "Sync Complete (No Contacts need to sync). Starting roster now...");
 
 				finishSync(syncResult, clearPreviousFlag, records, connectionHandler, connect);
 
 			} else {
-				ElvavoLog.warn3(LOG_TAG, "sending SyncAddressBookRequest with clear:" + clearPrevious);
+				ElvavoLog.warn(LOG_TAG, "sending SyncAddressBookRequest with clear:" + clearPrevious);
 
 				//initiate sync of contacts
 				syncContacts(clearPrevious, new ArrayList<>(entries.values()), deletedEntries);
@@ -236,7 +236,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 
 		} catch (final Exception ex) {
-			ElvavoLog.error3(LOG_TAG, ex.toString());
+			ElvavoLog.error(LOG_TAG, ex.toString());
 			syncFailed.set(true);
 			final ElvavoConnection failedConnect = connectRef == null ? null : connectRef.get();
 			if (failedConnect != null) {
@@ -387,7 +387,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 					new PacketListener() {
 						@Override
 						public void onPacketReceived(final ElvavoBaseIQ packet) {
-							ElvavoLog.warn3(
+							ElvavoLog.warn(
 									LOG_TAG,
 									String.format(
 											"Error syncing chunk %d. ErrorCode:"
@@ -431,7 +431,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 				setSyncRunning(true);
 			}
 		} else {
-			ElvavoLog.error3(LOG_TAG, "Current connection is not a valid one");
+			ElvavoLog.error(LOG_TAG, "Current connection is not a valid one");
 			statusCode = ElvavoError.NOT_CONNECTED_SERVER.code();
 		}
 
@@ -514,7 +514,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 
 		try {
 			if (syncFailed.get()) {
-				ElvavoLog.warn4("Something wrong during sync address book. End contact sync.");
+				ElvavoLog.warn("Something wrong during sync address book. End contact sync.");
 				scheduleRetry(syncResult);
 				return;
 			}
@@ -537,11 +537,11 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 					}
 					ElvavoLog.debug("Syncing native address book...");
 					if (!connectionHandler.isAuthenticated()) {
-						ElvavoLog.error4("ContactSyncAdapter : What am I waiting for???!!! Stop waiting!");
+						ElvavoLog.error("ContactSyncAdapter : What am I waiting for???!!! Stop waiting!");
 						break;
 					}
 				} catch (InterruptedException e) {
-					ElvavoLog.error3(LOG_TAG, e.toString());
+					ElvavoLog.error(LOG_TAG, e.toString());
 				}
 			}
 
@@ -569,11 +569,11 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 					}
 					ElvavoLog.debug("Syncing social roster...");
 					if (!connectionHandler.isAuthenticated()) {
-						ElvavoLog.error4("ContactSyncAdapter : What am I waiting for???!!! Stop waiting!");
+						ElvavoLog.error("ContactSyncAdapter : What am I waiting for???!!! Stop waiting!");
 						break;
 					}
 				} catch (InterruptedException e) {
-					ElvavoLog.error3(LOG_TAG, e.toString());
+					ElvavoLog.error(LOG_TAG, e.toString());
 				}
 			}
 

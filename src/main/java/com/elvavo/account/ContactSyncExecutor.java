@@ -274,7 +274,7 @@ public class ContactSyncExecutor {
 						
 						String whereClauseLink = selectionLink.append(")").toString();
 						
-						ElvavoLog.info3(TAG, "Query existing RawIds, (Now, we need to wait for response, the performance will depends on android system)");
+						ElvavoLog.info(TAG, "Query existing RawIds, (Now, we need to wait for response, the performance will depends on android system)");
 						
 						cursor = context.getContentResolver().query(
 								ContactsContract.Data.CONTENT_URI, 
@@ -284,10 +284,10 @@ public class ContactSyncExecutor {
 								null
 								);
 						
-						ElvavoLog.info3(TAG, "Query RawIds is done");
+						ElvavoLog.info(TAG, "Query RawIds is done");
 						
 					} catch (Exception e) {
-						ElvavoLog.error5(TAG, e.toString(), e);
+						ElvavoLog.error(TAG, e.toString(), e);
 					}
 					
 					Hashtable<String, Long> hashtableLinkRawId = null;
@@ -311,7 +311,7 @@ public class ContactSyncExecutor {
 										}
 										
 									} catch (Exception e) {
-										ElvavoLog.error5(TAG, e.toString(), e);
+										ElvavoLog.error(TAG, e.toString(), e);
 									}
 								} while (cursor.moveToNext());
 							}
@@ -321,7 +321,7 @@ public class ContactSyncExecutor {
 					}
 					
 					if (hashtableLinkRawId != null) {
-						ElvavoLog.info3(TAG, "Found rawIds:"+hashtableLinkRawId.size());
+						ElvavoLog.info(TAG, "Found rawIds:"+hashtableLinkRawId.size());
 						
 						for (SyncOperation o : batch) {
 							ElvavoUserTable contact = o.getContact();
@@ -344,12 +344,12 @@ public class ContactSyncExecutor {
 						ContentProviderResult[] result = null;
 						
 						try {
-							ElvavoLog.info3(TAG, "Apply Batch, (Now, we need to wait for response, the performance will depends on android system)");
+							ElvavoLog.info(TAG, "Apply Batch, (Now, we need to wait for response, the performance will depends on android system)");
 							result = context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, list);
-							ElvavoLog.info3(TAG, "Apply Batch is done");
+							ElvavoLog.info(TAG, "Apply Batch is done");
 							
 						} catch (Exception e) {
-							ElvavoLog.error5(TAG, "Exception encountered while Apply Batch", e);
+							ElvavoLog.error(TAG, "Exception encountered while Apply Batch", e);
 						}
 						
 						for (SyncOperation o : batch) {
@@ -419,7 +419,7 @@ public class ContactSyncExecutor {
 						try {
 							Thread.sleep(wait);
 						} catch (Exception e) {
-							ElvavoLog.error5(TAG, e.toString(), e);
+							ElvavoLog.error(TAG, e.toString(), e);
 						}
 					}
 				}

@@ -124,7 +124,7 @@ public class ContactSyncTask implements Callable {
 			// For example, with a 60000 ms interval and a last sync 30000 ms ago, the request is
 			// rejected.
 			if (System.currentTimeMillis() - lastUpdate < minIntervalMs) {
-				ElvavoLog.warn3(TAG, "Last update time = " + new Date(lastUpdate) + ", " +
+				ElvavoLog.warn(TAG, "Last update time = " + new Date(lastUpdate) + ", " +
 						"can't request contact sync within " + minIntervalMs + "ms again!");
 				return ContactSyncResult.Error_RequestTooFrequent;
 			}
@@ -133,7 +133,7 @@ public class ContactSyncTask implements Callable {
 		ContactSyncResult result;
 		
 		if (running.get()) {
-			ElvavoLog.error3(TAG, "Another sync is already running. This shouldn't happen");
+			ElvavoLog.error(TAG, "Another sync is already running. This shouldn't happen");
 			result = ContactSyncResult.Error_OtherTaskRunning;
 		} else {
 			running.set(true);
@@ -147,7 +147,7 @@ public class ContactSyncTask implements Callable {
 			ElvavoConnection connection = connectionRef == null ? null : connectionRef.get();
 			
 			if (connection == null) {
-				ElvavoLog.info3(TAG, "ElvavoConnect is null! Cannot do contact sync with server.");
+				ElvavoLog.info(TAG, "ElvavoConnect is null! Cannot do contact sync with server.");
 				running.set(false);
 				return ContactSyncResult.Error_NoConnection;
 			}
@@ -157,7 +157,7 @@ public class ContactSyncTask implements Callable {
 			if (!connection.isConnected2()) {
 				// Timeout, try reconnect.
 				if (TextUtils.isEmpty(ElvavoDatabase.User.currentUser.getValue())) {
-					ElvavoLog.error3(TAG, "No valid user logged in. Abort sync address book");
+					ElvavoLog.error(TAG, "No valid user logged in. Abort sync address book");
 					running.set(false);
 					return ContactSyncResult.Error_NoConnection;
 				}
@@ -175,7 +175,7 @@ public class ContactSyncTask implements Callable {
 						total += 500;
 						
 						if (total > 10000) {
-							ElvavoLog.info3(TAG, "ElvavoConnect is null! Cannot do contact sync with server.");
+							ElvavoLog.info(TAG, "ElvavoConnect is null! Cannot do contact sync with server.");
 							running.set(false);
 							return ContactSyncResult.Error_NoConnection;
 						}
@@ -340,7 +340,7 @@ public class ContactSyncTask implements Callable {
 		ElvavoChannel channel = connection == null ? null : connection.getChannel();
 		
 		if (channel == null || channel.isAuthenticated() == false) {
-			ElvavoLog.error3(TAG, "Failed to sendSyncAddressBookRequests, no valid channel!");
+			ElvavoLog.error(TAG, "Failed to sendSyncAddressBookRequests, no valid channel!");
 			return ElvavoError.NOT_CONNECTED_SERVER.code();
 		}
 		
@@ -370,7 +370,7 @@ public class ContactSyncTask implements Callable {
 			    
 			    @Override
 				public void onPacketReceived(ElvavoBaseIQ packet) {
-					ElvavoLog.error3(TAG, "Error on sync contact, code = " + packet.getPacketError().getCode());
+					ElvavoLog.error(TAG, "Error on sync contact, code = " + packet.getPacketError().getCode());
 					latch.countDown();
 				}
 			});

@@ -49,7 +49,7 @@ public class SyncService extends Service{
 	public static boolean createContactSyncAccount(@Nonnull Context context){
 		String userId = ElvavoDatabase.User.getCurrentUserId();
 		if(Strings.isNullOrEmpty(userId)){
-			ElvavoLog.warn4("createContactSyncAccount : User is not signed up yet.");
+			ElvavoLog.warn("createContactSyncAccount : User is not signed up yet.");
 			return false;
 		}
 
@@ -78,7 +78,7 @@ public class SyncService extends Service{
 			}else
 				ElvavoLog.debug("ContactSyncAccount already existed.");
 		}catch(Exception e){
-			ElvavoLog.error6("Error on creating ContactSyncAccount!!!", e);
+			ElvavoLog.error("Error on creating ContactSyncAccount!!!", e);
 		}
 
 		return false;
@@ -90,7 +90,7 @@ public class SyncService extends Service{
 		Account[] accounts = am.getAccountsByType(ElvavoAccountAuthenticator.getAccountType(context));
 
 		if(accounts == null){
-			ElvavoLog.error4("deleteAllSyncAccount failed to get account manager!!!");
+			ElvavoLog.error("deleteAllSyncAccount failed to get account manager!!!");
 		}else{
 			for(Account account : accounts){
 				// Removal is asynchronous. With no callback, the result is not awaited or checked.

@@ -141,7 +141,7 @@ public class ChannelConfiguration
                 currentServerIndex = 0;
                 backToMainServer = true;
 
-                ElvavoLog.warn3(logTag, "next IM Server - Retry again with main server.");
+                ElvavoLog.warn(logTag, "next IM Server - Retry again with main server.");
             } else {
                 currentServerIndex = nextServerIdx;
             }
@@ -153,7 +153,7 @@ public class ChannelConfiguration
                 currentServerIndex = 0;
                 backToMainServer = true;
 
-                ElvavoLog.warn3(logTag, "next SignUp Server - Retry again with main server.");
+                ElvavoLog.warn(logTag, "next SignUp Server - Retry again with main server.");
             } else {
                 currentServerIndex = next;
             }
@@ -251,7 +251,7 @@ public class ChannelConfiguration
 
         // An empty name is only logged and is still stored.
         if(TextUtils.isEmpty(username)){
-            ElvavoLog.error4("username should not be empty");
+            ElvavoLog.error("username should not be empty");
         }
 
         this.username = username;
@@ -415,7 +415,7 @@ public class ChannelConfiguration
         try {
             json = JsonMapper.getMapper().writeValueAsString(this);
         } catch (JsonProcessingException e) {
-            ElvavoLog.error5("ChannelConfiguration", e.getMessage(), e);
+            ElvavoLog.error("ChannelConfiguration", e.getMessage(), e);
         }
 
         return json;

@@ -185,13 +185,13 @@ public class ElvavoChannel extends XmppChannel implements ConnectionCreationList
 				    for (X509Certificate cert : x509Certificates) {
 				        ElvavoLog.debug("Check server cert : " + cert);
 				        CertificateUtils.checkCertificateValidity(cert);
-						ElvavoLog.info4("Passed certificate basic check.");
+						ElvavoLog.info("Passed certificate basic check.");
 				    }
 
 				    File elvavoCertFile = ElvavoConnectImpl.getElvavoCaCert();
                     // With no CA file configured, the platform default trust store decides.
                     if (elvavoCertFile == null) {
-						ElvavoLog.info4("No Elvavo CA cert is provided. Checking with platform default trust store");
+						ElvavoLog.info("No Elvavo CA cert is provided. Checking with platform default trust store");
 						platformTrustManager().checkServerTrusted(x509Certificates, s);
 						return;
 					}
@@ -203,7 +203,7 @@ public class ElvavoChannel extends XmppChannel implements ConnectionCreationList
                         throw new CertificateException("Provided CA cert cannot be read!!! path:" + elvavoCertFile.getAbsolutePath());
                     }
 				    CertificateUtils.checkCertificateValidity(elvavoCaCert);
-					ElvavoLog.info4("Passed Elvavo CA certificate basic check.");
+					ElvavoLog.info("Passed Elvavo CA certificate basic check.");
 
 				    CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
                     CertPath certPath = certFactory.generateCertPath(Arrays.asList(x509Certificates));
@@ -218,9 +218,9 @@ public class ElvavoChannel extends XmppChannel implements ConnectionCreationList
 
                         CertPathValidator validator = CertPathValidator.getInstance("PKIX");
                         validator.validate(certPath, params);
-						ElvavoLog.info4("Passed certificate validation check with Elvavo CA certificate.");
+						ElvavoLog.info("Passed certificate validation check with Elvavo CA certificate.");
                     } catch (InvalidAlgorithmParameterException | NoSuchAlgorithmException | CertPathValidatorException e) {
-                        ElvavoLog.error6("Error on getting cert Algorithm", e);
+                        ElvavoLog.error("Error on getting cert Algorithm", e);
                         throw new CertificateException(e.getMessage());
                     }
 
@@ -240,7 +240,7 @@ public class ElvavoChannel extends XmppChannel implements ConnectionCreationList
 			config.setSocketFactory(context.getSocketFactory());
 
 		} catch (NoSuchAlgorithmException | KeyManagementException e) {
-			ElvavoLog.error6("Error on setting TLS!!!", e);
+			ElvavoLog.error("Error on setting TLS!!!", e);
 		}
 	}
 
@@ -322,7 +322,7 @@ public class ElvavoChannel extends XmppChannel implements ConnectionCreationList
 		
 		// Acquired lock before start authentication
 		if (isConnecting()) {
-			ElvavoLog.error3(CLASS_NAME, "Channel is connecting...DONT start another connecting now!");
+			ElvavoLog.error(CLASS_NAME, "Channel is connecting...DONT start another connecting now!");
 			return success;
 		}
 
@@ -332,23 +332,23 @@ public class ElvavoChannel extends XmppChannel implements ConnectionCreationList
 		ElvavoLog.debug("currentUser:" + currentUser);
 		
 		if (isConnectionLost()) {
-			ElvavoLog.info4("Channel is disconnecting because of lost connection");
+			ElvavoLog.info("Channel is disconnecting because of lost connection");
 			disconnect();
 		} else if (isConnected() && currentUser != null) {
 			String channelUser = StringUtils.parseName(currentUser);
 			String channelCarrier = StringUtils.parseServer(currentUser);
 			if(username.equalsIgnoreCase(channelUser) && carrier.equalsIgnoreCase(channelCarrier)) {
 				// channel already connected
-				ElvavoLog.info3(CLASS_NAME, "Already authenticated with user:" + currentUser);
+				ElvavoLog.info(CLASS_NAME, "Already authenticated with user:" + currentUser);
 				releaseConnectionLock();
 				return ElvavoError.NO_ERROR.code();
 			}
-			ElvavoLog.info4("Channel is disconnection because of connect with another user");
+			ElvavoLog.info("Channel is disconnection because of connect with another user");
 			disconnect();
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				ElvavoLog.error6("connect sleep interrupted.", e);
+				ElvavoLog.error("connect sleep interrupted.", e);
 			}
 		}
 		
@@ -373,7 +373,7 @@ public class ElvavoChannel extends XmppChannel implements ConnectionCreationList
 			getConnection().getConfiguration().f(config.getSessionSignature());
 			getConnection().getConfiguration().g(config.getNonce());
 		} catch (Exception e) {
-			ElvavoLog.error3("ElvavoChannel", e.getMessage());
+			ElvavoLog.error("ElvavoChannel", e.getMessage());
 		}
 
 		success = ElvavoError.NO_ERROR.code();
@@ -388,7 +388,7 @@ public class ElvavoChannel extends XmppChannel implements ConnectionCreationList
 			ElvavoLog.debug("Connecting by thread:"+Thread.currentThread().getName() + " at:"+System.currentTimeMillis());
 			getConnection().connect();
 		} catch (Exception e) {
-			ElvavoLog.error6("ElvavoConnect Error on connect", e);
+			ElvavoLog.error("ElvavoConnect Error on connect", e);
 			// Unlock connecting if failed
 			handleError(e);
 			success = (e instanceof SmackException.ConnectionException
@@ -418,7 +418,7 @@ public class ElvavoChannel extends XmppChannel implements ConnectionCreationList
 				// A stored current user combined with a null token triggers the not-authenticated
 				// broadcast.
 				if(!TextUtils.isEmpty(ElvavoDatabase.userSettings.currentUser.getString()) && token == null) {
-					ElvavoLog.info4("Look like we miss kick message from server side.");
+					ElvavoLog.info("Look like we miss kick message from server side.");
 					Context context = ElvavoDatabaseHelper.getContext();
 					if (context != null) {
 						LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.elvavo.elvavo.event.channel_not_authenticated"));						
@@ -463,15 +463,15 @@ public class ElvavoChannel extends XmppChannel implements ConnectionCreationList
 		String username = config.getUsername();
 		
 		if (carrier == null) {
-			ElvavoLog.error3(CLASS_NAME, "CANNOT START CONNECTING, carrier is null!");
+			ElvavoLog.error(CLASS_NAME, "CANNOT START CONNECTING, carrier is null!");
 			return;
 		}
 		if (resource == null) {
-			ElvavoLog.error3(CLASS_NAME, "CANNOT START CONNECTION, resource is null!");
+			ElvavoLog.error(CLASS_NAME, "CANNOT START CONNECTION, resource is null!");
 			return;
 		}
 		if (TextUtils.isEmpty(username)) {
-			ElvavoLog.error3(CLASS_NAME, "CANNOT START USER CONNECTION with username empty");
+			ElvavoLog.error(CLASS_NAME, "CANNOT START USER CONNECTION with username empty");
 			return;
 		}
 
@@ -487,7 +487,7 @@ public class ElvavoChannel extends XmppChannel implements ConnectionCreationList
 		String resource;
 		
 		if (domain == null) {
-			ElvavoLog.error3(CLASS_NAME, "CANNOT START DEFAULT USER CONNECTION, default username is null");
+			ElvavoLog.error(CLASS_NAME, "CANNOT START DEFAULT USER CONNECTION, default username is null");
 			success = ElvavoError.NOT_IMPLEMENTED.code();
 		}
 		else {
@@ -511,7 +511,7 @@ public class ElvavoChannel extends XmppChannel implements ConnectionCreationList
 					connectionCopy.disconnect();
 				}
 			} catch (Exception e) {
-				ElvavoLog.error6("Error on disconnecting XMPP.", e);
+				ElvavoLog.error("Error on disconnecting XMPP.", e);
 			}
 
 			connection = null;
@@ -555,14 +555,14 @@ public class ElvavoChannel extends XmppChannel implements ConnectionCreationList
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        ElvavoLog.error6("releaseConnectionLock interrupted sleep.", e);
+                        ElvavoLog.error("releaseConnectionLock interrupted sleep.", e);
                     }
                     connecting = false;
                 }
             }){}).start();
         }
         catch (InternalError e) {
-            ElvavoLog.error5(CLASS_NAME, "releaseConnectionLock error!", e);
+            ElvavoLog.error(CLASS_NAME, "releaseConnectionLock error!", e);
             connecting = false;
         }
     }
@@ -572,7 +572,7 @@ public class ElvavoChannel extends XmppChannel implements ConnectionCreationList
 	 * name as the token on the next connect.
 	 */
 	private void onChannelCreated(String clientId) {
-		ElvavoLog.info3("Channel", "Channel Created!!!");
+		ElvavoLog.info("Channel", "Channel Created!!!");
 		// Release lock after created
 		releaseConnectionLock();
 
@@ -608,7 +608,7 @@ public class ElvavoChannel extends XmppChannel implements ConnectionCreationList
 			// With no Context, the network counts as unavailable and no retry happens.
 			boolean networkConnected = (context != null && ApplicationDaemon.isNetworkConnected(context));
 			if (!networkConnected) {
-				ElvavoLog.error4("Failed to connect as no network");
+				ElvavoLog.error("Failed to connect as no network");
 			} else if (!config.advanceServer()) {
 				ElvavoLog.debug("Retry with back up server : " + config.currentServerIndex);
 				new Thread(new Runnable() {
@@ -619,14 +619,14 @@ public class ElvavoChannel extends XmppChannel implements ConnectionCreationList
 						try {
 							Thread.sleep(1500);
 						} catch (InterruptedException e) {
-							ElvavoLog.error6("Wait for reconnect with interruption!!!", e);
+							ElvavoLog.error("Wait for reconnect with interruption!!!", e);
 						}
 						reconnecting.set(false);
 						startConnecting();
 					}
 				}).start();
 			} else {
-				ElvavoLog.warn4("Tried all servers but still failed!");
+				ElvavoLog.warn("Tried all servers but still failed!");
 			}
 		}
 	}
@@ -719,7 +719,7 @@ public class ElvavoChannel extends XmppChannel implements ConnectionCreationList
 			// The idle timeout is configured in seconds and passed in milliseconds, so 90 becomes
 			// 90000.
 			if(copy.a(config.getIdleTimeout()*1000L)) {
-				ElvavoLog.error4("Channel is lost");
+				ElvavoLog.error("Channel is lost");
 				return true;
 			}
 			return false;

@@ -24,7 +24,7 @@ public class ElvavoJid {
 		if (-1 != atPosit) {
 			// There will be no username nor carrier
 			if (atPosit == 0 || atPosit == (address.length() - 1)) {
-				ElvavoLog.error3("ElvavoJid", "XMPP Address should have username and carrier at least");
+				ElvavoLog.error("ElvavoJid", "XMPP Address should have username and carrier at least");
 			} else {
 				username = address.substring(0, atPosit);
 				address = address.substring(atPosit + 1);

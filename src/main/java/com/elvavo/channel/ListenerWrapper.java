@@ -67,7 +67,7 @@ public class ListenerWrapper {
                 // With logging enabled, an unexpected packet type makes checkState throw
                 // IllegalStateException. With logging disabled, it is only logged and dropped.
                 if (!isSupported) {
-                    ElvavoLog.error3("ListenerWrapper", "THE PACKET IS NOT IElvavoPacket, NEED TO IMPLEMENT:" + packet.getClass().getName() + " listener:" + listener);
+                    ElvavoLog.error("ListenerWrapper", "THE PACKET IS NOT IElvavoPacket, NEED TO IMPLEMENT:" + packet.getClass().getName() + " listener:" + listener);
 
                     Preconditions.checkState(!ElvavoLog.isEnabled(), "THE PACKET IS NOT IElvavoPacket, NEED TO IMPLEMENT:" + packet.getClass().getName());
                 }

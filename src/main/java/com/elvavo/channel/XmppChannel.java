@@ -49,7 +49,7 @@ public abstract class XmppChannel extends ChannelMonitor {
 
         if (!isConnected()) {
 
-            ElvavoLog.error4("Channel is not connected!");
+            ElvavoLog.error("Channel is not connected!");
 
             //Invoke the errorPacket CallBack
             if (packetListener != null) {
@@ -116,7 +116,7 @@ public abstract class XmppChannel extends ChannelMonitor {
                 }
             }
         } catch (Exception e) {
-            ElvavoLog.error6("Failed to send request or process response:", e);
+            ElvavoLog.error("Failed to send request or process response:", e);
 
             if (ChannelConfiguration.errorListener != null) {
                 ChannelConfiguration.errorListener.onErrorCode(ElvavoError.UNKNOWN.code());
@@ -148,7 +148,7 @@ public abstract class XmppChannel extends ChannelMonitor {
         // listener is never called and only the code is returned.
         if (!isConnected()) {
 
-            ElvavoLog.error3("ChannelPacket", "CAN NOT send packet, No connected to server now");
+            ElvavoLog.error("ChannelPacket", "CAN NOT send packet, No connected to server now");
 
             if (ChannelConfiguration.errorListener != null) {
                 ChannelConfiguration.errorListener.onErrorCode(ElvavoError.NOT_CONNECTED_SERVER.code());
@@ -199,7 +199,7 @@ public abstract class XmppChannel extends ChannelMonitor {
                         packetListener.onPacketReceived(request); // Notify Timeout
 
                     } else if ((packetID != null) && !packetID.equals(requestUniqueId)) {
-                        ElvavoLog.error3("ChannelPacket", "sendIQ:packetID is not equal");
+                        ElvavoLog.error("ChannelPacket", "sendIQ:packetID is not equal");
                         ElvavoBaseIQ request = ElvavoBaseIQ.newIQError(ElvavoError.PACKET_ID_NOT_EQUAL);
                         if (ChannelConfiguration.errorListener != null) {
                             ChannelConfiguration.errorListener.onErrorCode(ElvavoError.PACKET_ID_NOT_EQUAL.code());
@@ -219,7 +219,7 @@ public abstract class XmppChannel extends ChannelMonitor {
                             packetListener.onPacketFrom(requestUniqueId, packetPacket);
                         }
                     } else {
-                        ElvavoLog.error3("ChannelPacket", "sendIQ:response is not ElvavoIQ :" + packetError.getClass().getName());
+                        ElvavoLog.error("ChannelPacket", "sendIQ:response is not ElvavoIQ :" + packetError.getClass().getName());
                         ElvavoBaseIQ request = ElvavoBaseIQ.newIQError(ElvavoError.PACKET_ID_NOT_EQUAL);
                         if (ChannelConfiguration.errorListener != null) {
                             ChannelConfiguration.errorListener.onErrorCode(ElvavoError.PACKET_ID_NOT_EQUAL.code());
@@ -227,7 +227,7 @@ public abstract class XmppChannel extends ChannelMonitor {
                         packetListener.onPacketReceived(request);
                     }
                 } catch (Throwable e) {
-                    ElvavoLog.error6("Error on sending call back!", e);
+                    ElvavoLog.error("Error on sending call back!", e);
                 }
             }
         } :
@@ -247,7 +247,7 @@ public abstract class XmppChannel extends ChannelMonitor {
                 lastPresenceOnline == (packet.getType() == ElvavoPresence.Type.available)) {
             //Refuse to send online or offline presence again because it's redundant
             //We already send to server info which we want.
-            ElvavoLog.info4("Already send a online/offline presence to server. Last is online : " + lastPresenceOnline);
+            ElvavoLog.info("Already send a online/offline presence to server. Last is online : " + lastPresenceOnline);
             return ElvavoError.ILLEGAL_STATE.code();
 
         } else {
@@ -275,7 +275,7 @@ public abstract class XmppChannel extends ChannelMonitor {
                     }
                 });
             } else {
-                ElvavoLog.info4("Already send a online/offline presence to server. ElvavoDatabase.Presence.UserAvailable : " + userAvailable);
+                ElvavoLog.info("Already send a online/offline presence to server. ElvavoDatabase.Presence.UserAvailable : " + userAvailable);
                 return ElvavoError.ILLEGAL_STATE.code();
             }
         }

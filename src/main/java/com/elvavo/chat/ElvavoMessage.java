@@ -670,7 +670,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
                 // The decrypted text is Base64, and the result is its decoded bytes.
                 return Base64.decode(ephemeralData, Base64.DEFAULT);
             } else {
-                ElvavoLog.error4("Error on decrypt ephemeralData!");
+                ElvavoLog.error("Error on decrypt ephemeralData!");
             }
         }
         return null;
@@ -758,7 +758,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
                         return ElvavoChatType.GROUP;
                     }
                 } catch (Exception ex) {
-                    ElvavoLog.error5(LOG_TAG, ex.getMessage(), ex);
+                    ElvavoLog.error(LOG_TAG, ex.getMessage(), ex);
                 }
 
                 TagsElement element = (TagsElement) getElement(MessageElementType.TAGS);
@@ -817,7 +817,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
         }
 
         if (name == null) {
-            ElvavoLog.error3(LOG_TAG, "getSender can NOT get sender's address");
+            ElvavoLog.error(LOG_TAG, "getSender can NOT get sender's address");
             return null;
         }
 
@@ -848,7 +848,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
             name = getTo();
             element = getIdentityElement();
             if (MessageType.groupchat == dbMessage.getChatId()) {
-                ElvavoLog.error3(LOG_TAG, "DO NOT create chat member for jid:" + name);
+                ElvavoLog.error(LOG_TAG, "DO NOT create chat member for jid:" + name);
                 return null;
             }
         } else {
@@ -856,7 +856,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
         }
 
         if (name == null) {
-            ElvavoLog.error4("can NOT get recipient's address");
+            ElvavoLog.error("can NOT get recipient's address");
             return null;
         }
 
@@ -994,7 +994,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
         if (messageId != null) {
             String from = StringUtils.parseBareAddress(getFrom());
             if (from == null) {
-                ElvavoLog.error3(LOG_TAG, "CANNOT get from");
+                ElvavoLog.error(LOG_TAG, "CANNOT get from");
             } else {
                 response = ElvavoMessage.createOutgoing(dbMessage.getRoomId(), dbMessage.getChatId());
                 response.setTo(this.getFrom());
@@ -1016,7 +1016,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
         if (namespace != null) {
             for (org.jivesoftware.smack.packet.PacketExtension ext : extensions) {
                 if (ext == null) {
-                    ElvavoLog.error4("Error!!!" + "getExtension:element name:" + elementName + " namespace:" + namespace + " xml:" + this.toXml());
+                    ElvavoLog.error("Error!!!" + "getExtension:element name:" + elementName + " namespace:" + namespace + " xml:" + this.toXml());
                     continue;
                 }
                 if (elementName == null || elementName.equals(ext.getElementName())) {
@@ -1069,7 +1069,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
             if (roomId != null) {
                 chatRoom = ElvavoChatRoom.getRoomById(roomId);
                 if (chatRoom == null) {
-                    ElvavoLog.error4("ChatRoom id = " + roomId + " not Exists! No Inserting!");
+                    ElvavoLog.error("ChatRoom id = " + roomId + " not Exists! No Inserting!");
                     return;
                 }
                 // Group rooms look up the sender and add an inactive participant if none is found.
@@ -1102,7 +1102,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
                         if (participant != null) {
                             senderId = participant.getId2();
                         } else {
-                            ElvavoLog.error4("Cannot find sender chat participant, insert an inactive one!");
+                            ElvavoLog.error("Cannot find sender chat participant, insert an inactive one!");
                             sender.setActive(false);
                             participant = sender.saveToDatabase(roomId, chatRoom.getRecord().getId());
                             if (participant != null) {
@@ -1181,8 +1181,8 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
             ElvavoLog.debug("Start push all data in context");
             dbContext.saveAll();
         } catch (Exception e) {
-            ElvavoLog.error4("Failed to insert message to database:" + this.toXml());
-            ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+            ElvavoLog.error("Failed to insert message to database:" + this.toXml());
+            ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
         }
 
         ElvavoLog.debug("Already inserted to database");

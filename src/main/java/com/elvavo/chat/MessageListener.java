@@ -99,7 +99,7 @@ public class MessageListener implements PacketListener {
 	
 	private void processIncomingMessage(@Nonnull ElvavoMessage elvavoMsg) {
 		if (ChatMessageTable.hasMessage(elvavoMsg.getMessageId())) {
-			ElvavoLog.warn3("MessageListener:processIncomingMessage", "The message:"
+			ElvavoLog.warn("MessageListener:processIncomingMessage", "The message:"
 					+ elvavoMsg.getMessageId()
 					+ " is already in the Database.  Drop the duplicate message");
 			
@@ -152,7 +152,7 @@ public class MessageListener implements PacketListener {
 						MessageElementType.GROUP_JOINED);
 				
 				if (groupJoined == null || groupJoined.chatRooms == null || groupJoined.chatRooms.isEmpty()) {
-					ElvavoLog.info4("A MUC message received from not existing group: "
+					ElvavoLog.info("A MUC message received from not existing group: "
 							+ elvavoMsg.toXml());
 					
 					return;
@@ -186,7 +186,7 @@ public class MessageListener implements PacketListener {
 				room.sendReadReceipt(elvavoMsg);
 			}
 		} else {
-			ElvavoLog.info4("Got a chat state message from a not existing chatroom." + elvavoMsg.getMessageId());
+			ElvavoLog.info("Got a chat state message from a not existing chatroom." + elvavoMsg.getMessageId());
 		}
 	}
 	
@@ -283,7 +283,7 @@ public class MessageListener implements PacketListener {
 					if (roomId == null) {
 						ElvavoChatMember participant = elvavoMsg.getPeerMember();
 						if (participant == null) {
-							ElvavoLog.error4("NO PARTICIPANT in chat room"+ elvavoMsg.toXml());
+							ElvavoLog.error("NO PARTICIPANT in chat room"+ elvavoMsg.toXml());
 							return;
 						}
 						roomId = participant.getKeyString();
@@ -302,7 +302,7 @@ public class MessageListener implements PacketListener {
 					chatroom.insertMessage(elvavoMsg, null, update);
 				}
 			} catch (Exception e) {
-				ElvavoLog.error6("error running listener:", e);
+				ElvavoLog.error("error running listener:", e);
 			}
 		} else {
 			ElvavoLog.debug("Received custom message: " + elvavoMsg.getBody());
@@ -312,7 +312,7 @@ public class MessageListener implements PacketListener {
 			if (roomId == null) {
 				ElvavoChatMember participant = elvavoMsg.getPeerMember();
 				if (participant == null) {
-					ElvavoLog.error4("NO PARTICIPANT in chat room"+ elvavoMsg.toXml());
+					ElvavoLog.error("NO PARTICIPANT in chat room"+ elvavoMsg.toXml());
 					return;
 				}
 				roomId = participant.getKeyString();
@@ -404,7 +404,7 @@ public class MessageListener implements PacketListener {
 				}
 				else
 				{
-					ElvavoLog.error3(TAG, "Failed to update SMS data, id = " + messageId);
+					ElvavoLog.error(TAG, "Failed to update SMS data, id = " + messageId);
 				}
 				if ("success".equalsIgnoreCase(smsReceiptElement.getStatus2()) && 
 						smsCount.intValue() != smsSuccessCount.intValue())
@@ -490,10 +490,10 @@ public class MessageListener implements PacketListener {
 						ElvavoLog.debug(TAG, "[processReceipt] message:" + message.getMessageId() + " update status to CLIENT RECEIVED");
 					}
 				} else {
-					ElvavoLog.error3(TAG, "[processReceipt] Incorrect message status to update:" + messageStatus + " for message:" + messageId + "  old status:" + dbMessageStatus);
+					ElvavoLog.error(TAG, "[processReceipt] Incorrect message status to update:" + messageStatus + " for message:" + messageId + "  old status:" + dbMessageStatus);
 				}
 			} else {
-				ElvavoLog.error3(TAG, "Failed to update status:" + messageStatus + " for message:" + messageId);
+				ElvavoLog.error(TAG, "Failed to update status:" + messageStatus + " for message:" + messageId);
 			}
 
 			updated = true;
@@ -513,18 +513,18 @@ public class MessageListener implements PacketListener {
 		String messageId = receiptElement.getId();
 		// if messageId is empty, no need to go further
 		if (TextUtils.isEmpty(messageId)) {
-			ElvavoLog.error3(TAG, "[processDisplayedReceipt] message id in receipt is empty!");
+			ElvavoLog.error(TAG, "[processDisplayedReceipt] message id in receipt is empty!");
 			return handled;
 		}
 		RecordManager recordManager = new RecordManager();
 		ChatMessageTable dbChatMessage = DatabaseFactory.ChatMessageQueries.findChatMessage(messageId, false, false, recordManager);
 		if (dbChatMessage == null) {
-			ElvavoLog.error3(TAG, "[processDisplayedReceipt] failed to find message, id = " + messageId);
+			ElvavoLog.error(TAG, "[processDisplayedReceipt] failed to find message, id = " + messageId);
 			return handled;
 		}
 		ChatRoom dbChatRoom = DatabaseFactory.ChatRoomQueries.findOrCreateChatRoom(dbChatMessage.getRoomId(), false, recordManager);
 		if (dbChatRoom == null) {
-			ElvavoLog.error3(TAG, "[processDisplayedReceipt] failed to find room, id = " + dbChatMessage.getRoomId());
+			ElvavoLog.error(TAG, "[processDisplayedReceipt] failed to find room, id = " + dbChatMessage.getRoomId());
 			return handled;
 		}
 		boolean isGroupChat = dbChatRoom.getChatType() == ElvavoChatType.GROUP;
@@ -534,7 +534,7 @@ public class MessageListener implements PacketListener {
 				(!isGroupChat ||
 						dbChatMessage.getDirection() != IM800Message.MessageDirection.INCOMING ||
 						TextUtils.equals(ChatAddresses.getMulticastJid(), displayedReceipt.getFrom()))) {
-			ElvavoLog.error3(TAG, "[processDisplayedReceipt] invalid message! id = " + messageId);
+			ElvavoLog.error(TAG, "[processDisplayedReceipt] invalid message! id = " + messageId);
 			return handled;
 		}
 		// Find unread outgoing message from DB
@@ -550,7 +550,7 @@ public class MessageListener implements PacketListener {
 		List<ChatMessageTable> readMessages =
 				recordManager.query(ElvavoTable.ChatMessage, selection, args);
 		if (readMessages.isEmpty()) {
-			ElvavoLog.error3(TAG, "[processDisplayedReceipt] failed to find unread outgoing messages in room " + dbChatMessage.getRoomId() + " before row id " + dbChatMessage.getId2());
+			ElvavoLog.error(TAG, "[processDisplayedReceipt] failed to find unread outgoing messages in room " + dbChatMessage.getRoomId() + " before row id " + dbChatMessage.getId2());
 			return handled;
 		}
 		String jabberId = displayedReceipt.getFrom();
@@ -565,7 +565,7 @@ public class MessageListener implements PacketListener {
 				readMessage.setRecipientRead(true);
 				ElvavoLog.debug(TAG, "[processDisplayedReceipt] message is read! id = " + readMessage.getMessageId());
 			} else {
-				ElvavoLog.info3(TAG, "[processDisplayedReceipt] message readCount = " + readCount + ", expectedReadCount = " + expectedReadCount + ", messageId = " + readMessage.getMessageId());
+				ElvavoLog.info(TAG, "[processDisplayedReceipt] message readCount = " + readCount + ", expectedReadCount = " + expectedReadCount + ", messageId = " + readMessage.getMessageId());
 			}
 		}
 		recordManager.saveAll();
@@ -581,7 +581,7 @@ public class MessageListener implements PacketListener {
 			XMPPError.Type xmppErrorType = xmppError.getType();
 			String xmppErrorCondition = xmppError.getCondition();
 			String xmppErrorMessage = xmppError.getMessage();
-			ElvavoLog.error3("MessageListener", "[processError]" + " messageId:" + messageId
+			ElvavoLog.error("MessageListener", "[processError]" + " messageId:" + messageId
 					+ " xmppErrorType:" + xmppErrorType
 					+ " xmppErrorCondition:" + xmppErrorCondition
 					+ " xmppErrorMessage:" + xmppErrorMessage);
@@ -591,14 +591,14 @@ public class MessageListener implements PacketListener {
 			if (dbChatMessage != null) {
 				IM800Message.MessageStatus messageStatus = dbChatMessage.getStatus();
 				IM800Message.MessageDirection messageDirection = dbChatMessage.getDirection();
-				ElvavoLog.error3("MessageListener", "[processError]" + " messageId:" + messageId
+				ElvavoLog.error("MessageListener", "[processError]" + " messageId:" + messageId
 						+ " messageStatus:" + messageStatus
 						+ " messageDirection:" + messageDirection);
 				if (messageDirection == IM800Message.MessageDirection.INCOMING) {
-					ElvavoLog.error3("MessageListener", "[processError] XMPPError found in incoming message!");
+					ElvavoLog.error("MessageListener", "[processError] XMPPError found in incoming message!");
 					dbChatMessage.setStatus(IM800Message.MessageStatus.INCOMING_INVALID);
 				} else if (messageDirection == IM800Message.MessageDirection.OUTGOING) {
-					ElvavoLog.error3("MessageListener", "[processError] XMPPError found in outgoing message!?");
+					ElvavoLog.error("MessageListener", "[processError] XMPPError found in outgoing message!?");
 					switch (messageStatus) {
 					case OUTGOING_PROCESSING:
 					case OUTGOING_DELIVERING:
@@ -688,7 +688,7 @@ public class MessageListener implements PacketListener {
 						break;
 					}
 				} catch (InterruptedException e) {
-					ElvavoLog.info3(TAG, e.getMessage());
+					ElvavoLog.info(TAG, e.getMessage());
 					break;
 				}
 				
@@ -704,7 +704,7 @@ public class MessageListener implements PacketListener {
             	if (channel != null) {
                 channel.sendMessage(receipt);}
             	else {
-            		ElvavoLog.error4("elvavoChannel is null! Cannot reply receipt!");
+            		ElvavoLog.error("elvavoChannel is null! Cannot reply receipt!");
             	}
             }
 		    	}
@@ -724,24 +724,24 @@ public class MessageListener implements PacketListener {
 		    	if (elvavoMessage.getElement(MessageElementType.XMPP_DELAY) != null) {
 		    		int batchSize = ElvavoDatabase.ProvisionSettings.offlineMessageBatchSize.getOrDefault(100);
 		    		offlineMessageCount++;
-		    		ElvavoLog.info3(TAG, "Received Offline Message " +  offlineMessageCount + "/" + batchSize);
+		    		ElvavoLog.info(TAG, "Received Offline Message " +  offlineMessageCount + "/" + batchSize);
 		    		if (offlineMessageCount >= batchSize) {
 		    			ElvavoChannel elvavoChannel = MessageListener.this.connection.getChannel();
 		    			if ( elvavoChannel != null ) {
-				    		ElvavoLog.info3(TAG, "Request OfflineFetch again.");
+				    		ElvavoLog.info(TAG, "Request OfflineFetch again.");
 		    				elvavoChannel.startSession();
 		    			}
 		    		}
 		    	}
 			}
 			
-			ElvavoLog.info4("mProcessIncomingMessageTask stopped");
+			ElvavoLog.info("mProcessIncomingMessageTask stopped");
 			processTask = null;
 		}
 	};
 
   public static void resetOfflineMessageCounter() {
-    ElvavoLog.info3(TAG, "Reset Offline Message Counter");
+    ElvavoLog.info(TAG, "Reset Offline Message Counter");
     offlineMessageCount = 0;
   }
 }

@@ -40,7 +40,7 @@ public class AttributeTable extends DbRecord {
             db.execSQL(sql);
             createIndexes(db);
         } catch (Exception ex) {
-            ElvavoLog.error6("Error on create DBAttribute", ex);
+            ElvavoLog.error("Error on create DBAttribute", ex);
         }
     }
 
@@ -56,12 +56,12 @@ public class AttributeTable extends DbRecord {
             db.execSQL(ElvavoDatabaseHelper.dropIndexSql(TABLE_NAME, "type"));
             db.execSQL(ElvavoDatabaseHelper.dropCompositeIndexSql(TABLE_NAME, "type", "name", "extra1"));
         } catch (Exception ex) {
-            ElvavoLog.error6("Error on drop index DBAttribute", ex);
+            ElvavoLog.error("Error on drop index DBAttribute", ex);
         }
         try {
             db.execSQL(ElvavoDatabaseHelper.dropTableSql(TABLE_NAME));
         } catch (Exception ex) {
-            ElvavoLog.error6("Error on drop DBAttribute", ex);
+            ElvavoLog.error("Error on drop DBAttribute", ex);
         }
     }
 
@@ -90,7 +90,7 @@ public class AttributeTable extends DbRecord {
         try {
             db.execSQL(sb.toString());
         } catch (Exception ex) {
-            ElvavoLog.error6("Error on creating tmp table", ex);
+            ElvavoLog.error("Error on creating tmp table", ex);
             // Returning here leaves the original table and its data untouched.
             return;
         }
@@ -106,7 +106,7 @@ public class AttributeTable extends DbRecord {
         try {
             db.execSQL(sb.toString());
         } catch (Exception ex) {
-            ElvavoLog.error6("Error on inserting tmp table", ex);
+            ElvavoLog.error("Error on inserting tmp table", ex);
             // The original table is still intact at this point.
             return;
         }
@@ -121,7 +121,7 @@ public class AttributeTable extends DbRecord {
             // Needed because dropTable removed the indexes along with the old table.
             createIndexes(db);
         } catch (Exception ex) {
-            ElvavoLog.error6("Error on rename tmp table", ex);
+            ElvavoLog.error("Error on rename tmp table", ex);
         }
     }
 

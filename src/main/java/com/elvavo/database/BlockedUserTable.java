@@ -36,7 +36,7 @@ public class BlockedUserTable extends DbRecord {
             db.execSQL(sql);
             createIndexes(db);
         }catch(Exception ex){
-            ElvavoLog.error6("Error on create DBBlockedUser", ex);
+            ElvavoLog.error("Error on create DBBlockedUser", ex);
         }
     }
 

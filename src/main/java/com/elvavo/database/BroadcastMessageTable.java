@@ -30,7 +30,7 @@ public class BroadcastMessageTable extends DbRecord {
             db.execSQL(sql);
             createIndexes(db);
         } catch (Exception ex) {
-            ElvavoLog.error6("Error on create DBBroadcastMessage", ex);
+            ElvavoLog.error("Error on create DBBroadcastMessage", ex);
         }
     }
 

@@ -27,7 +27,7 @@ public class BroadcastOwningMessageTable extends DbRecord {
             db.execSQL(sql);
             createIndexes(db);
         } catch (Exception ex) {
-            ElvavoLog.error6("Error on create DBBroadcastOwningMessageRelationship", ex);
+            ElvavoLog.error("Error on create DBBroadcastOwningMessageRelationship", ex);
         }
     }
 

@@ -27,7 +27,7 @@ public class BroadcastRecipientTable extends DbRecord {
             db.execSQL(sql);
             createIndexes(db);
         } catch (Exception ex) {
-            ElvavoLog.error6("Error on create DBBroadcastRecipientRelationship", ex);
+            ElvavoLog.error("Error on create DBBroadcastRecipientRelationship", ex);
         }
     }
 

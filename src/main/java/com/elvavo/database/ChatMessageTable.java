@@ -75,7 +75,7 @@ public class ChatMessageTable extends DbRecord {
             db.execSQL(sql);
             createIndexes(db);
         } catch (Exception ex) {
-            ElvavoLog.error6("Error on create DBChatMessage", ex);
+            ElvavoLog.error("Error on create DBChatMessage", ex);
         }
     }
 
@@ -99,17 +99,17 @@ public class ChatMessageTable extends DbRecord {
         try {
             db.execSQL(ElvavoDatabaseHelper.createIndexSql(TABLE_NAME, BaseColumns._ID));
         } catch (Exception e) {
-            ElvavoLog.error6("Exception -- updateTable102 - ", e);
+            ElvavoLog.error("Exception -- updateTable102 - ", e);
         }
         try {
             db.compileStatement("ALTER TABLE " + TABLE_NAME + " ADD COLUMN tags VARCHAR DEFAULT NULL").execute();
         } catch (Exception e) {
-            ElvavoLog.error6("Exception -- updateTable102 - ", e);
+            ElvavoLog.error("Exception -- updateTable102 - ", e);
         }
         try {
             migrateMediaItems(db);
         } catch (Exception e) {
-            ElvavoLog.error6("Exception -- updateTable102 - ", e);
+            ElvavoLog.error("Exception -- updateTable102 - ", e);
         }
     }
 
@@ -192,7 +192,7 @@ public class ChatMessageTable extends DbRecord {
                 // Reached for a media type with no case above. The item is still saved with
                 // whatever embedded data and file it got.
                 default:
-                    ElvavoLog.warn4("Not media type message is being migrated to media table!! - " + record.getContentType());
+                    ElvavoLog.warn("Not media type message is being migrated to media table!! - " + record.getContentType());
             }
         }
         rm.saveAll(db);
@@ -209,7 +209,7 @@ public class ChatMessageTable extends DbRecord {
             db.compileStatement("ALTER TABLE " + TABLE_NAME + " ADD COLUMN recipientRead INTEGER").execute();
             db.compileStatement("ALTER TABLE " + TABLE_NAME + " ADD COLUMN removed INTEGER").execute();
         } catch (Exception e) {
-            ElvavoLog.error6("Exception -- updateTable126 - ", e);
+            ElvavoLog.error("Exception -- updateTable126 - ", e);
         }
     }
     
@@ -418,7 +418,7 @@ public class ChatMessageTable extends DbRecord {
             try {
                 messageType = MessageType.valueOf(att);
             } catch (Exception ex) {
-                ElvavoLog.error6("Cannot get message type!",ex);
+                ElvavoLog.error("Cannot get message type!",ex);
             }
         }
 

@@ -101,7 +101,7 @@ public class ChatRoomViewTable extends DbRecord {
         try {
             db.execSQL(builder.toString());
         } catch (Exception e) {
-            ElvavoLog.error6("Error on creating DBChatMessageView", e);
+            ElvavoLog.error("Error on creating DBChatMessageView", e);
         }
     }
 
@@ -109,7 +109,7 @@ public class ChatRoomViewTable extends DbRecord {
         try {
             db.execSQL("DROP VIEW IF EXISTS " + TABLE_NAME);
         } catch (Exception e) {
-            ElvavoLog.error6("Error on drop DBChatMessageView", e);
+            ElvavoLog.error("Error on drop DBChatMessageView", e);
         }
     }
 

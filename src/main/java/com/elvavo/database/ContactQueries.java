@@ -52,9 +52,9 @@ public class ContactQueries {
                 out = db.query(table.getTableName(), selectColumns, selection, selectionArgs, groupBy, having, orderBy, limit);
                 break;
             } catch (IllegalStateException e) {
-                ElvavoLog.error6("IllegalStateException on DB query!!!", e);
+                ElvavoLog.error("IllegalStateException on DB query!!!", e);
             } catch (SQLiteException e) {
-                ElvavoLog.error4(e.toString());
+                ElvavoLog.error(e.toString());
             }
             // The check comes before the increment. Failures with retryCount 0 to 5 retry, and the
             // seventh failure (retryCount 6) stops the loop.
@@ -64,11 +64,11 @@ public class ContactQueries {
             }
 
             retryCount++;
-            ElvavoLog.error4("Failed to query DB. Wait for retry. Wait for retry - " + retryCount);
+            ElvavoLog.error("Failed to query DB. Wait for retry. Wait for retry - " + retryCount);
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
-                ElvavoLog.error6("DB data query wait interrupted!!!", e);
+                ElvavoLog.error("DB data query wait interrupted!!!", e);
             }
             db = ElvavoDatabaseHelper.getWritableDb();
             ElvavoLog.debug("Get a new DB to retry the query.");
@@ -95,7 +95,7 @@ public class ContactQueries {
                 out = db.rawQuery(sql, selectionArgs);
                 break;
             } catch (IllegalStateException e) {
-                ElvavoLog.error6("IllegalStateException on DB query!!!", e);
+                ElvavoLog.error("IllegalStateException on DB query!!!", e);
             }
             if (retryCount > RETRY_TIMES) {
                 ElvavoLog.wtf("Still failed to query DB. After retry : " + retryCount);
@@ -103,11 +103,11 @@ public class ContactQueries {
             }
 
             retryCount++;
-            ElvavoLog.error4("Failed to query DB. Wait for retry. Wait for retry - " + retryCount);
+            ElvavoLog.error("Failed to query DB. Wait for retry. Wait for retry - " + retryCount);
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
-                ElvavoLog.error6("DB data query wait interrupted!!!", e);
+                ElvavoLog.error("DB data query wait interrupted!!!", e);
             }
             db = ElvavoDatabaseHelper.getWritableDb();
             ElvavoLog.debug("Get a new DB to retry the query.");

@@ -43,7 +43,7 @@ public class DBAdditionalIdentity extends DbRecord {
             db.execSQL(tableSql);
             createIndexes(db);
         } catch (Exception e) {
-            ElvavoLog.error6("Error creating DBAdditional Identity", e);
+            ElvavoLog.error("Error creating DBAdditional Identity", e);
         }
     }
 
@@ -54,12 +54,12 @@ public class DBAdditionalIdentity extends DbRecord {
         try {
             db.execSQL(ElvavoDatabaseHelper.createIndexSql(tableName, "additionalId"));
         } catch (Exception e) {
-            ElvavoLog.error6("Error on drop index DBAdditionalIdentity", e);
+            ElvavoLog.error("Error on drop index DBAdditionalIdentity", e);
         }
         try {
             db.execSQL(ElvavoDatabaseHelper.createIndexSql(tableName, "jid"));
         } catch (Exception e) {
-            ElvavoLog.error6("Error on drop index DBAdditionalIdentity", e);
+            ElvavoLog.error("Error on drop index DBAdditionalIdentity", e);
         }
     }
 
@@ -71,32 +71,32 @@ public class DBAdditionalIdentity extends DbRecord {
         try {
             db.execSQL(ElvavoDatabaseHelper.dropIndexSql(tableName, "additionalId"));
         } catch (Exception e) {
-            ElvavoLog.error6("Error on drop index DBAdditionalIdentity", e);
+            ElvavoLog.error("Error on drop index DBAdditionalIdentity", e);
         }
         try {
             db.execSQL(ElvavoDatabaseHelper.dropIndexSql(tableName, "jid"));
         } catch (Exception e) {
-            ElvavoLog.error6("Error on drop index DBAdditionalIdentity", e);
+            ElvavoLog.error("Error on drop index DBAdditionalIdentity", e);
         }
         try {
             db.execSQL(ElvavoDatabaseHelper.dropIndexSql(tableName, "name"));
         } catch (Exception e) {
-            ElvavoLog.error6("Error on drop index DBAdditionalIdentity", e);
+            ElvavoLog.error("Error on drop index DBAdditionalIdentity", e);
         }
         try {
             db.execSQL(ElvavoDatabaseHelper.dropIndexSql(tableName, "createdTimestamp"));
         } catch (Exception e) {
-            ElvavoLog.error6("Error on drop index DBAdditionalIdentity", e);
+            ElvavoLog.error("Error on drop index DBAdditionalIdentity", e);
         }
         try {
             db.execSQL(ElvavoDatabaseHelper.dropIndexSql(tableName, "graphId"));
         } catch (Exception e) {
-            ElvavoLog.error6("Error on drop index DBAdditionalIdentity", e);
+            ElvavoLog.error("Error on drop index DBAdditionalIdentity", e);
         }
         try {
             db.execSQL(ElvavoDatabaseHelper.dropTableSql(tableName));
         } catch (Exception e) {
-            ElvavoLog.error4("Error on drop DBUserProfile");
+            ElvavoLog.error("Error on drop DBUserProfile");
         }
     }
 

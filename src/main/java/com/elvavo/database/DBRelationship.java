@@ -46,7 +46,7 @@ public class DBRelationship extends DbRecord {
 			db.execSQL(tableSql);
 			createIndexes(db);
 		} catch (Exception e) {
-			ElvavoLog.error6("Error on create " + "DBRelationship", e);
+			ElvavoLog.error("Error on create " + "DBRelationship", e);
 		}
 	}
 

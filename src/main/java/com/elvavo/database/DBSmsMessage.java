@@ -66,7 +66,7 @@ public class DBSmsMessage extends DbRecord {
             db.execSQL(tableSql);
             createIndexes(db);
         } catch (Exception e) {
-            ElvavoLog.error6("Error on create DBChatMessage", e);
+            ElvavoLog.error("Error on create DBChatMessage", e);
         }
     }
 
@@ -82,7 +82,7 @@ public class DBSmsMessage extends DbRecord {
         try {
             db.compileStatement("ALTER TABLE " + tableName + " ADD COLUMN roomId VARCHAR").execute();
         } catch (Exception e) {
-            ElvavoLog.error6("Exception -- updateTable128 - ", e);
+            ElvavoLog.error("Exception -- updateTable128 - ", e);
         }
     }
     public void setMessageId(@Nonnull String messageId) {

@@ -70,7 +70,7 @@ public class DBStoreTransaction extends DbRecord {
             db.execSQL(tableSql);
             createIndexes(db);
         } catch (Exception e) {
-            ElvavoLog.error6("Error on create DBStoreTransaction", e);
+            ElvavoLog.error("Error on create DBStoreTransaction", e);
         }
     }
 
@@ -102,12 +102,12 @@ public class DBStoreTransaction extends DbRecord {
             db.execSQL(ElvavoDatabaseHelper.dropIndexSql(tableName, "isConsumable"));
             db.execSQL(ElvavoDatabaseHelper.dropIndexSql(tableName, "myCollectionPriority"));
         } catch (Exception e) {
-            ElvavoLog.error6("Error on drop index DBStoreTransaction", e);
+            ElvavoLog.error("Error on drop index DBStoreTransaction", e);
         }
         try {
             db.execSQL(ElvavoDatabaseHelper.dropTableSql(tableName));
         } catch (Exception e) {
-            ElvavoLog.error6("Error on drop DBStoreTransaction", e);
+            ElvavoLog.error("Error on drop DBStoreTransaction", e);
         }
     }
 
@@ -246,7 +246,7 @@ public class DBStoreTransaction extends DbRecord {
             try {
                 namesJson = JsonMapper.getMapper().writeValueAsString(names);
             } catch (JsonProcessingException e) {
-                ElvavoLog.error5("DBStoreTransaction.setName", e.getMessage(), e);
+                ElvavoLog.error("DBStoreTransaction.setName", e.getMessage(), e);
             }
         }
         
@@ -267,7 +267,7 @@ public class DBStoreTransaction extends DbRecord {
             try {
                 return JsonMapper.getMapper().readValue(namesJson, Map.class);
             } catch (Exception ex) {
-                ElvavoLog.error5("DBStoreTransaction.getNames", ex.getMessage(), ex);
+                ElvavoLog.error("DBStoreTransaction.getNames", ex.getMessage(), ex);
             }
         }
 

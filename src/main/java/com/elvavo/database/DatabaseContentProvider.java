@@ -40,7 +40,7 @@ class DatabaseContentProvider extends ElvavoContentProvider {
     	try {
 			table = getTablePath(uri);
 		} catch (IllegalArgumentException e) {
-			ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+			ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
 			throw e;
 		}
     	
@@ -99,7 +99,7 @@ class DatabaseContentProvider extends ElvavoContentProvider {
 			table = getTablePath(uri);
 			id = getRecordId(uri);
 		} catch (IllegalArgumentException e) {
-			ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+			ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
 			throw e;
 		}
 		
@@ -127,7 +127,7 @@ class DatabaseContentProvider extends ElvavoContentProvider {
 			count = db.delete(table, selection, selectionArgs);
 			scheduleNotify(uri);
 		} catch (SQLiteException e) {
-			ElvavoLog.error4(e.toString());
+			ElvavoLog.error(e.toString());
 			count = 0;
 		}
 		return count;
@@ -142,7 +142,7 @@ class DatabaseContentProvider extends ElvavoContentProvider {
 			table = getTablePath(uri);
 			id = getRecordId(uri);		
 		} catch (IllegalArgumentException e) {
-			ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+			ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
 			throw e;
 		}
 		

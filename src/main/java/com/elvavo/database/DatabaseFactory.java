@@ -417,7 +417,7 @@ public class DatabaseFactory {
         }
 
         if (record == null) {
-            ElvavoLog.error3(TAG, "NO FOUND IN ElvavoTable:" + table.getTableName());
+            ElvavoLog.error(TAG, "NO FOUND IN ElvavoTable:" + table.getTableName());
         }
 
         // Unchecked: if the caller's T differs from the record class mapped above, the
@@ -471,7 +471,7 @@ public class DatabaseFactory {
 
                 // A missing or unreadable asset is logged and that language is skipped.
                 if (jsonStr == null)
-                    ElvavoLog.error4("Cannot read JSON for country - " + language);
+                    ElvavoLog.error("Cannot read JSON for country - " + language);
                 else {
                     ElvavoLog.debug(TAG, jsonStr);
                     try {
@@ -489,11 +489,11 @@ public class DatabaseFactory {
                                 row.setCountryOrder(jsonObj.getInt("countryOrder"));
                                 row.setLanguage(language);
                             } catch (JSONException e) {
-                                ElvavoLog.error6 ("Error on insert JSON - " + jsonArray.toString(), e);
+                                ElvavoLog.error("Error on insert JSON - " + jsonArray.toString(), e);
                             }
                         }
                     } catch (JSONException e) {
-                        ElvavoLog.error6("Error on parsing JSON - " + language, e);
+                        ElvavoLog.error("Error on parsing JSON - " + language, e);
                     }
                 }
             }
@@ -585,7 +585,7 @@ public class DatabaseFactory {
                 CountryTable country = countryMap.get(countryCode);
                 // Rates for codes not in the English country list are dropped.
                 if (country == null) {
-                    ElvavoLog.error4("Got rate of not supported country : " + countryCode);
+                    ElvavoLog.error("Got rate of not supported country : " + countryCode);
                     continue;
                 }
 
@@ -601,7 +601,7 @@ public class DatabaseFactory {
             // succeeded. A rate table with no matching country keeps the old version.
             if (!manager.isClean() && manager.saveAll()) {
                 String newVersion = rate.getVersion();
-                ElvavoLog.info4("Updated rate table to version : " + newVersion);
+                ElvavoLog.info("Updated rate table to version : " + newVersion);
 
                 ElvavoDatabase.UserSettings.rateTableVersion.setString(newVersion);
             } else {
@@ -663,7 +663,7 @@ public class DatabaseFactory {
                     findRateByCountry(countryCode, new RecordManager());
 
             if (rateEntity == null) {
-                ElvavoLog.warn4("Not support SMS for country : " + countryCode);
+                ElvavoLog.warn("Not support SMS for country : " + countryCode);
                 return -1;
             }
 
@@ -881,7 +881,7 @@ public class DatabaseFactory {
                     try {
                         pkg.setPurchasedTime(formatter.parse(purchaseTime).getTime());
                     } catch (ParseException e) {
-                        ElvavoLog.error6("PurchaseTime from server response cannot be parsed!", e);
+                        ElvavoLog.error("PurchaseTime from server response cannot be parsed!", e);
                     }
                 }
 
@@ -893,7 +893,7 @@ public class DatabaseFactory {
                     DBStoreTransaction.TransactionState oldState = pkg.getTransactionState();
                     if (oldState.getPriority() < 0) {
                         if (state.getPriority() < oldState.getPriority()) {
-                            ElvavoLog.error4("Not reasonable to update transaction [" + pkg.getTransactionId() +
+                            ElvavoLog.error("Not reasonable to update transaction [" + pkg.getTransactionId() +
                                     "] from " + oldState + " to " + state + ". Transaction state keep as original.");
                             state = oldState;
                         }
@@ -1222,7 +1222,7 @@ public class DatabaseFactory {
                     E164 = phoneUtil.format(phoneUtil.parse(number, ElvavoDatabase.UserSettings.getUserRegionCode()),
                             PhoneNumberUtil.PhoneNumberFormat.E164);
             } catch (Exception e) {
-                ElvavoLog.warn5("ManagedObjectFactory", "Cannot parse phone number", e);
+                ElvavoLog.warn("ManagedObjectFactory", "Cannot parse phone number", e);
             }
 
             NativeContactDb contact = null;
@@ -1613,7 +1613,7 @@ public class DatabaseFactory {
                 // A non-media message gives null even when create is set. A created item copies
                 // the message's id, room and content type, and is only tracked.
                 if (!message.getContentType().isMediaType()) {
-                    ElvavoLog.warn4("Try to get media data from non-media message.");
+                    ElvavoLog.warn("Try to get media data from non-media message.");
                 } else {
                     String messageId = message.getMessageId();
 
@@ -1810,14 +1810,14 @@ public class DatabaseFactory {
             }
 
             if (fsAlloc == null) {
-                ElvavoLog.error3("ElvavoBinder", "Fail to get allocated resource from database");
+                ElvavoLog.error("ElvavoBinder", "Fail to get allocated resource from database");
                 return null;
             } else {
                 try {
                     return new URI(fsAlloc.getProtocol(), null, fsAlloc.getHost(),
                             Integer.parseInt(fsAlloc.getPort()), "/", null, null);
                 } catch (NumberFormatException | URISyntaxException e) {
-                    ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+                    ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
                     return null;
                 }
             }
@@ -1922,14 +1922,14 @@ public class DatabaseFactory {
          */
         public static void updateUserProfile(String jid, UserProfile userProfile, RecordManager manager, @Nullable String displayName) {
             if (jid == null) {
-                ElvavoLog.warn4("jid is null");
+                ElvavoLog.warn("jid is null");
                 return;
             }
 
             UserProfileTable element = UserProfileQueries.findOrCreateUserProfile(manager, ElvavoStringUtils.normalizeJid(jid), true);
 
             if (element == null) {
-                ElvavoLog.warn4("jid is null");
+                ElvavoLog.warn("jid is null");
             } else {
                 element.setEmail(userProfile.getEmail());
                 element.setBirthday(userProfile.getBirthday());

@@ -221,7 +221,7 @@ public abstract class DbRecord implements Cloneable {
                 // Integer.valueOf rejects decimals, so "3.5" reads as null.
                 val = Integer.valueOf(valStr);
             } catch (Exception e) {
-                ElvavoLog.error6("What are you reading?", e);
+                ElvavoLog.error("What are you reading?", e);
             }
         }
         return val;
@@ -235,7 +235,7 @@ public abstract class DbRecord implements Cloneable {
             try {
                 val = Long.valueOf(valStr);
             } catch (Exception e) {
-                ElvavoLog.error6("What are you reading?", e);
+                ElvavoLog.error("What are you reading?", e);
             }
         }
         return val;
@@ -254,7 +254,7 @@ public abstract class DbRecord implements Cloneable {
             try {
                 result = Float.parseFloat(valStr);
             } catch (Exception e) {
-                ElvavoLog.error6("What are you reading?", e);
+                ElvavoLog.error("What are you reading?", e);
             }
         }
         return result;
@@ -273,7 +273,7 @@ public abstract class DbRecord implements Cloneable {
             try {
                 result = Double.parseDouble(valStr);
             } catch (Exception e) {
-                ElvavoLog.error6("What are you reading?", e);
+                ElvavoLog.error("What are you reading?", e);
             }
         }
         return result;
@@ -375,7 +375,7 @@ public abstract class DbRecord implements Cloneable {
                     dirtyValues.put(key, (byte[]) val);
                 } else {
                     // An unsupported type is only logged; no dirty entry is written.
-                    ElvavoLog.error3(logTag, "NOT FOUND CORRECT TYPE:" + val.getClass().getName());
+                    ElvavoLog.error(logTag, "NOT FOUND CORRECT TYPE:" + val.getClass().getName());
                 }
             } finally {
                 lock.release();
@@ -464,7 +464,7 @@ public abstract class DbRecord implements Cloneable {
 
         SQLiteStatement insert = getInsertStatement();
         if (insert == null) {
-            ElvavoLog.error4("insert statement is null");
+            ElvavoLog.error("insert statement is null");
             return id;
         }
 
@@ -699,7 +699,7 @@ public abstract class DbRecord implements Cloneable {
         try {
             prepState = db.compileStatement(insQry);
         } catch (Exception e) {
-            ElvavoLog.error6("compile statement failed:" + insQry, e);
+            ElvavoLog.error("compile statement failed:" + insQry, e);
         }
         return prepState;
     }

@@ -50,7 +50,7 @@ public class ElvavoContentProvider extends ContentProvider {
                 if (contentResolver != null) {
                     contentResolver.notifyChange(uri, null);
                 }
-                ElvavoLog.info3(logTag, "notifyChange for " + uri.toString());
+                ElvavoLog.info(logTag, "notifyChange for " + uri.toString());
             }
             pendingUris.clear();
             notifyScheduled.set(false);
@@ -73,7 +73,7 @@ public class ElvavoContentProvider extends ContentProvider {
     
     @Override
     public boolean onCreate() {
-        ElvavoLog.info3(logTag, "onCreate");
+        ElvavoLog.info(logTag, "onCreate");
         return true;
     }
 
@@ -95,7 +95,7 @@ public class ElvavoContentProvider extends ContentProvider {
             boolean isDir = ElvavoTable.isContentDirType(code);
             type = isDir ? table.getContentType() : table.getContentItemType();
         } catch (IllegalArgumentException e) {
-            ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+            ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
         }
         return type;
     }
@@ -139,7 +139,7 @@ public class ElvavoContentProvider extends ContentProvider {
             }
         } catch (IllegalArgumentException e) {
             // An unknown URI is logged and rethrown to the caller.
-            ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+            ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
             throw e;
         }
 
@@ -160,7 +160,7 @@ public class ElvavoContentProvider extends ContentProvider {
         try {
             path = ElvavoTable.fromCode(code).getPath();
         } catch (Exception e) {
-            ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+            ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
         }
         return path;
     }

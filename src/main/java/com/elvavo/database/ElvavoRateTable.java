@@ -30,7 +30,7 @@ public class ElvavoRateTable extends DbRecord {
             db.execSQL(createTable);
             createIndexes(db);
         } catch (Exception e) {
-            ElvavoLog.error6("Error on create DBElvavoRatesTable", e);
+            ElvavoLog.error("Error on create DBElvavoRatesTable", e);
         }
 	}
 

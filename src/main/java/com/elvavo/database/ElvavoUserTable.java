@@ -50,7 +50,7 @@ public class ElvavoUserTable extends DbRecord {
             db.execSQL(createTable);
             createIndexes(db);
         } catch (Exception e) {
-            ElvavoLog.error6("Error on create DBElvavoUser", e);
+            ElvavoLog.error("Error on create DBElvavoUser", e);
         }
     }
 
@@ -71,7 +71,7 @@ public class ElvavoUserTable extends DbRecord {
         try {
             db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN addressBookIntegrationRawId INTEGER DEFAULT -1 NOT NULL");
         } catch (Exception e) {
-            ElvavoLog.error6("exception -- updateTable104 ", e);
+            ElvavoLog.error("exception -- updateTable104 ", e);
         }
     }
 

@@ -89,7 +89,7 @@ public class ElvavoUserViewTable extends DbRecord {
 		}
 		catch(Exception e)
 		{
-			ElvavoLog.error6("Error on create DBElvavoUserView", e);
+			ElvavoLog.error("Error on create DBElvavoUserView", e);
 		}
 	}
 
@@ -101,7 +101,7 @@ public class ElvavoUserViewTable extends DbRecord {
 		}
 		catch(Exception e)
 		{
-			ElvavoLog.error6("Small problem on recreate DBElvavoUserView", e);
+			ElvavoLog.error("Small problem on recreate DBElvavoUserView", e);
 		}
 	}
 	

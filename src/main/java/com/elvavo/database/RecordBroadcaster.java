@@ -32,10 +32,10 @@ class RecordBroadcaster {
                     // so that enqueue starts a new one.
                     result = pending.poll(10, TimeUnit.MINUTES);
                 } catch (InterruptedException e) {
-                    ElvavoLog.error6("ManagedObjectBroadcaster", e);
+                    ElvavoLog.error("ManagedObjectBroadcaster", e);
                 }
                 if (null == result) {
-                    ElvavoLog.info4("processIncomingMessageTask stopped");
+                    ElvavoLog.info("processIncomingMessageTask stopped");
                     task = null;
                     return;
                 }

@@ -262,7 +262,7 @@ public class RecordManager {
                         try {
                             n = db.update(record.getTableName2(), values, whereClause, whereArgs);
                         } catch (Exception e) {
-                            ElvavoLog.error6("Error on update object : " + record, e);
+                            ElvavoLog.error("Error on update object : " + record, e);
                         }
                         if (n > 0) {
                             committed.add(record);
@@ -293,12 +293,12 @@ public class RecordManager {
                 getDatabaseHelper().scheduleNotify(record.getContentUri2());
             }
         } catch (Exception e) {
-            ElvavoLog.error5("ElvavoConnect","failed to save context...below is exception:"+ e.getMessage(), e);
+            ElvavoLog.error("ElvavoConnect","failed to save context...below is exception:"+ e.getMessage(), e);
         } finally {
             try {
                 db.endTransaction();
             } catch (Exception e) {
-                ElvavoLog.error6("Error on end transaction on DB commit.", e);
+                ElvavoLog.error("Error on end transaction on DB commit.", e);
                 // A failed endTransaction counts as a failed save, so every cached record gets its
                 // taken values back as dirty.
                 success = false;
@@ -350,7 +350,7 @@ public class RecordManager {
             try {
                 id = record.insertFast();
             } catch (Exception e) {
-                ElvavoLog.error6("error on running fast insert, reset the insert statement and use traditional way to insert.",e);
+                ElvavoLog.error("error on running fast insert, reset the insert statement and use traditional way to insert.",e);
                 record.resetInsertStatement();
             }
         }
@@ -359,7 +359,7 @@ public class RecordManager {
             try {
                 id = db.insert(record.getTableName2(), null, values);
             } catch (Exception e) {
-                ElvavoLog.error6("error on insert obj - "+record.getDirtyValues(),e);
+                ElvavoLog.error("error on insert obj - "+record.getDirtyValues(),e);
             }
         }
         return id;

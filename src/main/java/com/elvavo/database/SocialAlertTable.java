@@ -34,7 +34,7 @@ public class SocialAlertTable extends DbRecord {
             db.execSQL(sb.toString());
             createIndexes(db);
         } catch (Exception e) {
-           ElvavoLog.error6("Error on create DBSocialAlert", e);
+           ElvavoLog.error("Error on create DBSocialAlert", e);
         }
     }
 

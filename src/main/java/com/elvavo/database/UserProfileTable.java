@@ -53,7 +53,7 @@ public class UserProfileTable extends DbRecord {
 			db.execSQL(sql);
 			createIndexes(db);
 		} catch (Exception e) {
-			ElvavoLog.error6("Error on create DBUserProfile", e);
+			ElvavoLog.error("Error on create DBUserProfile", e);
 		}
 	}
 	
@@ -73,43 +73,43 @@ public class UserProfileTable extends DbRecord {
 		try {
 			db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN pinYinName VARCHAR DEFAULT NULL");
 		} catch (Exception e) {
-			ElvavoLog.error6("Exception -- updateTable102 - ", e);
+			ElvavoLog.error("Exception -- updateTable102 - ", e);
 		}
 		
 		try {
 			db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN appPlatform VARCHAR DEFAULT NULL");
 		} catch (Exception e) {
-			ElvavoLog.error6("Exception -- updateTable102 - ", e);
+			ElvavoLog.error("Exception -- updateTable102 - ", e);
 		}
 		
 		try {
 			db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN appVersion VARCHAR DEFAULT NULL");
 		} catch (Exception e) {
-			ElvavoLog.error6("Exception -- updateTable102 - ", e);
+			ElvavoLog.error("Exception -- updateTable102 - ", e);
 		}
 		
 		try {
 			db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN gender INTEGER DEFAULT -1");
 		} catch (Exception e) {
-			ElvavoLog.error6("Exception -- updateTable102 - ", e);
+			ElvavoLog.error("Exception -- updateTable102 - ", e);
 		}
 		
 		try {
 			db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN coverImage VARCHAR DEFAULT NULL");
 		} catch (Exception e) {
-			ElvavoLog.error6("Exception -- updateTable102 - ", e);
+			ElvavoLog.error("Exception -- updateTable102 - ", e);
 		}
 		
 		try {
 			db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN video VARCHAR DEFAULT NULL");
 		} catch (Exception e) {
-			ElvavoLog.error6("Exception -- updateTable102 - ", e);
+			ElvavoLog.error("Exception -- updateTable102 - ", e);
 		}
 		
 		try {
 			db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN featuredOrder VARCHAR DEFAULT NULL");
 		} catch (Exception e) {
-			ElvavoLog.error6("Exception -- updateTable102 - ", e);
+			ElvavoLog.error("Exception -- updateTable102 - ", e);
 		}
 	}
 	
@@ -117,13 +117,13 @@ public class UserProfileTable extends DbRecord {
 		try {
 			db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN imageThumb VARCHAR DEFAULT NULL");
 		} catch (Exception e) {
-			ElvavoLog.error6("Exception -- updateTable107 - ", e);
+			ElvavoLog.error("Exception -- updateTable107 - ", e);
 		}
 		
 		try {
 			db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN videoThumb VARCHAR DEFAULT NULL");
 		} catch (Exception e) {
-			ElvavoLog.error6("Exception -- updateTable107 - ", e);
+			ElvavoLog.error("Exception -- updateTable107 - ", e);
 		}
 	}
 
@@ -267,7 +267,7 @@ public class UserProfileTable extends DbRecord {
 			} catch (NumberFormatException e) {
 				// An unparsable value such as "other" is only logged; the previous gender stays
 				// unchanged.
-				ElvavoLog.error6("DBUserProfile.setGender(" + genderValue + ")", e);
+				ElvavoLog.error("DBUserProfile.setGender(" + genderValue + ")", e);
 			}
 		}
 	}

@@ -38,7 +38,7 @@ public class YouKuHistoryTable extends DbRecord
 			db.execSQL(sql);
 			YouKuHistoryTable.createIndexes(db);
 		} catch(Exception e) {
-			ElvavoLog.error6("Error on create DBYouKuHistory", e);
+			ElvavoLog.error("Error on create DBYouKuHistory", e);
 		}
 	}
 	

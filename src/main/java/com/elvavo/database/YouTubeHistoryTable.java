@@ -38,7 +38,7 @@ public class YouTubeHistoryTable extends DbRecord
 			db.execSQL(sql);
 			createIndexes(db);
 		} catch(Exception e) {
-			ElvavoLog.error6("Error on drop DBYouTubeHistory", e);
+			ElvavoLog.error("Error on drop DBYouTubeHistory", e);
 		}
 	}
 	

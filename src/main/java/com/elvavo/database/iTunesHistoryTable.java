@@ -38,7 +38,7 @@ public class iTunesHistoryTable extends DbRecord
 			db.execSQL(sql);
 			iTunesHistoryTable.createIndexes(db);
 		} catch(Exception e) {
-			ElvavoLog.error6("Error on create DBiTunesHistory", e);
+			ElvavoLog.error("Error on create DBiTunesHistory", e);
 		}
 	}
 	

@@ -48,11 +48,11 @@ public class BitmapUtils {
                 resultBytes = os.toByteArray();
 
             } catch (Exception e) {
-                ElvavoLog.error5("bitmapToBytes", "", e);
+                ElvavoLog.error("bitmapToBytes", "", e);
             }
 
         } else {
-            ElvavoLog.warn4("bitmap is null");
+            ElvavoLog.warn("bitmap is null");
         }
 
         return resultBytes;
@@ -64,7 +64,7 @@ public class BitmapUtils {
             byte[] data = compressBitmap(bitmap, kbLimit, format);
             sResult = org.jivesoftware.smack.util.Base64.encodeBytes(data);
         } catch (Exception e) {
-            ElvavoLog.error5("encodeBitmapToBytes", "", e);
+            ElvavoLog.error("encodeBitmapToBytes", "", e);
         }
 
         return sResult;

@@ -60,7 +60,7 @@ public class FileSharing {
                 inboxDir.mkdirs();
             }
         } catch (Exception e) {
-            ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+            ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
         }
     }
 
@@ -161,7 +161,7 @@ public class FileSharing {
                                 ElvavoLog.debug("response status code:" + code);
 
                             } catch (Exception e) {
-                                ElvavoLog.error6("failed to delete file", e);
+                                ElvavoLog.error("failed to delete file", e);
                             }
 
                             // Only 200 counts as deleted; 204 and other success codes go to

@@ -211,7 +211,7 @@ public class FileUpload {
                                 try {
                                     serviceUrl = new URI(url);
                                 } catch (URISyntaxException e) {
-                                    ElvavoLog.error5(TAG, "file upload URISyntaxException:", e);
+                                    ElvavoLog.error(TAG, "file upload URISyntaxException:", e);
                                     serviceUrl = null;
                                 }
 
@@ -303,7 +303,7 @@ public class FileUpload {
 
                 /* Abort the request once the uploading thread has been interrupted. */
                 if (Thread.interrupted()) {
-                    ElvavoLog.info3(TAG, "FileUpload MFS is interrupted");
+                    ElvavoLog.info(TAG, "FileUpload MFS is interrupted");
                     httppost.abort();
                     
                 } else {
@@ -340,7 +340,7 @@ public class FileUpload {
             // Execute the POST method
             response = httpclient.execute(httppost);
         } catch (Exception e) {
-            ElvavoLog.error5(TAG, "file upload exception in httpClient.execute:", e);
+            ElvavoLog.error(TAG, "file upload exception in httpClient.execute:", e);
             if (callback != null) {
                 callback.onError(-1, source);
             }
@@ -358,13 +358,13 @@ public class FileUpload {
                 input = entity.getContent();
                 sResponse = readStream(input);
             } catch (Exception e) {
-                ElvavoLog.error5(TAG, "", e);
+                ElvavoLog.error(TAG, "", e);
             } finally {
                 if (input != null)
                     try {
                         input.close();
                     } catch (IOException e) {
-                        ElvavoLog.error5(TAG, "", e);
+                        ElvavoLog.error(TAG, "", e);
                     }
             }
 
@@ -451,7 +451,7 @@ public class FileUpload {
             map = JsonMapper.getMapper().readValue(response, typeRef);
 
         } catch (Exception e) {
-            ElvavoLog.error5(TAG, "parseResponse Exception:", e);
+            ElvavoLog.error(TAG, "parseResponse Exception:", e);
 
             map = Maps.newHashMap();
         }

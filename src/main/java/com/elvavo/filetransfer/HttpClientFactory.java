@@ -46,7 +46,7 @@ public class HttpClientFactory {
             String protocol = ia.getProtocol();
 
             if (protocol == null) {
-                ElvavoLog.error4("A MFS allocation with null protocol!!!");
+                ElvavoLog.error("A MFS allocation with null protocol!!!");
 
             } else {
                 int port = 0;
@@ -57,7 +57,7 @@ public class HttpClientFactory {
 
                 } catch (Exception e) {
                     port = 80;
-                    ElvavoLog.error6("Error on parse allocation port : " + ia.getPort(), e);
+                    ElvavoLog.error("Error on parse allocation port : " + ia.getPort(), e);
                 }
 
                 // Default ports are not registered again; any protocol other than http or https

@@ -35,7 +35,7 @@ public class LastActivityResponse extends ElvavoBaseIQ {
 
             xmlSerializer.flush();
         } catch (Exception e) {
-            ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+            ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
         }
         return stringWriter.toString();
     }

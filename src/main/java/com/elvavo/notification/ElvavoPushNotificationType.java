@@ -173,7 +173,7 @@ public enum ElvavoPushNotificationType {
         if ((text != null) && (text.startsWith(ElvavoUpdate.getName()) || text.startsWith(ElvavoUpdate.getAlias()))) {
             return ElvavoUpdate;
         }
-        ElvavoLog.error3("ElvavoPushNotificationType", "No such notification:" + text);
+        ElvavoLog.error("ElvavoPushNotificationType", "No such notification:" + text);
 
         return UNKNOWN;
     }

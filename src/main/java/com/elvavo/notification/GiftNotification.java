@@ -60,7 +60,7 @@ public abstract class GiftNotification extends PushNotification {
                 // If writing fails, contentJson stays null, so this call returns null.
                 contentJson = JsonMapper.getMapper().writeValueAsString(content);
             } catch (JsonProcessingException e) {
-                ElvavoLog.error6("Error on creating GiftSentNotification ElvavoJson", e);
+                ElvavoLog.error("Error on creating GiftSentNotification ElvavoJson", e);
             }
         }
 

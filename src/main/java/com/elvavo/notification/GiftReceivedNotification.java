@@ -19,7 +19,7 @@ public class GiftReceivedNotification extends GiftNotification implements Applyi
             try {
                 return JsonMapper.getMapper().readValue(json, ServerApplying.class);
             } catch (Exception e) {
-                ElvavoLog.error6("Get notification applying failed!", e);
+                ElvavoLog.error("Get notification applying failed!", e);
             }
         }
         return null;

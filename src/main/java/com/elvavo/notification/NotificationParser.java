@@ -15,7 +15,7 @@ public class NotificationParser {
 	 */
 	public static<T extends PushNotification> T parse(@Nonnull String json) {
 		if (json == null) {
-			ElvavoLog.error4("JSON null is error!");
+			ElvavoLog.error("JSON null is error!");
 			return null;
 		}
 		Map<String, Object> map;
@@ -29,7 +29,7 @@ public class NotificationParser {
 				}
 			}
 		} catch (Exception e) {
-			ElvavoLog.info3("ElvavoConnect", "parseJson get non-JSON message: " + json);
+			ElvavoLog.info("ElvavoConnect", "parseJson get non-JSON message: " + json);
 			t = null;
 		}
 		return t;

@@ -185,7 +185,7 @@ public class PushNotification {
 			
 			// A list that is not an ArrayList fails only this cast. The failure is logged, and the
 			// loop below still reads the list.
-			try {setAttributes((ArrayList<Map<String,String>>)attributes);}catch(Exception e) { ElvavoLog.error5("", e.getMessage(), e); }
+			try {setAttributes((ArrayList<Map<String,String>>)attributes);}catch(Exception e) { ElvavoLog.error("", e.getMessage(), e); }
 			
 			// An entry that is not a map throws and ends the parse with false. Attributes already
 			// stored stay stored.
@@ -197,7 +197,7 @@ public class PushNotification {
 				
 				if(!putValue(name, value))
 				{
-					ElvavoLog.error4("CANNOT set this attriute: name:" + name + " value:" + value + " will put as string directly");
+					ElvavoLog.error("CANNOT set this attriute: name:" + name + " value:" + value + " will put as string directly");
 					data.putString(name, value);
 				}
 			}
@@ -212,8 +212,8 @@ public class PushNotification {
 			parsed = true;
 		}
 		catch(Exception e) {
-			ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
-			ElvavoLog.error4("Failed to parse json");
+			ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
+			ElvavoLog.error("Failed to parse json");
 		}
 		
 		return parsed;

@@ -21,7 +21,7 @@ public class SocialIdentityNotification extends GiftReceivedNotification impleme
 			try {
 				type = SocialType.valueOf(socialTypeString);
 			} catch (Exception e) {
-				ElvavoLog.error6("Convert socialType with error!", e);
+				ElvavoLog.error("Convert socialType with error!", e);
 			}
 		}
 		return type;

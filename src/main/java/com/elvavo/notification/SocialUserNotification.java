@@ -20,7 +20,7 @@ public class SocialUserNotification extends GiftSentNotification implements Mess
 			try {
 				type = SocialType.valueOf(socialTypeString);
 			} catch (Exception e) {
-				ElvavoLog.error6("Convert socialType with error!", e);
+				ElvavoLog.error("Convert socialType with error!", e);
 			}
 		}
 		return type;

@@ -254,7 +254,7 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 
 		int ret = ElvavoError.UNKNOWN.code();
 		if (channel == null || !channel.isConnected()) {
-			ElvavoLog.error3(LOG_TAG, "Connection is not valid! Roster abort!");
+			ElvavoLog.error(LOG_TAG, "Connection is not valid! Roster abort!");
 			ret = ElvavoError.NOT_CONNECTED_SERVER.code();
 			notifyFailureCode(ElvavoRosterSource.NATIVE, ret);
 			return ret;
@@ -262,9 +262,9 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 
 		ElvavoChannel channelMonitor = channel;
 		channelMonitor.addChannelListener(connectionListener);
-		ElvavoLog.info3(LOG_TAG, "connection listener is ready");
+		ElvavoLog.info(LOG_TAG, "connection listener is ready");
 
-		ElvavoLog.info3(LOG_TAG, "roster packet listener is ready");
+		ElvavoLog.info(LOG_TAG, "roster packet listener is ready");
 
 		try {
 			notifyStarted(ElvavoRosterSource.NATIVE);
@@ -292,7 +292,7 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 			ElvavoLog.debug(LOG_TAG, "start social roster " + source);
 			syncSocialRoster(connection.getChannel(), source);
 		} catch (Exception e) {
-			ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+			ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
 		}
 	}
 
@@ -300,7 +300,7 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 
 		int ret = ElvavoError.UNKNOWN.code();
 		if (channel == null || !channel.isConnected()) {
-			ElvavoLog.error3(LOG_TAG, "Connection is not valid! Social roster abort!");
+			ElvavoLog.error(LOG_TAG, "Connection is not valid! Social roster abort!");
 			ret = ElvavoError.NOT_CONNECTED_SERVER.code();
 			notifyFailureCode(ElvavoRosterSource.SOCIAL, ret);
 			return ret;
@@ -308,7 +308,7 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 
 		// A social sync needs a stored Facebook id; without one it fails with ILLEGAL_STATE.
 		if (Strings.isNullOrEmpty(ElvavoDatabase.FacebookSettings.facebookId.get())) {
-			ElvavoLog.error4("No social id to start social roster");
+			ElvavoLog.error("No social id to start social roster");
 			ret = ElvavoError.ILLEGAL_STATE.code();
 			notifyFailureCode(ElvavoRosterSource.SOCIAL, ret);
 			return ret;
@@ -319,9 +319,9 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 
 			ElvavoChannel channelMonitor = channel;
 			channelMonitor.addChannelListener(connectionListener);
-			ElvavoLog.info3(LOG_TAG, "connection listener is ready");
+			ElvavoLog.info(LOG_TAG, "connection listener is ready");
 
-			ElvavoLog.info3(LOG_TAG, "roster packet listener is ready");
+			ElvavoLog.info(LOG_TAG, "roster packet listener is ready");
 
 			// Lower-cased so "Facebook" also matches. Any other source sends a SocialRosterIQ with
 			// no network fields set.
@@ -414,7 +414,7 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 
 				// Ignore this packet if social roster is forbidden
 				if (!socialRosterEnabled) {
-					ElvavoLog.info3(LOG_TAG,
+					ElvavoLog.info(LOG_TAG,
 							"Social Roster is disabled. Ignore this packet");
 					notifyFailureMessage(source, errorMessage);
 					return;
@@ -425,17 +425,17 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 				// Record the new roster version if provided
 				newVersionCode = packet.getVersion();
 				if (TextUtils.isEmpty(newVersionCode)) {
-					ElvavoLog.info3(LOG_TAG, "Roster Version is null");
+					ElvavoLog.info(LOG_TAG, "Roster Version is null");
 
 					// A packet with both null version and user contact items
 					// could be an add friend packet which also needs to be
 					// saved
 					if (ElvavoPacketType.SET.equals(type)) {
-						ElvavoLog.info3(LOG_TAG,
+						ElvavoLog.info(LOG_TAG,
 								"Add friend packet or profile update.");
 						errorMessage = rosterVersionSaved;
 					} else {
-						ElvavoLog.info3(LOG_TAG, "Ignore this packet");
+						ElvavoLog.info(LOG_TAG, "Ignore this packet");
 						errorMessage = rosterVersionSaved;
 						// Just don't process the packet
 						notifyFailureMessage(source, errorMessage);
@@ -444,7 +444,7 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 				}
 				// Ignore this packet if server version and client is the same
 				else if (newVersionCode.equals(rosterVersionSaved)) {
-					ElvavoLog.info3(LOG_TAG,
+					ElvavoLog.info(LOG_TAG,
 							"Roster Version is the same:" + newVersionCode);
 					// Just don't process the packet
 					errorMessage = rosterVersionSaved;
@@ -530,7 +530,7 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 					if (newVersionCode != null) {
 						ElvavoDatabase.ContactSyncSettings.rosterVersion.set(newVersionCode);
 					} else {
-						ElvavoLog.error4("Native roster without newVersionCode!!!");
+						ElvavoLog.error("Native roster without newVersionCode!!!");
 					}
 				}
 				else {
@@ -538,7 +538,7 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 				}
 
 			} catch (IllegalArgumentException e) {
-				ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+				ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
 			}
 
 			// Listeners get the new version, or the saved one when none arrived.

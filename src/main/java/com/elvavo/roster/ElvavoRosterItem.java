@@ -292,7 +292,7 @@ public class ElvavoRosterItem implements PacketExtension {
 			ContactType contactType = ContactType.parse(tagName);
 
 			if (contactType == null) {
-				ElvavoLog.error4("Cannot parse xml tag:" + tagName);
+				ElvavoLog.error("Cannot parse xml tag:" + tagName);
 				return null;
 			}
 

@@ -35,13 +35,13 @@ public class RosterPresenceListener implements ErrorPacketListener {
 			
 			String jid = p.getFrom();
 			if(jid == null) {
-				ElvavoLog.error4("CANNOT GET FROM:" + p.toXmlString());
+				ElvavoLog.error("CANNOT GET FROM:" + p.toXmlString());
 				return;
 			}
 			
 			String bareJid = StringUtils.parseBareAddress(jid);
 			if(bareJid == null){
-				ElvavoLog.error4("Cannot parse bare jid");
+				ElvavoLog.error("Cannot parse bare jid");
 				return;
 			}
 				
@@ -128,7 +128,7 @@ public class RosterPresenceListener implements ErrorPacketListener {
 				DatabaseFactory.userProfile.setDisplayName(bareJid, status);
 			}
 		}catch(Exception ex){
-			ElvavoLog.error5("ElvavoConnect", ex.getMessage(), ex);
+			ElvavoLog.error("ElvavoConnect", ex.getMessage(), ex);
 		}
 	}
 

@@ -188,7 +188,7 @@ public class RosterPresenceManager implements ElvavoPresenceManager {
 
         ElvavoChannel channel = connection.getChannel();
         if (channel == null) {
-            ElvavoLog.error4("ElvavoChannel is lost!");
+            ElvavoLog.error("ElvavoChannel is lost!");
             return ElvavoError.NOT_CONNECTED_SERVER.code();
         } else {
             return channel.sendIQ(iq, new PacketListener() {
@@ -222,7 +222,7 @@ public class RosterPresenceManager implements ElvavoPresenceManager {
                         }
                         filtered.onLastSeen(lastSeen, status);
                     } catch (Exception ex) {
-                        ElvavoLog.error5("ElvavoConnect", ex.getMessage(), ex);
+                        ElvavoLog.error("ElvavoConnect", ex.getMessage(), ex);
                     }
                 }
 

@@ -157,7 +157,7 @@ public class RosterSync {
             String socialTypeStr;
             if (items.socialNetworkType == null) {
                 socialTypeStr = SocialNetworkType.FACEBOOK.name();
-                ElvavoLog.error4("Roster socialType is null?! Use FACEBOOK as the type.");
+                ElvavoLog.error("Roster socialType is null?! Use FACEBOOK as the type.");
             } else {
                 socialTypeStr = items.socialNetworkType.name();
             }
@@ -300,7 +300,7 @@ public class RosterSync {
 
         if (nativeContact == null) {
             //happen if native contact was deleted
-            ElvavoLog.error4("No longer existed native contact id : " + contactId);
+            ElvavoLog.error("No longer existed native contact id : " + contactId);
             return;
         }
 

@@ -71,13 +71,13 @@ public class ElvavoService extends Service implements RosterListener {
     private int gcmHeartbeatInterval = -1;
 
     public ElvavoService() {
-        ElvavoLog.info3(TAG, "Into Constructor...");
+        ElvavoLog.info(TAG, "Into Constructor...");
     }
 
     @Override
     public IBinder onBind(Intent intent) {
         String action = intent.getAction();
-        ElvavoLog.info3(TAG, "onBind... " + action);
+        ElvavoLog.info(TAG, "onBind... " + action);
 
         // This is null after onDestroy has cleared the field.
         return connection;
@@ -85,7 +85,7 @@ public class ElvavoService extends Service implements RosterListener {
 
     @Override
     public void onCreate() {
-        ElvavoLog.info3(TAG, "start onCreate~~~");
+        ElvavoLog.info(TAG, "start onCreate~~~");
         super.onCreate();
 
         PacketDispatcher.getInstance().registerProviders();
@@ -113,7 +113,7 @@ public class ElvavoService extends Service implements RosterListener {
             ContactSyncAdapter.bindConnect(connection);
         }
 
-        ElvavoLog.info3(TAG, "Binder instance is ready");
+        ElvavoLog.info(TAG, "Binder instance is ready");
 
         this.startKeepAlive();
 
@@ -139,7 +139,7 @@ public class ElvavoService extends Service implements RosterListener {
 
     @Override
     public void onDestroy() {
-        ElvavoLog.error3(TAG, "start onDestroy~~~");
+        ElvavoLog.error(TAG, "start onDestroy~~~");
         this.cancelKeepAlive();
         this.stopGcmKeepAlive();
 
@@ -158,7 +158,7 @@ public class ElvavoService extends Service implements RosterListener {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        ElvavoLog.error3(TAG, "start onUnbind~~~");
+        ElvavoLog.error(TAG, "start onUnbind~~~");
         return super.onUnbind(intent);
     }
 
@@ -280,7 +280,7 @@ public class ElvavoService extends Service implements RosterListener {
         stopGcmKeepAlive();
 
         if (Strings.isNullOrEmpty(ElvavoDatabase.provisionSettings.gcmPushToken.get())) {
-            ElvavoLog.info4("Not going to start GCM keep alive as user without GCM token");
+            ElvavoLog.info("Not going to start GCM keep alive as user without GCM token");
             return;
         }
 
@@ -289,7 +289,7 @@ public class ElvavoService extends Service implements RosterListener {
         // arithmetic, so values above Integer.MAX_VALUE / 1000 seconds wrap around.
         gcmHeartbeatInterval = ElvavoDatabase.provisionSettings.gcmHeartbeatIntervalSecond.get(defaultHeartbeatInterval) * 1000;
         if (gcmHeartbeatInterval <= 0) {
-            ElvavoLog.info4("mGcmHeartbeatInterval is not positive number. Not going to start GCM keep alive");
+            ElvavoLog.info("mGcmHeartbeatInterval is not positive number. Not going to start GCM keep alive");
             return;
         }
 

@@ -132,7 +132,7 @@ public class ElvavoStorefrontManager {
         try {
             applyingsSemaphore.acquire();
         } catch (InterruptedException e) {
-            ElvavoLog.error4("Get my applying sync with interruption!");
+            ElvavoLog.error("Get my applying sync with interruption!");
             if (callback != null) {
                 callback.onResult(false);
             }
@@ -252,7 +252,7 @@ public class ElvavoStorefrontManager {
     private PurchaseFlowRunner preparePurchaseFlowRunner(@Nonnull final ServerItem item, @Nullable final Activity activity, @Nullable PurchaseListener listener) {
         PurchaseFlowRunner runner = null;
         if (item == null) {
-            ElvavoLog.error4("preparePurchaseFlowRunner() purchaseItem is null");
+            ElvavoLog.error("preparePurchaseFlowRunner() purchaseItem is null");
             if (listener != null) {
                 listener.onPurchaseResult(false, null, "purchaseItem is null!");
             }
@@ -260,7 +260,7 @@ public class ElvavoStorefrontManager {
             runner = new PurchaseFlowRunner(item, this, listener);
             runner.attach(null, null);
         } else if (currentPurchase != null && !currentPurchase.isFinished()) {
-            ElvavoLog.error4("preparePurchaseFlowRunner() Another purchase is under progress!");
+            ElvavoLog.error("preparePurchaseFlowRunner() Another purchase is under progress!");
             if (listener != null) {
                 listener.onPurchaseResult(false, null, "Another purchase is under progress!");
             }
@@ -281,7 +281,7 @@ public class ElvavoStorefrontManager {
         TraceLog.logDebug("method_only");
         // A null type returns without calling the callback.
         if (type == null) {
-            ElvavoLog.error4("No specified any store type. Cannot setup IabHelper.");
+            ElvavoLog.error("No specified any store type. Cannot setup IabHelper.");
             return;
         }
 
@@ -305,7 +305,7 @@ public class ElvavoStorefrontManager {
                     try {
                         iabHelper.start();
                     } catch (Exception e) {
-                        ElvavoLog.error6("Exception on dispose IAB helper", e);
+                        ElvavoLog.error("Exception on dispose IAB helper", e);
                     }
                     iabHelper = null;
                 }

@@ -113,7 +113,7 @@ class PurchaseFlowRunner {
             if (!Strings.isNullOrEmpty(flag))
                 debugFlag = ElvavoDatabase.Store.PurchaseFlowDebugFlag.valueOf(flag);
         } catch(Exception e) {
-            ElvavoLog.error6("Error on getting debug flag.", e);
+            ElvavoLog.error("Error on getting debug flag.", e);
         }
 
         this.debugFlag = debugFlag;
@@ -284,7 +284,7 @@ class PurchaseFlowRunner {
      */
     private void finish(final Boolean resultCode, final String resultMessage) {
         if (isFinished()) {
-            ElvavoLog.warn4("The runner is end already.");
+            ElvavoLog.warn("The runner is end already.");
         } else {
             removeHistory();
 
@@ -387,7 +387,7 @@ class PurchaseFlowRunner {
                     sendRtn = storefront.getRequestSender().sendSocialCheckoutRequest(
                             item.getIdentifier(), socialType, socialIconUrl, socialName, socialId, socialToken, item.isFreeItem() ? PaymentType.Free : PaymentType.Android, checkoutCallback);
                 } else {
-                    ElvavoLog.error4("Current user social information is missing!");
+                    ElvavoLog.error("Current user social information is missing!");
                 }
                 break;
             default:
@@ -410,7 +410,7 @@ class PurchaseFlowRunner {
             try {
                 verified = transaction != null && transaction.getTransactionId().equals(payload);
             } catch (Exception e) {
-                ElvavoLog.error6("verifyDeveloperPayload", e);
+                ElvavoLog.error("verifyDeveloperPayload", e);
             }
         }
 
@@ -466,7 +466,7 @@ class PurchaseFlowRunner {
      */
     private void recordHistory() {
         if (iabHelper == null) {
-            ElvavoLog.info4("recordPurchaseFlowHistory, this is free item.");
+            ElvavoLog.info("recordPurchaseFlowHistory, this is free item.");
         } else {
             try {
                 StoreType storeTye = iabHelper.getStoreType();
@@ -502,11 +502,11 @@ class PurchaseFlowRunner {
                     task.setCreateTime(System.currentTimeMillis());
                     recordManager.track(task);
                     if (recordManager.saveAll(true)) {
-                        ElvavoLog.info4("recordPurchaseFlowHistory item:" + item.getIdentifier() + " mElvavoJid:" + beneficiaryJid + " mSocialId:" + socialId + " storeType:" + storeType);
+                        ElvavoLog.info("recordPurchaseFlowHistory item:" + item.getIdentifier() + " mElvavoJid:" + beneficiaryJid + " mSocialId:" + socialId + " storeType:" + storeType);
                     }
                 }
             } catch (Exception e) {
-                ElvavoLog.error6("error on recordPurchaseFlowHistory", e);
+                ElvavoLog.error("error on recordPurchaseFlowHistory", e);
             }
         }
     }
@@ -539,11 +539,11 @@ class PurchaseFlowRunner {
                         recordManager.deleteById(ElvavoTable.ProcessingPurchaseTask, task.getId2());
                     }
                     if (recordManager.saveAll(true)) {
-                        ElvavoLog.info4("removePurchaseFlowHistory item:" + item.getIdentifier() + " mElvavoJid:" + beneficiaryJid + " mSocialId:" + socialId + " storeType:" + storeType);
+                        ElvavoLog.info("removePurchaseFlowHistory item:" + item.getIdentifier() + " mElvavoJid:" + beneficiaryJid + " mSocialId:" + socialId + " storeType:" + storeType);
                     }
                 }
             } catch (Exception e) {
-                ElvavoLog.error6("error on removePurchaseFlowHistory", e);
+                ElvavoLog.error("error on removePurchaseFlowHistory", e);
             }
         }
     }
@@ -557,7 +557,7 @@ class PurchaseFlowRunner {
      */
     private static void markIllegal(DBStoreTransaction transaction) {
         if (transaction != null) {
-            ElvavoLog.warn4("markTransactionIllegal : " + transaction.getTransactionId());
+            ElvavoLog.warn("markTransactionIllegal : " + transaction.getTransactionId());
             RecordManager manager = new RecordManager();
             manager.track(transaction);
             transaction.setTransactionState(TransactionState.Illegal);
@@ -566,7 +566,7 @@ class PurchaseFlowRunner {
         } else {
             ElvavoLog.fatal("Who removed the transaction instance. I can't update it... - Sam");
         }
-        ElvavoLog.error4("Got an illegal transaction! Don't try to make a fake transaction!");
+        ElvavoLog.error("Got an illegal transaction! Don't try to make a fake transaction!");
     }
 
     private static final int MSG_SHOW_ALERT = 100;
@@ -633,7 +633,7 @@ class PurchaseFlowRunner {
                 }
                 case MSG_CONSUME_PAID_ITEM: {
                     if (transaction == null) {
-                        ElvavoLog.error4("mTransaction is null!!! It cannot be consumed!!!");
+                        ElvavoLog.error("mTransaction is null!!! It cannot be consumed!!!");
                         break;
                     }
                     StoreService iabHelper = (StoreService) msg.obj;
@@ -693,7 +693,7 @@ class PurchaseFlowRunner {
             TraceLog.logDebug("method_only");
 
             if (iabHelper == null || iabHelper.isReady()) {
-                ElvavoLog.error4("consumePaidTransaction : iabHelper is disposed!!");
+                ElvavoLog.error("consumePaidTransaction : iabHelper is disposed!!");
                 finish(false, "iabHelper is disposed!!");
                 return;
             }
@@ -714,7 +714,7 @@ class PurchaseFlowRunner {
 
         private void resumeClaimActionForPaidItem(StoreService iabHelper) {
             if (iabHelper == null || iabHelper.isReady()) {
-                ElvavoLog.error4("resumeClaimActionForPaidItem : iabHelper is disposed!!");
+                ElvavoLog.error("resumeClaimActionForPaidItem : iabHelper is disposed!!");
                 return;
             }
 
@@ -765,14 +765,14 @@ class PurchaseFlowRunner {
                     boolean has = DatabaseFactory.storeTransactions.hasTransaction(transId);
                     transaction = null;
 
-                    ElvavoLog.error4("Deleted transaction as canceled payment : " + transId + "->" + has);
+                    ElvavoLog.error("Deleted transaction as canceled payment : " + transId + "->" + has);
                 }
                 String devPayload = null;
                 if (purchase != null) {
                     devPayload = purchase.getDeveloperPayload();
                     boolean has = DatabaseFactory.storeTransactions.hasTransaction(devPayload);
 
-                    ElvavoLog.error4("Deleted transaction as canceled payment : " + devPayload + "->" + has);
+                    ElvavoLog.error("Deleted transaction as canceled payment : " + devPayload + "->" + has);
                 }
                 finish(false, "Error purchasing: " + result);
                 return;
@@ -790,7 +790,7 @@ class PurchaseFlowRunner {
                     return;
                 }
 
-                ElvavoLog.warn4("Cannot verify purchase: " + purchase.getSku()
+                ElvavoLog.warn("Cannot verify purchase: " + purchase.getSku()
                         + "|" + purchase.getDeveloperPayload() + " which should be purchased before");
 
                 RecordManager manager = new RecordManager();
@@ -801,7 +801,7 @@ class PurchaseFlowRunner {
                 if (transaction2 == null) {
                     ElvavoLog.debug("[mPurchaseFinishedListener] - Cannot resume the purchase transaction "
                             + "for transactionId:" + purchase.getDeveloperPayload());
-                    ElvavoLog.warn4("Maybe the device memory is full.");
+                    ElvavoLog.warn("Maybe the device memory is full.");
 
                     finish(false, "DB error cannot resume the purchase transaction: " + purchase.getDeveloperPayload());
                     return;
@@ -814,7 +814,7 @@ class PurchaseFlowRunner {
                     DatabaseFactory.storeTransactions.saveTransactionCategories(transaction2.getTransactionId(), item.getCategories(), manager);
 
                     if (!manager.saveAll()) {
-                        ElvavoLog.error4("DB error cannot save the restored transaction!");
+                        ElvavoLog.error("DB error cannot save the restored transaction!");
 
                         finish(false, "DB error cannot save the restored transaction!");
                         return;
@@ -856,13 +856,13 @@ class PurchaseFlowRunner {
             // An illegal receipt is recognised by this exact message text, compared ignoring case.
             if ("Transaction's receipt is illegal.".equalsIgnoreCase(errMag)) {
                 // Treat it as failure immediately
-                ElvavoLog.error4("Got an illegal transaction!!");
+                ElvavoLog.error("Got an illegal transaction!!");
 
                 // mark this transaction as consumable and illegal
                 markIllegal(transaction);
 
                 if (!item.isFreeItem()) {
-                    ElvavoLog.error4("Got an illegal transaction for paid item! Don't try to make a fake transaction!");
+                    ElvavoLog.error("Got an illegal transaction for paid item! Don't try to make a fake transaction!");
 
                     // A paid illegal purchase is still consumed at the store. finish is called
                     // from the consume callback, and the return skips the finish below.
@@ -870,7 +870,7 @@ class PurchaseFlowRunner {
                         @Override
                         public void onItem(Purchase transaction, Product2 result) {
                             if (result.isPaid()) {
-                                ElvavoLog.warn4("Failed transaction consumed with result failed!");
+                                ElvavoLog.warn("Failed transaction consumed with result failed!");
                             } else {
                                 ElvavoLog.debug("Failed transaction consumed.");
                             }

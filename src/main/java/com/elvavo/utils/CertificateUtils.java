@@ -30,13 +30,13 @@ public class CertificateUtils {
             CertificateFactory cf = CertificateFactory.getInstance("X509");
             ca = (X509Certificate) cf.generateCertificate(in);
         } catch (FileNotFoundException | CertificateException e) {
-            ElvavoLog.error6("Failed to read cert. " + certFile, e);
+            ElvavoLog.error("Failed to read cert. " + certFile, e);
         } finally {
             if (in != null) {
                 try {
                     in.close();
                 } catch (IOException e) {
-                    ElvavoLog.warn4("Error on close CA input stream" + e.getMessage());
+                    ElvavoLog.warn("Error on close CA input stream" + e.getMessage());
                 }
             }
         }

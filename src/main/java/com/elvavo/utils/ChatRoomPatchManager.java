@@ -60,7 +60,7 @@ public class ChatRoomPatchManager {
                 try {
                     patch = patchQueue.pollFirst(5, TimeUnit.MINUTES);
                 } catch (InterruptedException ex) {
-                    ElvavoLog.error5(LOG_TAG, ex.toString(), ex);
+                    ElvavoLog.error(LOG_TAG, ex.toString(), ex);
                 }
 
                 // A 5-minute timeout, or an interrupt, leaves patch null. Clearing updateFuture
@@ -95,7 +95,7 @@ public class ChatRoomPatchManager {
                         try {
                             callback.onPatchApplied(patchApplied, patch);
                         } catch (Exception ex) {
-                            ElvavoLog.error5(LOG_TAG, ex.toString(), ex);
+                            ElvavoLog.error(LOG_TAG, ex.toString(), ex);
                         }
                     }
                 }

@@ -43,7 +43,7 @@ public class DeviceInfo {
     public String getNetworkMcc() {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String mccMnc = telephonyManager.getNetworkOperator();
-        ElvavoLog.info3("DeviceInfo", "Network Operator is:" + mccMnc);
+        ElvavoLog.info("DeviceInfo", "Network Operator is:" + mccMnc);
         return (mccMnc != null && mccMnc.length() >= 3) ? mccMnc.substring(0, 3) : null;
     }
 
@@ -179,7 +179,7 @@ public class DeviceInfo {
         try {
             ret = (float) readIntFromFile(CPU_PATH);
         } catch (Exception e) {
-            ElvavoLog.error6("get CPU Clock error", e);
+            ElvavoLog.error("get CPU Clock error", e);
         }
         return ret;
     }
@@ -196,7 +196,7 @@ public class DeviceInfo {
             activityManager.getMemoryInfo(memoryInfo);
             ret = (float) memoryInfo.availMem;
         } catch (Exception e) {
-            ElvavoLog.error6("get Ram Size error", e);
+            ElvavoLog.error("get Ram Size error", e);
         }
 
         return ret;

@@ -57,7 +57,7 @@ public class ElvavoNetworkUtil {
 		NetworkState state = NetworkState.None;
 		Context context = ElvavoDatabaseHelper.getContext();
 		if (context == null) {
-			ElvavoLog.error3(TAG, "isWifiConnected - No Context set to the MSME");
+			ElvavoLog.error(TAG, "isWifiConnected - No Context set to the MSME");
 		} else {
 			ConnectivityManager connManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -81,7 +81,7 @@ public class ElvavoNetworkUtil {
 		boolean isNetworkConnected = false;
 		Context context = ElvavoDatabaseHelper.getContext();
 		if (context == null) {
-			ElvavoLog.error3(TAG, "isWifiConnected - No Context set to the MSME");
+			ElvavoLog.error(TAG, "isWifiConnected - No Context set to the MSME");
 		} else {
 			ConnectivityManager connManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -96,7 +96,7 @@ public class ElvavoNetworkUtil {
 		boolean isAirplaneModeOn = false;
 		Context context = ElvavoDatabaseHelper.getContext();
 		if (context == null) {
-			ElvavoLog.error3(TAG, "isAirplaneModeOn - No Context set to the MSME");
+			ElvavoLog.error(TAG, "isAirplaneModeOn - No Context set to the MSME");
 		} else {
 			// A missing setting reads as 0, so airplane mode counts as off unless the value is
 			// nonzero.

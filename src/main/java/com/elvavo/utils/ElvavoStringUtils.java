@@ -163,7 +163,7 @@ public class ElvavoStringUtils extends org.jivesoftware.smack.util.StringUtils {
 				canEncode = Charset.forName(encoding.getEncoding()).newEncoder()
 						.canEncode(input);
 			} catch (Exception e) {
-				ElvavoLog.error6("Error on trying encode!", e);
+				ElvavoLog.error("Error on trying encode!", e);
 			}
 		}
 		return canEncode;

@@ -70,7 +70,7 @@ public class ImageHelper {
 			BitmapFactory.decodeFile(filePath, options);
 			xy = new int[] { options.outWidth, options.outHeight };
 		} catch (Exception e) {
-			ElvavoLog.error5(TAG, "getImageResolution", e);
+			ElvavoLog.error(TAG, "getImageResolution", e);
 		}
 		return xy;
 	}
@@ -87,7 +87,7 @@ public class ImageHelper {
 					options);
 			xy = new int[] { options.outWidth, options.outHeight };
 		} catch (Exception e) {
-			ElvavoLog.error5(TAG, "getImageResolution", e);
+			ElvavoLog.error(TAG, "getImageResolution", e);
 		}
 		return xy;
 	}
@@ -185,7 +185,7 @@ public class ImageHelper {
 				}
 			}
 		} catch (Exception e) {
-			ElvavoLog.error5(TAG, e.toString(), e);
+			ElvavoLog.error(TAG, e.toString(), e);
 		}
 		return bitmap;
 	}
@@ -216,7 +216,7 @@ public class ImageHelper {
 				bitmap = decodeSampledBitmap(org.jivesoftware.smack.util.Base64.decode(encodedImageData),
 						sizeLimitWidth, sizeLimitHeight, forceSampleSize);
 			} catch (Exception e) {
-				ElvavoLog.error5(TAG, e.toString(), e);
+				ElvavoLog.error(TAG, e.toString(), e);
 			}
 		}
 		return bitmap;
@@ -526,7 +526,7 @@ public class ImageHelper {
 								dataDecoded, token, resultFiles,
 								isNeedReceiveUpdate);
 					} catch (Exception e) {
-						ElvavoLog.error5(tag, e.toString(), e);
+						ElvavoLog.error(tag, e.toString(), e);
 					}
 					isNeedReceiveUpdate = isNeedNextUpdate ? true
 							: isNeedReceiveUpdate;
@@ -543,7 +543,7 @@ public class ImageHelper {
 									.onImageProcessed(dataDecoded, token,
 											resultFiles, isNeedReceiveUpdate);
 						} catch (Exception e) {
-							ElvavoLog.error5(tag, e.toString(), e);
+							ElvavoLog.error(tag, e.toString(), e);
 						}
 
 						if (isNeedNextUpdate) {
@@ -609,7 +609,7 @@ public class ImageHelper {
 						saveBitmap(tempImageFile, rawDecodedImage,
 								CompressFormat.PNG, 100);
 					} catch (Exception e) {
-						ElvavoLog.error5(tag, e.toString(), e);
+						ElvavoLog.error(tag, e.toString(), e);
 						buildCacheREsult = false;
 					}
 
@@ -777,7 +777,7 @@ public class ImageHelper {
 				try {
 					tempFile = File.createTempFile("IMG_", ".png", parentDir);
 				} catch (Exception e) {
-					ElvavoLog.error5(TAG, "Error on create tempFile:"
+					ElvavoLog.error(TAG, "Error on create tempFile:"
 							+ e.toString(), e);
 				}
 			}

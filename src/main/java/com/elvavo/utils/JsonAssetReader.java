@@ -28,14 +28,14 @@ public class JsonAssetReader {
                 inputStm.read(jsonBytes);
                 jsonText = new String(jsonBytes, "UTF-8");
             } catch (Exception e) {
-                ElvavoLog.error6("Error on opening country list JSON file - " + filename, e);
+                ElvavoLog.error("Error on opening country list JSON file - " + filename, e);
             }
         } finally {
             if (inputStm != null) {
                 try {
                     inputStm.close();
                 } catch (IOException e) {
-                    ElvavoLog.error6("Error on close JSON file - " + filename, e);
+                    ElvavoLog.error("Error on close JSON file - " + filename, e);
                 }
             }
         }

@@ -21,7 +21,7 @@ public class Md5Utils {
         try {
             sDigest = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
-            ElvavoLog.error5("MD5", "Exception while getting digest", e);
+            ElvavoLog.error("MD5", "Exception while getting digest", e);
         }
         return sDigest;
     }
@@ -39,10 +39,10 @@ public class Md5Utils {
                 // fall back to the default charset.
                 byteData = stringToConvert.getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
-                ElvavoLog.error6("Device is not supported UTF-8 ?!", e);
+                ElvavoLog.error("Device is not supported UTF-8 ?!", e);
                 byteData = stringToConvert.getBytes();
             } catch (Exception e) {
-                ElvavoLog.error5("MD5", "Exception while getting Byte Data", e);
+                ElvavoLog.error("MD5", "Exception while getting Byte Data", e);
             }
 
             if (byteData != null) {
@@ -64,7 +64,7 @@ public class Md5Utils {
             try {
                 bArrayInpStr = new ByteArrayInputStream(byteData);
             } catch (Exception e) {
-                ElvavoLog.error5("MD5", "Exception while getting ByteArrayInputStream", e);
+                ElvavoLog.error("MD5", "Exception while getting ByteArrayInputStream", e);
             }
 
             if (bArrayInpStr != null) {
@@ -106,7 +106,7 @@ public class Md5Utils {
                     // BigInteger will truncate starting zeroes, left pad with zeroes up to 32 characters
                     returnVal = String.format("%32s", returnVal).replace(' ', '0');
                 } catch (Exception e) {
-                    ElvavoLog.error5("MD5", "Unable to process stream for MD5", e);
+                    ElvavoLog.error("MD5", "Unable to process stream for MD5", e);
                 }
             }
 
@@ -114,7 +114,7 @@ public class Md5Utils {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
-                    ElvavoLog.error5("MD5", "Exception on closing input stream", e);
+                    ElvavoLog.error("MD5", "Exception on closing input stream", e);
                 }
             }
         }

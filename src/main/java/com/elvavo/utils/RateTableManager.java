@@ -510,10 +510,10 @@ public class RateTableManager {
 					}
 				}
 			} else {
-				ElvavoLog.info3(LOG_TAG, "SBC Info not found");
+				ElvavoLog.info(LOG_TAG, "SBC Info not found");
 			}
 		} else {
-			ElvavoLog.info3(LOG_TAG, "provisionalInfo not found");
+			ElvavoLog.info(LOG_TAG, "provisionalInfo not found");
 		}
 
 		return resCountry;
@@ -817,7 +817,7 @@ public class RateTableManager {
 				// saveResponse forces a request even when the ETags, country and code version are
 				// unchanged.
 				if (saveResponse || needsRateTableUpdate()) {
-					ElvavoLog.info3(LOG_TAG, "UpdateRateTableTask Start");
+					ElvavoLog.info(LOG_TAG, "UpdateRateTableTask Start");
 					this.originCountryCode = originCountryCode;
 
 					updating = true;
@@ -858,15 +858,15 @@ public class RateTableManager {
 								getRatesRequest.setOriginCountryCode(originCountryCode);
 								getRatesRequest.setFromCurrencyCountryCode(fromCurrencyCountryCode);
 
-								ElvavoLog.info3(LOG_TAG, "originCountryCode:" + originCountryCode);
-								ElvavoLog.info3(LOG_TAG, "prevOriginCountryCode:" + prevOriginCountryCode);
-								ElvavoLog.info3(LOG_TAG, "homeCountryCode:" + homeCountryCode);
+								ElvavoLog.info(LOG_TAG, "originCountryCode:" + originCountryCode);
+								ElvavoLog.info(LOG_TAG, "prevOriginCountryCode:" + prevOriginCountryCode);
+								ElvavoLog.info(LOG_TAG, "homeCountryCode:" + homeCountryCode);
 
 								// send request and wait for the response
 								ElvavoChannel elvavoChannel = elvavoConnect.getChannel();
 								if (elvavoChannel != null) {
 									elvavoChannel.sendIQ(new GetRatesQuery(getRatesRequest), new UpdateResponseListener());
-									ElvavoLog.info3(LOG_TAG, "Update Request Sent");
+									ElvavoLog.info(LOG_TAG, "Update Request Sent");
 
 									// Holds the worker thread, polling every 100 ms, until either
 									// listener callback sets done. onPacketFrom sets it only after
@@ -876,24 +876,24 @@ public class RateTableManager {
 										try {
 											Thread.sleep(100);
 										} catch (Exception e) {
-											ElvavoLog.error5(LOG_TAG, e.toString(), e);
+											ElvavoLog.error(LOG_TAG, e.toString(), e);
 										}
 									}
 								} else {
-									ElvavoLog.info3(LOG_TAG, "ElvavoChannel is null");
+									ElvavoLog.info(LOG_TAG, "ElvavoChannel is null");
 								}
 							} else {
-								ElvavoLog.info3(LOG_TAG, "jid/carrier is null?");
+								ElvavoLog.info(LOG_TAG, "jid/carrier is null?");
 							}
 						} else {
-							ElvavoLog.info3(LOG_TAG, "elvavoConnect is not connected");
+							ElvavoLog.info(LOG_TAG, "elvavoConnect is not connected");
 						}
 					} else {
-						ElvavoLog.info3(LOG_TAG, "elvavoConnect is null");
+						ElvavoLog.info(LOG_TAG, "elvavoConnect is null");
 					}
 
 					updating = false;
-					ElvavoLog.info3(LOG_TAG, "UpdateRateTableTask End");
+					ElvavoLog.info(LOG_TAG, "UpdateRateTableTask End");
 				}
 			}
 		}
@@ -907,8 +907,8 @@ public class RateTableManager {
 				boolean isSameCountry = isSameCountry(originCountryCode);
 				boolean isSameCodeVersion = isSameCodeVersion();
 
-				ElvavoLog.info3(LOG_TAG, "isSameCountryVersion:" + isSameCountry);
-				ElvavoLog.info3(LOG_TAG, "isSameCodeVersion:" + isSameCodeVersion);
+				ElvavoLog.info(LOG_TAG, "isSameCountryVersion:" + isSameCountry);
+				ElvavoLog.info(LOG_TAG, "isSameCodeVersion:" + isSameCodeVersion);
 
 				RecordManager recordManager = new RecordManager();
 
@@ -916,19 +916,19 @@ public class RateTableManager {
 				if (rateTableDb != null)
 				{
 					//Saved at least once
-					ElvavoLog.info3(LOG_TAG, "Local ChargingRateEtag():" + rateTableDb.getChargingRateEtag());
+					ElvavoLog.info(LOG_TAG, "Local ChargingRateEtag():" + rateTableDb.getChargingRateEtag());
 				}
 				else
 				{
 					//Never saved before
-					ElvavoLog.info3(LOG_TAG, "Local ChargingRateEtag():x");
+					ElvavoLog.info(LOG_TAG, "Local ChargingRateEtag():x");
 				}
 
-				ElvavoLog.info3(LOG_TAG, "Server ChargingRateEtag():" + getRatesResponse.getChargingRateEtag());
+				ElvavoLog.info(LOG_TAG, "Server ChargingRateEtag():" + getRatesResponse.getChargingRateEtag());
 
 				if (saveResponse)
 				{
-					ElvavoLog.info3(LOG_TAG, "Save Response");
+					ElvavoLog.info(LOG_TAG, "Save Response");
 					BufferedWriter writer = null;
 					try
 					{
@@ -938,11 +938,11 @@ public class RateTableManager {
 						writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 						writer.write(getRatesResponse.getResponseText());
 
-						ElvavoLog.info3(LOG_TAG, "Save Response Success " + file.getPath());
+						ElvavoLog.info(LOG_TAG, "Save Response Success " + file.getPath());
 					}
 					catch (Exception e)
 					{
-						ElvavoLog.info3(LOG_TAG, "Save Response Failure " + e.toString());
+						ElvavoLog.info(LOG_TAG, "Save Response Failure " + e.toString());
 					}
 
 					if (writer != null)
@@ -953,7 +953,7 @@ public class RateTableManager {
 						}
 						catch (Exception e)
 						{
-							ElvavoLog.error5(LOG_TAG, e.toString(), e);
+							ElvavoLog.error(LOG_TAG, e.toString(), e);
 						}
 					}
 				}
@@ -968,7 +968,7 @@ public class RateTableManager {
 						isSameCountry &&
 						getRatesResponse.getChargingRateEtag().equals(rateTableDb.getChargingRateEtag()))
 				{
-					ElvavoLog.info3(LOG_TAG, "ChargingRate is up-to-date");
+					ElvavoLog.info(LOG_TAG, "ChargingRate is up-to-date");
 				}
 				else if (getRatesResponse.getChargingRates() != null)
 				{
@@ -1001,31 +1001,31 @@ public class RateTableManager {
 						}
 						catch (Exception e)
 						{
-							ElvavoLog.error5(LOG_TAG, "Error on ChargingRateType " + chargingRates.getType(), e);
+							ElvavoLog.error(LOG_TAG, "Error on ChargingRateType " + chargingRates.getType(), e);
 						}
 					}
 
-					ElvavoLog.info3(LOG_TAG, "ChargingRate update success");
+					ElvavoLog.info(LOG_TAG, "ChargingRate update success");
 					saveSuccess = true;
 				}
 				else
 				{
 					saveSuccess = false;
-					ElvavoLog.info3(LOG_TAG, "ChargingRates missing");
+					ElvavoLog.info(LOG_TAG, "ChargingRates missing");
 				}
 
 				if (rateTableDb != null)
 				{
 					//Saved at least once
-					ElvavoLog.info3(LOG_TAG, "Local ExchangeRateEtag():" + rateTableDb.getExchangeRateEtag());
+					ElvavoLog.info(LOG_TAG, "Local ExchangeRateEtag():" + rateTableDb.getExchangeRateEtag());
 				}
 				else
 				{
 					//Never saved before
-					ElvavoLog.info3(LOG_TAG, "Local ExchangeRateEtag():x");
+					ElvavoLog.info(LOG_TAG, "Local ExchangeRateEtag():x");
 				}
 
-				ElvavoLog.info3(LOG_TAG, "Server ExchangeRateEtag():" + getRatesResponse.getExchangeRateEtag());
+				ElvavoLog.info(LOG_TAG, "Server ExchangeRateEtag():" + getRatesResponse.getExchangeRateEtag());
 
 				// Checking and processing ExchangeRates
 				if (rateTableDb != null &&
@@ -1033,7 +1033,7 @@ public class RateTableManager {
 						isSameCountry &&
 						getRatesResponse.getExchangeRateEtag().equals(rateTableDb.getExchangeRateEtag()))
 				{
-					ElvavoLog.info3(LOG_TAG, "ExchangeRates is up-to-date");
+					ElvavoLog.info(LOG_TAG, "ExchangeRates is up-to-date");
 				}
 				else
 				{
@@ -1048,12 +1048,12 @@ public class RateTableManager {
 						{
 							saveExchangeRate(recordManager, getRatesResponse.getExchangeRates().get(0));
 						}
-						ElvavoLog.info3(LOG_TAG, "ExchangeRates update success");
+						ElvavoLog.info(LOG_TAG, "ExchangeRates update success");
 						saveSuccess = true;
 					}
 					else
 					{
-						ElvavoLog.info3(LOG_TAG, "ExchangeRates missing");
+						ElvavoLog.info(LOG_TAG, "ExchangeRates missing");
 						// A response without exchange rates still counts as success and leaves
 						// none saved.
 						saveSuccess = true;
@@ -1079,10 +1079,10 @@ public class RateTableManager {
 						// reloaded, not only missing ones.
 						reloadRateTables(true);
 
-						ElvavoLog.info3(LOG_TAG, "Update success");
+						ElvavoLog.info(LOG_TAG, "Update success");
 
 						long timeStart = System.currentTimeMillis();
-						ElvavoLog.info3(LOG_TAG, "Start Update Cache " + timeStart);
+						ElvavoLog.info(LOG_TAG, "Start Update Cache " + timeStart);
 
 						try
 						{
@@ -1098,13 +1098,13 @@ public class RateTableManager {
 						}
 						catch (Exception e)
 						{
-							ElvavoLog.error5(LOG_TAG, e.toString(), e);
+							ElvavoLog.error(LOG_TAG, e.toString(), e);
 						}
 
 						long timeEnd = System.currentTimeMillis();
-						ElvavoLog.info3(LOG_TAG, "Finish Update Cache " + timeEnd);
+						ElvavoLog.info(LOG_TAG, "Finish Update Cache " + timeEnd);
 						long timeUse = timeEnd - timeStart;
-						ElvavoLog.info3(LOG_TAG, "Time Spent:" + timeUse);
+						ElvavoLog.info(LOG_TAG, "Time Spent:" + timeUse);
 
 						// The broadcast fires only after a successful commit.
 						if(context != null) {
@@ -1115,7 +1115,7 @@ public class RateTableManager {
 					}
 					else
 					{
-						ElvavoLog.info3(LOG_TAG, "Update failure");
+						ElvavoLog.info(LOG_TAG, "Update failure");
 					}
 				}
 			}
@@ -1220,7 +1220,7 @@ public class RateTableManager {
 				}
 				else
 				{
-					ElvavoLog.info3(LOG_TAG, "rates not found");
+					ElvavoLog.info(LOG_TAG, "rates not found");
 				}
 			}
 		}
@@ -1267,7 +1267,7 @@ public class RateTableManager {
 				}
 				else
 				{
-					ElvavoLog.info3(LOG_TAG, "rates not found");
+					ElvavoLog.info(LOG_TAG, "rates not found");
 				}
 			}
 		}
@@ -1282,16 +1282,16 @@ public class RateTableManager {
 					//get GetRatesResponse from IQ packet
 					getRatesResponse = (GetRatesResponse) packet;
 				} catch (Exception e) {
-					ElvavoLog.error5(LOG_TAG, "error on getting", e);
+					ElvavoLog.error(LOG_TAG, "error on getting", e);
 				}
 
 				if (getRatesResponse != null) {
-					ElvavoLog.info3(LOG_TAG, "Update Response Received");
+					ElvavoLog.info(LOG_TAG, "Update Response Received");
 
 					// Processing response
 					handleResponse(getRatesResponse);
 				} else {
-					ElvavoLog.info3(LOG_TAG, "Update Response X");
+					ElvavoLog.info(LOG_TAG, "Update Response X");
 				}
 
 				done = true;
@@ -1299,8 +1299,8 @@ public class RateTableManager {
 
 			@Override
 			public void onPacketReceived(ElvavoBaseIQ packet) {
-				ElvavoLog.info3(LOG_TAG, "error:" + packet.getError());
-				ElvavoLog.info3(LOG_TAG, "Update Response X");
+				ElvavoLog.info(LOG_TAG, "error:" + packet.getError());
+				ElvavoLog.info(LOG_TAG, "Update Response X");
 				done = true;
 			}
 		}
@@ -2123,7 +2123,7 @@ public class RateTableManager {
 
 				date = result.getTime();
 			} catch (Exception e) {
-				ElvavoLog.error5(LOG_TAG, "Fail read date from " + strDate, e);
+				ElvavoLog.error(LOG_TAG, "Fail read date from " + strDate, e);
 			}
 		}
 
@@ -2148,7 +2148,7 @@ public class RateTableManager {
 
 				return result;
 			} catch (Exception e) {
-				ElvavoLog.error5(LOG_TAG, "Fail read Float from " + value, e);
+				ElvavoLog.error(LOG_TAG, "Fail read Float from " + value, e);
 			}
 		}
 
@@ -2179,7 +2179,7 @@ public class RateTableManager {
 			try {
 				pattern = Pattern.compile(dest);
 			} catch (Exception e) {
-				ElvavoLog.info5(LOG_TAG, e.toString(), e);
+				ElvavoLog.logInfo(LOG_TAG, e.toString(), e);
 			}
 		}
 

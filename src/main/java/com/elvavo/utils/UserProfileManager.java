@@ -90,7 +90,7 @@ public class UserProfileManager {
                     try {
                         jid = pendingJids.pollFirst(5, TimeUnit.MINUTES);
                     } catch (InterruptedException ex) {
-                        ElvavoLog.error5(LOG_TAG, ex.toString(), ex);
+                        ElvavoLog.error(LOG_TAG, ex.toString(), ex);
                     }
 
                     if (jid != null) {
@@ -109,7 +109,7 @@ public class UserProfileManager {
                         try {
                             Thread.sleep(100);
                         } catch (Exception ex) {
-                            ElvavoLog.error5(LOG_TAG, ex.toString(), ex);
+                            ElvavoLog.error(LOG_TAG, ex.toString(), ex);
                         }
                     }
                 }
@@ -133,7 +133,7 @@ public class UserProfileManager {
                     requestPending = true;
                     ElvavoConnectImpl.getInstance().queryUserProfiles(batch.toArray(new String[batch.size()]), this);
                 } catch (Exception ex) {
-                    ElvavoLog.error5(LOG_TAG, ex.toString(), ex);
+                    ElvavoLog.error(LOG_TAG, ex.toString(), ex);
                     requestPending = false;
                     lastError = ElvavoError.UNKNOWN;
                 }
@@ -144,7 +144,7 @@ public class UserProfileManager {
                         try {
                             Thread.sleep(100);
                         } catch (Exception ex) {
-                            ElvavoLog.error5(LOG_TAG, ex.toString(), ex);
+                            ElvavoLog.error(LOG_TAG, ex.toString(), ex);
                         }
                     } while (requestPending);
                 }
@@ -163,7 +163,7 @@ public class UserProfileManager {
                     try {
                         Thread.sleep(minIntervalMillis - timeSpent);
                     } catch (Exception ex) {
-                        ElvavoLog.error5(LOG_TAG, ex.toString(), ex);
+                        ElvavoLog.error(LOG_TAG, ex.toString(), ex);
                     }
                 }
 

@@ -99,13 +99,13 @@ public class VideoHelper {
                 mediaMetadataRetriever.setDataSource(video.getPath());
                 metaData = extractMetadata(mediaMetadataRetriever);
             } catch (Exception exception) {
-                ElvavoLog.error5(LOG_TAG, exception.toString(), exception);
+                ElvavoLog.error(LOG_TAG, exception.toString(), exception);
             }
             // Since API 29 release() declares IOException.
             try {
                 mediaMetadataRetriever.release();
             } catch (Exception exception) {
-                ElvavoLog.error5(LOG_TAG, exception.toString(), exception);
+                ElvavoLog.error(LOG_TAG, exception.toString(), exception);
             }
         }
 
@@ -126,7 +126,7 @@ public class VideoHelper {
                 }
             }
         } catch (Exception exception) {
-            ElvavoLog.error5(LOG_TAG, exception.toString(), exception);
+            ElvavoLog.error(LOG_TAG, exception.toString(), exception);
         }
 
         return metaData;

@@ -159,7 +159,7 @@ public class FeatureVersion {
             try {
                 featuresBytes = concatFeatureString.getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
-                ElvavoLog.error6("Device is not supported UTF-8 ?!", e);
+                ElvavoLog.error("Device is not supported UTF-8 ?!", e);
                 featuresBytes = concatFeatureString.getBytes();
             }
 
@@ -168,10 +168,10 @@ public class FeatureVersion {
             // newline, and that newline is part of the version string.
             featuresVersion = Base64.encodeToString(messageDigest.digest(), Base64.DEFAULT);
         } catch (NoSuchAlgorithmException e) {
-            ElvavoLog.error6("Error on creating string set version", e);
+            ElvavoLog.error("Error on creating string set version", e);
             // If MD5 is unavailable, the plain concatenation is returned instead, so callers must
             // not assume a fixed length.
-            ElvavoLog.warn4("Use the concat String as version... : " + featuresVersion);
+            ElvavoLog.warn("Use the concat String as version... : " + featuresVersion);
 
         }
 

@@ -37,7 +37,7 @@ public class AllocationsExtension implements PacketExtension {
 					json, MUMSApplicationProvisionalInformation.class);
 			allocations = info.getAllocations();
 		} catch (Exception e) {
-			ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+			ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
 		}
 
 		return allocations;

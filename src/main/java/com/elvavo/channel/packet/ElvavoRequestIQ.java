@@ -60,7 +60,7 @@ public class ElvavoRequestIQ extends ElvavoBaseIQ {
 		try {
 			result = mapper.writeValueAsString(payload);
 		} catch (JsonProcessingException e) {
-			ElvavoLog.error6(TAG, e);
+			ElvavoLog.error(TAG, e);
 		}
 
 		return result;

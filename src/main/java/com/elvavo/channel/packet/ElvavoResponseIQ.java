@@ -34,7 +34,7 @@ public class ElvavoResponseIQ extends ElvavoBaseIQ {
 			ObjectMapper mapper = JsonMapper.getMapper();
 			result = mapper.readValue(body, classType);
 		} catch(IOException e) {
-			ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+			ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
 			result = null;
 		}
 		

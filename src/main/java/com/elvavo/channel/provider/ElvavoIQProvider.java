@@ -254,7 +254,7 @@ public class ElvavoIQProvider implements IQProvider {
                                     }
 
                                 } catch (Exception e) {
-                                    ElvavoLog.error6("Invalid package!", e);
+                                    ElvavoLog.error("Invalid package!", e);
                                 }
                             }
 

@@ -69,7 +69,7 @@ public class ElvavoConnectConfig {
 			// Uses 100 when no debug level is stored.
 			ElvavoLog.setLogLevel(ElvavoDatabase.sdkSettings.debugLevel.get(100));
 		} catch (PackageManager.NameNotFoundException e) {
-			ElvavoLog.error6("Failed to read meta-data", e);
+			ElvavoLog.error("Failed to read meta-data", e);
 		}
     }
 	
@@ -111,7 +111,7 @@ public class ElvavoConnectConfig {
 		try {
 			password = HmacSigner.sign(developerKey, developerKey);
 		} catch (InvalidKeyException | NoSuchAlgorithmException e) {
-			ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+			ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
 			password = null;
 		}
 		
@@ -237,7 +237,7 @@ public class ElvavoConnectConfig {
 		try {
 			allocations = ElvavoDatabase.provisionSettings.getAllocations3(MUMSInstanceAllocation.Type.IM);
 		} catch (Exception e) {
-			ElvavoLog.error4("Cannot get any servers");
+			ElvavoLog.error("Cannot get any servers");
 			// Any failure yields an empty list, never null.
 			allocations = Collections.emptyList();
 		}

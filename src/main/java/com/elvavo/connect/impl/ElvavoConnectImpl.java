@@ -173,7 +173,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 
 		// Only one instance is kept; the previous one is disposed.
 		if (instance != null) {
-			ElvavoLog.info4("Dispose a previous ElvavoConnect.");
+			ElvavoLog.info("Dispose a previous ElvavoConnect.");
 			instance.dispose();
 		}
 		instance = this;
@@ -219,7 +219,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 					try {
 						channel = createChannel();
 					} catch (Exception error) {
-						ElvavoLog.error5("ElvavoConnect", error.getMessage(), error);
+						ElvavoLog.error("ElvavoConnect", error.getMessage(), error);
 					}
 				}
 			}
@@ -422,7 +422,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 			connectionManager.onResume(context);
 			connectionManager.setKeepConnectionInBackground(false);
 		} catch (Exception e) {
-			ElvavoLog.error6("applicationOnResume exception:", e);
+			ElvavoLog.error("applicationOnResume exception:", e);
 		}
 	}
 
@@ -433,7 +433,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 		try {
 			connectionManager.onPause();
 		} catch (Exception e) {
-			ElvavoLog.error6("applicationOnPause exception:", e);
+			ElvavoLog.error("applicationOnPause exception:", e);
 		}
 	}
 
@@ -442,7 +442,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 		try {
 			connectionManager.setKeepConnectionInBackground(keepInBackground);
 		} catch (Exception e) {
-			ElvavoLog.error6("setKeepXmppOnAppInBackground exception:", e);
+			ElvavoLog.error("setKeepXmppOnAppInBackground exception:", e);
 		}
 	}
 
@@ -521,7 +521,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 						manager.saveAll(true);
 					}
 				} catch (Exception e) {
-					ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+					ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
 				}
 				if (listener != null)
 					listener.onPacketFrom(from, response);
@@ -606,7 +606,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 						manager.saveAll(true);
 					}
 				} catch (Exception e) {
-					ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+					ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
 				}
 				if (listener != null)
 					listener.onPacketFrom(from, response);
@@ -801,7 +801,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 										String token = config.getToken();
 
 										if (TextUtils.isEmpty(token)) {
-											ElvavoLog.error3(
+											ElvavoLog.error(
 													"ElvavoBinder",
 													"token returned is null. ElvavoMe operation failed");
 											elvavoMeTask = null;
@@ -814,7 +814,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 										try {
 											host = new URI(serverUri);
 										} catch (URISyntaxException e) {
-											ElvavoLog.error5(
+											ElvavoLog.error(
 													"ElvavoBinder",
 													"ElvavoMe preference URISyntaxException:",
 													e);
@@ -863,7 +863,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 												response = client
 														.execute(request);
 											} catch (IOException e) {
-												ElvavoLog.error6("ElvavoBinder",
+												ElvavoLog.error("ElvavoBinder",
 														e);
 											}
 											if (response != null) {
@@ -883,7 +883,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 													responseBody = FileUpload
 															.readStream(is);
 												} catch (Exception ex) {
-													ElvavoLog.error6(
+													ElvavoLog.error(
 															"ElvavoBinder", ex);
 													responseBody = null;
 												} finally {
@@ -891,7 +891,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 														try {
 															is.close();
 														} catch (IOException e) {
-															ElvavoLog.error6(
+															ElvavoLog.error(
 																	"ElvavoBinder",
 																	e);
 														}
@@ -926,22 +926,22 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 													callback.onResult(isElvavoMeEnabled);
 													return;
 												} else {
-													ElvavoLog.error3(
+													ElvavoLog.error(
 															"ElvavoBinder",
 															"http status code != HTTP_OK. Operation failed. Code ="
 																	+ statusCode);
 												}
 											} else {
-												ElvavoLog.error3(
+												ElvavoLog.error(
 														"ElvavoBinder",
 														"host response is null. Operation failed");
 											}
 										} else {
-											ElvavoLog.error3("ElvavoBinder",
+											ElvavoLog.error("ElvavoBinder",
 													"host URI is null. Operation failed");
 										}
 									} else {
-										ElvavoLog.error3("ElvavoBinder",
+										ElvavoLog.error("ElvavoBinder",
 												"Unsupported fileserver type. Operation failed");
 									}
 
@@ -988,7 +988,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 		try {
 			file = FileSource.fromFile(media);
 		} catch (FileNotFoundException e) {
-			ElvavoLog.info3("ElvavoBinder", "uploadProfileMedia failed", e);
+			ElvavoLog.logInfo("ElvavoBinder", "uploadProfileMedia failed", e);
 			callback.onError(ElvavoError.UNKNOWN.code(), media.getAbsolutePath());
 			return ElvavoError.UNKNOWN.code();
 		}
@@ -1010,7 +1010,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 				// While offline, this polls every 100 ms for up to 10 s and stops early if the
 				// network drops. The upload proceeds either way.
 				if (!isConnected()) {
-					ElvavoLog.info3("ElvavoBinder", "Waiting for reconnect");
+					ElvavoLog.info("ElvavoBinder", "Waiting for reconnect");
 					long startTime = System.currentTimeMillis();
 					while (!isConnected() && ElvavoNetworkUtil.isNetworkConnected()
 							&& (System.currentTimeMillis() - startTime < 10000)) {
@@ -1019,7 +1019,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 						} catch (Exception e) {
 						}
 					}
-					ElvavoLog.info3("ElvavoBinder", "isConnected()"
+					ElvavoLog.info("ElvavoBinder", "isConnected()"
 							+ isConnected());
 				}
 
@@ -1079,7 +1079,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 								// Without a fileUrl in the response, the profile is fetched from
 								// the server first. The original upload URL is then reported.
 								if (fileUrlKey == null) {
-									ElvavoLog.info4("File url cannot be get by new method. Use the old way.");
+									ElvavoLog.info("File url cannot be get by new method. Use the old way.");
 									queryProfileFallback(statusCode, fileUrl,
 											source, result);
 								} else {
@@ -1182,7 +1182,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 		}
 
 		if (allocation == null) {
-			ElvavoLog.error4("No allocation resource!");
+			ElvavoLog.error("No allocation resource!");
 			callback.onError(-1, null);
 			return ElvavoError.UNKNOWN.code();
 		}
@@ -1192,9 +1192,9 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 			uri = new URI(allocation.getProtocol(), null,
 					allocation.getHost(), Integer.parseInt(allocation.getPort()), "/", null, null);
 		} catch (NumberFormatException e) {
-			ElvavoLog.error5("ElvavoBinder", "", e);
+			ElvavoLog.error("ElvavoBinder", "", e);
 		} catch (URISyntaxException e) {
-			ElvavoLog.error5("ElvavoBinder", "", e);
+			ElvavoLog.error("ElvavoBinder", "", e);
 		}
 
 		if (uri == null) {
@@ -1216,7 +1216,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 		try {
 			url = new URL(urlString);
 		} catch (MalformedURLException e) {
-			ElvavoLog.error5("ElvavoBinder", "", e);
+			ElvavoLog.error("ElvavoBinder", "", e);
 		}
 
 		if (url == null) {
@@ -1463,7 +1463,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 	public synchronized int sendPresence(@Nonnull ElvavoPresence presence) {
 		ElvavoChannel channel = getChannel();
 		if (channel == null) {
-			ElvavoLog.error4("Channel is null!!!");
+			ElvavoLog.error("Channel is null!!!");
 			return ElvavoError.NOT_CONNECTED_SERVER.code();
 		}
 
@@ -1576,7 +1576,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 
 		if (!TextUtils.isEmpty(ElvavoDatabase.userSettings.currentUser.b())) {
 			for (ConnectionListener listener : connectionCallbacks) {
-				ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+				ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
 				listener.onReconnectFailed(e.getMessage());
 			}
 		}
@@ -1607,7 +1607,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 	@Override
 	public void onConnectionException(Exception e) {
 		for (ConnectionListener listener : connectionCallbacks) {
-			ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+			ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
 			listener.onRejected(e.getMessage());
 		}
 	}
@@ -1705,7 +1705,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 													@Override
 													public void onResult(
 															boolean enabled) {
-														ElvavoLog.error4("Set show ElvavoMe setting : "
+														ElvavoLog.error("Set show ElvavoMe setting : "
 																+ enabled);
 														ElvavoDatabase.userSettings.resetShowElvavoMeSettings
 																.b(enabled);
@@ -1713,7 +1713,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 
 													@Override
 													public void onError(int err) {
-														ElvavoLog.error4("Error on resetting show ElvavoMe setting : "
+														ElvavoLog.error("Error on resetting show ElvavoMe setting : "
 																+ err);
 													}
 												});
@@ -1750,7 +1750,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 
 								@Override
 								public void onPacketReceived(ElvavoBaseIQ packet) {
-									ElvavoLog.error5("ElvavoBinder", packet.toXML().toString());
+									ElvavoLog.error("ElvavoBinder", packet.toXML().toString());
 								}
 							});
 				}
@@ -1792,10 +1792,10 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 				final int updatedCount = ElvavoDatabase.provisionSettings.updateAllocations(allocations);
 
 				if (updatedCount > 0) {
-					ElvavoLog.info4("Updated allocations: " + updatedCount + " Pushed allocations: " + pushedCount);
+					ElvavoLog.info("Updated allocations: " + updatedCount + " Pushed allocations: " + pushedCount);
 					onAllocationUpdated();
 				} else {
-					ElvavoLog.info4("No allocation resources was updated. Pushed allocations: " + pushedCount);
+					ElvavoLog.info("No allocation resources was updated. Pushed allocations: " + pushedCount);
 				}
 			}
 		}

@@ -320,14 +320,14 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
                                         if (dbBackupFile.delete()) {
                                             ElvavoLog.debug("Removed old backup DB : " + dbBackupFile.getAbsolutePath());
                                         }
-                                        ElvavoLog.error4("Restored backed up DB.");
+                                        ElvavoLog.error("Restored backed up DB.");
                                     } else {
-                                        ElvavoLog.error4("dbBackupFile cannot be restore.");
+                                        ElvavoLog.error("dbBackupFile cannot be restore.");
                                     }
                                 } else {
-                                    ElvavoLog.info3("Process status : ", "remove Elvavo call log DB DB start.");
+                                    ElvavoLog.info("Process status : ", "remove Elvavo call log DB DB start.");
                                     getContext().deleteDatabase("call_log.db");
-                                    ElvavoLog.info3("Process status : ", "remove Elvavo call log DB end.");
+                                    ElvavoLog.info("Process status : ", "remove Elvavo call log DB end.");
                                 }
                             }
                         }
@@ -472,7 +472,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
                 } catch (Exception e) {
                     // Any failure while processing the response is logged, and the caller is still
                     // notified with the original packet below.
-                    ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+                    ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
                     // the response carries credentials, so its content is not logged
                     ElvavoLog.debug(TAG, "Signup response could not be processed");
                 }
@@ -532,7 +532,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
             int ignorePatch = upgradePrefs.getInt("ElvavoBinder_LAST_IGNORED_VERSION_UPGRADE_PATCH", -1);
 
             if (versionUpgrade != null) {
-                ElvavoLog.info3(TAG, String.format(Locale.US, "Upgrade version message received.\nCurrent Version: %d.%d.%d\nIgnored Version: %d.%d.%d\nUpgrade Version: %d.%d.%d\nVersion isCritical: %b",
+                ElvavoLog.info(TAG, String.format(Locale.US, "Upgrade version message received.\nCurrent Version: %d.%d.%d\nIgnored Version: %d.%d.%d\nUpgrade Version: %d.%d.%d\nVersion isCritical: %b",
                         currentMajor, currentMinor, currentPatch,
                         ignoreMajor, ignoreMinor, ignorePatch,
                         versionUpgrade.getMajor(), versionUpgrade.getMinor(), versionUpgrade.getPatch(),
@@ -640,12 +640,12 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
                             try{
                                 DatabaseFactory.RateTableQueries.updateRateTable(updatedRateTable);
                             }catch (Exception e){
-                                ElvavoLog.error5(TAG, "<loginUser complete> Rate table is not updated." ,e );
+                                ElvavoLog.error(TAG, "<loginUser complete> Rate table is not updated." ,e );
                             }
                         }
                         ElvavoLog.debug(TAG, "<loginUser complete> updateElvavoRateTable done");
                     } else {
-                        ElvavoLog.error3(TAG, "<loginUser complete> loginUser error: No MUMSUserLoginResponse retrieve from userLogin response");
+                        ElvavoLog.error(TAG, "<loginUser complete> loginUser error: No MUMSUserLoginResponse retrieve from userLogin response");
                     }
                     logLoginResult(username, carrierName, deviceId, true);
                 }
@@ -667,7 +667,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
 
             @Override
             public void onPacketReceived(ElvavoBaseIQ packet) {
-                ElvavoLog.error3(TAG, "<loginUser error> loginUser error! response: " + packet.toString());
+                ElvavoLog.error(TAG, "<loginUser error> loginUser error! response: " + packet.toString());
                 logLoginResult(username, carrierName, deviceId, false);
                 if(callback != null) {
                     ElvavoLog.debug(TAG, "<loginUser error> Notify callback");
@@ -693,7 +693,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
                 }
             }
         } catch (Exception e) {
-            ElvavoLog.warn3(TAG, "Fabric not found, cannot log event");
+            ElvavoLog.warn(TAG, "Fabric not found, cannot log event");
         }
     }
 
@@ -718,7 +718,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
             MUMSPushTokenValue jPushToken = new MUMSPushTokenValue(pushToken, formatUtcTimestamp(new Date()));
             pushTokens = new MUMSPushToken(jPushToken, null);
         } else {
-            ElvavoLog.error3(TAG, "Invalid push type: " + pushType);
+            ElvavoLog.error(TAG, "Invalid push type: " + pushType);
         }
         request.setPushTokens(pushTokens);
 
@@ -751,7 +751,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
                 } catch (Exception e) {
                     // A response without the expected token, or any other processing error, is
                     // reported to the listener as an error with the same packet.
-                    ElvavoLog.error5(TAG, "Error processing MUMSUpdatePushTokenResponse", e);
+                    ElvavoLog.error(TAG, "Error processing MUMSUpdatePushTokenResponse", e);
 
                     if (listener != null) {
                         listener.onPacketReceived(packet);
@@ -809,7 +809,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
     public void syncAddressBook(boolean requested, boolean fullSync) {
         ElvavoLog.debug(TAG, "ContactSync - syncAddressBook : " + requested + ", " + fullSync);
         if (TextUtils.isEmpty(ElvavoDatabase.UserSettings.currentUser.getString())) {
-            ElvavoLog.warn3(TAG, "Elvavo is not signed yet. No need to do address book sync!!!");
+            ElvavoLog.warn(TAG, "Elvavo is not signed yet. No need to do address book sync!!!");
         } else {
             ServiceExecutor.submit(new ContactSyncTask(fullSync));
         }
@@ -944,7 +944,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
          */
         public static synchronized void commit(@Nullable final Callback callback) {
             if (pendingValues.isEmpty()) {
-                ElvavoLog.warn4("Nothing is pending to be committed");
+                ElvavoLog.warn("Nothing is pending to be committed");
                 if (callback != null) callback.onResult(false);
                 return;
             }
@@ -1010,7 +1010,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
             for (MUMSAttribute attribute : attributes) {
                 ClientPreference preference = findByKey(attribute.getName());
                 if (preference == null) {
-                    ElvavoLog.error4("Unknown ClientPreferences: " + attribute.getName() + ":" + attribute.getValue());
+                    ElvavoLog.error("Unknown ClientPreferences: " + attribute.getName() + ":" + attribute.getValue());
                 } else {
                     preference.store.setString(attribute.getValue());
                 }
@@ -1134,11 +1134,11 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
                     else if (30001 > timeWait && result != ElvavoError.NO_ERROR.code() && callback != null)
                         callback.onPacketReceived(ElvavoBaseIQ.newIQError(ElvavoError.fromCode(result)));
                 } catch (Exception e) {
-                    ElvavoLog.error6("Error on XMPP connect!", e);
+                    ElvavoLog.error("Error on XMPP connect!", e);
                 }
             } else {
                 if (callback != null) callback.onPacketReceived(ElvavoBaseIQ.newIQError(ElvavoError.NOT_CONNECTED_SERVER));
-                ElvavoLog.error4("No ElvavoChannel yet!!!");
+                ElvavoLog.error("No ElvavoChannel yet!!!");
             }
         }
     }

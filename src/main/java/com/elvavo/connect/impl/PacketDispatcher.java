@@ -50,7 +50,7 @@ public class PacketDispatcher {
                 // draining anything.
                 Thread.sleep(2000);
             } catch (InterruptedException ie) {
-                ElvavoLog.error6("Interrupted before started", ie);
+                ElvavoLog.error("Interrupted before started", ie);
                 return;
             }
             drainQueue();
@@ -74,13 +74,13 @@ public class PacketDispatcher {
         // reference is kept.
         if (this.connection != null) {
             if (this.connection.hashCode() == connection.hashCode()) {
-                ElvavoLog.info4("XMPP connection ready set to this handler");
+                ElvavoLog.info("XMPP connection ready set to this handler");
             } else {
-                ElvavoLog.info4("Replace the existing XMPP connection for handler");
+                ElvavoLog.info("Replace the existing XMPP connection for handler");
                 this.connection = connection;
             }
         } else {
-            ElvavoLog.info4("Initialize XMPP connection for handler.");
+            ElvavoLog.info("Initialize XMPP connection for handler.");
             this.connection = connection;
         }
 
@@ -117,15 +117,15 @@ public class PacketDispatcher {
                 try {
                     task.run();
                 } catch (RuntimeException e) {
-                    ElvavoLog.error4("ElvavoConnect Handler, task failed: " + e.toString());
+                    ElvavoLog.error("ElvavoConnect Handler, task failed: " + e.toString());
                 }
                 // Paces sending to at most about ten tasks per second.
                 Thread.sleep(100);
             }
         } catch (InterruptedException e) {
-            ElvavoLog.error4("ElvavoConnect Handler interrupted. " + e.getMessage());
+            ElvavoLog.error("ElvavoConnect Handler interrupted. " + e.getMessage());
         } catch (Exception e) {
-            ElvavoLog.error4("ElvavoConnect Handler, caught exception: " + e.toString());
+            ElvavoLog.error("ElvavoConnect Handler, caught exception: " + e.toString());
         }
 
         ElvavoLog.debug("ElvavoConnect Handler stopped.");

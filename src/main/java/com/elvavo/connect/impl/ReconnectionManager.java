@@ -40,7 +40,7 @@ public class ReconnectionManager {
             channel.disconnect();
             channel.handleError(new RuntimeException("Reconnecting to backup because message sent timeout"));
         } else {
-            ElvavoLog.error3(LOG_TAG, "Channel is null");
+            ElvavoLog.error(LOG_TAG, "Channel is null");
         }
     }
 
@@ -51,11 +51,11 @@ public class ReconnectionManager {
     public boolean isAllowedReconnection(ElvavoChannel chn, boolean forced) {
         try {
             if ((provider.getChannel() == null)) {
-                ElvavoLog.warn3(LOG_TAG, "NOT ALLOWED! CHANNEL IS NULL");
+                ElvavoLog.warn(LOG_TAG, "NOT ALLOWED! CHANNEL IS NULL");
             } else if (!ApplicationDaemon.isNetworkConnected(provider.getContext())) {
-                ElvavoLog.warn3(LOG_TAG, "NOT ALLOWED! NETWORK IS NOT AVAILABLE");
+                ElvavoLog.warn(LOG_TAG, "NOT ALLOWED! NETWORK IS NOT AVAILABLE");
             } else if (chn.isAuthenticated()) {
-                ElvavoLog.info3(LOG_TAG, "NOT ALLOWED! ALREADY CONNECTED WITH VALID USER");
+                ElvavoLog.info(LOG_TAG, "NOT ALLOWED! ALREADY CONNECTED WITH VALID USER");
             } else {
                 String username = chn.getConfiguration().getUsername();
                 // Also refuses when the configured user name is the default (domain) user. The log
@@ -63,16 +63,16 @@ public class ReconnectionManager {
                 if (TextUtils.isEmpty(username) || chn.getConfiguration().getDomain().equals(username)) {
                     ElvavoLog.debug(LOG_TAG, "NOT ALLOWED! USERNAME IS NULL OR EMPTY");
                 } else if (chn.isReconnecting()) {
-                    ElvavoLog.warn3(LOG_TAG, "NOT ALLOWED! IS TRYING TO CONNECT TO BACKUP SERVER NOW");
+                    ElvavoLog.warn(LOG_TAG, "NOT ALLOWED! IS TRYING TO CONNECT TO BACKUP SERVER NOW");
                 } else if (!(forced || provider.getConnectionManager().isAppActive() || provider.getConnectionManager().needsConnection())) {
-                    ElvavoLog.warn3(LOG_TAG, "NOT ALLOWED! APPLICATION IS IN BACKGROUND AND GCM ENABLED");
+                    ElvavoLog.warn(LOG_TAG, "NOT ALLOWED! APPLICATION IS IN BACKGROUND AND GCM ENABLED");
                 } else { // After all the checking steps
                     ElvavoLog.debug(LOG_TAG, "ALLOWED TO RECONNECT...isChannelConnected:" + chn.isConnected());
                     return true;
                 }
             }
         } catch (Exception e) {
-            ElvavoLog.error5("ElvavoConnect.Exception", "isAllowedReconnection failed:", e);
+            ElvavoLog.error("ElvavoConnect.Exception", "isAllowedReconnection failed:", e);
         }
 
         return false;
@@ -105,7 +105,7 @@ public class ReconnectionManager {
                     executor.shutdownNow(); // Cancel currently executing tasks
                     // Wait a while for tasks to respond to being cancelled
                     if (!executor.awaitTermination(10, TimeUnit.SECONDS)) {
-                        ElvavoLog.error3(LOG_TAG, "Thread did not terminate:" + executor);
+                        ElvavoLog.error(LOG_TAG, "Thread did not terminate:" + executor);
                     }
                 }
             } catch (InterruptedException ie) {
@@ -130,7 +130,7 @@ public class ReconnectionManager {
                 try {
                     lListener.onConnectionException(exception);
                 } catch (Exception lExcp) {
-                    ElvavoLog.error5("ElvavoConnect", "notifyReconnectionFailed:", lExcp);
+                    ElvavoLog.error("ElvavoConnect", "notifyReconnectionFailed:", lExcp);
                 }
             }
         }
@@ -147,7 +147,7 @@ public class ReconnectionManager {
                 try {
                     channelListener.onErrorCode(waitTime);
                 } catch (Exception e) {
-                    ElvavoLog.error5("ElvavoConnect", "notify Attempt To Reconnect In" + waitTime, e);
+                    ElvavoLog.error("ElvavoConnect", "notify Attempt To Reconnect In" + waitTime, e);
                 }
             }
         }
@@ -172,7 +172,7 @@ public class ReconnectionManager {
                 reconnect2();
             } catch (Exception e) {
                 failed = true;
-                ElvavoLog.error5("ElvavoConnect", "ReconnectionRunnable reconnect() failed due to exception:", e);
+                ElvavoLog.error("ElvavoConnect", "ReconnectionRunnable reconnect() failed due to exception:", e);
             } finally {
                 // Reset the task future since we are finished.
                 reconnectFuture = null;
@@ -207,12 +207,12 @@ public class ReconnectionManager {
                     }
 
                     if (isAllowedReconnection(pChannel, forced)) {
-                        ElvavoLog.warn3(LOG_TAG, "Attempt to reconnect now by " + this);
+                        ElvavoLog.warn(LOG_TAG, "Attempt to reconnect now by " + this);
                         try {
                             pChannel.getConfiguration().getUsername();
                             pChannel.startConnecting();
                         } catch (Exception lExcep) {
-                            ElvavoLog.error5("ElvavoConnect", lExcep.getMessage(), lExcep);
+                            ElvavoLog.error("ElvavoConnect", lExcep.getMessage(), lExcep);
                             // A failed attempt does not end the loop; listeners are told and the
                             // next pass retries.
                             notifyReconnectionFailed(lExcep);
@@ -256,7 +256,7 @@ public class ReconnectionManager {
                 }
             } while (!Thread.interrupted() && isAllowedReconnection(pChannel, forced) && !failed);
 
-            ElvavoLog.warn3(LOG_TAG, "Reconnection finished! result:" + (pChannel == null ? null : pChannel.isConnected()) + ",reconnection task will stop now");
+            ElvavoLog.warn(LOG_TAG, "Reconnection finished! result:" + (pChannel == null ? null : pChannel.isConnected()) + ",reconnection task will stop now");
         }
     }
 }

@@ -44,7 +44,7 @@ public class GetRatesQuery extends ElvavoBaseIQ {
 		try {
 			json = mapper.writeValueAsString(request);
 		} catch (JsonProcessingException e) {
-			ElvavoLog.error6("GetRatesRequest.getChildElementJSON", e);
+			ElvavoLog.error("GetRatesRequest.getChildElementJSON", e);
 		}
 
 		return json;

@@ -215,7 +215,7 @@ public class AccountConnection extends ElvavoConnectImpl {
                         ElvavoDatabase.SystemInfo.freshStartup.setBooleanValue(true);
                     }
                 } catch (Exception e) {
-                    ElvavoLog.error5(TAG, e.getMessage(), e);
+                    ElvavoLog.error(TAG, e.getMessage(), e);
                 }
 
                 if (listener != null) {
@@ -246,7 +246,7 @@ public class AccountConnection extends ElvavoConnectImpl {
             token = new MUMSPushToken(jpushToken, null);
         }
         else {
-            ElvavoLog.error3(TAG, "Invalid push type: " + pushType);
+            ElvavoLog.error(TAG, "Invalid push type: " + pushType);
         }
 
         request.setPushTokens(token);
@@ -276,7 +276,7 @@ public class AccountConnection extends ElvavoConnectImpl {
                                     listener.onPacketFrom(jid, result);
                                 }
                             } catch (Exception e) {
-                                ElvavoLog.error5(TAG, "Error processing MUMSUpdatePushTokenResponse", e);
+                                ElvavoLog.error(TAG, "Error processing MUMSUpdatePushTokenResponse", e);
                                 // If the success response cannot be parsed or stored, it is sent
                                 // to the listener's error path instead.
                                 if (listener != null) {
@@ -493,7 +493,7 @@ public class AccountConnection extends ElvavoConnectImpl {
                                     }
                                 }
                             } catch (Exception e) {
-                                ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+                                ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
                                 ElvavoLog.debug(TAG, result.toXML().toString());
                             }
 
@@ -550,11 +550,11 @@ public class AccountConnection extends ElvavoConnectImpl {
                                     if (e164PhoneNumber != null && e164PhoneNumber.equals(phoneNumber) && originalPhoneNumber != null) {
                                         signUpAdditionIdentity(username, originalPhoneNumber, countryCode, null, null, nonVerifiedMode, passiveValidation, null);
                                     } else {
-                                        ElvavoLog.error3(TAG, "Cannot Remove number" + phoneNumber + " from the server");
+                                        ElvavoLog.error(TAG, "Cannot Remove number" + phoneNumber + " from the server");
                                     }
                                 }
                             } catch (Exception e) {
-                                ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+                                ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
                                 ElvavoLog.debug(TAG, result.toXML().toString());
                             }
 

@@ -25,7 +25,7 @@ public class MuteNotificationRequest extends ElvavoBaseIQ {
         buf.append(" />");
         buf.append("</properties>");
         // Logs the full request every time the XML is built.
-        ElvavoLog.info4("MUTE: " + buf.toString());
+        ElvavoLog.info("MUTE: " + buf.toString());
         return buf.toString();
     }
 }

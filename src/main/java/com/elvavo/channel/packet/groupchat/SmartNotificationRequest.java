@@ -25,7 +25,7 @@ public class SmartNotificationRequest extends ElvavoBaseIQ {
         buf.append(" />");
         buf.append("</properties>");
         // Logs the complete request on every call.
-        ElvavoLog.info4("Set Smart Notification Request: " + buf.toString());
+        ElvavoLog.info("Set Smart Notification Request: " + buf.toString());
         return buf.toString();
     }
 }

@@ -64,7 +64,7 @@ public class StoreIQ<T extends Serializable> extends AbstractElvavoIQ {
             // written.
             payloadJSON = mapper.writeValueAsString(payload);
         } catch (JsonProcessingException e) {
-            ElvavoLog.error6("StoreFrontIQ.getChildElementJSON", e);
+            ElvavoLog.error("StoreFrontIQ.getChildElementJSON", e);
         }
 
         return payloadJSON;

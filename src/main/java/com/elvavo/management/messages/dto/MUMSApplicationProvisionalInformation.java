@@ -128,7 +128,7 @@ public class MUMSApplicationProvisionalInformation {
 		} 
 		catch (Exception e) 
 		{
-			ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+			ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
 		}
 		
 		return null;
@@ -177,7 +177,7 @@ public class MUMSApplicationProvisionalInformation {
 			// The loop may have left a non-matching allocation assigned, so it is reset before
 			// logging.
 			instanceAllocation = null;
-			ElvavoLog.error5("ElvavoConnect", e.getMessage(), e);
+			ElvavoLog.error("ElvavoConnect", e.getMessage(), e);
 		}
 		
 		return instanceAllocation;

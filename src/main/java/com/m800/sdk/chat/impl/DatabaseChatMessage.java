@@ -197,7 +197,7 @@ class DatabaseChatMessage implements IM800ChatMessage {
                 } catch (Exception e) {
                     // A bad value for one key is logged and skipped, and the remaining keys are
                     // still applied.
-                    ElvavoLog.error5(TAG, "Failed to update data", e);
+                    ElvavoLog.error(TAG, "Failed to update data", e);
                 }
             }
         }
