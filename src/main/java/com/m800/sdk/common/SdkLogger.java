@@ -38,30 +38,6 @@ public class SdkLogger extends LogDispatcher {
         return errorThrowable(tag, msg, tr);
     }
 
-    /**
-     * Short forms used by the white label classes: a is debug, b is info, c is warn and e is
-     * error.
-     */
-    public static int a(String tag, String msg) {
-        return debug(tag, msg);
-    }
-
-    public static int a(String tag, String msg, Throwable tr) {
-        return debugThrowable(tag, msg, tr);
-    }
-
-    public static int b(String tag, String msg) {
-        return info(tag, msg);
-    }
-
-    public static int c(String tag, String msg, Throwable tr) {
-        return warnThrowable(tag, msg, tr);
-    }
-
-    public static int e(String tag, String msg) {
-        return error(tag, msg);
-    }
-
     public static class Writer implements Log.FileLogProxy, ElvavoLog.LogWriter, de.measite.smack.a {
 
         private Writer() {

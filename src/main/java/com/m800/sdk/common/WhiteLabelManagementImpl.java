@@ -75,7 +75,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
     }
 
     WhiteLabelManagementImpl(M800SDKImpl sdk) {
-        SdkLogger.b(TAG, "WhiteLabelManagementImpl");
+        SdkLogger.info(TAG, "WhiteLabelManagementImpl");
         this.serviceContext = sdk;
         // These are copy-on-write sets. Runnables posted to the main thread iterate them while
         // other threads add or remove listeners, and each loop sees a snapshot with no
@@ -123,7 +123,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
         ElvavoDatabase.SystemSettings.signupServerPortBk.set(environment.port);
         ElvavoDatabase.SystemSettings.signupServerTlsEnabled.set(environment.tls);
 
-        SdkLogger.b(TAG, "Sign up Server is: " + environment.host + ":" + environment.port);
+        SdkLogger.info(TAG, "Sign up Server is: " + environment.host + ":" + environment.port);
 
         connection = new ElvavoConnectMassMarketImpl(config);
         connection.addConnectionCallback(connectionCallback);
@@ -186,7 +186,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
                     try {
                         callback.onSuccess(result);
                     } catch (Exception e) {
-                        SdkLogger.c(TAG, "Throw exception from callback.", e);
+                        SdkLogger.warn(TAG, "Throw exception from callback.", e);
                     }
                 }
             });
@@ -206,7 +206,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
                     try {
                         callback.onError(new M800Error(code, source, message));
                     } catch (Exception e) {
-                        SdkLogger.c(TAG, "Throw exception from callback.", e);
+                        SdkLogger.warn(TAG, "Throw exception from callback.", e);
                     }
                 }
             });
@@ -216,21 +216,21 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
     @Deprecated
     public void signupDeprecated(final String sourceNetworkId, final String displayName,
                        final String language, final Callback callback) {
-        SdkLogger.a(TAG, "signup Enter");
-        SdkLogger.b(TAG, "signup params: "
+        SdkLogger.debug(TAG, "signup Enter");
+        SdkLogger.info(TAG, "signup params: "
                 + "sourceNetworkId:" + sourceNetworkId
                 + " displayName:" + displayName
                 + " language:" + language);
         // The callback must be non-null. It always receives IllegalArgument synchronously, on the
         // calling thread.
         callback.onError(new M800Error(M800Error.M800ErrorCode.IllegalArgument, "Method deprecated"));
-        SdkLogger.a(TAG,"signup Exit");
+        SdkLogger.debug(TAG,"signup Exit");
     }
 
     public void signupWithRequestId(String userName, String phoneNumber, String regionCode,
                        String requestId, String language, Callback callback) {
-        SdkLogger.a(TAG,"signup Enter");
-        SdkLogger.b(TAG, "signup params: "
+        SdkLogger.debug(TAG,"signup Enter");
+        SdkLogger.info(TAG, "signup params: "
                 + "userName:" + userName
                 + " phoneNumber:" + phoneNumber
                 + " regionCode:" + regionCode
@@ -258,7 +258,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
                     new PacketListener() {
                         @Override
                         public void onPacketFrom(String fromNode, ElvavoBaseIQ resultIQ) {
-                            SdkLogger.a(TAG, "Sign up completed");
+                            SdkLogger.debug(TAG, "Sign up completed");
                             // The broadcast is sent before the callback result, because
                             // deliverIqResponse only posts the callback to the main thread.
                             broadcastEvent(M800Event.M800NotificationManagementSignupCompleted);
@@ -270,7 +270,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
 
                         @Override
                         public void onPacketReceived(ElvavoBaseIQ iq) {
-                            SdkLogger.a(TAG, "Sign up error");
+                            SdkLogger.debug(TAG, "Sign up error");
                             // On failure the error delivery is posted first, and then the failure
                             // broadcast is sent.
                             deliverPacketError(iq, callback);
@@ -282,12 +282,12 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
                     "User has sign up already. Please do clear user data before sign up."));
         }
 
-        SdkLogger.a(TAG,"signup Exit");
+        SdkLogger.debug(TAG,"signup Exit");
     }
 
     private void updatePushTokenInternal(String pushRegistrationId, PushType pushType,
                                  final Callback callback) {
-        SdkLogger.a(TAG, "updatePushToken Enter");
+        SdkLogger.debug(TAG, "updatePushToken Enter");
         // The callback must be non-null here. The public entry point always passes the non-null
         // wrapper from wrapCallback().
         if (pushType == null || TextUtils.isEmpty(pushRegistrationId)) {
@@ -312,17 +312,17 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
             connection.updatePushToken(userId, pushRegistrationId, type, new PacketListener() {
                 @Override
                 public void onPacketFrom(String fromNode, ElvavoBaseIQ resultIQ) {
-                    SdkLogger.a(TAG, "Update PushToken Completed");
+                    SdkLogger.debug(TAG, "Update PushToken Completed");
                     deliverIqResponse(resultIQ, callback);
                 }
 
                 @Override
                 public void onPacketReceived(ElvavoBaseIQ iq) {
-                    SdkLogger.a(TAG, "Update PushToken Failed");
+                    SdkLogger.debug(TAG, "Update PushToken Failed");
                     deliverPacketError(iq, callback);
                 }
             });
-            SdkLogger.a(TAG, "updatePushToken Exit");
+            SdkLogger.debug(TAG, "updatePushToken Exit");
         }
     }
 
@@ -331,7 +331,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
      *********************************/
     @Override
     public void disconnect() {
-        SdkLogger.a(TAG, "disconnect Enter");
+        SdkLogger.debug(TAG, "disconnect Enter");
         // The listeners are removed before dispose(), so callbacks the connection raises while it
         // shuts down do not reach this object. Setting the field to null is what makes the next
         // connect, goOnline, signup or resume build a new connection.
@@ -341,7 +341,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
             connection.dispose();
             connection = null;
         }
-        SdkLogger.a(TAG, "disconnect Exit");
+        SdkLogger.debug(TAG, "disconnect Exit");
     }
 
     @Override
@@ -351,18 +351,18 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
 
     @Override
     public void goOnline() {
-        SdkLogger.a(TAG, "goOnline Enter");
+        SdkLogger.debug(TAG, "goOnline Enter");
         ElvavoPresence sendPresence = new ElvavoPresence();
         if (connection == null){
             initConnection();
         }
         connection.sendPresence(sendPresence);
-        SdkLogger.a(TAG, "goOnline Exit");
+        SdkLogger.debug(TAG, "goOnline Exit");
     }
 
     @Override
     public void goOnline(String status) {
-        SdkLogger.a(TAG, "goOnine(status) Enter");
+        SdkLogger.debug(TAG, "goOnine(status) Enter");
         ElvavoPresence sendPresence = new ElvavoPresence();
         sendPresence.setType(ElvavoPresence.Type.available);
         sendPresence.setStatus(status);
@@ -370,19 +370,19 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
             initConnection();
         }
         connection.sendPresence(sendPresence);
-        SdkLogger.a(TAG, "goOnline(status) Exit");
+        SdkLogger.debug(TAG, "goOnline(status) Exit");
     }
 
     @Override
     public void goOffline() {
-        SdkLogger.a(TAG, "goOffline Enter");
+        SdkLogger.debug(TAG, "goOffline Enter");
         // Unlike goOnline, this never creates a connection. When disconnected it does nothing.
         if (connection != null) {
             ElvavoPresence sendPresence = new ElvavoPresence();
             sendPresence.setType(ElvavoPresence.Type.unavailable);
             connection.sendPresence(sendPresence);
         }
-        SdkLogger.a(TAG, "goOffline Exit");
+        SdkLogger.debug(TAG, "goOffline Exit");
     }
 
     @Override
@@ -393,22 +393,22 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
 
     @Override
     public void addNotificationListener(M800NotificationListener listener) {
-        SdkLogger.a(TAG, "addNotificationListener Enter");
+        SdkLogger.debug(TAG, "addNotificationListener Enter");
         // Duplicates are ignored. Adding the same listener twice still gives one delivery per
         // notification.
         if (!notificationListeners.contains(listener)) {
             notificationListeners.add(listener);
-            SdkLogger.a(TAG, "addNotificationListener Completed");
+            SdkLogger.debug(TAG, "addNotificationListener Completed");
         }
-        SdkLogger.a(TAG, "addNotificationListener Exit");
+        SdkLogger.debug(TAG, "addNotificationListener Exit");
     }
 
     @Override
     public void removeNotificationListener(M800NotificationListener listener) {
-        SdkLogger.a(TAG, "removeNotificationListener Enter");
+        SdkLogger.debug(TAG, "removeNotificationListener Enter");
         notificationListeners.remove(listener);
-        SdkLogger.a(TAG, "removeNotificationListener Completed");
-        SdkLogger.a(TAG, "removeNotificationListener Exit");
+        SdkLogger.debug(TAG, "removeNotificationListener Completed");
+        SdkLogger.debug(TAG, "removeNotificationListener Exit");
     }
 
     /**
@@ -423,24 +423,24 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
         // IncomingCall and MissedCall are rebuilt as intents carrying the push bundle and handed
         // to the lifecycle manager. BalanceInfo goes to the credit listeners. Only the remaining
         // types reach the notification listeners.
-        SdkLogger.b(TAG, "Received M800 remote notification:" + notification.getBundle());
+        SdkLogger.info(TAG, "Received M800 remote notification:" + notification.getBundle());
         boolean result;
         if (notification.getPushType().equals(ElvavoPushNotificationType.IncomingCall)) {
-            SdkLogger.b(TAG, "received incoming call notification via IM push.");
+            SdkLogger.info(TAG, "received incoming call notification via IM push.");
             Intent intent = new Intent();
             intent.putExtras(notification.getBundle());
             intent.setAction(ElvavoPushNotificationType.IncomingCall.getBroadCastAction(context));
             ((LifeCycleManager) serviceContext.getLifeCycleManager()).processRemotePush(context, intent);
             result = true;
         } else if (notification.getPushType().equals(ElvavoPushNotificationType.MissedCall)) {
-            SdkLogger.b(TAG, "received missed call notification via IM push.");
+            SdkLogger.info(TAG, "received missed call notification via IM push.");
             Intent intent = new Intent();
             intent.putExtras(notification.getBundle());
             intent.setAction(ElvavoPushNotificationType.MissedCall.getBroadCastAction(context));
             ((LifeCycleManager) serviceContext.getLifeCycleManager()).processRemotePush(context, intent);
             result = true;
         } else if (notification.getPushType().equals(ElvavoPushNotificationType.BalanceInfo)) {
-            SdkLogger.b(TAG, "received credit info notification via IM push.");
+            SdkLogger.info(TAG, "received credit info notification via IM push.");
             handleCreditUpdate();
             result = true;
         } else {
@@ -453,7 +453,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
                         try {
                             listener.onMessage(context, notification.getBundle());
                         } catch (Exception e) {
-                            SdkLogger.c(TAG, "Exception caused by M800NotificationListener:" +
+                            SdkLogger.warn(TAG, "Exception caused by M800NotificationListener:" +
                                     listener, e);
                         }
                     }
@@ -493,7 +493,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
      */
     private void broadcastEvent(final M800Event event) {
         if (event != null) {
-            SdkLogger.b(TAG, "<BroadcastNotification> " + event.getAction(serviceContext.getContext()));
+            SdkLogger.info(TAG, "<BroadcastNotification> " + event.getAction(serviceContext.getContext()));
             Intent intent = new Intent(event.getAction(serviceContext.getContext()));
             intent.putExtra("com.m800.sdk.notification.key.username",
                     ElvavoDatabase.User.currentUser.get());
@@ -507,7 +507,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
      */
     private void broadcastEventWithState(final M800Event event, int state, Bundle data, String error) {
         if (event != null) {
-            SdkLogger.b(TAG, "<BroadcastNotification> " + event.getAction(serviceContext.getContext()));
+            SdkLogger.info(TAG, "<BroadcastNotification> " + event.getAction(serviceContext.getContext()));
             Intent intent = new Intent(event.getAction(serviceContext.getContext()));
             intent.putExtra("com.m800.sdk.notification.key.username",
                     ElvavoDatabase.User.currentUser.get());
@@ -524,23 +524,23 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
 
     void onAppPause() {
         // This time we pause the connection
-        SdkLogger.a(TAG, "Enter ApplicationOnPause");
+        SdkLogger.debug(TAG, "Enter ApplicationOnPause");
         if (connection != null) {
             // Pausing does nothing without a connection. Resuming always ensures a connection
             // exists first.
             connection.applicationOnPause();
         }
-        SdkLogger.a(TAG, "ApplicationOnPause Completed");
+        SdkLogger.debug(TAG, "ApplicationOnPause Completed");
     }
 
     void onAppResume(final Context context) {
         // This time we resume the connection
-        SdkLogger.a(TAG, "Enter ApplicationOnResume");
+        SdkLogger.debug(TAG, "Enter ApplicationOnResume");
         if (connection == null) {
             initConnection();
         }
         connection.applicationOnResume(context);
-        SdkLogger.a(TAG, "ApplicationOnResume Completed");
+        SdkLogger.debug(TAG, "ApplicationOnResume Completed");
     }
 
     /*********************************
@@ -564,8 +564,8 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
     public void signup(final String displayName, final String phoneNumber,
                        final String regionCode, final M800Language language,
                        final M800ManagementCallback callback) {
-        SdkLogger.a(TAG, "signup Enter");
-        SdkLogger.b(TAG, "signup params: "
+        SdkLogger.debug(TAG, "signup Enter");
+        SdkLogger.info(TAG, "signup params: "
                 + "displayName:" + displayName
                 + " phoneNumber:" + phoneNumber
                 + " regionCode:" + regionCode
@@ -591,7 +591,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
                     languageCode, new PacketListener() {
                         @Override
                         public void onPacketFrom(String fromNode, ElvavoBaseIQ resultIQ) {
-                            SdkLogger.a(TAG, "Sign up completed");
+                            SdkLogger.debug(TAG, "Sign up completed");
                             broadcastEvent(M800Event.M800NotificationManagementSignupCompleted);
                             deliverIqResponse(resultIQ, wrappedCallback);
                         }
@@ -599,7 +599,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
                         @Override
                         public void onPacketReceived(ElvavoBaseIQ iq) {
 
-                            SdkLogger.a(TAG, "Sign up error");
+                            SdkLogger.debug(TAG, "Sign up error");
                             deliverPacketError(iq, wrappedCallback);
                             broadcastEvent(M800Event.M800NotificationManagementSignupFailed);
                         }
@@ -611,7 +611,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
                             "User has sign up already. Please do clear user data before sign up."));
         }
 
-        SdkLogger.a(TAG, "signup Exit");
+        SdkLogger.debug(TAG, "signup Exit");
     }
 
     /**
@@ -664,7 +664,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
 
     @Override
     public boolean connect() {
-        SdkLogger.a(TAG, "connect Enter");
+        SdkLogger.debug(TAG, "connect Enter");
 
         if (connection == null){
             initConnection();
@@ -674,7 +674,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
         // of true only means connect() was started, not that the connection succeeded.
         String jid = getUserName();
         if (jid == null) {
-            SdkLogger.a(TAG, "Connect failed, no user name!");
+            SdkLogger.debug(TAG, "Connect failed, no user name!");
             return false;
         }
         connection.connect(jid);
@@ -684,13 +684,13 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
 
     @Override
     public void deactivateUser(M800ManagementCallback callback) {
-        SdkLogger.b(TAG, "deactivateUser start");
+        SdkLogger.info(TAG, "deactivateUser start");
         // The callback must be non-null. It always gets a failure with IllegalArgument,
         // synchronously.
         callback.complete(false,
                 new M800Error(M800Error.M800ErrorCode.IllegalArgument, "Method deprecated"),
                 null);
-        SdkLogger.a(TAG, "deactivateUser Exit");
+        SdkLogger.debug(TAG, "deactivateUser Exit");
     }
 
     /**
@@ -763,14 +763,14 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
     @Override
     public void validateNumber(String number, String country, String language,
                                String channel, final M800ManagementCallback callback) {
-        SdkLogger.b(TAG, "validateNumber number=" + number
+        SdkLogger.info(TAG, "validateNumber number=" + number
                 + " country=" + country
                 + " language=" + language
                 + " type=" + channel);
         callback.complete(false,
                 new M800Error(M800Error.M800ErrorCode.IllegalArgument, "Method deprecated"),
                 null);
-        SdkLogger.a(TAG, "validateNumber Exit");
+        SdkLogger.debug(TAG, "validateNumber Exit");
     }
 
     @Deprecated
@@ -778,24 +778,24 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
     public void signupAdditionIdentity(String number, String countryCode, String language,
                                 String type, boolean sms, boolean voice,
                                 final M800ManagementCallback callback) {
-        SdkLogger.b(TAG, "signupAdditionIdentity number=" + number
+        SdkLogger.info(TAG, "signupAdditionIdentity number=" + number
                 + " countryCode=" + countryCode);
         callback.complete(false,
                 new M800Error(M800Error.M800ErrorCode.IllegalArgument, "Method deprecated"),
                 null);
-        SdkLogger.a(TAG, "signupAdditionIdentity Exit");
+        SdkLogger.debug(TAG, "signupAdditionIdentity Exit");
     }
 
     @Deprecated
     @Override
     public void removeAdditionIdentity(String number, String countryCode,
                                        final M800ManagementCallback callback) {
-        SdkLogger.b(TAG, "removeAdditionIdentity number=" + number
+        SdkLogger.info(TAG, "removeAdditionIdentity number=" + number
                 + " countryCode=" + countryCode);
         callback.complete(false,
                 new M800Error(M800Error.M800ErrorCode.IllegalArgument, "Method deprecated"),
                 null);
-        SdkLogger.a(TAG, "removeAdditionIdentity Exit");
+        SdkLogger.debug(TAG, "removeAdditionIdentity Exit");
     }
 
     @Override
@@ -836,7 +836,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
 
     @Override
     public void clearAllUserData() {
-        SdkLogger.b(TAG, "clearAllUserData-Enter()");
+        SdkLogger.info(TAG, "clearAllUserData-Enter()");
         // Order matters here. The old connection is disposed before the database reset, so nothing
         // is left writing into it. initConnection() then runs against the fresh database and
         // writes back the debug level, application, server and sign-up server settings that the
@@ -844,7 +844,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
         disconnect();
         ElvavoDatabaseHelper.resetDatabase(serviceContext.getContext());
         initConnection();
-        SdkLogger.b(TAG, "clearAllUserData-Exit()");
+        SdkLogger.info(TAG, "clearAllUserData-Exit()");
     }
 
     private void deliverPacketError(final ElvavoBaseIQ errorResponse, final Callback callback) {
@@ -873,7 +873,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
                             .readValue(mumsIq.getBody(), Map.class);
                     deliverResult(response, callback);
                 } catch (Exception e) {
-                    SdkLogger.a(TAG, "Failed to handle IQ response", e);
+                    SdkLogger.debug(TAG, "Failed to handle IQ response", e);
                     deliverError(ElvavoError.INVALID_PACKET.code(), "Connect",
                             "Failed to parse MUMS response:" + mumsIq.getBody(), callback);
                 }
@@ -893,7 +893,7 @@ public class WhiteLabelManagementImpl implements IM800Management, CompletionCall
             if (channel != null && channel.isAuthenticated()) {
                 result = channel.sendIQ(iq, listener);
             } else {
-                SdkLogger.e(TAG, "Connection is not valid");
+                SdkLogger.error(TAG, "Connection is not valid");
                 result = ElvavoError.NETWORK_NOT_AVAILABLE.code();
             }
         }

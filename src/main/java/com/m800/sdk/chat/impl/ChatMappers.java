@@ -114,7 +114,7 @@ class ChatMappers {
             if (channel != null && channel.isAuthenticated()) {
                 resultCode = channel.sendMessage(message);
             } else {
-                SdkLogger.e(logTag, "Connection is not valid");
+                SdkLogger.error(logTag, "Connection is not valid");
                 resultCode = ElvavoError.NETWORK_NOT_AVAILABLE.code();
             }
         }

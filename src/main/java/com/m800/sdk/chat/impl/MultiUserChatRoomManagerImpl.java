@@ -1154,7 +1154,7 @@ public class MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomManag
                 try {
                     bitmap.recycle();
                 } catch (Exception ex) {
-                    SdkLogger.e(TAG, "Cannot recycle bitmap!");
+                    SdkLogger.error(TAG, "Cannot recycle bitmap!");
                 }
 
                 bitmap = null;
@@ -1524,7 +1524,7 @@ public class MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomManag
                     // had arrived by then.
                     latch.await();
                 } catch (InterruptedException ex) {
-                    SdkLogger.e(TAG, "BuildChatRoomIconCacheFileTask Interrupted");
+                    SdkLogger.error(TAG, "BuildChatRoomIconCacheFileTask Interrupted");
                 }
             }
 
