@@ -183,7 +183,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			}
 
 			// Wait for connection
-			if (!connect.isConnected2()) {
+			if (!connect.isConnected()) {
 				if (TextUtils.isEmpty(ElvavoDatabase.UserSettings.currentUser.getString())) {
 					ElvavoLog.error("No valid user logged in. Abort sync address book.");
 					setSyncRunning(false);
@@ -209,7 +209,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 					} catch (InterruptedException e) {
 						ElvavoLog.error("Who interrupt me?! I'm waiting for XMPP.");
 					}
-				} while (!connect.isConnected2());
+				} while (!connect.isConnected());
 			}
 
 			final ConnectionHandler connectionHandler = connect.getConnectionHandler();

@@ -154,7 +154,7 @@ public class ContactSyncTask implements Callable {
 			
 			// Disconnects and polls every 500 ms for reconnection. It gives up once 10500 ms of
 			// sleeps have passed.
-			if (!connection.isConnected2()) {
+			if (!connection.isConnected()) {
 				// Timeout, try reconnect.
 				if (TextUtils.isEmpty(ElvavoDatabase.User.currentUser.getValue())) {
 					ElvavoLog.error(TAG, "No valid user logged in. Abort sync address book");
@@ -182,7 +182,7 @@ public class ContactSyncTask implements Callable {
 						
 					} catch (InterruptedException ignore) {}
 					
-				} while(!connection.isConnected2());
+				} while(!connection.isConnected());
 			}
 
 			ConnectionHandler handler = connection.getConnectionHandler();

@@ -763,7 +763,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
 
                 TagsElement element = (TagsElement) getElement(MessageElementType.TAGS);
                 if (element != null) {
-                    String tag = element.getTags2();
+                    String tag = element.getTags();
                     if (tag != null && tag.contains("notification")) {
                         return ElvavoChatType.SYSTEM_TEAM;
                     }
@@ -771,7 +771,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
 
                 IdentityElement element1 = (IdentityElement) getElement(MessageElementType.ELVAVO_IDENTITY);
                 if (element1 != null) {
-                    chatType = element1.getType2();
+                    chatType = element1.getType();
                 }
             }
         }
@@ -827,7 +827,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
         if (element != null) {
             ElvavoChatMember m = new ElvavoChatMember();
             m.setAlias(element.getId());
-            m.setChatType(element.getType2());
+            m.setChatType(element.getType());
             m.setTeamName(element.getText());
             m.setJid(index);
             return m;
@@ -869,7 +869,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
         if (null == m) {
             SocialContactTable contact = null;
             if (null != element) {
-                contact = DatabaseFactory.SocialContactQueries.findSocialContact(index, element.getType2().toSocialNetworkType(SocialNetworkType.FACEBOOK));
+                contact = DatabaseFactory.SocialContactQueries.findSocialContact(index, element.getType().toSocialNetworkType(SocialNetworkType.FACEBOOK));
             }
             if (null == contact) {
                 m = new ElvavoChatMember(index);
@@ -882,7 +882,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
                         break;
                 }
             } else {
-                m = new ElvavoChatMember(index, contact.getSocialId(), element.getType2(), contact.getChatId());
+                m = new ElvavoChatMember(index, contact.getSocialId(), element.getType(), contact.getChatId());
             }
         }
         return m;
@@ -1093,7 +1093,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
                                 participant = DatabaseFactory.ChatParticipantQueries.findParticipantWithIdentity(sender.getJid(), roomId, null, null);
                             }
                         } else {
-                            participant = DatabaseFactory.ChatParticipantQueries.findParticipantWithIdentity(sender.getJid(), roomId, identityElement.getId(), identityElement.getType2().name());
+                            participant = DatabaseFactory.ChatParticipantQueries.findParticipantWithIdentity(sender.getJid(), roomId, identityElement.getId(), identityElement.getType().name());
                             if (participant == null) {
                                 participant = DatabaseFactory.ChatParticipantQueries.findParticipantWithIdentity(sender.getJid(), roomId, null, null);
                             }
@@ -1563,7 +1563,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
     @Override
     public String getTags() {
         return dbMessage.getTags() != null ?
-                dbMessage.getTags().getTags2() : null;
+                dbMessage.getTags().getTags() : null;
     }
 
     @Override

@@ -58,10 +58,6 @@ public class IdentityElement implements ElvavoMessage.MessageElement, org.jiveso
         return type;
     }
 
-    public ElvavoChatType getType2() {
-        return getType();
-    }
-
     public void setType(ElvavoChatType type) {
         this.type =type;
     }

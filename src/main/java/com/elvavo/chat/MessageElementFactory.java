@@ -225,11 +225,6 @@ public class MessageElementFactory {
 		}
 
 		@Nullable
-		public String getStatus2() {
-			return getStatus();
-		}
-
-		@Nullable
 		public Integer getSegmentCount() {
 			return segmentCount;
 		}
@@ -1209,10 +1204,6 @@ public class MessageElementFactory {
 		public String getTags() {
 			String tags = getValue("tags");
 			return tags;
-		}
-
-		public String getTags2() {
-			return getTags();
 		}
 
 		public void setTags(String tags) {

@@ -406,7 +406,7 @@ public class MessageListener implements PacketListener {
 				{
 					ElvavoLog.error(TAG, "Failed to update SMS data, id = " + messageId);
 				}
-				if ("success".equalsIgnoreCase(smsReceiptElement.getStatus2()) && 
+				if ("success".equalsIgnoreCase(smsReceiptElement.getStatus()) && 
 						smsCount.intValue() != smsSuccessCount.intValue())
 				{
 					dbChatMessage.setStatus(IM800Message.MessageStatus.OUTGOING_CLIENT_RECEIVED);

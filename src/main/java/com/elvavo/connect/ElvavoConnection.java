@@ -17,10 +17,6 @@ public interface ElvavoConnection {
 
 	boolean isConnected();
 
-	default boolean isConnected2() {
-		return isConnected();
-	}
-
 	ConnectionHandler getConnectionHandler();
 
 	RosterPresenceListener getRosterManager();

@@ -43,10 +43,6 @@ public class CountryTable extends DbRecord {
 		return getCountyCode();
 	}
 
-	public String getName6() {
-		return getName();
-	}
-
 	@Override
 	public ElvavoTable getTable() {
 		return TABLE;

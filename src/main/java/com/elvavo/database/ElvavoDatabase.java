@@ -523,11 +523,6 @@ public class ElvavoDatabase {
 			return allocations;
 		}
 
-		@Nonnull
-		public static List<MUMSInstanceAllocation> getAllocations3(final MUMSInstanceAllocation.Type type) {
-			return getAllocations(type);
-		}
-
 		public static boolean isVoipSetting(SettingDb m) {
 			String key = m.getKey();
 			// True only for a setting that has dirty values and a key under the

@@ -34,7 +34,7 @@ public class HttpClientFactory {
         SchemeRegistry schemeRegistry = new SchemeRegistry();
 
         List<MUMSInstanceAllocation> MFSAllocations = 
-                ElvavoDatabase.Allocations.getAllocations3(MUMSInstanceAllocation.Type.FS);
+                ElvavoDatabase.Allocations.getAllocations(MUMSInstanceAllocation.Type.FS);
         
         // Defaults are registered first; an allocation with the same protocol and another port
         // replaces them, since the registry is keyed by scheme name.

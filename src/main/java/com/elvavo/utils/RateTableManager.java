@@ -479,7 +479,7 @@ public class RateTableManager {
 
 		if (provisionalInfo != null) {
 			List<MUMSInstanceAllocation> sIAList = ElvavoDatabase.provisionSettings
-					.getAllocations3(MUMSInstanceAllocation.Type.SBC);
+					.getAllocations(MUMSInstanceAllocation.Type.SBC);
 
 			if (sIAList.size() > 0) {
 				Iterator<?> sIAIt = sIAList.iterator();
@@ -829,7 +829,7 @@ public class RateTableManager {
 					}
 
 					if (elvavoConnect != null) {
-						if (elvavoConnect.isConnected2()) {
+						if (elvavoConnect.isConnected()) {
 							// jid of current user
 							String jid = ElvavoDatabase.userSettings.currentUser.getValue();
 

@@ -235,7 +235,7 @@ public class ElvavoConnectConfig {
 		List<MUMSInstanceAllocation> allocations;
 		
 		try {
-			allocations = ElvavoDatabase.provisionSettings.getAllocations3(MUMSInstanceAllocation.Type.IM);
+			allocations = ElvavoDatabase.provisionSettings.getAllocations(MUMSInstanceAllocation.Type.IM);
 		} catch (Exception e) {
 			ElvavoLog.error("Cannot get any servers");
 			// Any failure yields an empty list, never null.

@@ -137,7 +137,7 @@ public class RateManagerImpl implements IM800RateManager
                     String countryName = null;
 
                     if (countryTable != null) {
-                        countryName = countryTable.getName6();
+                        countryName = countryTable.getName();
                     }
 
                     CountryRateInfoImpl countryRateInfoItem =
