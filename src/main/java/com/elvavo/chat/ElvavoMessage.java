@@ -618,7 +618,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
     }
 
     @Nullable
-    public String getFileLocalPath2() {
+    public String getFileLocalPath() {
         return ensureMediaElements() ? mediaElements.getFileLocalPath() : null;
     }
 
@@ -1100,20 +1100,20 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
                         }
 
                         if (participant != null) {
-                            senderId = participant.getId2();
+                            senderId = participant.getId();
                         } else {
                             ElvavoLog.error("Cannot find sender chat participant, insert an inactive one!");
                             sender.setActive(false);
                             participant = sender.saveToDatabase(roomId, chatRoom.getRecord().getId());
                             if (participant != null) {
-                                senderId = participant.getId2();
+                                senderId = participant.getId();
                             }
                         }
                     }
                     if (recipient != null) {
                         ChatParticipant participant = DatabaseFactory.ChatParticipantQueries.findParticipant(recipient.getJid(), roomId);
                         if (participant != null) {
-                            recipientId = participant.getId2();
+                            recipientId = participant.getId();
                         }
                     }
                 } else {
@@ -1219,10 +1219,10 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
         }
 
         if (senderParticipant != null) {
-            senderId = senderParticipant.getId2();
+            senderId = senderParticipant.getId();
         }
         if (recipientParticipant != null) {
-            recipientId = recipientParticipant.getId2();
+            recipientId = recipientParticipant.getId();
         }
         return new long[]{senderId, recipientId};
     }
@@ -1594,11 +1594,6 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
     @Override
     public MessageType getType() {
         return dbMessage.getChatId();
-    }
-
-    @Override
-    public String getFileLocalPath() {
-        return getFileLocalPath2();
     }
 
     @Override

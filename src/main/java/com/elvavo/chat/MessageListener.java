@@ -550,7 +550,7 @@ public class MessageListener implements PacketListener {
 		List<ChatMessageTable> readMessages =
 				recordManager.query(ElvavoTable.ChatMessage, selection, args);
 		if (readMessages.isEmpty()) {
-			ElvavoLog.error(TAG, "[processDisplayedReceipt] failed to find unread outgoing messages in room " + dbChatMessage.getRoomId() + " before row id " + dbChatMessage.getId2());
+			ElvavoLog.error(TAG, "[processDisplayedReceipt] failed to find unread outgoing messages in room " + dbChatMessage.getRoomId() + " before row id " + dbChatMessage.getId());
 			return handled;
 		}
 		String jabberId = displayedReceipt.getFrom();

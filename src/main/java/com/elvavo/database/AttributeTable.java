@@ -134,7 +134,7 @@ public class AttributeTable extends DbRecord {
     }
 
     public String getType() {
-        return readValue2("type");
+        return readValue("type");
     }
 
     public void setType(String type) {
@@ -142,7 +142,7 @@ public class AttributeTable extends DbRecord {
     }
 
     public String getName() {
-        return readValue2("name");
+        return readValue("name");
     }
 
     public void setName(String type) {
@@ -150,7 +150,7 @@ public class AttributeTable extends DbRecord {
     }
 
     public String getValue() {
-        return readValue2("value");
+        return readValue("value");
     }
 
     public void setValue(String value) {
@@ -158,7 +158,7 @@ public class AttributeTable extends DbRecord {
     }
 
     public String getExtra1() {
-        return readValue2("extra1");
+        return readValue("extra1");
     }
 
     public void setExtra1(String value) {

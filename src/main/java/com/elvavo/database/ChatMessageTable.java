@@ -349,14 +349,14 @@ public class ChatMessageTable extends DbRecord {
     }
 
     public String getContent(){
-        return readValue2("content");
+        return readValue("content");
     }
     public void setContent(String content) {
         setValue("content", content);
     }
 
     public long getDate(){
-        String value = readValue2("date"); //(milliseconds)
+        String value = readValue("date"); //(milliseconds)
         // A missing or unparseable date reads as the current time, so such a row looks brand new.
         // getDateOrDefault lets the caller choose the fallback.
         long dateMS = System.currentTimeMillis();
@@ -370,7 +370,7 @@ public class ChatMessageTable extends DbRecord {
     }
 
     public long getDateOrDefault(long defaultValue){
-        String value = readValue2("date"); //(milliseconds)
+        String value = readValue("date"); //(milliseconds)
         long dateMS = defaultValue;
         if (value != null) {
             try {
@@ -386,7 +386,7 @@ public class ChatMessageTable extends DbRecord {
     }
 
     public String getRoomId(){
-        return readValue2("roomId");
+        return readValue("roomId");
     }
     public void setRoomId(String roomId) {
         setValue("roomId", roomId);
@@ -396,7 +396,7 @@ public class ChatMessageTable extends DbRecord {
      * Stored as the enum ordinal. A missing or unparseable value reads as INCOMING.
      */
     public MessageDirection getDirection() {
-        String value = readValue2("direction");
+        String value = readValue("direction");
         MessageDirection direction = MessageDirection.INCOMING; //By default is incoming.
         try {
             direction = MessageDirection.valueOf(Integer.parseInt(value));
@@ -411,7 +411,7 @@ public class ChatMessageTable extends DbRecord {
     @Nullable
     public MessageType getMessageType(){
         // Stored as the enum name. An unknown name is logged and read as null.
-        String att = readValue2("MessageType");
+        String att = readValue("MessageType");
         MessageType messageType = null;
 
         if (att != null) {
@@ -431,7 +431,7 @@ public class ChatMessageTable extends DbRecord {
 
     @Nonnull
     public MessageContentType getContentType(){
-        String att = readValue2("type");
+        String att = readValue("type");
         // A missing type reads as normal, never null.
         MessageContentType messageType = MessageContentType.normal;
 
@@ -447,7 +447,7 @@ public class ChatMessageTable extends DbRecord {
     }
 
     public MessageStatus getStatus(){
-        String value = readValue2("status");
+        String value = readValue("status");
         if (value != null){
             return MessageStatus.fromString(value);
         }
@@ -470,7 +470,7 @@ public class ChatMessageTable extends DbRecord {
     public long getSenderId(){
         // -1 means no sender is stored.
         long senderId = -1;
-        String value = readValue2("senderID");
+        String value = readValue("senderID");
         if(value != null){
             senderId = Long.parseLong(value);
         }
@@ -483,7 +483,7 @@ public class ChatMessageTable extends DbRecord {
     public long getRecipientId(){
         // -1 means no recipient is stored.
         long receiverId = -1;
-        String value = readValue2("recipientID");
+        String value = readValue("recipientID");
         if(value != null){
             receiverId = Long.parseLong(value);
         }
@@ -494,7 +494,7 @@ public class ChatMessageTable extends DbRecord {
     }
 
     public String getMessageId(){
-        return readValue2("messageId");
+        return readValue("messageId");
     }
     public void setMessageId(String id) {
         setValue("messageId", id);
@@ -502,21 +502,21 @@ public class ChatMessageTable extends DbRecord {
 
     // Legacy columns, only read while migrating media items
     private String getAttribute1() {
-        return readValue2("attribute1");
+        return readValue("attribute1");
     }
 
     private String getAttribute2() {
-        return readValue2("attribute2");
+        return readValue("attribute2");
     }
 
     private String getAttribute3() {
-        return readValue2("attribute3");
+        return readValue("attribute3");
     }
 
     public double getLatitude() {
         // -1 is returned when no latitude is stored.
         double latitude = -1;
-        String value =  readValue2("latitude");
+        String value =  readValue("latitude");
         if(value != null){
             latitude = Double.parseDouble(value);
         }
@@ -529,7 +529,7 @@ public class ChatMessageTable extends DbRecord {
     public double getLongitude(){
         // -1 is returned when no longitude is stored.
         double longitude = -1;
-        String value =  readValue2("longitude");
+        String value =  readValue("longitude");
         if(value != null){
             longitude = Double.parseDouble(value);
         }
@@ -541,7 +541,7 @@ public class ChatMessageTable extends DbRecord {
     }
 
     public MessageElementFactory.TagsElement getTags(){
-        String value = readValue2("tags");
+        String value = readValue("tags");
         // Returns null when no tags are stored.
         MessageElementFactory.TagsElement tagsElement = null;
 
@@ -564,7 +564,7 @@ public class ChatMessageTable extends DbRecord {
     public static ChatMessageTable fromRow(ChatMessageView view) {
         ChatMessageTable jo = DatabaseFactory.createChatMessage();
         for (String column : COLUMNS) {
-            jo.savedValues.put(column, view.readValue2(column));
+            jo.savedValues.put(column, view.readValue(column));
         }
         return jo;
     }
@@ -631,7 +631,7 @@ public class ChatMessageTable extends DbRecord {
         // A new set is built on each call, so changes to it do not reach the record.
         Set<String> result = new HashSet<String>();
         
-        String value = readValue2("readJidSet");
+        String value = readValue("readJidSet");
         
         // The empty string written for an empty set reads back as an empty set.
         if (!TextUtils.isEmpty(value)) {

@@ -231,7 +231,7 @@ public class ContactQueries {
                             duplicatedCount++;
                         } else {
                             jidList.add(jid);
-                            dbIdList.add(row.getId2());
+                            dbIdList.add(row.getId());
                         }
                     }
                 } while (cursor.moveToNext());
@@ -304,9 +304,9 @@ public class ContactQueries {
                 do {
                     //check duplicated rows with the same display name and phone/email set versions
                     NativeContactDb row = DatabaseFactory.createNativeContact();
-                    // The row is filled from the cursor only when its getId2 value is negative on
+                    // The row is filled from the cursor only when its getId value is negative on
                     // creation.
-                    if (row.getId2() < 0) row.loadFromCursor(cursor);
+                    if (row.getId() < 0) row.loadFromCursor(cursor);
                     // Rows count as duplicates when display name, phone set version and email set
                     // version all match. A null name takes part as the text "null".
                     String key = row.getDisplayName() + "\n" + row.getPhoneSetVersion() + "\n" + row.getEmailSetVersion();
@@ -315,7 +315,7 @@ public class ContactQueries {
                         duplicatedCount++;
                     } else {
                         displayNameList.add(key);
-                        dbIdList.add(row.getId2());
+                        dbIdList.add(row.getId());
                     }
                 } while (cursor.moveToNext());
             }

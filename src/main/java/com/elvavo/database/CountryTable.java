@@ -53,7 +53,7 @@ public class CountryTable extends DbRecord {
 	}
 
 	public String getName() {
-		return readValue2("name");
+		return readValue("name");
 	}
 
 	public void setName(String name) {
@@ -61,7 +61,7 @@ public class CountryTable extends DbRecord {
 	}
 
 	public String getCountyCode() {
-		return readValue2("countyCode");
+		return readValue("countyCode");
 	}
 
 	public void setCountyCode(String countyCode) {

@@ -23,10 +23,10 @@ public class DBAdditionalIdentity extends DbRecord {
     @Override
     public String toString() {
         // Unset fields print as "-".
-        return "[DBAdditionalIdentity: id: " + (readValue2("additionalId") == null ? "-" : readValue2("additionalId"))
-                + ", jid: " + (readValue2("jid") == null ? "-" : readValue2("jid"))
+        return "[DBAdditionalIdentity: id: " + (readValue("additionalId") == null ? "-" : readValue("additionalId"))
+                + ", jid: " + (readValue("jid") == null ? "-" : readValue("jid"))
                 + " graphId: "
-                + (readValue2("graphId") == null ? "-" : readValue2("graphId"));
+                + (readValue("graphId") == null ? "-" : readValue("graphId"));
     }
 
     protected static void createTable(SQLiteDatabase db) {

@@ -92,14 +92,14 @@ public class DBSmsMessage extends DbRecord {
      * Returns the messageId column written by setMessageId.
      */
     public String getChatId() {
-        return readValue2("messageId");
+        return readValue("messageId");
     }
     public void setRoomId(@NonNull String roomId) {
         setValue("roomId", roomId);
     }
 
     public String getRoomId() {
-        return readValue2("roomId");
+        return readValue("roomId");
     }
     public void setSmsCost(@Nonnegative double smsCost) {
         setValue("smsCost", smsCost);

@@ -146,7 +146,7 @@ public class DBStoreTransaction extends DbRecord {
      * Returns the itemId column.
      */
     public String getChatId() {
-        return readValue2("itemId");
+        return readValue("itemId");
     }
     
     public void setStoreType(@Nullable StoreType storeType) {
@@ -157,7 +157,7 @@ public class DBStoreTransaction extends DbRecord {
      * Throws IllegalArgumentException if the stored name matches no StoreType constant.
      */
     public StoreType getStoreType() {
-        final String stringStoreType = readValue2("storeType");
+        final String stringStoreType = readValue("storeType");
         return stringStoreType == null ? null : StoreType.valueOf(stringStoreType);
     }
 
@@ -204,7 +204,7 @@ public class DBStoreTransaction extends DbRecord {
      * rename.
      */
     public TransactionState getTransactionState() {
-        final String stringTransactionState = readValue2("transactionState");
+        final String stringTransactionState = readValue("transactionState");
         return stringTransactionState == null ? null : TransactionState.valueOf(stringTransactionState);
     }
 
@@ -219,7 +219,7 @@ public class DBStoreTransaction extends DbRecord {
     }
     
     public String getTransactionId() {
-        return readValue2("transactionId");
+        return readValue("transactionId");
     }
 
     public void setPurchasedTime(@Nonnegative long purchaseTime) {
@@ -262,7 +262,7 @@ public class DBStoreTransaction extends DbRecord {
      */
     @SuppressWarnings("unchecked")
     public Map<String, String> getNames() {
-        final String namesJson = readValue2("names");
+        final String namesJson = readValue("names");
         if (namesJson != null) {
             try {
                 return JsonMapper.getMapper().readValue(namesJson, Map.class);
@@ -279,7 +279,7 @@ public class DBStoreTransaction extends DbRecord {
     }
 
     public String getIconUrl() {
-        return readValue2("iconUrl");
+        return readValue("iconUrl");
     }
 
     public void setProductType(@Nullable ServerItem.Product productType) {

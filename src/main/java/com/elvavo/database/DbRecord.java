@@ -100,13 +100,9 @@ public abstract class DbRecord implements Cloneable {
      * Returns -1 when no "_id" is known. A non-numeric "_id" makes parseLong throw
      * NumberFormatException.
      */
-    public long getId2() {
-        String val = readValue2("_id");
-        return null == val ? -1 : Long.parseLong(val);
-    }
-
     public long getId() {
-        return getId2();
+        String val = readValue("_id");
+        return null == val ? -1 : Long.parseLong(val);
     }
 
     /**
@@ -118,7 +114,7 @@ public abstract class DbRecord implements Cloneable {
     }
 
     public boolean isNew() {
-        return -1 == getId2();
+        return -1 == getId();
     }
 
     public boolean isNewRecord() {
@@ -147,7 +143,7 @@ public abstract class DbRecord implements Cloneable {
      * This method is thread-safe
      */
     @Nullable
-    protected String readValue2(@Nonnull String key) {
+    protected String readValue(@Nonnull String key) {
         // Lookup order is dirty values, then values any thread has taken for a commit, then saved
         // values, so a value stays visible while its commit is in flight. Returns null for an
         // absent key, for a stored null, or when the permit could not be taken.
@@ -196,13 +192,8 @@ public abstract class DbRecord implements Cloneable {
     }
 
     @Nullable
-    protected String readValue(@Nonnull String key) {
-        return readValue2(key);
-    }
-
-    @Nullable
     protected String getStringValue(@Nonnull String key) {
-        return readValue2(key);
+        return readValue(key);
     }
 
     protected int getInt(@Nonnull String key, int def) {
@@ -213,7 +204,7 @@ public abstract class DbRecord implements Cloneable {
     @Nullable
     protected Integer getIntegerOrNull(@Nonnull String key) {
         Integer val = null;
-        String valStr = readValue2(key);
+        String valStr = readValue(key);
         // An empty string gives null here. The other getters pass it to the parser, which throws;
         // that is logged and also gives null.
         if (!Strings.isNullOrEmpty(valStr) && null != valStr) {
@@ -230,7 +221,7 @@ public abstract class DbRecord implements Cloneable {
     @Nullable
     protected Long getLongOrNull(@Nonnull String key) {
         Long val = null;
-        String valStr = readValue2(key);
+        String valStr = readValue(key);
         if (null != valStr) {
             try {
                 val = Long.valueOf(valStr);
@@ -249,7 +240,7 @@ public abstract class DbRecord implements Cloneable {
     @Nullable
     protected Float getFloatOrNull(@Nonnull String key) {
         Float result = null;
-        String valStr = readValue2(key);
+        String valStr = readValue(key);
         if (null != valStr) {
             try {
                 result = Float.parseFloat(valStr);
@@ -268,7 +259,7 @@ public abstract class DbRecord implements Cloneable {
     @Nullable
     protected Double getDoubleOrNull(@Nonnull String key) {
         Double result = null;
-        String valStr = readValue2(key);
+        String valStr = readValue(key);
         if (null != valStr) {
             try {
                 result = Double.parseDouble(valStr);
@@ -284,7 +275,7 @@ public abstract class DbRecord implements Cloneable {
      */
     protected final synchronized void setValue(@Nonnull String key, @Nullable Object val) {
         // The write is skipped when val equals the current value, looked up in the same order as
-        // readValue2, so re-setting an unchanged value leaves no dirty entry. "_id" is refused
+        // readValue, so re-setting an unchanged value leaves no dirty entry. "_id" is refused
         // because row ids come only from setId.
         if (readOnly) {
             throw new UnsupportedOperationException("This object is read-only!");
@@ -459,7 +450,7 @@ public abstract class DbRecord implements Cloneable {
     protected long insertFast() {
         // Returns -1 when there is no compiled statement. Values are bound by position, starting
         // at 1, in getInsertColumns order, each as text or null. insertRecord has already moved
-        // the dirty values into threadChanges, and readValue2 still finds them there.
+        // the dirty values into threadChanges, and readValue still finds them there.
         long id = -1;
 
         SQLiteStatement insert = getInsertStatement();
@@ -471,7 +462,7 @@ public abstract class DbRecord implements Cloneable {
         insert.clearBindings();
         int iInd = 0;
         for (String column : getInsertColumns()) {
-            String colval = readValue2(column);
+            String colval = readValue(column);
             if (colval != null) {
                 insert.bindString(++iInd, colval);
             } else {
@@ -520,7 +511,7 @@ public abstract class DbRecord implements Cloneable {
         if (locked) {
             try {
                 // We will add the changes to the list of changes that has been made by this thread.
-                // This is to check whenever someone calls readValue2 and this key is still within this
+                // This is to check whenever someone calls readValue and this key is still within this
                 // transaction, we will not return the "outdated" value.
                 long id = Thread.currentThread().getId();
                 result.putAll(dirtyValues);

@@ -141,7 +141,7 @@ public class ElvavoUserTable extends DbRecord {
      * makes parseLong throw.
      */
     public long getChatId() {
-        final String contactId = readValue2("contactId");
+        final String contactId = readValue("contactId");
         return contactId == null ? 0 : Long.parseLong(contactId);
     }
 
@@ -172,7 +172,7 @@ public class ElvavoUserTable extends DbRecord {
     }
 
     public String getJid() {
-        return readValue2("jid");
+        return readValue("jid");
     }
 
     public void setJid(String contactJid) {
@@ -180,7 +180,7 @@ public class ElvavoUserTable extends DbRecord {
     }
 
     public String getPhone() {
-        return readValue2("phone");
+        return readValue("phone");
     }
 
     public void setPhone(String mobilenumber) {
@@ -212,7 +212,7 @@ public class ElvavoUserTable extends DbRecord {
      * -1 when unset, the same value as the column default.
      */
     public long getAddressBookRawId() {
-        final String aId = readValue2("addressBookIntegrationRawId");
+        final String aId = readValue("addressBookIntegrationRawId");
         return aId == null ? -1 : Long.parseLong(aId);
     }
 

@@ -113,24 +113,24 @@ public class ElvavoUserViewTable extends DbRecord {
     
 	public String getChatId()
 	{
-		return readValue2("status");
+		return readValue("status");
 	}
 
 	public String getJid() {
-		return readValue2("jid");
+		return readValue("jid");
 	}
 
 	/**
 	 * A NULL contactId reads as 0, which isLinked treats as unlinked.
 	 */
 	public long getContactId() {
-		final String contactId = readValue2("contactId");
+		final String contactId = readValue("contactId");
 		return contactId == null ? 0 : Long.parseLong(contactId);
 	}
 	
 	public String getPinYinName()
 	{
-		return readValue2("pinYinName");
+		return readValue("pinYinName");
 	}
 
 	/**
@@ -163,35 +163,35 @@ public class ElvavoUserViewTable extends DbRecord {
 	}
 
 	public String getImage() {
-		return readValue2("image");
+		return readValue("image");
 	}
 	
 	public String getCoverImage() {
-		return readValue2("coverImage");
+		return readValue("coverImage");
 	}
 
 	public String getVideo() {
-		return readValue2("video");
+		return readValue("video");
 	}
 	
 	public String getVideoThumb() {
-		return readValue2("videoThumb");
+		return readValue("videoThumb");
 	}
 	
 	public String getBirthday() {
-		return readValue2("birthday");
+		return readValue("birthday");
 	}
 	
 	public String getEmail() {
-		return readValue2("email");
+		return readValue("email");
 	}
 
 	public String getPhone() {
-		return readValue2("phone");
+		return readValue("phone");
 	}
 
 	public String getElvavoName() {
-		return readValue2("elvavoName");
+		return readValue("elvavoName");
 	}
 
 	/**

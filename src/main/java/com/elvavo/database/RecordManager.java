@@ -55,8 +55,8 @@ public class RecordManager {
      * goes to the pending inserts.
      */
     public <T extends DbRecord> void track(T record) {
-        if (-1 != record.getId2()) {
-            Uri uri = record.getTable().getContentUriForID(record.getId2());
+        if (-1 != record.getId()) {
+            Uri uri = record.getTable().getContentUriForID(record.getId());
             cache.put(uri, record);
         } else {
             pendingInserts.add(record);
@@ -64,8 +64,8 @@ public class RecordManager {
     }
 
     public <T extends DbRecord> void untrack(T record) {
-        if (-1 != record.getId2()) {
-            Uri uri = record.getTable().getContentUriForID(record.getId2());
+        if (-1 != record.getId()) {
+            Uri uri = record.getTable().getContentUriForID(record.getId());
             cache.remove(uri);
         } else {
             pendingInserts.remove(record);
@@ -177,7 +177,7 @@ public class RecordManager {
     public <T extends DbRecord> List<T> fromCursor(@Nullable Cursor cursor, @Nonnull ElvavoTable table) {
         List<T> result = DbRecord.fromCursor(table, cursor);
         for (DbRecord obj : result) {
-            Uri key = table.getContentUriForID(obj.getId2());
+            Uri key = table.getContentUriForID(obj.getId());
             if (cache.containsKey(key)) {
                 DbRecord uncommitted = cache.get(key);
                 ContentValues values = uncommitted.getDirtyValues();
@@ -257,7 +257,7 @@ public class RecordManager {
                     ContentValues values = record.takeChangedValues();
                     if (values.size() > 0) {
                         String whereClause = DbRecord.idWhereClause();
-                        String[] whereArgs = DbRecord.idWhereArgs(record.getId2());
+                        String[] whereArgs = DbRecord.idWhereArgs(record.getId());
                         int n = 0;
                         try {
                             n = db.update(record.getTableName2(), values, whereClause, whereArgs);
@@ -319,7 +319,7 @@ public class RecordManager {
                     record.markCommitFailed();
                 }
                 for (DbRecord record : insertedPending) {
-                    cache.remove(record.getTable().getContentUriForID(record.getId2()));
+                    cache.remove(record.getTable().getContentUriForID(record.getId()));
                     record.setId(-1);
                     pendingInserts.add(record);
                 }

@@ -128,7 +128,7 @@ public class UserProfileTable extends DbRecord {
 	}
 
 	public String getBirthday() {
-		return readValue2("birthday");
+		return readValue("birthday");
 	}
 
 	public void setBirthday(String birthday) {
@@ -136,7 +136,7 @@ public class UserProfileTable extends DbRecord {
 	}
 
 	public String getEmail() {
-		return readValue2("email");
+		return readValue("email");
 	}
 
 	public void setEmail(String email) {
@@ -144,7 +144,7 @@ public class UserProfileTable extends DbRecord {
 	}
 
 	public String getImage() {
-		return readValue2("image");
+		return readValue("image");
 	}
 
 	public void setImage(String image) {
@@ -156,7 +156,7 @@ public class UserProfileTable extends DbRecord {
 	}
 	
 	public String getJid() {
-		return readValue2("jid");
+		return readValue("jid");
 	}
 
 	public void setJid(String jid) {
@@ -164,7 +164,7 @@ public class UserProfileTable extends DbRecord {
 	}
 
 	public String getName() {
-		return readValue2("name");
+		return readValue("name");
 	}
 
 	public void setNameAndFeaturedOrder(final String name, @Nullable final String featuredOrder) {
@@ -211,11 +211,11 @@ public class UserProfileTable extends DbRecord {
 	}
 
 	public String getFeaturedOrder() {
-		return readValue2("featuredOrder");
+		return readValue("featuredOrder");
 	}
 
 	public String getPinYinName() {
-		return readValue2("pinYinName");
+		return readValue("pinYinName");
 	}
 
 	private void setPinYinName(String pinYinName) {
@@ -230,7 +230,7 @@ public class UserProfileTable extends DbRecord {
 	}
 	
 	public String getAppPlatform() {
-		return readValue2("appPlatform");
+		return readValue("appPlatform");
 	}
 	
 	public void setAppPlatform(String appPlatform) {
@@ -238,7 +238,7 @@ public class UserProfileTable extends DbRecord {
 	}
 	
 	public String getAppVersion() {
-		return readValue2("appVersion");
+		return readValue("appVersion");
 	}
 	
 	public void setAppVersion(String appVersion) {
@@ -273,7 +273,7 @@ public class UserProfileTable extends DbRecord {
 	}
 
 	public String getCoverImage() {
-		return readValue2("coverImage");
+		return readValue("coverImage");
 	}
 
 	public void setCoverImage(String coverImage) {
@@ -281,7 +281,7 @@ public class UserProfileTable extends DbRecord {
 	}
 
 	public String getVideo() {
-		return readValue2("video");
+		return readValue("video");
 	}
 
 	public void setVideo(String video) {
@@ -289,7 +289,7 @@ public class UserProfileTable extends DbRecord {
 	}
 
 	public String getVideoThumb() {
-		return readValue2("videoThumb");
+		return readValue("videoThumb");
 	}
 
 	public void setVideoThumb(String videoThumb) {

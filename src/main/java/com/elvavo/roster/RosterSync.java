@@ -139,10 +139,10 @@ public class RosterSync {
                 sn = (SocialNetworkTable) snList.get(0);
             }
 
-            // The network row is saved through its own RecordManager before getId2 is read and
+            // The network row is saved through its own RecordManager before getId is read and
             // cached; the caller's recordManager takes no part in it.
             networkRecordManager.saveAll(true);
-            socialNetworkId = sn.getId2();
+            socialNetworkId = sn.getId();
             getSocialIds().put(key, socialNetworkId);
         } else {
             socialNetworkId = getSocialIds().get(key);

@@ -536,7 +536,7 @@ class PurchaseFlowRunner {
                 List<ProcessingPurchaseTaskDb> recoschProcessingPurchaseTaskDbs = recordManager.query(ElvavoTable.ProcessingPurchaseTask, selection, selectionArgs);
                 if (recoschProcessingPurchaseTaskDbs.size() > 0) {
                     for (ProcessingPurchaseTaskDb task : recoschProcessingPurchaseTaskDbs) {
-                        recordManager.deleteById(ElvavoTable.ProcessingPurchaseTask, task.getId2());
+                        recordManager.deleteById(ElvavoTable.ProcessingPurchaseTask, task.getId());
                     }
                     if (recordManager.saveAll(true)) {
                         ElvavoLog.info("removePurchaseFlowHistory item:" + item.getIdentifier() + " mElvavoJid:" + beneficiaryJid + " mSocialId:" + socialId + " storeType:" + storeType);

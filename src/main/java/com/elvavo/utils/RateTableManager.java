@@ -1373,7 +1373,7 @@ public class RateTableManager {
 				{
 					// Each block's infos are removed first, then the block row.
 					deleteExchangeRateInfos(mgr, rateDb.getServerId());
-					mgr.deleteById(ElvavoTable.ShatelExchangeRate, rateDb.getId2());
+					mgr.deleteById(ElvavoTable.ShatelExchangeRate, rateDb.getId());
 				}
 			}
 		}
@@ -1425,7 +1425,7 @@ public class RateTableManager {
 			{
 				for (ShatelChargingRateInfoDb rateInfoDb : records)
 				{
-					mgr.deleteById(ElvavoTable.ShatelChargingRateInfo, rateInfoDb.getId2());
+					mgr.deleteById(ElvavoTable.ShatelChargingRateInfo, rateInfoDb.getId());
 				}
 			}
 		}
@@ -1746,7 +1746,7 @@ public class RateTableManager {
 			{
 				for (ShatelExchangeRateInfoDb rateInfoDb : records)
 				{
-					mgr.deleteById(ElvavoTable.ShatelExchangeRateInfo, rateInfoDb.getId2());
+					mgr.deleteById(ElvavoTable.ShatelExchangeRateInfo, rateInfoDb.getId());
 				}
 			}
 		}

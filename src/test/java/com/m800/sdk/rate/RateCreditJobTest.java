@@ -67,7 +67,7 @@ public class RateCreditJobTest {
         added.forEach(rows::track);
         assertTrue(rows.saveAll());
         assertEquals(0.6f, rates.getCostForCall("+85261110001", 60000), 1e-6);
-        added.forEach(row -> rows.deleteById(ElvavoTable.ShatelChargingRateInfo, row.getId2()));
+        added.forEach(row -> rows.deleteById(ElvavoTable.ShatelChargingRateInfo, row.getId()));
 
         IM800CreditManager credit = sdk.getCreditManager();
         double before = credit.getBalance();
