@@ -162,7 +162,7 @@ public class ChannelConfiguration
         return backToMainServer;
     }
 
-    public void resetServer2() {
+    public void resetServer() {
         ElvavoLog.debug(logTag, "resetServer(): mCurrentServer set to MAIN_SERVER_INDEX");
         currentServerIndex = 0;
     }

@@ -124,7 +124,7 @@ public class ElvavoChannel extends XmppChannel implements ConnectionCreationList
 	 * Builds the connection settings for the current server. Throws NullPointerException when no
 	 * server is configured, and NumberFormatException when the port string is not an integer.
 	 */
-	private d_2 createConfiguration2() {
+	private d_2 createConfiguration() {
 		ElvavoLog.debug(LOG_TAG, "createConfiguration()");
 		// Smack debug output follows the app log switch, and the property must be set before the
 		// connection is built.
@@ -268,7 +268,7 @@ public class ElvavoChannel extends XmppChannel implements ConnectionCreationList
 		if (connection == null) {
 			synchronized (this) {
 				if (connection == null) {
-					d_2 configuration = createConfiguration2();
+					d_2 configuration = createConfiguration();
 					boolean xmppSlimEnabled = ElvavoDatabase.provisionSettings.xmppSlimEnabled.getBoolean();
 					// The backdoor setting overrides the provisioned slim flag and falls back to
 					// it when unset.

@@ -88,11 +88,11 @@ public abstract class DbRecord implements Cloneable {
 
     public abstract ElvavoTable getTable();
 
-    public Uri getContentUri2() {
+    public Uri getContentUri() {
         return getTable().getContentUri();
     }
 
-    public String getTableName2() {
+    public String getTableName() {
         return getTable().getTableName();
     }
 

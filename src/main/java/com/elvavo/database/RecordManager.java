@@ -260,7 +260,7 @@ public class RecordManager {
                         String[] whereArgs = DbRecord.idWhereArgs(record.getId());
                         int n = 0;
                         try {
-                            n = db.update(record.getTableName2(), values, whereClause, whereArgs);
+                            n = db.update(record.getTableName(), values, whereClause, whereArgs);
                         } catch (Exception e) {
                             ElvavoLog.error("Error on update object : " + record, e);
                         }
@@ -290,7 +290,7 @@ public class RecordManager {
             success = true;
 
             for (DbRecord record : committed) {
-                getDatabaseHelper().scheduleNotify(record.getContentUri2());
+                getDatabaseHelper().scheduleNotify(record.getContentUri());
             }
         } catch (Exception e) {
             ElvavoLog.error("ElvavoConnect","failed to save context...below is exception:"+ e.getMessage(), e);
@@ -345,7 +345,7 @@ public class RecordManager {
         // Replace mode skips the fast path. A fast insert that throws resets the statement, and
         // either a throw or -1 falls back to db.insert.
         if (replaceOnConflict) {
-            id = db.insertWithOnConflict(record.getTableName2(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            id = db.insertWithOnConflict(record.getTableName(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
         } else if (record.supportsFastInsert()) {
             try {
                 id = record.insertFast();
@@ -357,7 +357,7 @@ public class RecordManager {
 
         if (id < 0) {
             try {
-                id = db.insert(record.getTableName2(), null, values);
+                id = db.insert(record.getTableName(), null, values);
             } catch (Exception e) {
                 ElvavoLog.error("error on insert obj - "+record.getDirtyValues(),e);
             }

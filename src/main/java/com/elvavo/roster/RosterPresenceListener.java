@@ -101,7 +101,7 @@ public class RosterPresenceListener implements ErrorPacketListener {
 	
 	private void notifyListeners(ElvavoPresence p) {
 		for (PresenceListener l : connection.getPresenceStorage().getListeners()) {
-			l.onPresenceChanged2(p);
+			l.onPresenceChanged(p);
 		}
 	}
 

@@ -142,7 +142,7 @@ public class ElvavoStringUtils extends org.jivesoftware.smack.util.StringUtils {
 		StringEncoding[] encodings = StringEncoding.values();
 		// Returns the first encoding that can encode the input. If none can, or the input is null,
 		// it logs and returns UCS2, the last one.
-		for (int i = 0; !canEncode2(input, encoding); encoding = encodings[i]) {
+		for (int i = 0; !canEncode(input, encoding); encoding = encodings[i]) {
 			i++;
 			if (i < encodings.length) {
 				continue;
@@ -156,7 +156,7 @@ public class ElvavoStringUtils extends org.jivesoftware.smack.util.StringUtils {
 	/**
 	 * Null input gives false. An encoding error is logged and also gives false.
 	 */
-	public static boolean canEncode2(@Nullable String input, @Nonnull StringEncoding encoding) {
+	public static boolean canEncode(@Nullable String input, @Nonnull StringEncoding encoding) {
 		boolean canEncode = false;
 		if (input != null) {
 			try {

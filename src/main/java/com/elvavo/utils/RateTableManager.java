@@ -247,7 +247,7 @@ public class RateTableManager {
 	 * @param countryCode
 	 * @return
 	 */
-	public static String getRootCountryCode2(String countryCode) {
+	public static String getRootCountryCode(String countryCode) {
 		// Codes without a Country entry come back unchanged. findMatchingRates relies on this to
 		// end its walk.
 		Country country = Country.fromCountryCode(countryCode);
@@ -1648,7 +1648,7 @@ public class RateTableManager {
 				} else if (!TextUtils.isEmpty(resCountryCode)){
 					// Walks up the root chain until rows are found, so "CA" with no rows of its
 					// own retries as "US". The walk stops when the root is empty or equals the
-					// current code. getRootCountryCode2 returns a code unchanged when it has no
+					// current code. getRootCountryCode returns a code unchanged when it has no
 					// Country entry.
 					while (true)
 					{
@@ -1661,7 +1661,7 @@ public class RateTableManager {
 						}
 
 						//check one level up
-						String rootCountryCode = getRootCountryCode2(resCountryCode);
+						String rootCountryCode = getRootCountryCode(resCountryCode);
 
 						if (TextUtils.isEmpty(rootCountryCode) || rootCountryCode.equals(resCountryCode))
 						{

@@ -124,7 +124,7 @@ class FileLogger implements LoggerProxy
      * Not part of LoggerProxy, so the dispatcher never calls it. Its events pass only when the
      * root level is DEBUG or ALL.
      */
-    public int debug2(String tag, String msg)
+    public int debug(String tag, String msg)
     {
         org.slf4j.Logger logger = LoggerFactory.getLogger(tag);
         logger.debug(msg);

@@ -27,7 +27,7 @@ public class AllocationsExtension implements PacketExtension {
 	 * Returns null if no JSON was set or if parsing throws; parse errors are logged.
 	 */
 	@Nullable
-	public Collection<MUMSInstanceAllocation> getAllocations2() {
+	public Collection<MUMSInstanceAllocation> getAllocations() {
     	Collection<MUMSInstanceAllocation> allocations = null;
 		if (json == null)
 			return null;

@@ -28,7 +28,7 @@ public class AllocationsIQ extends ElvavoBaseIQ {
 	 */
 	@Nullable
 	public Collection<MUMSInstanceAllocation> getAllocations() {
-		return extension.getAllocations2();
+		return extension.getAllocations();
 	}
 
 	@Override

@@ -7,5 +7,5 @@ public interface PresenceListener {
 	/**
 	 * Called with the new presence each time one changes.
 	 */
-	void onPresenceChanged2(ElvavoPresence presence);
+	void onPresenceChanged(ElvavoPresence presence);
 }

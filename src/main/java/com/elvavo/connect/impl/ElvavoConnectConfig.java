@@ -151,7 +151,7 @@ public class ElvavoConnectConfig {
 		return ElvavoDatabase.userSettings.getCurrentUserToken();
 	}
 	
-	public String getLanguage2() {
+	public String getLanguage() {
 		String language = ElvavoConnectMassMarketImpl.ClientPreference.LANGUAGE.getLanguage();
 		// Falls back to the device's default locale when no language preference is set.
 		return (language == null) ? Locale.getDefault().getLanguage() : language;
@@ -272,7 +272,7 @@ public class ElvavoConnectConfig {
 		device.setRamSize(deviceInfo.getAvailableMemory());
 
 		device.setApplication(createApplication());
-		device.setLanguage(getLanguage2());
+		device.setLanguage(getLanguage());
 
 		String timeZone = java.util.TimeZone.getDefault().getID();
 		ElvavoLog.debug("Current device timezone:" + timeZone);

@@ -169,7 +169,7 @@ public class ReconnectionManager {
         @Override
         public void run() {
             try {
-                reconnect2();
+                reconnect();
             } catch (Exception e) {
                 failed = true;
                 ElvavoLog.error("ElvavoConnect", "ReconnectionRunnable reconnect() failed due to exception:", e);
@@ -188,7 +188,7 @@ public class ReconnectionManager {
          * @throws Exception Here for convenience.
          */
 
-        private void reconnect2() throws Exception {
+        private void reconnect() throws Exception {
             int retryAttempts = 0;
             int reconnWaitInSecs = 1;
 

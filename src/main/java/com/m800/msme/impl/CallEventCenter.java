@@ -140,14 +140,14 @@ public class CallEventCenter extends MSMECallDelegate {
     }
 
     /**
-     * Every handler wraps the native ref with getCall2 and calls the matching delegate method. An
+     * Every handler wraps the native ref with getCall and calls the matching delegate method. An
      * exception from one delegate is logged and does not stop delivery to the rest.
      */
     @Override
     public void callHoldByLocal(MSMECallRef callRef, long extra) {
         Log.d(tag, "callHoldByLocal");
         M800CallImpl callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
 			if (delegate != null) {
@@ -165,7 +165,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callUnholdByLocal(MSMECallRef callRef, long extra) {
         Log.d(tag, "callUnholdByLocal");
         M800CallImpl callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
 			if (delegate != null) {
@@ -182,7 +182,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callHoldByRemote(MSMECallRef callRef, long extra) {
         Log.d(tag, "callHoldByRemote");
         M800CallImpl callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
 			if (delegate != null) {
@@ -199,7 +199,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callUnHoldByRemote(MSMECallRef callRef, long extra) {
         Log.d(tag, "callUnHoldByRemote");
         M800CallImpl callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
 			if (delegate != null) {
@@ -216,7 +216,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callMuted(MSMECallRef callRef, long extra) {
         Log.d(tag, "callMuted");
         M800Call callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
             // This event is not forwarded to delegates.
@@ -227,7 +227,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callUnmuted(MSMECallRef callRef, long extra) {
         Log.d(tag, "callUnmuted");
         M800Call callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
             // This event is not forwarded to delegates.
@@ -241,7 +241,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callStartPlayingFilePlayback(MSMECallRef callRef, long extra) {
         Log.d(tag, "callStartPlayingFilePlayback");
         M800CallImpl callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
 			if (delegate != null) {
@@ -259,7 +259,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callRestartPlayingFilePlayback(MSMECallRef callRef, long extra) {
         Log.d(tag, "callRestartPlayingFilePlayback");
         M800CallImpl callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
 			if (delegate != null) {
@@ -276,7 +276,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callFailedToPlayFilePlayback(MSMECallRef callRef, long extra) {
         Log.d(tag, "callFailedToPlayFilePlayback");
         M800CallImpl callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
 			if (delegate != null) {
@@ -293,7 +293,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callBeginTalking(MSMECallRef callRef, long extra) {
         Log.d(tag, "callBeginTalking");
         M800CallImpl callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
 			if (delegate != null) {
@@ -314,7 +314,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callTerminated(MSMECallRef callRef, long extra, StringMap headerList) {
         Log.d(tag, "callTerminated with code:" + extra);
         M800Call callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Log.d(tag, "callTerminated - setCommuicationMode to false for call " + callWrapper.callID());
         M800ClientFactory.getAudio().setCommunicationMode(false, false, callWrapper.callID());
         Map<String, String> headers = MSMEConversions.toMap(headerList);
@@ -335,7 +335,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callDial(MSMECallRef callRef, long extra) {
         Log.d(tag, "callDial");
         M800CallImpl callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
 			if (delegate != null) {
@@ -355,7 +355,7 @@ public class CallEventCenter extends MSMECallDelegate {
     @Override
     public void callWillStartMedia(MSMECallRef callRef, long extra) {
         Log.d(tag, "callWillStartMedia");
-        M800Call callWrapper = M800CallImpl.getCall2(callRef.lock());
+        M800Call callWrapper = M800CallImpl.getCall(callRef.lock());
         Log.d(tag, "callWillStartMedia - setCommuicationMode to true for call " + callWrapper.callID());
         M800ClientFactory.getAudio().setCommunicationMode(true, false, callWrapper.callID());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
@@ -374,7 +374,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callEstablishing(MSMECallRef callRef, long extra) {
         Log.d(tag, "callEstablishing");
         M800CallImpl callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
 			if (delegate != null) {
@@ -391,7 +391,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callAnswering(MSMECallRef callRef, long extra) {
         Log.d(tag, "callAnswering");
         M800Call callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
             // This event is not forwarded to delegates.
@@ -403,7 +403,7 @@ public class CallEventCenter extends MSMECallDelegate {
 
         Log.d(tag, "callAnswered");
         M800Call callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
             // This event is not forwarded to delegates.
@@ -414,7 +414,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callProgress(MSMECallRef callRef, long extra, StringMap headerList) {
         Log.d(tag, "callProgress");
         M800CallImpl callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         // Headers are converted once, before the loop, and every delegate gets the same map.
         Map<String, String> headers = MSMEConversions.toMap(headerList);
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
@@ -438,7 +438,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callWillDestroy(MSMECallRef callRef, long extra) {
         Log.d(tag, "callWillDestroy");
         M800CallImpl callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
 			if (delegate != null) {
@@ -456,7 +456,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void networkQualityReport(MSMECallRef callRef, long extra) {
         Log.d(tag, "networkQualityReport");
         M800CallImpl callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
 			if (delegate != null) {
@@ -474,7 +474,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callNewMediaOffer(MSMECallRef callRef, EMsmeMediaType streamMediaType, boolean remote) {
         Log.d(tag, "callNewMediaOffer");
         M800CallImpl callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
 			if (delegate != null) {
@@ -491,7 +491,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callEvLocalSurfaceViewCreated(MSMECallRef callRef, Object surfaceView) {
         Log.d(tag, "callEvLocalSurfaceViewCreated");
         M800CallImpl callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
 			if (delegate != null) {
@@ -511,7 +511,7 @@ public class CallEventCenter extends MSMECallDelegate {
     public void callEvRemoteSurfaceViewCreated(MSMECallRef callRef, Object surfaceView) {
         Log.d(tag, "callEvRemoteSurfaceViewCreated");
         M800CallImpl callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
 			if (delegate != null) {
@@ -530,7 +530,7 @@ public class CallEventCenter extends MSMECallDelegate {
         Log.d(tag, "callReconnecting - attempts: " + failureCount
                 + "isPeer: " + isIceReconnecting);
         M800CallImpl callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
 			if (delegate != null) {
@@ -548,7 +548,7 @@ public class CallEventCenter extends MSMECallDelegate {
 	public void callFailedToReconnect(MSMECallRef callRef, int maxRetryCount) {
         Log.d(tag, "callFailedToReconnect");
         M800CallImpl callWrapper =
-                M800CallImpl.getCall2(callRef.lock());
+                M800CallImpl.getCall(callRef.lock());
         Map<String, M800CallDelegate> callDelegates = getDelegates(callWrapper);
         for (M800CallDelegate delegate : callDelegates.values()) {
 			if (delegate != null) {

@@ -43,7 +43,7 @@ public class ClientEventDispatcher extends MSMEClientDelegate {
      * Null is rejected. Adding the same delegate again only logs a warning; a different delegate
      * with the same hash code is stored under a suffixed key. result feeds only the exit log.
      */
-    public void addClientDelegate2(M800ClientDelegate delegate) {
+    public void addClientDelegate(M800ClientDelegate delegate) {
         Log.d(TAG, "addClientDeleate()");
         int result = 0;
         do {
@@ -185,9 +185,9 @@ public class ClientEventDispatcher extends MSMEClientDelegate {
                 MSMEClient client = clientRef.lock();
                 MSMECall call = refCall.lock();
                 M800ClientImpl cImpl = M800ClientImpl.getOrCreateClient(client);
-                // If lock() yields null, getCall2 falls back to the single cached session or
+                // If lock() yields null, getCall falls back to the single cached session or
                 // returns null.
-                M800CallImpl session = M800CallImpl.getCall2(call);
+                M800CallImpl session = M800CallImpl.getCall(call);
                 try {
                     // Unlike the other client events, this one passes the native info map through.
                     delegate.onIncomingCall(cImpl, session, info);

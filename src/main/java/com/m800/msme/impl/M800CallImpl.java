@@ -49,7 +49,7 @@ public class M800CallImpl implements M800Call, M800IncomingCall, M800OutgoingCal
      * nativeCall is null and no single live cached session is found.
      */
     @Nullable
-    protected static M800CallImpl getCall2(MSMECall nativeCall) {
+    protected static M800CallImpl getCall(MSMECall nativeCall) {
         WeakReference<M800CallImpl> refSession;
         M800CallImpl session = null;
         if (nativeCall == null) {

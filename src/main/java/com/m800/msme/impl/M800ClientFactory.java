@@ -17,7 +17,7 @@ public class M800ClientFactory {
 	 */
 	private static Context context = null;
 
-	private static void setClientContext2(@Nonnull Context context) {
+	private static void setClientContext(@Nonnull Context context) {
 		Log.d("M800ClientFactory", "setClientContext()");
 		// The context is stored even when the engine is missing. A later createClient will then
 		// skip MediaEngineLoader.init, because context is no longer null.
@@ -53,7 +53,7 @@ public class M800ClientFactory {
 		// Only the first call initializes the loader. Later calls still pass their own context to
 		// the client and audio director below.
 		if(M800ClientFactory.context == null){
-			setClientContext2(context);
+			setClientContext(context);
 		}
 
 		// Returns null whenever the engine is not loaded, even after the context has been stored.

@@ -174,7 +174,7 @@ public class M800ClientImpl implements M800Client {
 	public void addClientDelegate(M800ClientDelegate delegate) {
 		Log.d("M800Client", "addClientDelegate:"+delegate);
 		ClientEventDispatcher clientEventDispatcher = ClientEventDispatcher.getInstance();
-		clientEventDispatcher.addClientDelegate2(delegate);
+		clientEventDispatcher.addClientDelegate(delegate);
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class M800ClientImpl implements M800Client {
 			if(call == null) {
 				m800CallImpl = null;
 			}else {
-				m800CallImpl = M800CallImpl.getCall2(call);
+				m800CallImpl = M800CallImpl.getCall(call);
 			}
 		}
 		return m800CallImpl;
@@ -227,7 +227,7 @@ public class M800ClientImpl implements M800Client {
 			return null;
 		}
 		MSMECall call = client.getCall(callId);
-		M800CallImpl m800CallImpl = call == null ? null : M800CallImpl.getCall2(call);
+		M800CallImpl m800CallImpl = call == null ? null : M800CallImpl.getCall(call);
 		return m800CallImpl;
 	}
 
@@ -235,7 +235,7 @@ public class M800ClientImpl implements M800Client {
 	@Nullable
 	@Override
 	public M800Call getCurrentCall() {
-		return M800CallImpl.getCall2(null);
+		return M800CallImpl.getCall(null);
 	}
 
 	@Nullable
@@ -274,7 +274,7 @@ public class M800ClientImpl implements M800Client {
 		try{
 			MSMECall call = client.catchRemoteNotification(stringPushInfo);
 			if(call != null){
-				M800CallImpl m800CallImpl = M800CallImpl.getCall2(call);
+				M800CallImpl m800CallImpl = M800CallImpl.getCall(call);
 				Log.d("M800Client", "catchRemoteNotification()-Exit(0)");
 				return m800CallImpl;
 			}

@@ -27,7 +27,7 @@ public class StoreIQ<T extends Serializable> extends AbstractElvavoIQ {
             // Must run after the packet ID exists, because that ID becomes the request ID.
             request.setRequestId(getPacketID());
             request.setApplicationKey(config.getApplicationKey());
-            request.setLanguage(config.getLanguage2());
+            request.setLanguage(config.getLanguage());
 
             setType(IQ.Type.SET);
         } else {

@@ -1095,7 +1095,7 @@ public class VerificationConnector {
             byteArray[i] = (byte) charArray[i];
         }
         byte[] md5Bytes = md5.digest(byteArray);
-        String newHexValue = toHexString2(md5Bytes);
+        String newHexValue = toHexString(md5Bytes);
         CommonLog.debug(TAG, "toHexString()" + newHexValue.length() + ": " + newHexValue);
         return newHexValue;
     }
@@ -1105,7 +1105,7 @@ public class VerificationConnector {
      * Encodes bytes as lower-case hex, high nibble first. An empty array gives an empty string.
      */
     @Nonnull
-    public static String toHexString2(@Nonnull byte[] bytes) {
+    public static String toHexString(@Nonnull byte[] bytes) {
 
         // Two hex chars per byte, so a 16-byte MD5 digest gives 32 chars.
         int j = bytes.length << 1;

@@ -589,7 +589,7 @@ public class ContactManagerImpl implements IM800ContactManager,
     }
 
     @Override
-    public void onPresenceChanged2(ElvavoPresence presence) {
+    public void onPresenceChanged(ElvavoPresence presence) {
         // Strips the resource, so "user@host/res" and "user@host/other" are reported as the same
         // user "user@host".
         String jid = ElvavoStringUtils.toBareJid(presence.getFrom());
