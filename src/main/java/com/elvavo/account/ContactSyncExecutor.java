@@ -169,7 +169,7 @@ public class ContactSyncExecutor {
 		public void commit() {
 			// Runs right after apply and before the batch is applied, so it does not depend on the
 			// delete succeeding.
-			ElvavoUserTable.countByJidAndContact(contact.getJid(), Long.parseLong(contactId));
+			ElvavoUserTable.deleteByJidAndContact(contact.getJid(), Long.parseLong(contactId));
 		}
 
 		@Override

@@ -262,7 +262,7 @@ public class ElvavoChatRoom implements IM800Room {
         Preconditions.checkNotNull(roomId);
 
         final RecordManager recordManager = new RecordManager();
-        DatabaseFactory.chatParticipants.countParticipants(roomId);
+        DatabaseFactory.chatParticipants.deleteParticipants(roomId);
         String[] selectionArgs = new String[]{roomId};
         for (String messageId : recordManager.queryColumnValues(ElvavoTable.ChatMessage, "messageId", "roomId=?", selectionArgs)) {
             ElvavoMessage.messageCache.remove(messageId);

@@ -667,7 +667,7 @@ public class MessageListener implements PacketListener {
 			}
 			
 			if (notification instanceof ChatNotification) {
-				DatabaseFactory.SocialAlertQueries.countSocialAlerts();
+				DatabaseFactory.SocialAlertQueries.deleteSocialAlerts();
 				DatabaseFactory.SocialAlertQueries.saveSocialAlerts(((ChatNotification) notification).getAlerts());
 			}
 		}

@@ -64,10 +64,6 @@ public class ChatMessageView extends DbRecord {
 	private EmbeddedResource embeddedResource;
 	private DBSmsMessage smsMessage;
 	
-	public String getChatId() {
-		return getMediaFileLocalPath();
-	}
-
 	@Override
 	public ElvavoTable getTable() {
 		return table;

@@ -922,7 +922,7 @@ public class DatabaseFactory {
     }
 
     public static class SuggestedProfileQueries {
-        public static int countByJid (String jid) {
+        public static int deleteByJid(String jid) {
             final String selection = "jid=?";
             final String[] args = new String[] { jid };
 
@@ -1104,7 +1104,7 @@ public class DatabaseFactory {
             return result;
         }
 
-        public static int countUsers() {
+        public static int deleteUsers() {
             return RecordManager.deleteRows(ElvavoTable.ElvavoUser, null, null);
         }
 
@@ -1149,7 +1149,7 @@ public class DatabaseFactory {
 
     public static class SocialAlertQueries {
 
-        public static int countSocialAlerts() {
+        public static int deleteSocialAlerts() {
             return RecordManager.deleteRows(ElvavoTable.SocialAlert, null, null);
         }
 
@@ -1181,7 +1181,7 @@ public class DatabaseFactory {
 
     public static class SocialContactQueries {
 
-        public static int countSocialContacts() {
+        public static int deleteSocialContacts() {
             return RecordManager.deleteRows(ElvavoTable.SocialContact, null, null);
         }
 
@@ -1408,7 +1408,7 @@ public class DatabaseFactory {
             return findParticipantByIdentity(jid, roomId, identityId, identityType);
         }
 
-        public static int countParticipants(String roomId) {
+        public static int deleteParticipants(String roomId) {
             return RecordManager.deleteRows(ElvavoTable.ChatParticipant, "roomId=?", new String[]{roomId});
         }
 

@@ -75,7 +75,7 @@ public class ElvavoUserTable extends DbRecord {
         }
     }
 
-    static public int countByJidAndContact(String jid, long contactId) {
+    static public int deleteByJidAndContact(String jid, long contactId) {
         final String selection = "jid" + "=? AND " + "contactId" + "=?";
         final String[] selectionArgs = new String[]{jid, String.valueOf(contactId)};
         return RecordManager.deleteRows(TABLE, selection, selectionArgs);

@@ -184,7 +184,7 @@ public class SocialContactTable extends DbRecord {
         return sb.toString();
     }
 
-    public static int countByIdentity(String jid, String socialUserType, String socialUserId, int socialNetworkId) {
+    public static int deleteByIdentity(String jid, String socialUserType, String socialUserId, int socialNetworkId) {
         String constraints = "jid=? AND type=? AND socialId=? AND socialNetworkId=?";
         return RecordManager.deleteRows(socialContactTable, constraints, new String[]{ jid, socialUserType, socialUserId, String.valueOf(socialNetworkId) });
     }

@@ -20,10 +20,6 @@ public class SuggestedProfileTable extends DbRecord {
         super();
     }
 
-    public String getChatId() {
-        return getBirthday();
-    }
-
     @Override
     public ElvavoTable getTable() {
         return suggestedProfileTable;

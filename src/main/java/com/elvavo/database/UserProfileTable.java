@@ -296,10 +296,6 @@ public class UserProfileTable extends DbRecord {
 		setValue("videoThumb", videoThumb);
 	}
 
-	public String getChatId() {
-		return getBirthday();
-	}
-
 	@Override
 	public ElvavoTable getTable() {
 		return table;

@@ -455,9 +455,9 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 			if (ElvavoPacketType.RESULT.equals(type)) {
 				if ("native".equalsIgnoreCase(packet.source)
 						&& newVersionCode != null) {
-					DatabaseFactory.ElvavoUserQueries.countUsers();
+					DatabaseFactory.ElvavoUserQueries.deleteUsers();
 				} else if ("social".equalsIgnoreCase(packet.source)) {
-					DatabaseFactory.SocialContactQueries.countSocialContacts();
+					DatabaseFactory.SocialContactQueries.deleteSocialContacts();
 				}
 			}
 
@@ -619,7 +619,7 @@ public class ElvavoRosterImpl implements ConnectionHandler {
 				// Facebook settings are cleared.
 				if (ElvavoError.FACEBOOK_APPLICATION_DENIED.code() == errorCode
 						|| ElvavoError.UNKNOWN_SOCIAL_IDENTITY.code() == errorCode) {
-					DatabaseFactory.SocialContactQueries.countSocialContacts();
+					DatabaseFactory.SocialContactQueries.deleteSocialContacts();
 
 					ElvavoDatabase.FacebookSettings.clearFacebookSettings();
 				}

@@ -412,13 +412,13 @@ public class RosterSync {
 
     private void removeSocialEntry(String socialId, String jid, String socialType) {
         ElvavoLog.debug(TAG, "removeSocialEntry");
-        SocialContactTable.countByIdentity(jid, socialType, socialId, 0);
+        SocialContactTable.deleteByIdentity(jid, socialType, socialId, 0);
     }
 
     private void removeElvavoEntry(String jid) {
         ElvavoLog.debug(TAG, "removeElvavoEntry");
 
-        ElvavoUserTable.countByJidAndContact(jid, hashContactId(jid));
+        ElvavoUserTable.deleteByJidAndContact(jid, hashContactId(jid));
     }
 
     /**

@@ -1159,7 +1159,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
                     ElvavoPresence presencePacket = (ElvavoPresence) packet;
 
                     if (!ElvavoPresence.Type.error.equals(presencePacket.getType())) {
-                        DatabaseFactory.SuggestedProfileQueries.countByJid(jid);
+                        DatabaseFactory.SuggestedProfileQueries.deleteByJid(jid);
                     }
                 }
 
@@ -1285,7 +1285,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
             public void onPacketFrom(String packetId, ElvavoBaseIQ packet) {
                 MUSSRemoveRecommendationResponse response = (MUSSRemoveRecommendationResponse) ((PayloadIQ) packet).getPayload();
                 if(response != null) {
-                    DatabaseFactory.SuggestedProfileQueries.countByJid(targetUsername + "@" + targetCarrierName);
+                    DatabaseFactory.SuggestedProfileQueries.deleteByJid(targetUsername + "@" + targetCarrierName);
                 }
 
                 packetListener.onPacketFrom(packetId, packet);

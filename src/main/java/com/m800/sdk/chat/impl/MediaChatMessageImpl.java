@@ -27,7 +27,7 @@ class MediaChatMessageImpl extends DatabaseChatMessage implements IM800MediaChat
 
     MediaChatMessageImpl(ChatMessageView chatMessageView) {
         super(chatMessageView);
-        setMediaFileLocalPath(chatMessageView.getChatId());
+        setMediaFileLocalPath(chatMessageView.getMediaFileLocalPath());
 
         MessageElementFactory.EmbeddedFileElement embeddedFileElement = chatMessageView.getEmbeddedElement();
         // Without an embedded file element, the URL stays null and duration and size stay 0.

@@ -56,7 +56,7 @@ class M800UserProfileImpl implements IM800UserProfile {
         setPinYinName(userProfile.getPinYinName());
         setGender(fromElvavoGender(userProfile.getGender()));
         setEmailAddress(userProfile.getEmail());
-        setBirthDay(userProfile.getChatId());
+        setBirthDay(userProfile.getBirthday());
         setProfileImageURL(getMSFResUrl(userProfile.getImage(), accountResUri));
         setCoverImageURL(getMSFResUrl(userProfile.getCoverImage(), accountResUri));
         setVideoURL(getMSFResUrl(userProfile.getVideo(), accountResUri));
@@ -72,7 +72,7 @@ class M800UserProfileImpl implements IM800UserProfile {
         setName(suggestedProfile.getName());
         setGender(fromElvavoGender(suggestedProfile.getGender()));
         setEmailAddress(suggestedProfile.getEmail());
-        setBirthDay(suggestedProfile.getChatId());
+        setBirthDay(suggestedProfile.getBirthday());
         setProfileImageURL(getMSFResUrl(suggestedProfile.getImage(), accountResUri));
         setCoverImageURL(getMSFResUrl(suggestedProfile.getCoverImage(), accountResUri));
         setVideoURL(getMSFResUrl(suggestedProfile.getVideo(), accountResUri));
