@@ -183,7 +183,7 @@ public class ApplicationDaemon {
 					}
 					
 					String loginToken = connection.getConnectionSettings().getFormattedLoginToken();
-					String server = connection.getConnectionSettings().getServerAddress();
+					String server = connection.getConnectionSettings().getCarrier();
 					
 					// The channel configuration is refreshed only when a login token exists and
 					// there is no connection. A reconnect is requested either way.

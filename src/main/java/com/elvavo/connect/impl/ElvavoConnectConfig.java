@@ -204,11 +204,11 @@ public class ElvavoConnectConfig {
 		}
 	}
 	
-	public void setServerAddress(String carrier) {
+	public void setCarrier(String carrier) {
 		ElvavoDatabase.userSettings.carrier.set(carrier);
 	}
 	
-	public String getServerAddress() {
+	public String getCarrier() {
 		String carrier = ElvavoDatabase.userSettings.carrier.get();
 		
 		// A user-level carrier overrides the one saved by saveServerConfig.
@@ -281,9 +281,8 @@ public class ElvavoConnectConfig {
 		return device;
 	}
 	
-	public int generateRandomId() {
-		// Returns the connection timeout, not a random value. The default is 10000, and a stored
-		// connectionTimeoutBackdoor overrides it.
+	public int getConnectionTimeout() {
+		// The default is 10000, and a stored connectionTimeoutBackdoor overrides it.
 		int ret = ElvavoDatabase.provisionSettings.connectionTimeout.get(10000);
 		ret = ElvavoDatabase.provisionSettings.connectionTimeoutBackdoor.get(ret);
 		

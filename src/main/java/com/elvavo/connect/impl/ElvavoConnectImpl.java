@@ -268,8 +268,8 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 		configuration.setDomain(config.getUnregisteredId());
 		configuration.setResource(config.getEncryptedPassword());
 		configuration.setClientId(config.getDeviceInfoId());
-		configuration.setPassword(config.getServerAddress());
-		configuration.setConnectTimeout(config.generateRandomId());
+		configuration.setPassword(config.getCarrier());
+		configuration.setConnectTimeout(config.getConnectionTimeout());
 
 		// The username is set only for a non-empty login token.
 		String token = config.getFormattedLoginToken();
@@ -339,7 +339,7 @@ public class ElvavoConnectImpl extends Binder implements ChannelListener, Channe
 					return;
 				}
 
-				String jid = config.getServerAddress();
+				String jid = config.getCarrier();
 				String host = ElvavoConnectImpl.this.getConnectionSettings()
 						.getUserName();
 				String pass = ElvavoConnectImpl.this.getConnectionSettings()

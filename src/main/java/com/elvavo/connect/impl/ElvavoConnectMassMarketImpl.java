@@ -264,7 +264,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
         request.setLanguage(language);
         request.setDeviceId(getConnectionSettings().getDeviceInfoId());
         request.setDeviceInformation(getConnectionSettings().createMobileDevice());
-        request.setCarrierName(getConnectionSettings().getServerAddress());
+        request.setCarrierName(getConnectionSettings().getCarrier());
         request.setApplicationKey(getConnectionSettings().getApplicationKey());
         request.setNonVerifiedMode(nonVerificationMode);
 
@@ -377,7 +377,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
                         }
 
                         // set elvavo username,password
-                        getConnectionSettings().setServerAddress(signupResponse.getCarrierName());
+                        getConnectionSettings().setCarrier(signupResponse.getCarrierName());
                         getConnectionSettings().setLoginToken(jid.getBareAddress());
                         getConnectionSettings().setPassword(signupResponse.getSsoToken());
                         // The stored login token is the bare address built from the response, not
@@ -705,7 +705,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
         // Build request
         MUMSUpdatePushTokenRequest request = new MUMSUpdatePushTokenRequest();
         request.setApplicationKey(getConnectionSettings().getApplicationKey());
-        request.setCarrierName(getConnectionSettings().getServerAddress());
+        request.setCarrierName(getConnectionSettings().getCarrier());
         request.setDeviceId(getConnectionSettings().getDeviceInfoId());
         request.setUsername(username);
 
@@ -830,7 +830,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
             request.setDeviceId(settings.getDeviceInfoId());
             request.setApplicationKey(settings.getApplicationKey());
             request.setUsername(settings.getFormattedLoginToken());
-            request.setCarrierName(settings.getServerAddress());
+            request.setCarrierName(settings.getCarrier());
             request.setAttributes(attributes);
             ElvavoRequestIQ iq = new ElvavoRequestIQ(request);
             result = channel == null ? ElvavoError.NOT_CONNECTED_SERVER.code() : channel.sendIQ(iq, callback);
@@ -1189,7 +1189,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
         ElvavoChannel channel = getChannel();
         MUSSGetRecommendationsRequest recommendationsRequest = new MUSSGetRecommendationsRequest();
         recommendationsRequest.setDeviceIdentifier(getConnectionSettings().getDeviceInfoId());
-        recommendationsRequest.setCarrierName(getConnectionSettings().getServerAddress());
+        recommendationsRequest.setCarrierName(getConnectionSettings().getCarrier());
         recommendationsRequest.setUsername(getConnectionSettings().getFormattedLoginToken());
         Time theTime = new Time();
         theTime.setToNow();
@@ -1270,7 +1270,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
         ElvavoChannel channel = getChannel();
         MUSSRemoveRecommendationRequest  removeRecommendationRequest = new MUSSRemoveRecommendationRequest();
         removeRecommendationRequest.setDeviceIdentifier(getConnectionSettings().getDeviceInfoId());
-        removeRecommendationRequest.setCarrierName(getConnectionSettings().getServerAddress());
+        removeRecommendationRequest.setCarrierName(getConnectionSettings().getCarrier());
         removeRecommendationRequest.setUsername(getConnectionSettings().getFormattedLoginToken());
         removeRecommendationRequest.setTargetCarrierName(targetCarrierName);
         removeRecommendationRequest.setTargetUsername(targetUsername);
@@ -1304,7 +1304,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
         ElvavoChannel channel = getChannel();
         MUSSFindUsersByLocationRequest findUsersByLocationRequest = new MUSSFindUsersByLocationRequest();
         findUsersByLocationRequest.setDeviceIdentifier(getConnectionSettings().getDeviceInfoId());
-        findUsersByLocationRequest.setCarrierName(getConnectionSettings().getServerAddress());
+        findUsersByLocationRequest.setCarrierName(getConnectionSettings().getCarrier());
         findUsersByLocationRequest.setUsername(getConnectionSettings().getFormattedLoginToken());
         findUsersByLocationRequest.setCurrentLatitude(latitude);
         findUsersByLocationRequest.setCurrentLongitude(longitude);
@@ -1324,7 +1324,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
         ElvavoChannel channel = getChannel();
         MUSSFindSingleUserRequest findSingleUserRequest = new MUSSFindSingleUserRequest();
         findSingleUserRequest.setDeviceIdentifier(getConnectionSettings().getDeviceInfoId());
-        findSingleUserRequest.setCarrierName(getConnectionSettings().getServerAddress());
+        findSingleUserRequest.setCarrierName(getConnectionSettings().getCarrier());
         findSingleUserRequest.setUsername(getConnectionSettings().getFormattedLoginToken());
         Time theTime = new Time();
         theTime.setToNow();
@@ -1343,7 +1343,7 @@ public class ElvavoConnectMassMarketImpl extends ElvavoConnectImpl implements Re
         ElvavoChannel channel = getChannel();
         MUSSReportUserRequest getUserInfoRequest = new MUSSReportUserRequest();
         getUserInfoRequest.setDeviceIdentifier(getConnectionSettings().getDeviceInfoId());
-        getUserInfoRequest.setCarrierName(getConnectionSettings().getServerAddress());
+        getUserInfoRequest.setCarrierName(getConnectionSettings().getCarrier());
         getUserInfoRequest.setUsername(getConnectionSettings().getFormattedLoginToken());
         Time theTime = new Time();
         theTime.setToNow();

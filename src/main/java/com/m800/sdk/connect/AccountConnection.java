@@ -175,7 +175,7 @@ public class AccountConnection extends ElvavoConnectImpl {
                         // The login token is the bare address built from the returned username and
                         // carrier name.
                         ElvavoJid elvavoJid = new ElvavoJid(signupResponse.getUsername(), signupResponse.getCarrierName());
-                        getConnectionSettings().setServerAddress(signupResponse.getCarrierName());
+                        getConnectionSettings().setCarrier(signupResponse.getCarrierName());
                         getConnectionSettings().setLoginToken(elvavoJid.getBareAddress());
                         getConnectionSettings().setPassword(signupResponse.getSsoToken());
                         getConnectionSettings().setUserName(signupResponse.getPassword());
@@ -447,7 +447,7 @@ public class AccountConnection extends ElvavoConnectImpl {
         request.setPassiveValidation(passiveValidation);
         request.setCountryCode(countryCode);
         request.setDeviceId(getConnectionSettings().getDeviceInfoId());
-        request.setCarrierName(getConnectionSettings().getServerAddress());
+        request.setCarrierName(getConnectionSettings().getCarrier());
         request.setApplicationKey(getConnectionSettings().getApplicationKey());
         request.setNonVerifiedMode(nonVerifiedMode);
 
@@ -528,7 +528,7 @@ public class AccountConnection extends ElvavoConnectImpl {
         request.setUsername(username);
         request.setCountryCode(countryCode);
         request.setDeviceId(getConnectionSettings().getDeviceInfoId());
-        request.setCarrierName(getConnectionSettings().getServerAddress());
+        request.setCarrierName(getConnectionSettings().getCarrier());
         request.setApplicationKey(getConnectionSettings().getApplicationKey());
 
         ElvavoRequestIQ iq = new ElvavoRequestIQ();
