@@ -1363,7 +1363,7 @@ public class ElvavoChatRoom implements IM800Room {
         message.setFrom(ElvavoDatabase.User.JID.value());
         message.setContentType(contentType);
         message.getDbMessage().setRoomId(getRecord().getChatId());
-        message.setPacketIdElement(path);
+        message.setFileLocalPath(path);
     }
 
     /**
@@ -1690,7 +1690,7 @@ public class ElvavoChatRoom implements IM800Room {
         return ret;
     }
 
-    public boolean isOwnedByMe() {
+    public boolean isSmartNotificationOn() {
         boolean ret = false;
         if (ElvavoChatType.GROUP.equals(this.getRecord().getChatType())) {
             ret = this.getRecord().isRead();

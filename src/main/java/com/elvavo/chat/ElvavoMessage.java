@@ -622,7 +622,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
         return ensureMediaElements() ? mediaElements.getFileLocalPath() : null;
     }
 
-    public void setPacketIdElement(String value) {
+    public void setFileLocalPath(String value) {
         if (ensureMediaElements()) {
             mediaElements.setFileLocalPath(value);
             this.dbContext.track(mediaElements);

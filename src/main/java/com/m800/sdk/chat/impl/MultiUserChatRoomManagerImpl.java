@@ -933,7 +933,7 @@ public class MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomManag
         if (!TextUtils.isEmpty(roomID)) {
             ElvavoChatRoom room = ElvavoChatRoom.getRoomById(roomID);
             if (room != null) {
-                result = room.isOwnedByMe();
+                result = room.isSmartNotificationOn();
             }
         }
         return result;
