@@ -14,7 +14,7 @@ abstract class ChannelMonitor extends ListenerRegistry{
      */
     private final static Set<ChannelEventListener> globalListeners = new CopyOnWriteArraySet<ChannelEventListener>();
 
-    private final Collection<ChannelListener> listeners2 = new CopyOnWriteArrayList<ChannelListener>();
+    private final Collection<ChannelListener> channelListeners = new CopyOnWriteArrayList<ChannelListener>();
 
     public static Collection<ChannelEventListener> getGlobalListeners(){
         return Collections.unmodifiableCollection(globalListeners);
@@ -32,14 +32,14 @@ abstract class ChannelMonitor extends ListenerRegistry{
 
     public void addChannelListener(ChannelListener listener){
         // Null and duplicate listeners are ignored.
-        if(listener != null && !listeners2.contains(listener)){
-            listeners2.add(listener);
+        if(listener != null && !channelListeners.contains(listener)){
+            channelListeners.add(listener);
         }
     }
 
     public Collection<ChannelListener> getChannelListeners(){
         // Returns the live collection, so callers can change it directly.
-        return listeners2;
+        return channelListeners;
     }
 
     public abstract ChannelConfiguration getConfiguration();

@@ -39,7 +39,7 @@ public class LiuliangTaocanActivity extends BaseActivity {
     private GridView mListDayangzhou,mListOuzhou;
     private GridView mListMeizhou,mListFeizhou;
     private ListView mListYazhou;
-    private TextView textView1,textView2,textView3,textView4,textView5;
+    private TextView textYazhou,textDayangzhou,textOuzhou,textMeizhou,textFeizhou;
     private ImageView imageView;
     private int offSet;
     private LinearLayout.LayoutParams layoutParams;
@@ -105,11 +105,11 @@ public class LiuliangTaocanActivity extends BaseActivity {
         initeCursor();
         mContinientPager = (ViewPager) findViewById(R.id.viewPager);
         imageView = (ImageView) findViewById(R.id.cursor);
-        textView1 = (TextView) findViewById(R.id.text_yazhou);
-        textView2 = (TextView) findViewById(R.id.text_dayangzhou);
-        textView3 = (TextView) findViewById(R.id.text_ouzhou);
-        textView4 = (TextView) findViewById(R.id.text_meizhou);
-        textView5 = (TextView) findViewById(R.id.text_feizhou);
+        textYazhou = (TextView) findViewById(R.id.text_yazhou);
+        textDayangzhou = (TextView) findViewById(R.id.text_dayangzhou);
+        textOuzhou = (TextView) findViewById(R.id.text_ouzhou);
+        textMeizhou = (TextView) findViewById(R.id.text_meizhou);
+        textFeizhou = (TextView) findViewById(R.id.text_feizhou);
         viewPageryazhou = View.inflate(this,R.layout.layout_gridview,null);
         viewPagerdayangzou = View.inflate(this,R.layout.layout_gridview,null);
         viewPagerouzhou = View.inflate(this,R.layout.layout_gridview,null);
@@ -136,7 +136,7 @@ public class LiuliangTaocanActivity extends BaseActivity {
             }
         });
         // Page order is Asia, Oceania, Europe, America, Africa, and must match the tab order in
-        // top_ly and the indexes set by textView1 to textView5.
+        // top_ly and the indexes set by textYazhou to textFeizhou.
         lists.add(viewPageryazhou);
         lists.add(viewPagerdayangzou);
         lists.add(viewPagerouzhou);
@@ -181,31 +181,31 @@ public class LiuliangTaocanActivity extends BaseActivity {
             public void onPageScrollStateChanged(int state) {
             }
         });
-        textView1.setOnClickListener(new View.OnClickListener() {
+        textYazhou.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
                 mContinientPager.setCurrentItem(0);
             }
         });
-        textView2.setOnClickListener(new View.OnClickListener() {
+        textDayangzhou.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
                 mContinientPager.setCurrentItem(1);
             }
         });
-        textView3.setOnClickListener(new View.OnClickListener() {
+        textOuzhou.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
                 mContinientPager.setCurrentItem(2);
             }
         });
-        textView4.setOnClickListener(new View.OnClickListener() {
+        textMeizhou.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
                 mContinientPager.setCurrentItem(3);
             }
         });
-        textView5.setOnClickListener(new View.OnClickListener() {
+        textFeizhou.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
                 mContinientPager.setCurrentItem(4);

@@ -12,7 +12,7 @@ import javax.annotation.Nonnull;
  */
 public class DefaultCodeVerificationController extends MtVerificationController {
 
-    private static final String logTag2 = "MTMO" + DefaultCodeVerificationController.class.getSimpleName();
+    private static final String logTag = "MTMO" + DefaultCodeVerificationController.class.getSimpleName();
 
 
     public DefaultCodeVerificationController(VerificationSession holder, SdkConfig deviceHolder, ControllerCallback controllerCallback) {
@@ -39,7 +39,7 @@ public class DefaultCodeVerificationController extends MtVerificationController 
             final VerificationSession currentRequest = requestHolder.get();
             connectClient.confirmTwoFactorCode(currentRequest.requestId, currentRequest.authorizationToken, code, currentRequest.serviceUrl, connectCallback);
         } else {
-            CommonLog.error(logTag2, "Doesn't invoke yet");
+            CommonLog.error(logTag, "Doesn't invoke yet");
         }
     }
 }

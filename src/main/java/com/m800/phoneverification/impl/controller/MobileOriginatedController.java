@@ -37,7 +37,7 @@ import javax.annotation.Nonnull;
  */
 public class MobileOriginatedController extends BaseVerificationController {
 
-    private static final String logTag3 = "MTMO" + MobileOriginatedController.class.getSimpleName();
+    private static final String logTag = "MTMO" + MobileOriginatedController.class.getSimpleName();
 
     /**
      * Kept from the access-number reply until the invokeVerification reply arrives and the call is
@@ -61,7 +61,7 @@ public class MobileOriginatedController extends BaseVerificationController {
                     deviceInfo.getCurrentMnc(), deviceInfo.getCurrentMcc(), deviceInfo.getSubscriberId(),
                     currentRequest.serviceUrl);
         } else {
-            CommonLog.debug(logTag3, "currentRequest no longer exist");
+            CommonLog.debug(logTag, "currentRequest no longer exist");
         }
     }
 
@@ -75,7 +75,7 @@ public class MobileOriginatedController extends BaseVerificationController {
             boolean isRoaming = m800ControllerCallback.isRoaming();
             connectClient.getAccessNumber(currentRequest.countryCode, isRoaming, currentRequest.serviceUrl, connectCallback);
         } else {
-            CommonLog.debug(logTag3, "currentRequest no longer exist");
+            CommonLog.debug(logTag, "currentRequest no longer exist");
         }
     }
 
@@ -84,7 +84,7 @@ public class MobileOriginatedController extends BaseVerificationController {
         final ControllerCallback m800ControllerCallback = callbackRef.get();
 
         if (m800ControllerCallback == null) {
-            CommonLog.error(logTag3, "controllerCallback no longer exist");
+            CommonLog.error(logTag, "controllerCallback no longer exist");
             fail(M800VerificationError.FailedToMakeMOOutgoingCall);
             return;
         }
@@ -94,7 +94,7 @@ public class MobileOriginatedController extends BaseVerificationController {
 
         // The literal text "null" counts as missing, as well as null or empty.
         if (currentRequest == null || accessNumber == null || accessNumber.equals("null") || accessNumber.isEmpty()) {
-            CommonLog.error(logTag3, "accessNumber " + (accessNumber == null ? "null" : accessNumber));
+            CommonLog.error(logTag, "accessNumber " + (accessNumber == null ? "null" : accessNumber));
             fail(M800VerificationError.CannotGetAccessNumber);
         } else {
             currentRequest.accessNumber = accessNumber;
@@ -108,12 +108,12 @@ public class MobileOriginatedController extends BaseVerificationController {
             // Without a context from the progress callback no call can be started, so the
             // verification fails.
             if (context == null) {
-                CommonLog.error(logTag3, "Cannot get start making MO outgoing call");
+                CommonLog.error(logTag, "Cannot get start making MO outgoing call");
                 fail(M800VerificationError.FailedToMakeMOOutgoingCall);
             } else {
                 final TelephonyManager tm = (TelephonyManager) (context).getSystemService(Context.TELEPHONY_SERVICE);
                 if (tm.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
-                    CommonLog.error(logTag3, "Cannot make call on this device." + M800VerificationError.NoSIMCard.getDescription());
+                    CommonLog.error(logTag, "Cannot make call on this device." + M800VerificationError.NoSIMCard.getDescription());
                     fail(M800VerificationError.NoSIMCard);
                 } else {
                     final Intent intent = new Intent(Intent.ACTION_CALL);
@@ -146,7 +146,7 @@ public class MobileOriginatedController extends BaseVerificationController {
                         // Several handlers but no system phone app ends the verification rather
                         // than opening a chooser.
                         if (intent.getComponent() == null) {
-                            CommonLog.error(logTag3, M800VerificationError.FailedToMakeMOOutgoingCall.getDescription());
+                            CommonLog.error(logTag, M800VerificationError.FailedToMakeMOOutgoingCall.getDescription());
                             fail(M800VerificationError.FailedToMakeMOOutgoingCall);
                             return;
                         }
@@ -163,7 +163,7 @@ public class MobileOriginatedController extends BaseVerificationController {
                             if (requestHolder.get() != null) {
                                 finalContext.startActivity(intent);
                             } else {
-                                CommonLog.error(logTag3, "Won't make any outgoing call and no error message would be delivered, the request is no longer exist.");
+                                CommonLog.error(logTag, "Won't make any outgoing call and no error message would be delivered, the request is no longer exist.");
                             }
                         }
                     };
@@ -172,7 +172,7 @@ public class MobileOriginatedController extends BaseVerificationController {
                     // milliseconds later.
                     Timer timer = new Timer("DelayMakeMOCall");
                     timer.schedule(timerTask, m800ControllerCallback.getMoCallDelay());
-                    CommonLog.debug(logTag3, "Start Call with delay : " + m800ControllerCallback.getMoCallDelay());
+                    CommonLog.debug(logTag, "Start Call with delay : " + m800ControllerCallback.getMoCallDelay());
                 }
             }
         }
@@ -190,10 +190,10 @@ public class MobileOriginatedController extends BaseVerificationController {
                         outcomingCallNumber, currentRequest.callCode, currentRequest.phoneNumber,
                         currentRequest.verificationTimeout, currentRequest.serviceUrl, connectCallback);
             } else {
-                CommonLog.debug(logTag3, "The current request has notify the end of outgoing call already. Will do nothing.");
+                CommonLog.debug(logTag, "The current request has notify the end of outgoing call already. Will do nothing.");
             }
         } else {
-            CommonLog.debug(logTag3, "currentRequest no longer exist");
+            CommonLog.debug(logTag, "currentRequest no longer exist");
         }
     }
 
@@ -216,7 +216,7 @@ public class MobileOriginatedController extends BaseVerificationController {
 
     @Override
     public void onMoCallEnded(String outcomingCallNumber, long endCallTimestamp) {
-        CommonLog.debug(logTag3, "onMOCallEnded");
+        CommonLog.debug(logTag, "onMOCallEnded");
         final VerificationSession currentRequest = requestHolder.get();
         if (currentRequest != null) {
             // Set before notifying, so a connection error during or after the notification fetches
@@ -224,7 +224,7 @@ public class MobileOriginatedController extends BaseVerificationController {
             currentRequest.codeSubmitted = true;
             notifyCallEnded(endCallTimestamp, outcomingCallNumber);
         } else {
-            CommonLog.debug(logTag3, "currentRequest no longer exist");
+            CommonLog.debug(logTag, "currentRequest no longer exist");
         }
     }
 
@@ -249,7 +249,7 @@ public class MobileOriginatedController extends BaseVerificationController {
                 // server's reason and no call is made.
                 if (!isInProgress) {
                     //MO Flow
-                    CommonLog.error(logTag3, "isInProgress = false");
+                    CommonLog.error(logTag, "isInProgress = false");
                     final M800VerificationRecord m800VerificationRecord = createRecord();
                     m800VerificationRecord.setSuccess(false);
                     m800VerificationRecord.setFailureReason(response.getFailureReason());
@@ -272,7 +272,7 @@ public class MobileOriginatedController extends BaseVerificationController {
 
             @Override
             public void onNotifyResponse(NotifyResponse response) {
-                CommonLog.error(logTag3, "Should not have go to here: onNotifiedIncomingCall");
+                CommonLog.error(logTag, "Should not have go to here: onNotifiedIncomingCall");
             }
 
             @Override
@@ -290,7 +290,7 @@ public class MobileOriginatedController extends BaseVerificationController {
                     MobileOriginatedController.this.accessNumber = accessNumber;
                     submitInvoke();
                 } else {
-                    CommonLog.error(logTag3, "accessNumber " + (accessNumber == null ? "null" : accessNumber));
+                    CommonLog.error(logTag, "accessNumber " + (accessNumber == null ? "null" : accessNumber));
                     fail(M800VerificationError.CannotGetAccessNumber);
                 }
             }
@@ -329,7 +329,7 @@ public class MobileOriginatedController extends BaseVerificationController {
                             onError(reason);
                         }
                     } else {
-                        CommonLog.error(logTag3, "Not MO call?!");
+                        CommonLog.error(logTag, "Not MO call?!");
                     }
                 }
             }

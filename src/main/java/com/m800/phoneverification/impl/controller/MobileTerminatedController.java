@@ -22,7 +22,7 @@ import javax.annotation.Nullable;
  */
 public class MobileTerminatedController extends BaseVerificationController {
 
-    private static final String logTag4 = "MTMO" + MobileTerminatedController.class.getSimpleName();
+    private static final String logTag = "MTMO" + MobileTerminatedController.class.getSimpleName();
 
     /**
      * Static, so all instances share these flags. Every new controller resets both in its
@@ -67,7 +67,7 @@ public class MobileTerminatedController extends BaseVerificationController {
                 connectClient.notifyCallIncoming(currentRequest.authorizationToken, currentRequest.requestId, incomingCallNumber, currentRequest.callCode,
                         currentRequest.phoneNumber, connectCallback, currentRequest.serviceUrl);
             } else {
-                CommonLog.debug(logTag4, "The current request has notify the incoming call already. Will do nothing.");
+                CommonLog.debug(logTag, "The current request has notify the incoming call already. Will do nothing.");
             }
         }
     }
@@ -85,10 +85,10 @@ public class MobileTerminatedController extends BaseVerificationController {
                         currentRequest.pendingSecret, currentRequest.callCode, currentRequest.phoneNumber,
                         currentRequest.callTimeout, currentRequest.serviceUrl, connectCallback);
             } else {
-                CommonLog.debug(logTag4, "The current request has notify the end of call already. Will do nothing.");
+                CommonLog.debug(logTag, "The current request has notify the end of call already. Will do nothing.");
             }
         } else {
-            CommonLog.error(logTag4, "No current request for doEndCallVerification");
+            CommonLog.error(logTag, "No current request for doEndCallVerification");
         }
     }
 
@@ -107,10 +107,10 @@ public class MobileTerminatedController extends BaseVerificationController {
         // Calls arriving before the invoke is confirmed or assumed are ignored, as are calls with
         // no number.
         if (incomingCallNumber != null && (invokeSucceeded || assumingInvokeSuccess)) {
-            CommonLog.debug(logTag4, "onUserReceiveIncomingCall");
+            CommonLog.debug(logTag, "onUserReceiveIncomingCall");
             notifyIncomingCall(incomingCallTimestamp, incomingCallNumber);
         } else {
-            CommonLog.error(logTag4, "onUserReceiveIncomingCall but we cannot get the call number or " +
+            CommonLog.error(logTag, "onUserReceiveIncomingCall but we cannot get the call number or " +
                     "mIsInvokeSuccess||mIsAssumingInvokeSuccess = false ");
         }
     }
@@ -121,7 +121,7 @@ public class MobileTerminatedController extends BaseVerificationController {
         if (invokeSucceeded || assumingInvokeSuccess) {
             notifyMtCallEnded(endCallTimestamp);
         } else {
-            CommonLog.error(logTag4, "mIsInvokeSuccess||mIsAssumingInvokeSuccess = false! onMTCallEnded will not be handled.");
+            CommonLog.error(logTag, "mIsInvokeSuccess||mIsAssumingInvokeSuccess = false! onMTCallEnded will not be handled.");
         }
     }
 
@@ -148,7 +148,7 @@ public class MobileTerminatedController extends BaseVerificationController {
             public void onInvokeResponse(@Nullable InvokeResponse response) {
                 if (response == null) {
                     // A null reply is treated as success, so incoming calls are still handled.
-                    CommonLog.debug(logTag4, "Having a null InvokeResponse, set mIsAssumingInvokeSuccess = true");
+                    CommonLog.debug(logTag, "Having a null InvokeResponse, set mIsAssumingInvokeSuccess = true");
                     assumingInvokeSuccess = true;
                 } else {
                     invokeSucceeded = response.getRequestInProcess();
@@ -186,7 +186,7 @@ public class MobileTerminatedController extends BaseVerificationController {
             @Override
             public void onAccessNumberResponse(AccessNumberResponse response) {
                 //Only for MO flow
-                CommonLog.error(logTag4, "This is MT verification, should not have go to here!");
+                CommonLog.error(logTag, "This is MT verification, should not have go to here!");
             }
 
             @Override
@@ -219,7 +219,7 @@ public class MobileTerminatedController extends BaseVerificationController {
                     if (currentRequest.resendAllowed) {
                         notifyServer();
                     } else {
-                        CommonLog.error(logTag4, "Connection error isNotify2Done = false");
+                        CommonLog.error(logTag, "Connection error isNotify2Done = false");
                     }
                 }
             }

@@ -12,7 +12,7 @@ import javax.annotation.Nonnull;
  */
 public class ProgressCodeVerificationController extends MtVerificationController {
 
-    private static final String logTag5 = "MTMO" + ProgressCodeVerificationController.class.getSimpleName();
+    private static final String logTag = "MTMO" + ProgressCodeVerificationController.class.getSimpleName();
 
     public ProgressCodeVerificationController(VerificationSession holder, SdkConfig deviceHolder, ControllerCallback controllerCallback) {
         super(holder, deviceHolder, controllerCallback);
@@ -44,7 +44,7 @@ public class ProgressCodeVerificationController extends MtVerificationController
             final VerificationSession currentRequest = requestHolder.get();
             connectClient.confirmTwoFactorMethod(currentRequest.requestId, currentRequest.authorizationToken, code, currentRequest.serviceUrl, connectCallback);
         } else {
-            CommonLog.error(logTag5, "Doesn't invoke yet");
+            CommonLog.error(logTag, "Doesn't invoke yet");
         }
     }
 }
