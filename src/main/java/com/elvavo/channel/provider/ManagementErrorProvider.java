@@ -4,11 +4,11 @@ import com.elvavo.channel.packet.management.ManagementErrorPacket;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class ManagementErrorProvider implements org.jivesoftware.smack.e.b {
+public class ManagementErrorProvider implements org.jivesoftware.smack.provider.PacketExtensionProvider {
     private static ManagementErrorProvider instance = null;
 
     public static void register() {
-        org.jivesoftware.smack.e.c.b("management-error", "jabber:iq:elvavo:management", getInstance());
+        org.jivesoftware.smack.provider.ProviderManager.addExtensionProvider("management-error", "jabber:iq:elvavo:management", getInstance());
     }
 
     public static ManagementErrorProvider getInstance() {
@@ -20,7 +20,7 @@ public class ManagementErrorProvider implements org.jivesoftware.smack.e.b {
     }
 
     @Override
-    public org.jivesoftware.smack.packet.PacketExtension a(XmlPullParser parser) throws Exception {
+    public org.jivesoftware.smack.packet.PacketExtension parseExtension(XmlPullParser parser) throws Exception {
 
         // Only attributes of the current tag are read, and the parser is not advanced. A missing
         // or non-numeric code throws NumberFormatException.

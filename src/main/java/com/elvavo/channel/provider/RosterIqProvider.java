@@ -25,16 +25,16 @@ import org.xmlpull.v1.XmlPullParserException;
  * Parses roster query and profile payloads into a RosterQuery; one shared instance serves both
  * element names.
  */
-public class RosterIqProvider implements org.jivesoftware.smack.e.a {
+public class RosterIqProvider implements org.jivesoftware.smack.provider.IQProvider {
     private static RosterIqProvider instance = null;
 
     /**
-     * Both pairs get the same instance, so a(...) must accept either a query or a standalone
+     * Both pairs get the same instance, so parseIQ(...) must accept either a query or a standalone
      * profile as its top element.
      */
     public static void register() {
-        org.jivesoftware.smack.e.c.a("query", "jabber:iq:roster", getInstance());
-        org.jivesoftware.smack.e.c.a("profile", "urn:elvavo:user:profile", getInstance());
+        org.jivesoftware.smack.provider.ProviderManager.addIQProvider("query", "jabber:iq:roster", getInstance());
+        org.jivesoftware.smack.provider.ProviderManager.addIQProvider("profile", "urn:elvavo:user:profile", getInstance());
     }
 
     /**
@@ -188,7 +188,7 @@ public class RosterIqProvider implements org.jivesoftware.smack.e.a {
     }
 
     @Override
-    public org.jivesoftware.smack.packet.IQ a(XmlPullParser parser) throws Exception {
+    public org.jivesoftware.smack.packet.IQ parseIQ(XmlPullParser parser) throws Exception {
         RosterQuery roster = new RosterQuery();
         int eventType;
         String elementName;
