@@ -1420,7 +1420,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
 
         if (ensureMediaElements()) {
 
-            EmbeddedResource embeddedResource = (EmbeddedResource) getResourceElement();
+            EmbeddedResource embeddedResource = getResourceElement();
             if (embeddedResource != null) {
                 mediaElements.setEmbeddedResource(embeddedResource);
                 mediaElements.setRoomId(getDbMessage().getRoomId());

@@ -191,7 +191,7 @@ public class PushNotification {
 			// stored stay stored.
 			for(Map<String,String> attributeEntry: (List<Map<String,String>>)attributes)
 			{
-				Map<String,String> attributeDict = (Map<String,String>)attributeEntry;
+				Map<String,String> attributeDict = attributeEntry;
 				String name = attributeDict.get("name");
 				String value = attributeDict.get("value");
 				

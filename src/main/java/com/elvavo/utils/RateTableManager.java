@@ -491,7 +491,7 @@ public class RateTableManager {
 
 					Iterator<MUMSAttribute> sIAtrListIt = sIAtrList.iterator();
 					while (sIAtrListIt.hasNext()) {
-						MUMSAttribute attribute = (MUMSAttribute) sIAtrListIt
+						MUMSAttribute attribute = sIAtrListIt
 								.next();
 
 						// A matching attribute with an empty value does not stop the scan.

@@ -14,7 +14,7 @@ class EncryptedEncoder extends PatternLayoutEncoder{
      */
     @Override
     public void doEncode(ILoggingEvent object) throws IOException {
-        writeEvent((ILoggingEvent) object);
+        writeEvent(object);
     }
 
     public void writeEvent(ILoggingEvent event) throws IOException {

@@ -833,7 +833,7 @@ public class ElvavoMessageProvider implements PacketExtensionProvider {
                         else if ("attribute".equalsIgnoreCase(tag) && lastTag != null && lastTag.equalsIgnoreCase("profile")) {
                             String key = parser.getAttributeValue(null, "name");
                             String value = ElvavoStringUtils.unescapeXml(parser.nextText());
-                            ((UserProfile) profile).setProperty(key, value);
+                            profile.setProperty(key, value);
                         }
                     }
                     else if (XmlPullParser.END_TAG == eventType) {
@@ -847,7 +847,7 @@ public class ElvavoMessageProvider implements PacketExtensionProvider {
                         // several items.
                         if ("profile".equalsIgnoreCase(tag)) {
                             if (event != null) {
-                                event.addItem((UserProfile) profile);
+                                event.addItem(profile);
                             }
                             else {
                                 ElvavoLog.wtf("What is this event?");

@@ -100,7 +100,7 @@ public class CountryCodeRepository {
 
         M800CountryCode[] items = null;
         if (jsonCodes != null && !jsonCodes.isEmpty()) {
-            items = (M800CountryCode[])gson.fromJson(jsonCodes, M800CountryCode[].class);
+            items = gson.fromJson(jsonCodes, M800CountryCode[].class);
         }
 
         if (items != null && items.length > 0) {

@@ -117,7 +117,7 @@ public class MUMSApplicationProvisionalInformation {
 			String returnValue = null;
 			for (Iterator<MUMSAttribute> iterator = attributes.iterator(); iterator.hasNext();)
 			{
-				MUMSAttribute element = (MUMSAttribute) iterator.next();
+				MUMSAttribute element = iterator.next();
 				if(name.equals(element.name))
 				{
 					returnValue = element.value; 
@@ -150,7 +150,7 @@ public class MUMSApplicationProvisionalInformation {
 			boolean found = false;
 			for (Iterator<MUMSInstanceAllocation> iterator = allocations.iterator(); iterator.hasNext();)
 			{
-				instanceAllocation = (MUMSInstanceAllocation) iterator.next();
+				instanceAllocation = iterator.next();
 				
 				if(type.getName().equals(instanceAllocation.getType()))
 				{

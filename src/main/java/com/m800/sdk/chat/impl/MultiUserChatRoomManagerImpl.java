@@ -253,7 +253,7 @@ public class MultiUserChatRoomManagerImpl implements IM800MultiUserChatRoomManag
             if (room != null && room.getType() == IM800Room.RoomType.GROUP) {
                 // Unlike getChatRooms, this wrapper is built from the record alone. The owner JID,
                 // theme and notification attributes are not filled in here.
-                chatRoom = new MultiUserChatRoomImpl((ChatRoom) room.getRecord());
+                chatRoom = new MultiUserChatRoomImpl(room.getRecord());
             }
         }
         return chatRoom;
