@@ -235,8 +235,7 @@ public class ElvavoChatMember implements IM800Participant {
 		final String jid = this.jid;
 		final ElvavoChatType chatType = getChatType();
 		// SMS keys use only the username, so the host part does not affect the key.
-		final String key = formatKey((chatType == ElvavoChatType.SMS && jid.contains("@"))?ElvavoStringUtils.getUsername(jid):jid, chatType);
-		return key;
+		return formatKey((chatType == ElvavoChatType.SMS && jid.contains("@"))?ElvavoStringUtils.getUsername(jid):jid, chatType);
 	}
 	
 	/**

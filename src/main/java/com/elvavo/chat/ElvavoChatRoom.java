@@ -1731,8 +1731,7 @@ public class ElvavoChatRoom implements IM800Room {
     }
 
     public String getGroupImagePath() {
-        String path = getProperty(Property.groupImage);
-        return path;
+        return getProperty(Property.groupImage);
     }
 
     protected void setGroupImageToken(String token) {
@@ -1743,8 +1742,7 @@ public class ElvavoChatRoom implements IM800Room {
     }
 
     public String getGroupImageToken() {
-        String token = getProperty(Property.groupImageToken);
-        return token;
+        return getProperty(Property.groupImageToken);
     }
 
     public void setTheme(String theme) {
@@ -2021,8 +2019,7 @@ public class ElvavoChatRoom implements IM800Room {
 
     @Override
     public IM800Participant getOwner() {
-        ElvavoChatMember owner = findOwner();
-        return owner;
+        return findOwner();
     }
 
     @Override

@@ -1479,8 +1479,7 @@ public class ElvavoMessage implements IM800Message, PacketErrorSource, Cloneable
      * differ only in that last part.
      */
     public static String generateOutgoingId() {
-        String id = System.currentTimeMillis() + "." + StringUtils.randomString(3);
-        return id;
+        return System.currentTimeMillis() + "." + StringUtils.randomString(3);
     }
 
     public String getMessageIdString() {

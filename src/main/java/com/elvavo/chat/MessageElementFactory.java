@@ -1202,8 +1202,7 @@ public class MessageElementFactory {
 		}
 
 		public String getTags() {
-			String tags = getValue("tags");
-			return tags;
+			return getValue("tags");
 		}
 
 		public void setTags(String tags) {

@@ -234,8 +234,7 @@ public class ChatRoom extends DbRecord implements ChatItem {
 	}
 	
 	public String getRoomName() {
-		String roomName = readValue("roomName");
-		return roomName;
+		return readValue("roomName");
 	}
 	
 	public void setRoomName(String roomName) {

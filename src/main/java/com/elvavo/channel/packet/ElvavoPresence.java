@@ -55,8 +55,7 @@ public class ElvavoPresence implements PacketErrorSource {
 	}
 
 	public Type getType() {
-		Type type = Enum.valueOf(Type.class, presence.getType().name());
-		return type;
+		return Enum.valueOf(Type.class, presence.getType().name());
 	}
 
 	public void setMode(Mode mode) {

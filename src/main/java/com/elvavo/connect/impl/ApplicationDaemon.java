@@ -62,8 +62,7 @@ public class ApplicationDaemon {
      */
 	public boolean needsConnection() {
         // Packets still waiting in the dispatcher also require the connection until they are sent.
-        boolean requiresConnection = (hasNoPushToken() || PacketDispatcher.getInstance().getQueueSize() > 0);
-		return requiresConnection;
+        return (hasNoPushToken() || PacketDispatcher.getInstance().getQueueSize() > 0);
 	}
 
 	protected boolean isAppInForeground() {

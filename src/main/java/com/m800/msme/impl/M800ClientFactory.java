@@ -90,8 +90,7 @@ public class M800ClientFactory {
 			return null;
 		}
 
-		M800Audio jniAudio = MSMEAudioImpl.getInstance();
-		return jniAudio;
+		return MSMEAudioImpl.getInstance();
 	}
 
 	/**
@@ -106,8 +105,7 @@ public class M800ClientFactory {
 			return null;
 		}
 
-		M800ClientConfigurationImpl configuration = new M800ClientConfigurationImpl();
-		return configuration;
+		return new M800ClientConfigurationImpl();
 	}
 
 	/**
@@ -122,8 +120,7 @@ public class M800ClientFactory {
 			return null;
 		}
 
-		M800ClientResourceImpl resource = new M800ClientResourceImpl();
-		return resource;
+		return new M800ClientResourceImpl();
 	}
 
 	/**

@@ -227,8 +227,7 @@ public class M800ClientImpl implements M800Client {
 			return null;
 		}
 		MSMECall call = client.getCall(callId);
-		M800CallImpl m800CallImpl = call == null ? null : M800CallImpl.getCall(call);
-		return m800CallImpl;
+		return call == null ? null : M800CallImpl.getCall(call);
 	}
 
 

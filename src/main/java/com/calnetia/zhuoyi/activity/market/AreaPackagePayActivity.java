@@ -415,8 +415,7 @@ public class AreaPackagePayActivity extends BaseActivity {
         // Uses the device's default time zone, so "today" follows the phone's clock and zone.
         Date date = new Date(System.currentTimeMillis());
         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
-        String today = sdf1.format(date.getTime());
-        return today;
+        return sdf1.format(date.getTime());
     }
 
     /**

@@ -89,7 +89,6 @@ public class GridViewAdapter extends BaseAdapter {
         } else {
             sdf.setTimeZone(TimeZone.getTimeZone("GMT+" + timeZoneSource));
         }
-        String datetime = sdf.format(date.getTime());
-        return datetime;
+        return sdf.format(date.getTime());
     }
 }

@@ -51,8 +51,7 @@ public class AccountRechargeFragmentByCard extends Fragment {
 
 
     public static AccountRechargeFragmentByCard newInstance() {
-        AccountRechargeFragmentByCard fragment = new AccountRechargeFragmentByCard();
-        return fragment;
+        return new AccountRechargeFragmentByCard();
     }
 
     public AccountRechargeFragmentByCard() {

@@ -36,8 +36,7 @@ public class AccountRechargeFragmentByMoney extends Fragment {
     private List<TextView> mPriceList = new ArrayList<TextView>();
 
     public static AccountRechargeFragmentByMoney newInstance() {
-        AccountRechargeFragmentByMoney fragment = new AccountRechargeFragmentByMoney();
-        return fragment;
+        return new AccountRechargeFragmentByMoney();
     }
 
     public AccountRechargeFragmentByMoney() {

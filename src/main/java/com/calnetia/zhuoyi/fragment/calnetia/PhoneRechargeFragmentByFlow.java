@@ -71,8 +71,7 @@ public class PhoneRechargeFragmentByFlow extends Fragment {
      * must supply a Bundle with both before the fragment is attached.
      */
     public static PhoneRechargeFragmentByFlow newInstance() {
-        PhoneRechargeFragmentByFlow fragment = new PhoneRechargeFragmentByFlow();
-        return fragment;
+        return new PhoneRechargeFragmentByFlow();
     }
 
     @Override

@@ -92,8 +92,7 @@ public class CalnetiaFragment_V3 extends Fragment {
     private boolean hasAddCallForwardingContact = false;
 
     public static CalnetiaFragment_V3 newInstance() {
-        CalnetiaFragment_V3 fragment = new CalnetiaFragment_V3();
-        return fragment;
+        return new CalnetiaFragment_V3();
     }
 
     @Override

@@ -42,8 +42,7 @@ public class FlowFragment extends Fragment  {
     private View line;
 
     public static FlowFragment newInstance() {
-        FlowFragment fragment = new FlowFragment();
-        return fragment;
+        return new FlowFragment();
     }
 
     public FlowFragment() {
@@ -56,8 +55,7 @@ public class FlowFragment extends Fragment  {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_flow, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_flow, container, false);
     }
 
     @Override

@@ -50,8 +50,7 @@ public class MarketFragment extends Fragment {
     private List<Area> mCountryList;
 
     public static MarketFragment newInstance() {
-        MarketFragment fragment = new MarketFragment();
-        return fragment;
+        return new MarketFragment();
     }
 
     public MarketFragment() {
@@ -64,8 +63,7 @@ public class MarketFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_market, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_market, container, false);
     }
 
     @Override

@@ -63,8 +63,7 @@ public class PersonalCenterFragment extends Fragment {
 
 
     public static PersonalCenterFragment newInstance() {
-        PersonalCenterFragment fragment = new PersonalCenterFragment();
-        return fragment;
+        return new PersonalCenterFragment();
     }
 
     public PersonalCenterFragment() {
@@ -77,8 +76,7 @@ public class PersonalCenterFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_personal_center, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_personal_center, container, false);
     }
 
     @Override

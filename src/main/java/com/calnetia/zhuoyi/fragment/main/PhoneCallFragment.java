@@ -87,8 +87,7 @@ public class PhoneCallFragment extends Fragment implements View.OnClickListener 
      * @return A new instance of fragment PhoneCallFragment.
      */
     public static PhoneCallFragment newInstance() {
-        PhoneCallFragment fragment = new PhoneCallFragment();
-        return fragment;
+        return new PhoneCallFragment();
     }
 
     @Override

@@ -95,8 +95,7 @@ public class SIMFragment extends Fragment {
     private TextView mRegion;
 
     public static SIMFragment newInstance() {
-        SIMFragment fragment = new SIMFragment();
-        return fragment;
+        return new SIMFragment();
     }
 
     public SIMFragment() {

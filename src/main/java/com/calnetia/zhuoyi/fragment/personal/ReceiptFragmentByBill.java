@@ -69,8 +69,7 @@ public class ReceiptFragmentByBill extends Fragment {
     private ReceiptByBillAdapter receiptByBillAdapter;
 
     public static ReceiptFragmentByBill newInstance() {
-        ReceiptFragmentByBill fragment = new ReceiptFragmentByBill();
-        return fragment;
+        return new ReceiptFragmentByBill();
     }
 
     @Override

@@ -59,8 +59,7 @@ public class ReceiptFragmentByMoney extends Fragment {
     private Button applyReceipt;
 
     public static ReceiptFragmentByMoney newInstance() {
-        ReceiptFragmentByMoney fragment = new ReceiptFragmentByMoney();
-        return fragment;
+        return new ReceiptFragmentByMoney();
     }
     public ReceiptFragmentByMoney() {
     }

@@ -73,8 +73,7 @@ public class FragmentJieTingSheZhi extends Fragment {
     private boolean[] mSelected = {false,false,false};
 
     public static FragmentJieTingSheZhi newInstance() {
-        FragmentJieTingSheZhi fragment = new FragmentJieTingSheZhi();
-        return fragment;
+        return new FragmentJieTingSheZhi();
     }
 
     @Override

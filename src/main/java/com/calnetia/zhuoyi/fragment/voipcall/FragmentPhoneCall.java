@@ -83,8 +83,7 @@ public class FragmentPhoneCall extends Fragment implements View.OnClickListener 
     private List<CallPrice> mCallPrices;
 
     public static FragmentPhoneCall newInstance() {
-        FragmentPhoneCall fragment = new FragmentPhoneCall();
-        return fragment;
+        return new FragmentPhoneCall();
     }
 
     public FragmentPhoneCall() {

@@ -83,8 +83,7 @@ public class FragmentPhoneCallContacts extends Fragment {
     };
 
     public static FragmentPhoneCallContacts newInstance() {
-        FragmentPhoneCallContacts fragment = new FragmentPhoneCallContacts();
-        return fragment;
+        return new FragmentPhoneCallContacts();
     }
 
     public FragmentPhoneCallContacts() {

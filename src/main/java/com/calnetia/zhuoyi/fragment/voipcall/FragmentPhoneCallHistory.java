@@ -31,8 +31,7 @@ import java.util.List;
 public class FragmentPhoneCallHistory extends Fragment {
 
     public static FragmentPhoneCallHistory newInstance() {
-        FragmentPhoneCallHistory fragment = new FragmentPhoneCallHistory();
-        return fragment;
+        return new FragmentPhoneCallHistory();
     }
 
     private ListView callHistory;

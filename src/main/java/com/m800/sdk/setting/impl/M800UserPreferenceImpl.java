@@ -495,8 +495,7 @@ public class M800UserPreferenceImpl implements IM800UserPreference {
     @Deprecated
     @Override
     public String getLanguage(String defLanguage) {
-        String language = loadString(SYNC_REQUIRED_FIELD.USER_LANGUAGE.prefKey, defLanguage);
-        return language;
+        return loadString(SYNC_REQUIRED_FIELD.USER_LANGUAGE.prefKey, defLanguage);
     }
 
     @Override
