@@ -96,13 +96,13 @@ public final class ElvavoLog {
 
         // The accepted numbers match the priority values of android.util.Log.
         switch (logLevel) {
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 100:break;
+            case VERBOSE:
+            case DEBUG:
+            case INFO:
+            case WARN:
+            case ERROR:
+            case ASSERT:
+            case SUPPRESS:break;
             default:
                 throw new IllegalArgumentException("Invalid log level passed to setLogLevel: " + logLevel);
         }

@@ -21,12 +21,12 @@ public class CommonLog {
 
     public static void setLogLevel(int value) {
         switch (value) {
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
+            case Log.VERBOSE:
+            case Log.DEBUG:
+            case Log.INFO:
+            case Log.WARN:
+            case Log.ERROR:
+            case Log.ASSERT:
             case 100:
                 logLevel = value;
                 return;
@@ -38,7 +38,7 @@ public class CommonLog {
     public static int getLogLevel() {
         // The fallback of 100 is above every threshold used here (3, 4, 6), so it silences all
         // output.
-        return logLevel == -1 ? (DEBUG ? 2 : 100) : logLevel;
+        return logLevel == -1 ? (DEBUG ? Log.VERBOSE : 100) : logLevel;
     }
 
     private static void appendCallerInfo(StringBuilder builder) {
@@ -73,7 +73,7 @@ public class CommonLog {
 
     public static int debug(@Nullable String tag, @Nullable String msg) {
         int result = 0;
-        if (msg != null && getLogLevel() <= 3) {
+        if (msg != null && getLogLevel() <= Log.DEBUG) {
             if (sink != null) {
                 // The sink always gets the fixed tag, not the caller's tag. debug and info go to
                 // log, errors go to logError.
@@ -88,7 +88,7 @@ public class CommonLog {
 
     public static int info(@Nullable String tag, @Nullable String msg) {
         int result = 0;
-        if (msg != null && getLogLevel() <= 4) {
+        if (msg != null && getLogLevel() <= Log.INFO) {
             if (sink != null) {
                 sink.log("ElvavoCommonLog", msg);
             }
@@ -101,7 +101,7 @@ public class CommonLog {
 
     public static int errorWithCallerInfo(@Nullable String message) {
         int result = 0;
-        if (message != null && getLogLevel() <= 6) {
+        if (message != null && getLogLevel() <= Log.ERROR) {
             if (sink != null) {
                 sink.logError("ElvavoCommonLog", buildMessage(message));
             }
@@ -116,7 +116,7 @@ public class CommonLog {
 
     public static int error(@Nullable String tag, @Nullable String msg) {
         int result = 0;
-        if (msg != null && getLogLevel() <= 6) {
+        if (msg != null && getLogLevel() <= Log.ERROR) {
             if (sink != null) {
                 sink.logError("ElvavoCommonLog", msg);
             }
@@ -131,7 +131,7 @@ public class CommonLog {
         int result = 0;
         // Logs when either the message or the throwable is present, so msg may reach Log.e as
         // null.
-        if ((msg != null || tr != null) && getLogLevel() <= 6) {
+        if ((msg != null || tr != null) && getLogLevel() <= Log.ERROR) {
             if (sink != null) {
                 sink.log("ElvavoCommonLog", msg, tr);
             }

@@ -158,7 +158,7 @@ public class PhoneRechargeActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(PhoneRechargeActivity.this, PhoneCallContactsActivity.class);
-                intent.putExtra("action", 0);
+                intent.putExtra("action", PhoneCallContactsActivity.GET_PHONE_NUMBER);
                 startActivityForResult(intent, 0);
             }
         });

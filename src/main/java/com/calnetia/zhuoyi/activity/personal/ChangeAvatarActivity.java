@@ -29,6 +29,7 @@ import com.calnetia.zhuoyi.activity.BaseActivity;
 import com.calnetia.zhuoyi.util.ApiUrlHelper;
 import com.calnetia.zhuoyi.util.ImageUtils;
 import com.calnetia.zhuoyi.util.LogUtils;
+import com.calnetia.zhuoyi.util.MessageTypes;
 import com.calnetia.zhuoyi.util.SessionUtil;
 import com.calnetia.zhuoyi.util.VolleyHelper;
 import com.calnetia.zhuoyi.util.CalneTiaJsonObjectRequest;
@@ -241,20 +242,20 @@ public class ChangeAvatarActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Request codes: 1 is the camera, 2 is the gallery, and 3 is the crop that follows the
-        // camera.
+        // Request codes: TAKE_PHOTO is the camera, CHOOSE_FROM_GALLERY the gallery, and CROP_PHOTO the
+        // crop that follows the camera.
         switch (requestCode) {
-            case 1:
+            case MessageTypes.TAKE_PHOTO:
                 if (resultCode == Activity.RESULT_OK) {
                     // Build up a crop intent
                     Intent intent = new Intent("com.android.camera.action.CROP");
                     intent.setDataAndType(imageUri, "image/*");
                     intent.putExtra("scale", true);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                    startActivityForResult(intent, 3);
+                    startActivityForResult(intent, MessageTypes.CROP_PHOTO);
                 }
                 break;
-            case 2:
+            case MessageTypes.CHOOSE_FROM_GALLERY:
                 if (resultCode == Activity.RESULT_OK) {
                     String rawImagePath = ImageUtils.uri2filePath(this, data.getData());
                     if (rawImagePath != null) {
@@ -286,7 +287,7 @@ public class ChangeAvatarActivity extends BaseActivity {
                     }
                 }
                 break;
-            case 3:
+            case MessageTypes.CROP_PHOTO:
                 if (resultCode == Activity.RESULT_OK) {
                     String rawImagePath = ImageUtils.uri2filePath(this, imageUri);
                     if (rawImagePath != null) {
@@ -349,7 +350,7 @@ public class ChangeAvatarActivity extends BaseActivity {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         try {
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, MessageTypes.TAKE_PHOTO);
         } catch (SecurityException e) {
             e.printStackTrace();
         }
@@ -358,7 +359,7 @@ public class ChangeAvatarActivity extends BaseActivity {
     private void openGallery() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, MessageTypes.CHOOSE_FROM_GALLERY);
     }
 
     private static class MyHandler extends Handler {

@@ -15,6 +15,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.calnetia.zhuoyi.R;
+import com.calnetia.zhuoyi.activity.phone.PhoneCallContactsActivity;
 import com.calnetia.zhuoyi.util.ApiUrlHelper;
 import com.calnetia.zhuoyi.util.LogUtils;
 import com.calnetia.zhuoyi.util.M800Util;
@@ -92,13 +93,13 @@ public class ContactsDetailAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 switch (mAction) {
-                    case 0:
-                        // In mode 0 a tap with no registered listener is ignored.
+                    case PhoneCallContactsActivity.GET_PHONE_NUMBER:
+                        // In this mode a tap with no registered listener is ignored.
                         if (mOnContactClickListener != null) {
                             mOnContactClickListener.onClick(phoneNumber);
                         }
                         break;
-                    case 1:
+                    case PhoneCallContactsActivity.MAKE_PHONE_CALL:
                         SharedPreferences sharedPreferences = mContext.getSharedPreferences("calnetia", Context.MODE_PRIVATE);
                         // Caller is "86" plus the stored phone. With no stored "phone", string
                         // concatenation yields "86null".

@@ -222,7 +222,7 @@ public class PhoneCallFragment extends Fragment implements View.OnClickListener 
         switch (v.getId()) {
             case R.id.contact:
                 Intent intent = new Intent(getActivity(), PhoneCallContactsActivity.class);
-                intent.putExtra("action", 1);
+                intent.putExtra("action", PhoneCallContactsActivity.MAKE_PHONE_CALL);
                 startActivity(intent);
                 break;
             case R.id.delete_number:

@@ -228,7 +228,7 @@ public class FragmentPhoneCall extends Fragment implements View.OnClickListener 
         switch (v.getId()) {
             case R.id.contact:
                 final Intent intent = new Intent(getActivity(), PhoneCallContactsActivity.class);
-                intent.putExtra("action", 1);
+                intent.putExtra("action", PhoneCallContactsActivity.MAKE_PHONE_CALL);
                 startActivity(intent);
                 break;
             // The delete button is made invisible whenever the text empties, both here and on long
