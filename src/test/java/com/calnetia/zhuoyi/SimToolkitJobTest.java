@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Constructor;
 
 /**
- * A22: with the app started, the SIM toolkit service reads the SIM's version from the menu the
+ * With the app started, the SIM toolkit service reads the SIM's version from the menu the
  * system hands it, and a lost network is told.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /**
- * A1: the start. AppController sets the app up from its settings, the launcher leads to the login
+ * The start. AppController sets the app up from its settings, the launcher leads to the login
  * screen without a session, the login to the main screen with its tabs, and a later start with
  * the session straight to the main screen.
  */

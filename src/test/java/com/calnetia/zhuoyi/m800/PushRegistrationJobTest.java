@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A23: the push registration and the SDK session of the start. The GCM token that
+ * The push registration and the SDK session of the start. The GCM token that
  * RegistrationIntentService got and the JPush registration id reach the XMPP server through the
  * SDK's push-token request once the login has signed the SDK up and connected it, and the login's
  * phone becomes the SDK user's addition identity; after a logout the next user's SDK session gets

@@ -24,7 +24,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * A2: the login (a wrong password is refused; the token and phone are kept), the expiry of the
+ * The login (a wrong password is refused; the token and phone are kept), the expiry of the
  * session (the server no longer holds the token: the next request of the app brings the login
  * screen back) and the logout (the server ends the session).
  */

@@ -23,7 +23,7 @@ import java.math.BigDecimal;
 import java.util.List;
 
 /**
- * A8: topping up phone numbers from the balance: data for the own number, credit for another
+ * Topping up phone numbers from the balance: data for the own number, credit for another
  * one, each with the packages of the number's carrier, which the lookup names.
  */
 @RunWith(RobolectricTestRunner.class)

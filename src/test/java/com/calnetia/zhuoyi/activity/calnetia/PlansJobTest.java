@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A5: the owned plans by kind, an expired one that cannot be activated, and an active one:
+ * The owned plans by kind, an expired one that cannot be activated, and an active one:
  * activated through SmsHelper's SIM write, which the device refuses, so its key goes to the
  * clipboard and the manual guide opens; its APN goes to the clipboard for the APN guide.
  */

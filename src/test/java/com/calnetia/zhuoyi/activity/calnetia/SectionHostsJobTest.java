@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 /**
- * A21: the VoIP section switches between its four tabs and its dial pad refuses an empty number;
+ * The VoIP section switches between its four tabs and its dial pad refuses an empty number;
  * the abroad section hosts the owned plans and its SIM menu, which leads to the help page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import java.math.BigDecimal;
 import java.util.List;
 
 /**
- * A7: topping up the account. By money the order reaches Alipay, UnionPay and WeChat, whose
+ * Topping up the account. By money the order reaches Alipay, UnionPay and WeChat, whose
  * stand-ins answer unpaid, so nothing is added; a short card key is refused; a card key adds its
  * value and shows in the top-up history.
  */

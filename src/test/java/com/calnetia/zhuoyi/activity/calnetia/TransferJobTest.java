@@ -19,7 +19,7 @@ import java.math.BigDecimal;
 import java.util.List;
 
 /**
- * A9: a transfer of more than the balance, or of an amount that is no number, is refused; one
+ * A transfer of more than the balance, or of an amount that is no number, is refused; one
  * within it moves the money to the other account and shows, out and in, in the transfer history
  * of both.
  */

@@ -25,7 +25,7 @@ import java.math.BigDecimal;
 import java.util.List;
 
 /**
- * A4: the store lists the areas by continent; an area is found by search and another by its
+ * The store lists the areas by continent; an area is found by search and another by its
  * continent; a product of each is bought with the balance, which becomes an owned plan and a
  * spending record. Asking for more days than the balance pays for leads to the top-up.
  */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /**
- * A14: missed-call pushes (JPush and GCM) reach the inbox of the logged-in user, notify and set the
+ * Missed-call pushes (JPush and GCM) reach the inbox of the logged-in user, notify and set the
  * unread badge; the inbox lists, opens and deletes them and clears the badge.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.net.URL;
 import java.util.Arrays;
 
 /**
- * A11: the profile of the second seed account, from the launcher: personal info, avatar, two ID
+ * The profile of the second seed account, from the launcher: personal info, avatar, two ID
  * documents, and the password (changed, then changed back to the seed's 654321).
  */
 @RunWith(RobolectricTestRunner.class)

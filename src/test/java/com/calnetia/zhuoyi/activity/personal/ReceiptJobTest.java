@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * A13, for an account of its own: invoices by amount (more than is invoiceable, or no number, is
+ * For an account of its own: invoices by amount (more than is invoiceable, or no number, is
  * refused) and by two purchases, one of quantity 2, each counted at what it cost (a third tick past
  * what is invoiceable is refused) (ReceiptApplyActivity); both lower what is still invoiceable by
  * the amount shown, and the invoiced purchases leave the choice and show in the invoice history.

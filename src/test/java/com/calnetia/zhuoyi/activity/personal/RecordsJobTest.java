@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * A10: the balance history merges top-ups and spending and filters them; the purchase history
+ * The balance history merges top-ups and spending and filters them; the purchase history
  * pages through the purchases (the page after the last is empty) and filters by status.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** A12: the settings (privileges, password screen, logout) and the feedback, from the launcher. */
+/** The settings (privileges, password screen, logout) and the feedback, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingJobTest {
 

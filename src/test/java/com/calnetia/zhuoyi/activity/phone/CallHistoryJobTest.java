@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 
 /**
- * A17: the calls the phone holds are listed with their durations; a call back goes to the other
+ * The calls the phone holds are listed with their durations; a call back goes to the other
  * party of the call, and is refused while no balance is saved; one is deleted once confirmed, then
  * all.
  */

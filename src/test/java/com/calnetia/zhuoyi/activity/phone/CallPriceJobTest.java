@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A19: the call prices of the server's voice areas under their letters, filtered by name or
+ * The call prices of the server's voice areas under their letters, filtered by name or
  * pinyin; the remaining minutes of the account's phone plans, and of no other plan.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * A18: the phone's contacts listed under their letters, the side index and the filter, a
+ * The phone's contacts listed under their letters, the side index and the filter, a
  * contact's number picked for the phone top-up, another called from the dial pad.
  */
 @RunWith(RobolectricTestRunner.class)

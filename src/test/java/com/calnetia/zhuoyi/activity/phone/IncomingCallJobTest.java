@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.List;
 
 /**
- * A16: call pushes, through JPush, GCM and the SDK's connection, ring the answer screen; the first
+ * Call pushes, through JPush, GCM and the SDK's connection, ring the answer screen; the first
  * is answered and hung up, the others turned down; the calls are in the call history and the first
  * took a call-in minute off the account's plan on the server.
  */

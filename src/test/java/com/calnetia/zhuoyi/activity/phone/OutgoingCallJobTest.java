@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * A15: two numbers dialled, from the main dial pad and from the VoIP section's, pass the server's
+ * Two numbers dialled, from the main dial pad and from the VoIP section's, pass the server's
  * call-out check and go through the call engine to talking; mute and speaker reach the phone's
  * audio, the keypad the call; hanging up ends the call; both calls are in the history and took
  * call-out minutes off the account's plan on the server.

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A3: the home dashboard shows the account (GET_ACCOUNT_INFO) and INIT's banners; its tiles open their screens. */
+/** The home dashboard shows the account (GET_ACCOUNT_INFO) and INIT's banners; its tiles open their screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class HomeJobTest {

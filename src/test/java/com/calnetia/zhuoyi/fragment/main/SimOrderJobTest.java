@@ -28,7 +28,7 @@ import java.math.BigDecimal;
 import java.util.List;
 
 /**
- * A6: a SIM card order (SIMFragment, RegionActivity, SIMPaymentActivity) paid with the balance;
+ * A SIM card order (SIMFragment, RegionActivity, SIMPaymentActivity) paid with the balance;
  * an order the balance does not cover leads to the top-up.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * A20: call forwarding, in the VoIP section and from the account's call plan, copies the code of
+ * Call forwarding, in the VoIP section and from the account's call plan, copies the code of
  * the account's carrier (from the server's forwarding codes and the carrier lookup) and opens the
  * dialer; the guides page through their pictures; the back-home settings open only once
  * confirmed.
