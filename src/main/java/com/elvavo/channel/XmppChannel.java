@@ -103,16 +103,16 @@ public abstract class XmppChannel extends ChannelMonitor {
                 } else {
                     ElvavoLog.debug("ChannelPacket", "Request id:" + requestId + " the response is null, send the service_unavailable error");
 
-                    ElvavoBaseIQ result2 = ElvavoBaseIQ.newIQError(ElvavoError.SDK_TIMEOUT);
+                    ElvavoBaseIQ timeoutError = ElvavoBaseIQ.newIQError(ElvavoError.SDK_TIMEOUT);
 
                     if (ChannelConfiguration.errorListener != null) {
                         ChannelConfiguration.errorListener.onErrorCode(ElvavoError.SDK_TIMEOUT.code());
                     }
 
-                    result2.setPacketID(requestId);
+                    timeoutError.setPacketID(requestId);
                     final ListenerWrapper wrapper = new ListenerWrapper(packetListener, new PacketIdFilter(requestId));
                     delivered = true;
-                    wrapper.deliver(requestId, result2);
+                    wrapper.deliver(requestId, timeoutError);
                 }
             }
         } catch (Exception e) {

@@ -136,11 +136,11 @@ public class JPushMessageReceiver extends BroadcastReceiver {
                     }
                     m.setContent(content);
                     Log.d(TAG, content);
-                    MessageStore store1 = new MessageStore(AppController.getInstance());
+                    MessageStore messageStore = new MessageStore(AppController.getInstance());
                     // Saved inside the lookup callback, so the store is opened and closed there,
                     // not in makeAndSaveMSG.
-                    store1.add(phone, m);
-                    store1.close();
+                    messageStore.add(phone, m);
+                    messageStore.close();
                 }
             });
 
@@ -338,9 +338,9 @@ public class JPushMessageReceiver extends BroadcastReceiver {
                     }
                     message.setContent(content);
                     Log.d(TAG, content + "missed call");
-                    MessageStore store1 = new MessageStore(AppController.getInstance());
-                    store1.add(phone, message);
-                    store1.close();
+                    MessageStore messageStore = new MessageStore(AppController.getInstance());
+                    messageStore.add(phone, message);
+                    messageStore.close();
                     sharedPreferences.edit().putBoolean("isMessageUnread", true).apply();
                 }
             });

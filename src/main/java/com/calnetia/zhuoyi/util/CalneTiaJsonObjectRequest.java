@@ -58,7 +58,7 @@ public class CalneTiaJsonObjectRequest extends Request<JSONObject> {
 
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-        Response<JSONObject> response1;
+        Response<JSONObject> result;
         try {
             // Uses the charset from the Content-Type header, or UTF-8 when none is given.
             String jsonString = new String(response.data,
@@ -66,14 +66,14 @@ public class CalneTiaJsonObjectRequest extends Request<JSONObject> {
             LogUtils.d(jsonString);
             // A bad charset or malformed JSON becomes a ParseError for the error listener instead
             // of an exception.
-            response1 = Response.success(new JSONObject(jsonString),
+            result = Response.success(new JSONObject(jsonString),
                     HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            response1 = Response.error(new ParseError(e));
+            result = Response.error(new ParseError(e));
         } catch (JSONException je) {
-            response1 = Response.error(new ParseError(je));
+            result = Response.error(new ParseError(je));
         }
-        return response1;
+        return result;
     }
 
     @Override

@@ -122,12 +122,12 @@ public class ContactsManager {
                                 c.setSortLetter("#");
                             }
 
-                            Cursor cu1 = null;
+                            Cursor phoneCursor = null;
 
                             try {
                                 // 条件为联系人ID
                                 final String selection = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + contactId;
-                                cu1 = cr.query(
+                                phoneCursor = cr.query(
 
                                         // 电话的Uri
                                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -153,18 +153,18 @@ public class ContactsManager {
 
                             // A contact is cached only if its phone query returned a cursor. Its
                             // three lists stay the same length, with one entry per phone row.
-                            if (cu1 != null) {
+                            if (phoneCursor != null) {
                                 List<String> phoneNumbers = new ArrayList<>();
                                 List<Integer> phoneNumberTypes = new ArrayList<>();
                                 List<String> phoneNumberLabels = new ArrayList<>();
 
-                                while (cu1.moveToNext()) {
-                                    phoneNumbers.add(cu1.getString(cu1.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
-                                    phoneNumberTypes.add(cu1.getInt(cu1.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)));
-                                    phoneNumberLabels.add(cu1.getString(cu1.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL)));
+                                while (phoneCursor.moveToNext()) {
+                                    phoneNumbers.add(phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+                                    phoneNumberTypes.add(phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)));
+                                    phoneNumberLabels.add(phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL)));
                                 }
 
-                                cu1.close();
+                                phoneCursor.close();
 
                                 c.setPhoneNumbers(phoneNumbers);
                                 c.setPhoneNumberTypes(phoneNumberTypes);
