@@ -35,16 +35,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         redPoint = (ImageView) findViewById(R.id.main_unread);
         mPreferences = getSharedPreferences("calnetia", MODE_PRIVATE);
         mPreferences.registerOnSharedPreferenceChangeListener(this);
-        if (savedInstanceState != null) {
-            // Drop restored fragments so the screen is rebuilt from scratch below.
-            FragmentTransaction restoredTx = getSupportFragmentManager().beginTransaction();
-            for (Fragment f : getSupportFragmentManager().getFragments()) {
-                if (f != null && f.getId() == R.id.fragment_container) {
-                    restoredTx.remove(f);
-                }
-            }
-            restoredTx.commit();
-        }
+        removeRestoredFragments(savedInstanceState, R.id.fragment_container);
         onTabClick(findViewById(R.id.tab_home));
     }
 

@@ -39,16 +39,7 @@ public class AccountRechargeActivity extends BaseActivity {
         moneyBalance = (TextView) findViewById(R.id.money_all);
         moneyBalance.setText(balance);
 
-        if (savedInstanceState != null) {
-            // Drop restored fragments so the screen is rebuilt from scratch below.
-            FragmentTransaction restoredTx = getSupportFragmentManager().beginTransaction();
-            for (Fragment f : getSupportFragmentManager().getFragments()) {
-                if (f != null && f.getId() == R.id.fragment_container_account_recharge) {
-                    restoredTx.remove(f);
-                }
-            }
-            restoredTx.commit();
-        }
+        removeRestoredFragments(savedInstanceState, R.id.fragment_container_account_recharge);
         onTabClick(findViewById(R.id.tab_by_money));
         showRechargeHistory = (AwesomeTextView) findViewById(R.id.btn_account_recharge_history);
         showRechargeHistory.setOnClickListener(new View.OnClickListener() {

@@ -64,16 +64,7 @@ public class CalnetiaVoipActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calnetia_voip);
         tabs = (LinearLayout) findViewById(R.id.main_tab);
-        if (savedInstanceState != null) {
-            // Drop restored tab fragments so the tabs are rebuilt from scratch below.
-            FragmentTransaction restoredTx = getSupportFragmentManager().beginTransaction();
-            for (Fragment f : getSupportFragmentManager().getFragments()) {
-                if (f != null && f.getId() == R.id.fragment_container) {
-                    restoredTx.remove(f);
-                }
-            }
-            restoredTx.commit();
-        }
+        removeRestoredFragments(savedInstanceState, R.id.fragment_container);
         // Selects the dial-pad tab at start-up. Because mCurrentTab is still null here, this call
         // both highlights that tab and adds its fragment.
         onTabClick(findViewById(R.id.bohaopan));

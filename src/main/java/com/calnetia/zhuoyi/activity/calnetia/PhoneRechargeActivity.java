@@ -175,16 +175,7 @@ public class PhoneRechargeActivity extends BaseActivity {
             }
         });
 
-        if (savedInstanceState != null) {
-            // Drop restored fragments so the screen is rebuilt from scratch below.
-            FragmentTransaction restoredTx = getSupportFragmentManager().beginTransaction();
-            for (Fragment f : getSupportFragmentManager().getFragments()) {
-                if (f != null && f.getId() == R.id.fragment_container_phone_recharge) {
-                    restoredTx.remove(f);
-                }
-            }
-            restoredTx.commit();
-        }
+        removeRestoredFragments(savedInstanceState, R.id.fragment_container_phone_recharge);
         onTabClick(findViewById(R.id.tab_by_flow));
     }
 

@@ -41,16 +41,7 @@ public class YiroaminGuoneiActivity extends BaseActivity {
         // false.
         isAtGuowai=getIntent().getBooleanExtra("isAtGuoawai", false);
 
-        if (savedInstanceState != null) {
-            // Drop restored fragments so the screen is rebuilt from scratch below.
-            FragmentTransaction restoredTx = getSupportFragmentManager().beginTransaction();
-            for (Fragment f : getSupportFragmentManager().getFragments()) {
-                if (f != null && f.getId() == R.id.calnetia_guonei_fragment_container) {
-                    restoredTx.remove(f);
-                }
-            }
-            restoredTx.commit();
-        }
+        removeRestoredFragments(savedInstanceState, R.id.calnetia_guonei_fragment_container);
         // Only this branch makes the linler_kapian container visible.
         if (isFromCardChoice) {
             LinearLayout kapian = (LinearLayout) findViewById(R.id.linler_kapian);
