@@ -1,5 +1,6 @@
 package com.calnetia.zhuoyi.fragment.personal;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -95,7 +96,9 @@ public class ReceiptFragmentByBill extends Fragment {
             @Override
             public void onLoad() {
                 // Waits one second off the main thread, then goes back to it, because loadBills
-                // and loadComplete touch views and the adapter.
+                // and loadComplete touch views and the adapter. The activity is taken now, while
+                // the fragment is attached, and nothing loads once the fragment has left it.
+                final Activity activity = getActivity();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -104,11 +107,13 @@ public class ReceiptFragmentByBill extends Fragment {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                loadBills();
-                                receiptBills.loadComplete();
+                                if (isAdded()) {
+                                    loadBills();
+                                    receiptBills.loadComplete();
+                                }
                             }
                         });
                     }
