@@ -234,7 +234,8 @@ public class FragmentJieTingSheZhi extends Fragment {
         });
 
         // The order of this list fixes the page indexes 0, 1 and 2 used by onPageSelected and the
-        // three tab click handlers.
+        // three tab click handlers. A recreated view replaces the pages of the one before.
+        lists.clear();
         lists.add(viewPagerqian);
         lists.add(viewPagerzhong);
         lists.add(viewPagerhou);
@@ -344,6 +345,10 @@ public class FragmentJieTingSheZhi extends Fragment {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A reply that comes after the fragment has left its activity has no labels to fill.
+            if (!isAdded()) {
+                return;
+            }
             JSONObject jsonObject = null;
             try {
                 // msg.obj is the response body with each line followed by "\r\n". Any parse error,

@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,6 +133,13 @@ public class CallForwardingJobTest {
         r.click(R.id.goto_callforwarding);
         assertTrue(r.top() instanceof JietingshezhiActivity);
         CallScreens.waitFor(r, "the carrier", () -> r.texts().contains("移动"));
+        // The page's view made again (detached and attached) has its three pages once.
+        FragmentManager fragments = ((FragmentActivity) r.top()).getSupportFragmentManager();
+        Fragment page = fragments.findFragmentById(R.id.fragment_container);
+        fragments.beginTransaction().detach(page).commitNow();
+        fragments.beginTransaction().attach(page).commitNow();
+        AppRunner.settle();
+        assertEquals(3, ((ViewPager) r.view(R.id.viewPager)).getAdapter().getCount());
         assertEquals("**21*+85230018800#", forward(r, "开启呼叫转移"));
     }
 }
