@@ -351,14 +351,18 @@ public class AddressBookSync
 				Map.Entry<Long, MUMSContactInAddressBook> contact = iter.next();
 				MUMSContactInAddressBook c = contact.getValue();
 				long id = contact.getKey();
-				// An upload entry that ended up with no phone numbers is moved from
-				// updatedOrAddedContacts into deletedContacts. This includes entries whose numbers
-				// updateNativeContacts skipped because the phone set was unchanged. Removal goes
-				// through the iterator to avoid a ConcurrentModificationException.
+				// An upload entry that ended up with no phone numbers is taken out of
+				// updatedOrAddedContacts. It goes into deletedContacts only when the address book
+				// holds no number for it; an entry whose numbers updateNativeContacts skipped
+				// because the phone set was unchanged is kept. Removal goes through the iterator
+				// to avoid a ConcurrentModificationException.
 				if (c.getPhoneNumbers() == null || c.getPhoneNumbers().size() == 0)
 				{
 					//Remove this contact as no phone number associated
-					deletedContacts.add(id);
+					if (updatedChangedContacts.get(id).getPhoneNumbers().isEmpty())
+					{
+						deletedContacts.add(id);
+					}
 
 					iter.remove();
 				}

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 /**
@@ -22,15 +23,24 @@ public class AddressBook extends ContentProvider {
     /** Adds a contact with one mobile number; returns its contact id. */
     public long add(String name, String number) {
         long id = db.compileStatement("SELECT IFNULL(MAX(contact_id), 0) + 1 FROM data").simpleQueryForLong();
+        add(id, Phone.CONTENT_ITEM_TYPE, name, number);
+        return id;
+    }
+
+    /** Adds an email address to a contact. */
+    public void addEmail(long id, String name, String email) {
+        add(id, Email.CONTENT_ITEM_TYPE, name, email);
+    }
+
+    private void add(long id, String mimetype, String name, String value) {
         ContentValues values = new ContentValues();
         values.put(ContactsContract.Data.CONTACT_ID, id);
-        values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.Data.MIMETYPE, mimetype);
         values.put(ContactsContract.Data.DISPLAY_NAME, name);
-        values.put(ContactsContract.Data.DATA1, number);
+        values.put(ContactsContract.Data.DATA1, value);
         values.put(ContactsContract.RawContacts.VERSION, 1);
         values.put(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.google");
         insert(ContactsContract.Data.CONTENT_URI, values);
-        return id;
     }
 
     @Override

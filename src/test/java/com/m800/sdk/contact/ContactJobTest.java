@@ -14,6 +14,7 @@ import android.os.Process;
 import android.provider.ContactsContract;
 
 import com.elvavo.account.SyncService;
+import com.elvavo.database.ElvavoDatabase;
 import com.m800.sdk.M800Error;
 import com.m800.sdk.M800SDK;
 import com.m800.sdk.WhiteLabel;
@@ -100,7 +101,7 @@ public class ContactJobTest {
         SyncService service = Robolectric.setupService(SyncService.class);
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-        adapter.startSync(new ISyncContext.Stub() {
+        ISyncContext syncContext = new ISyncContext.Stub() {
             @Override
             public void sendHeartbeat() {
             }
@@ -109,12 +110,24 @@ public class ContactJobTest {
             public void onFinished(SyncResult result) {
                 seen.put("synced", result);
             }
-        }, ContactsContract.AUTHORITY, new Account(sdk.getUsername(), "com.calnetia.zhuoyi"), new Bundle());
+        };
+        Account account = new Account(sdk.getUsername(), "com.calnetia.zhuoyi");
+        adapter.startSync(syncContext, ContactsContract.AUTHORITY, account, new Bundle());
         assertTrue(await(() -> contact(contacts, carol.jid(), "Carol") != null
                 && contact(contacts, carol.jid(), "Carol").getNativeContactID() == carolId));
         assertEquals("+8613700000032", contact(contacts, carol.jid(), "Carol").getPhoneNumber());
         assertEquals(2, contacts.getM800NativeContacts().size());
         assertNull(contacts.findM800ContactByPhoneNumber("+8613700000099"));
+
+        // Carol gets an email address and keeps her number: she stays in the address book.
+        addressBook.addEmail(carolId, "Carol C.", "carol@example.com");
+        assertTrue(await(() -> seen.containsKey("synced") && System.currentTimeMillis()
+                - ElvavoDatabase.ContactSyncSettings.contactSyncedUpdateTime.getLong(0L) >= 1000));
+        seen.remove("synced");
+        adapter.startSync(syncContext, ContactsContract.AUTHORITY, account, new Bundle());
+        assertTrue(await(() -> seen.containsKey("synced")));
+        assertEquals(2, contacts.getM800NativeContacts().size());
+        assertEquals(carolId, contact(contacts, carol.jid(), "Carol").getNativeContactID());
         bob.close();
         carol.close();
     }
