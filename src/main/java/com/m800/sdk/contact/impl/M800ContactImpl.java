@@ -24,7 +24,7 @@ class M800ContactImpl implements IM800Contact {
     M800ContactImpl(ElvavoUserViewTable userView, URI accountResUri) {
         setNativeContactID(userView.getContactId());
         setPhoneNumber(userView.getPhone());
-        // The status is filled from the row's chat id column.
+        // getChatId reads the row's status column.
         setStatus(userView.getChatId());
         // accountResUri is passed through so the profile can build full media URLs. A null value
         // leaves those URLs null.
