@@ -62,8 +62,8 @@ public class ReceiptFragmentByBill extends Fragment {
     private int page = 0;
     private int size = 5;
     /**
-     * Running total of the selected bills. It must stay in step with each bill's clicked flag and
-     * the text of moneyApply.
+     * Running total of the selected bills, rounded to cents at each change. It must stay in step
+     * with each bill's clicked flag and the text of moneyApply.
      */
     private double price;
 
@@ -136,10 +136,10 @@ public class ReceiptFragmentByBill extends Fragment {
                         // Adds the cost first, then takes it back if the cap is exceeded.
                         // Example: rest 100, price 80, bill costing 30 gives 110, so a toast shows
                         // and price returns to 80.
-                        price += cost;
+                        price = Math.round((price + cost) * 100) / 100.0;
                         if (price > rest) {
                             Toast.makeText(getActivity(), "超出可用金额了", Toast.LENGTH_SHORT).show();
-                            price -= cost;
+                            price = Math.round((price - cost) * 100) / 100.0;
                         } else {
                             billClick.setTextColor(getActivity().getResources().getColor(R.color.green));
                             moneyApply.setText(String.valueOf(price));
@@ -147,7 +147,7 @@ public class ReceiptFragmentByBill extends Fragment {
                         }
                     } else {
                         billClick.setTextColor(getActivity().getResources().getColor(R.color.lightgray));
-                        price -= cost;
+                        price = Math.round((price - cost) * 100) / 100.0;
                         moneyApply.setText(String.valueOf(price));
                         bill.setClicked(false);
                     }

@@ -77,4 +77,22 @@ public class ReceiptJobTest {
         assertEquals(ReceiptHistoryActivity.class, r.click(R.id.btn_receipt_history).getClass());
         assertTrue(r.texts().containsAll(List.of("香港接听包", "￥40.00", "法国拨打包", "￥45.00")));
     }
+
+    /** Purchases of 0.10 and 0.20: both fit the 0.30 invoiceable, and once untaken nothing is left to invoice. */
+    @Test
+    public void purchasesInCentsAddUpExactly() throws Exception {
+        AppRunner r = new AppRunner();
+        r.login("13700137001", "123456");
+        r.click(R.id.tab_personal);
+        r.click(R.id.pc_receipt);
+        r.click(R.id.tab_by_bill);
+        tap(r, "澳洲接听包");
+        tap(r, "澳洲拨打包");
+        List<String> texts = r.texts();
+        assertEquals("0.3", texts.get(texts.indexOf("已选金额（元）") + 1));
+        tap(r, "澳洲接听包");
+        tap(r, "澳洲拨打包");
+        assertEquals(ReceiptActivity.class, r.click(R.id.goto_apply).getClass());
+        assertEquals("开票金额必须大于0", toast());
+    }
 }
