@@ -33,6 +33,7 @@ import com.elvavo.management.messages.GetRatesResponse;
 import com.elvavo.management.messages.dto.MUMSApplicationProvisionalInformation;
 import com.elvavo.management.messages.dto.MUMSAttribute;
 import com.elvavo.management.messages.dto.MUMSInstanceAllocation;
+import com.elvavo.type.ElvavoError;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -785,7 +786,7 @@ public class RateTableManager {
 	private static class UpdateRateTableTask implements Runnable
 	{
 		private Context context;
-		private boolean done = false;
+		private volatile boolean done = false;
 		private boolean saveResponse;
 
 		private String originCountryCode;
@@ -865,13 +866,15 @@ public class RateTableManager {
 								// send request and wait for the response
 								ElvavoChannel elvavoChannel = elvavoConnect.getChannel();
 								if (elvavoChannel != null) {
-									elvavoChannel.sendIQ(new GetRatesQuery(getRatesRequest), new UpdateResponseListener());
+									if (elvavoChannel.sendIQ(new GetRatesQuery(getRatesRequest), new UpdateResponseListener()) != ElvavoError.NO_ERROR.code()) {
+										done = true;
+									}
 									ElvavoLog.info(LOG_TAG, "Update Request Sent");
 
 									// Holds the worker thread, polling every 100 ms, until either
-									// listener callback sets done. onPacketFrom sets it only after
-									// handleResponse returns, so updating stays true through the
-									// database work.
+									// listener callback sets done, or at once when the request was
+									// not sent. onPacketFrom sets it only after handleResponse ends,
+									// so updating stays true through the database work.
 									while (!done) {
 										try {
 											Thread.sleep(100);
@@ -1289,7 +1292,11 @@ public class RateTableManager {
 					ElvavoLog.info(LOG_TAG, "Update Response Received");
 
 					// Processing response
-					handleResponse(getRatesResponse);
+					try {
+						handleResponse(getRatesResponse);
+					} finally {
+						done = true;
+					}
 				} else {
 					ElvavoLog.info(LOG_TAG, "Update Response X");
 				}
