@@ -136,12 +136,15 @@ public class ServiceExecutor {
     }
 
     private static class IoThreadPoolExecutor extends ThreadPoolExecutor {
-        private static final int CORE_POOL_SIZE = 0;
-        private static final int MAXIMUM_POOL_SIZE = Math.max(2, Runtime.getRuntime().availableProcessors() + 1);
+        private static final int CORE_POOL_SIZE = Math.max(2, Runtime.getRuntime().availableProcessors() + 1);
+        private static final int MAXIMUM_POOL_SIZE = CORE_POOL_SIZE;
         private static final int KEEP_ALIVE_TIME = 60;
 
         protected IoThreadPoolExecutor(@Nonnull ThreadFactory factory) {
             super(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE_TIME, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), factory);
+            // With an unbounded queue no thread past the core size is ever started, so the core
+            // size is the maximum, and idle core threads still end after KEEP_ALIVE_TIME.
+            allowCoreThreadTimeOut(true);
         }
 
         @Override
