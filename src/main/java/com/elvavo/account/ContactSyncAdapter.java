@@ -39,6 +39,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.Nonnull;
@@ -84,6 +85,12 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 	 * Counts the number of SyncAddressBook requests in flight
 	 */
 	private int inFlightCount = 0;
+
+	/**
+	 * Counted down when finishSync ends. onPerformSync waits for it after sending the first chunk,
+	 * so that its SyncResult is handed back only once the whole sync has ended.
+	 */
+	private volatile CountDownLatch syncFinished = new CountDownLatch(0);
 
 	/**
 	 * Set up the sync adapter
@@ -232,7 +239,9 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 
 				// Resets the tick budget that bounds the wait for in-flight chunks.
 				countdownTicks = 0;
+				syncFinished = new CountDownLatch(1);
 				startCountdown(syncResult, clearPreviousFlag, records, connectionHandler, connect);
+				syncFinished.await();
 			}
 
 		} catch (final Exception ex) {
@@ -599,6 +608,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			// onPerformSync also applies after a failed sync.
 			markSynced();
 			ElvavoLog.debug("Finished contact sync.");
+			syncFinished.countDown();
 		}
 	}
 

@@ -108,6 +108,7 @@ public class ContactJobTest {
 
             @Override
             public void onFinished(SyncResult result) {
+                seen.put("nativeContactsWhenFinished", contacts.getM800NativeContacts().size());
                 seen.put("synced", result);
             }
         };
@@ -123,6 +124,8 @@ public class ContactJobTest {
         addressBook.addEmail(carolId, "Carol C.", "carol@example.com");
         assertTrue(await(() -> seen.containsKey("synced") && System.currentTimeMillis()
                 - ElvavoDatabase.ContactSyncSettings.contactSyncedUpdateTime.getLong(0L) >= 1000));
+        // The sync reports its end once the roster it brought is stored.
+        assertEquals(2, seen.get("nativeContactsWhenFinished"));
         seen.remove("synced");
         adapter.startSync(syncContext, ContactsContract.AUTHORITY, account, new Bundle());
         assertTrue(await(() -> seen.containsKey("synced")));
