@@ -78,7 +78,10 @@ public class ReceiptJobTest {
         assertTrue(r.texts().containsAll(List.of("香港接听包", "￥40.00", "法国拨打包", "￥45.00")));
     }
 
-    /** Purchases of 0.10 and 0.20: both fit the 0.30 invoiceable, and once untaken nothing is left to invoice. */
+    /**
+     * Purchases of 0.10 and 0.20: both fit the 0.30 that may be invoiced, and once both are
+     * unticked nothing is left to invoice.
+     */
     @Test
     public void purchasesInCentsAddUpExactly() throws Exception {
         AppRunner r = new AppRunner();
